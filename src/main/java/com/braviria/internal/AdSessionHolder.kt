@@ -1,0 +1,8 @@
+package com.braviria.internal
+
+import com.iab.omid.library.mygames.adsession.AdSession
+
+/**
+ * Holds one AdSession reference.
+ */
+class AdSessionHolder(val session: AdSession)

@@ -1,0 +1,48 @@
+package com.braviria.internal
+
+import android.content.Context
+import com.huawei.hms.ads.identifier.AdvertisingIdClient
+import kotlinx.coroutines.withContext
+
+/**
+ * Supplies the Huawei advertising id, cached after the first successful fetch.
+ */
+internal class AdvertisingIdProvider(
+    val context: Context
+) : MessageStore {
+
+    @Volatile
+    var advertisingInfo: AdvertisingIdInfo? = null
+
+    val huaweiAvailable = lazy(HuaweiAdsAvailabilityCheck(this))
+
+    override suspend fun fetchData(): AdvertisingIdInfo? {
+        // Fetches only when Huawei ads are available and nothing is cached; otherwise returns the
+        // cache, which may be null.
+        return if (huaweiAvailable.value && advertisingInfo == null) {
+            // The id lookup blocks, so it runs on the IO dispatcher.
+            withContext(IoDispatchers.ioDispatcher.value) {
+                val info = AdvertisingIdClient.getAdvertisingIdInfo(context)
+                AdvertisingIdInfo(
+                    id = info.id,
+                    isLimitAdTracking = info.isLimitAdTrackingEnabled
+                ).also { advertisingInfo = it }
+            }
+        } else {
+            advertisingInfo
+        }
+    }
+
+    override fun readLabel(): String? {
+        return advertisingInfo?.id
+    }
+
+    /**
+     * Treated as closed until info exists, and afterwards whenever limit ad tracking is on.
+     */
+    override val isClosed: Boolean
+        get() = advertisingInfo?.isLimitAdTracking ?: true
+
+    override val isReady: Boolean
+        get() = huaweiAvailable.value
+}

@@ -1,0 +1,9 @@
+package com.braviria.internal
+
+/**
+ * Lazy log message for failed AfidProvider creation.
+ */
+internal object AfidProviderErrorMessage : () -> String {
+
+    override operator fun invoke() = "Couldn't create afid provider"
+}

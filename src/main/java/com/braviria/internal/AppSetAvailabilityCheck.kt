@@ -1,0 +1,18 @@
+package com.braviria.internal
+
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+
+internal class AppSetAvailabilityCheck(
+    private val context: AdvertisingConfigSource,
+) : Function0<Boolean> {
+    override fun invoke(): Boolean =
+        runCatching {
+            GoogleApiAvailability
+                .getInstance()
+                .isGooglePlayServicesAvailable(context.context) == ConnectionResult.SUCCESS
+        }.getOrElse {
+            CoreLogger.logWarning(AsidUnavailableMessage(it))
+            false
+        }
+}

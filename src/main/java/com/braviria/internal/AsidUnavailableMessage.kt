@@ -1,0 +1,9 @@
+package com.braviria.internal
+
+class AsidUnavailableMessage(private val cause: Throwable) : () -> String {
+
+    /**
+     * Includes the cause's toString in the message text.
+     */
+    override fun invoke(): String = "ASID is not available, cause: $cause"
+}

@@ -1,0 +1,13 @@
+package com.braviria.internal
+
+@InternalApi
+private class CollectAdStateAction(
+    private val viewModel: AdFragment,
+) : suspend () -> Unit {
+    /**
+     * Suspends for as long as eventFlow keeps emitting; only JS events reach PlayerEventCollector.
+     */
+    override suspend fun invoke() {
+        viewModel.viewModel.eventFlow.collect(JsFilteringCollector(PlayerEventCollector(viewModel)))
+    }
+}

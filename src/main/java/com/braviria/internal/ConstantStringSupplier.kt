@@ -1,0 +1,8 @@
+package com.braviria.internal
+
+class ConstantStringSupplier(val value: String) : () -> String {
+    /**
+     * Returns the same string on every call.
+     */
+    override fun invoke(): String = value
+}

@@ -1,0 +1,19 @@
+package com.braviria.internal
+
+import android.content.Context
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+internal object ContextFactoryLambda : Function2<Scope, ParametersHolder, Any?> {
+    override fun invoke(
+        scope: Scope,
+        parameters: ParametersHolder,
+    ): Any? =
+        runCatching {
+            ConfigSource(scope.get<Context>())
+        }.getOrElse {
+            CoreLogger.logError(it, DeviceIdErrorMessage)
+            null
+        }
+}

@@ -1,0 +1,19 @@
+package com.braviria.internal
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Koin factory that resolves context, provider registry and params from the scope; explicit
+ * parameters are ignored.
+ */
+internal object ControllerFactory : Function2<Scope, ParametersHolder, DeviceInfo> {
+
+    override fun invoke(scope: Scope, parameters: ParametersHolder): DeviceInfo {
+        return DeviceInfo2(
+            context = scope.get(),
+            providerRegistry = scope.get(),
+            params = scope.get(),
+        )
+    }
+}

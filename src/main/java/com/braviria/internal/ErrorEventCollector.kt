@@ -1,0 +1,17 @@
+package com.braviria.internal
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Forwards player events to the bridge; each value must be an ErrorEvent2 or the cast throws.
+ */
+internal class ErrorEventCollector(
+    private val target: VideoJsBridge
+) : FlowCollector<PlayerEvent> {
+
+    override suspend fun emit(value: PlayerEvent) {
+        target.dispatchEvent(
+            ErrorEventMessage(value as ErrorEvent2)
+        )
+    }
+}

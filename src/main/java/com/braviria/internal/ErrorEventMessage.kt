@@ -1,0 +1,17 @@
+package com.braviria.internal
+
+internal class ErrorEventMessage(message: String, code: Int) : Event("error") {
+
+    /**
+     * Takes message and code from the event's error.
+     */
+    constructor(event: DataEvent) : this(event.error.message, event.error.code)
+
+    /**
+     * Payload carries the code under "errorCode" and the text under "error".
+     */
+    init {
+        payload.put("errorCode", code)
+        payload.put("error", message)
+    }
+}

@@ -1,0 +1,21 @@
+package com.braviria.internal
+
+internal class EventBuilderAction internal constructor(
+    private val configure: EventConfigurer,
+    private val event: AnalyticsEvent
+) : (ConfigBuilder) -> Unit {
+
+    /**
+     * Caller settings are applied first, so these event fields overwrite any same-named body keys.
+     */
+    override fun invoke(builder: ConfigBuilder) {
+        configure(builder)
+        builder.body["name"] = event.name
+        builder.body["tsMs"] = event.time
+        builder.body["idEvent"] = event.id
+        // Null or empty params are left out of the body rather than sent empty.
+        if (!event.params.isNullOrEmpty()) {
+            builder.body["params"] = event.params
+        }
+    }
+}

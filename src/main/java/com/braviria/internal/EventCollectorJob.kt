@@ -1,0 +1,9 @@
+package com.braviria.internal
+
+private class EventCollectorJob(private val owner: AdFragment) {
+    suspend fun collectUrls() {
+        // Reading the lazy value creates the web view client on first use.
+        val assetWebViewClient = owner.webViewClient.value
+        assetWebViewClient.urlFlow.collect(EventForwarder(owner))
+    }
+}

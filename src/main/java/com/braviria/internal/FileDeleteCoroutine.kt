@@ -1,0 +1,15 @@
+package com.braviria.internal
+
+import kotlinx.coroutines.withContext
+
+internal suspend fun AdsCenterScope.FileDeleteCoroutine(fileName: String) {
+    try {
+        // Runs the cleanup on the IO dispatcher; any failure is logged, never rethrown to the
+        // caller.
+        withContext(MainThreadUtils.ioDispatcher.value) {
+            com.braviria.internal.CleanupSessionTask(fileName)
+        }
+    } catch (e: Exception) {
+        LogCategory.ADS.log(e, DeleteCacheErrorMessage(fileName))
+    }
+}

@@ -1,0 +1,16 @@
+package com.braviria.internal
+
+import io.ktor.client.HttpClientConfig
+import io.ktor.client.plugins.HttpRequestRetry
+import io.ktor.client.plugins.HttpTimeout
+
+/**
+ * Installs default settings, request retries and timeouts on every client configured with it.
+ */
+private object HttpClientConfigurer : (HttpClientConfig<*>) -> Unit {
+    override fun invoke(config: HttpClientConfig<*>) {
+        config.install(HttpDefaults)
+        config.install(HttpRequestRetry)
+        config.install(HttpTimeout, TimeoutConfig)
+    }
+}

@@ -1,0 +1,15 @@
+package com.braviria.internal
+
+/**
+ * Forwards HTTP errors to [EventTracker].
+ */
+internal class HttpErrorForwarder(
+    private val eventTracker: EventTracker
+) : (ServerMessage, HttpException) -> Unit {
+    /**
+     * Adapts the error callback signature so it can be handed to RequestExecutor.
+     */
+    override fun invoke(message: ServerMessage, error: HttpException) {
+        eventTracker.onHttpErrorDetected(message, error)
+    }
+}

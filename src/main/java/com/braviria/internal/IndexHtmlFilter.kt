@@ -1,0 +1,10 @@
+package com.braviria.internal
+
+import java.io.File
+
+/**
+ * Accepts only entries named exactly index.html, in any directory.
+ */
+private object IndexHtmlFilter : (File, String) -> Boolean {
+  override fun invoke(directory: File, name: String): Boolean = name == "index.html"
+}

@@ -1,0 +1,217 @@
+package com.braviria.internal
+
+import android.content.Context
+import android.media.AudioManager
+import android.webkit.JavascriptInterface
+import com.braviria.BraviriaParams
+import org.json.JSONException
+import org.json.JSONObject
+
+internal class JsBridge(
+    private val params: BraviriaParams,
+    private val config: RemoteConfigReader,
+    private val mediationSettings: MediationSettings,
+    private val appInfo: LazyServiceHolder,
+    private val userInfo: UserInfo,
+    private val consentManager: GdprChecker,
+    private val deviceInfo: DeviceInfo,
+    private val networkStatsProvider: NetworkStats,
+    private val sessionManager: SessionManager,
+) : WebViewBridge("APTEnvAndroid", "APTEnv") {
+
+    @JavascriptInterface
+    fun getSystemVolume(): Int {
+        // Falls back to 100 when the audio service cannot be read, so the page still gets a usable
+        // value.
+        var volume = 100
+        try {
+            val audioManager = viewModel.application.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+            val currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+            // Integer percentage of the music stream, truncated: for example 7 of 15 gives 46. A
+            // max of zero would yield NaN or infinity before toInt.
+            volume = ((currentVolume.toFloat() / maxVolume.toFloat()) * 100f).toInt()
+        } catch (cause: Exception) {
+            // Failures are logged and also dispatched as an event, but the caller still receives
+            // the fallback value.
+            val e = SystemVolumeException(cause)
+            LogCategory.ADS.logException(e) { "Failed to get system volume" }
+            viewModel.dispatchEvent(DataEvent(e, ErrorLevel.SYSTEM_VOLUME))
+        }
+        return volume
+    }
+
+    @Throws(JSONException::class)
+    @JavascriptInterface
+    fun getScreenSafeAreas(): String {
+        // Values are taken from viewModel.bounds as they are at call time, with no copy or
+        // caching.
+        val safeAreas = viewModel.bounds
+        return JSONObject().apply {
+            put("top", safeAreas.top)
+            put("right", safeAreas.right)
+            put("bottom", safeAreas.bottom)
+            put("left", safeAreas.left)
+        }.toString()
+    }
+
+    /**
+     * Unknown names return null to JavaScript rather than throwing; every known value is converted
+     * with toString, so numbers and booleans arrive as text.
+     */
+    @JavascriptInterface
+    fun getParameter(name: String): String? {
+        // Several keys read a different source than their name suggests; the mapping is used
+        // exactly as written, so renaming a key or source changes what the template sees.
+        val value: Any? = when (name) {
+            "appInstallerName" -> appInfo.networkService.value
+            "idAppInstance" -> appInfo.configService.value
+            "sdkVersion" -> "0.1.0"
+            "sessionAdsErrors" -> sessionManager.getSession().adsErrors
+            "mediationTcfGdprApplies" -> mediationSettings.tcfGdprApplies
+            "appLatStatusAf" -> deviceInfo.idProviders.getProvider(AdvertisingIdType.AFID)?.isClosed ?: true
+            "appLatStatusHms" -> deviceInfo.idProviders.getProvider(AdvertisingIdType.OAID)?.isClosed ?: true
+            "idAppUser" -> userInfo.userId
+            "sessionAdsShown" -> sessionManager.getSession().adsShown
+            "envTcfGdprApplies" -> consentManager.isGdprApplicable
+            "appUserGender" -> userInfo.gender.id
+            "deviceHasAf" -> deviceInfo.idProviders.isEnabled(AdvertisingIdType.AFID)
+            "deviceModel" -> deviceInfo.lazyDeviceModel.value
+            "lastAdTs" -> sessionManager.getCache()?.timestamp
+            "webviewEnabled" -> deviceInfo.isWebViewAvailable
+            "envTcfConsentString" ->
+                consentManager.prefsProvider.value.getString("IABTCF_TCString", null)
+                    ?: consentManager.prefsProvider.value.getString("IABConsent_ConsentString", null)
+            "deviceHasGms" -> deviceInfo.idProviders.isEnabled(AdvertisingIdType.GAID)
+            "deviceHasHms" -> deviceInfo.idProviders.isEnabled(AdvertisingIdType.OAID)
+            "lastAdNetworkName" -> sessionManager.getCache()?.adNetwork
+            "deviceCodename" -> deviceInfo.lazyBatteryLevel.value
+            "deviceMrgsId" -> deviceInfo.params.getMrgsDeviceId()
+                ?: deviceInfo.idProviders.getValue(AdvertisingIdType.MRGS_DEVICE_ID)
+            "appConsentString" -> params.getConsentString()
+            "osLang" -> deviceInfo.lazyOsLanguage.value
+            "osName" -> "Android"
+            "deviceSystemVolume" -> deviceInfo.volumePercent
+            "deviceUiMode" -> deviceInfo.darkModeType
+            "mediationConsentString" -> mediationSettings.consentString
+            "deviceUserAgent" -> deviceInfo.userAgent
+            "mediationIsAgeRestrictedUser" -> mediationSettings.isAgeRestrictedUser
+            "appLang" -> appInfo.cacheService.value
+            "sessionStart" -> sessionManager.getSession().startTime
+            "lastAdCustomSdkNetworkName" -> sessionManager.getCache()?.customSdkNetworkName
+            "appLatStatus" -> deviceInfo.idProviders.getProvider(AdvertisingIdType.GAID)?.isClosed ?: true
+            "deviceIsRooted" -> deviceInfo.lazyLanguage.value
+            "deviceOperatorName" -> deviceInfo.lazyOperatorName.value
+            "deviceOperatorPlmn" -> deviceInfo.lazyOperatorPlmn.value
+            "deviceScreenOrientation" -> deviceInfo.context.resources.getOrientation().orientation
+            "appInstallTimestamp" -> {
+                // -1 marks a missing install time and is passed through unchanged; otherwise
+                // 1700000000123 ms becomes 1700000000 s.
+                val ts = appInfo.prefsProvider.value.getLong("appInstallTimestamp", -1L)
+                // Stored in milliseconds, reported in seconds
+                if (ts != -1L) ts / 1000 else ts
+            }
+            "deviceAndroidId" -> params.getDeviceAndroidId()
+            "deviceMac" -> params.getDeviceMac()
+            "deviceCellConnectionType" -> deviceInfo.networkGeneration
+            "appTcfGdprApplies" -> params.getTcfGdprApplies()
+            "appUsPrivacyConsentString" -> params.getUsPrivacyConsentString()
+            "osTimezone" -> deviceInfo.lazyLocale.value
+            "deviceConnectionType" -> deviceInfo.connectivityType
+            "appGppConsentString" -> params.getGppConsentString()
+            "appGppSectionsApplies" -> params.getGppSectionsApplies()
+            "sessionAdsMaxPrice" -> sessionManager.getSession().adsMaxPrice
+            "appTcfConsentString" -> params.getTcfConsentString()
+            "lastAdPrice" -> sessionManager.getCache()?.revenue
+            "tsLastClient" -> networkStatsProvider.prefsProvider.value.getLong("tsLastClient", 0L)
+            "deviceAfid" -> deviceInfo.idProviders.getValue(AdvertisingIdType.AFID)
+            "deviceAsid" -> deviceInfo.idProviders.getValue(AdvertisingIdType.ASID)
+            "deviceGaid" -> deviceInfo.idProviders.getValue(AdvertisingIdType.GAID)
+            "deviceImei" -> params.getDeviceImei()
+            "deviceOaid" -> deviceInfo.idProviders.getValue(AdvertisingIdType.OAID)
+            "deviceOdid" -> deviceInfo.idProviders.getValue(AdvertisingIdType.ODID)
+            "deviceScreenWidth" -> deviceInfo.lazyAppVersion.value
+            "appUserAge" -> userInfo.age
+            "mediationUsPrivacyConsentString" -> mediationSettings.usPrivacyConsentString
+            "appBundle" -> appInfo.prefsService.value
+            "idSession" -> sessionManager.getSession().id
+            "evnGppConsentString" -> consentManager.prefsProvider.value.getString("IABGPP_HDR_GppString", null)
+            "appBuild" -> appInfo.loggerService.value
+            "appIsAgeRestrictedUser" -> params.isAgeRestrictedUser()
+            "tsLastServer" -> networkStatsProvider.prefsProvider.value.getLong("tsLastServer", 0L)
+            "deviceScreenDensity" -> deviceInfo.lazyCarrierName.value.toFloat()
+            "envGppSectionsApplies" -> consentManager.prefsProvider.value.getString("IABGPP_GppSID", null)
+            "deviceHasTouchscreen" -> deviceInfo.lazyStorageInfo.value
+            "appVersion" -> appInfo.sessionService.value
+            "idAppUserMyGames" -> userInfo.myGamesId
+            "sdkVersionCode" -> 10
+            "osVersion" -> deviceInfo.lazyManufacturer.value
+            "evnUsPrivacyConsentString" -> consentManager.prefsProvider.value.getString("IABUSPrivacy_String", null)
+            "deviceScreenHeight" -> deviceInfo.lazyScreenHeight.value
+            "deviceManufacturer" -> deviceInfo.lazyScreenSize.value
+            "appUserEmail" -> userInfo.email
+            "sessionAdsAvgPrice" -> sessionManager.getSession().adsAvgPrice
+            "lastAdPrecision" -> sessionManager.getCache()?.precision
+            else -> {
+                // Logged so template typos show up, while the page only sees null.
+                LogCategory.ADS.warn { "Unknown parameter $name" }
+                null
+            }
+        }
+
+        // Null results, including null lookups from known keys, reach JavaScript as null, not the
+        // string "null".
+        return value?.toString()
+    }
+
+    /**
+     * Remote values win when present; otherwise the literal defaults below apply, so timeouts are
+     * in milliseconds (120000 is two minutes).
+     */
+    @JavascriptInterface
+    fun getConfig(name: String): String? {
+        val value: Any? = when (name) {
+            "adCacheFileRequestTimeout" -> config.remoteConfig?.adCacheFileRequestTimeout?.value ?: 120000L
+            "backgroundUrlTimeout" -> config.remoteConfig?.backgroundUrlTimeout?.value ?: 60000L
+            "prefetchFileRequestRetries" -> config.remoteConfig?.prefetchFileRequestRetries?.value ?: 2
+            "apiUrlPrefix" -> config.apiUrlPrefix
+            "apiHost" -> config.apiHost
+            "debugRemoteEnabled" -> config.remoteConfig?.debugRemoteEnabled?.value ?: false
+            "debugEnabled" -> config.isDebugEnabled
+            "eventsErrorServerCallEnabled" -> config.remoteConfig?.eventsErrorServerCallEnabled?.value ?: false
+            "eventsRetryTimeout" -> config.remoteConfig?.eventsRetryTimeout?.value ?: 120000L
+            "prefetchFileRequestTimeout" -> config.remoteConfig?.prefetchFileRequestTimeout?.value ?: 60000L
+            "adCacheFileRequestRetries" -> config.remoteConfig?.adCacheFileRequestRetries?.value ?: 4
+            "sessionTimeout" -> config.sessionTimeoutMs
+            "prefetchTimeout" -> config.prefetchTimeoutMs
+            "eventsIsViewEnabled" -> config.remoteConfig?.eventsIsViewEnabled?.value ?: false
+            "eventsTemplateReadyTimeout" -> config.remoteConfig?.eventsTemplateReadyTimeout?.value ?: 5000L
+            "eventsBackgroundUrlErrorsEnabled" -> config.remoteConfig?.eventsBackgroundUrlErrorsEnabled?.value ?: false
+            "eventsTimeout" -> config.remoteConfig?.eventsTimeout?.value ?: 60000L
+            "eventsMaxRetries" -> config.remoteConfig?.eventsMaxRetries?.value ?: 100
+            else -> {
+                // Same contract as getParameter: unknown keys log a warning and return null.
+                LogCategory.ADS.warn { "Unknown config key: $name" }
+                null
+            }
+        }
+
+        // Booleans and numbers are stringified, so the page receives "false" or "120000", not
+        // typed values.
+        return value?.toString()
+    }
+
+    @JavascriptInterface
+    fun templateReady() {
+        // Signals that the template has finished loading; it carries no data.
+        viewModel.dispatchEvent(JsPlayerEvent())
+    }
+
+    @JavascriptInterface
+    fun debug(msg: String, timestamp: Long) {
+        // A zero or negative timestamp from the page is replaced with the device clock in
+        // milliseconds.
+        val ts = if (timestamp <= 0L) System.currentTimeMillis() else timestamp
+        LogCategory.ADS.d(ts) { msg }
+    }
+}

@@ -1,0 +1,11 @@
+package com.braviria.internal
+
+internal class LastClientTimestampLoader(
+    private val preferencesHolder: NetworkStats,
+) {
+    /**
+     * Returns 0 when "tsLastClient" has never been stored.
+     */
+    suspend fun load(): Long = preferencesHolder.preferences.value
+        .getLong("tsLastClient", 0)
+}

@@ -1,0 +1,26 @@
+package com.braviria.internal
+
+import java.io.File
+import java.io.FileNotFoundException
+
+class LocateFileTask(
+    private val fileProvider: AdsAssetSource,
+    private val folder: String,
+    private val fileName: String,
+) {
+    /**
+     * Resolves the file inside the ads directory from the folder and name joined together.
+     */
+    suspend fun locate(): File {
+        val adsDirectory = fileProvider.adsDirectory.get()
+
+        val file = File(adsDirectory, joinPaths(folder, fileName))
+
+        // A directory at this path counts as missing too.
+        if (!file.exists() || !file.isFile) {
+            throw FileNotFoundException("There is no file: ${file.canonicalPath}")
+        }
+
+        return file
+    }
+}

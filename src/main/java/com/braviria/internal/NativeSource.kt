@@ -1,0 +1,6 @@
+package com.braviria.internal
+
+/**
+ * Marker event with no payload, always from the native source.
+ */
+internal class NativeSource internal constructor() : PlayerEvent(EventSource.NATIVE)

@@ -1,0 +1,6 @@
+package com.braviria.internal
+
+    /**
+     * Player event whose source is always NATIVE.
+     */
+    class NativeSourceEvent : PlayerEvent(source = ScriptType.NATIVE)

@@ -1,0 +1,10 @@
+package com.braviria.internal
+
+import android.net.Uri
+
+/**
+ * Native event carrying a URL.
+ */
+class NativeUrlEvent(
+    val url: Uri
+) : PlayerEvent(source = ScriptType.NATIVE)

@@ -1,0 +1,7 @@
+package com.braviria.internal
+
+internal suspend fun EventTracker.observeSendingQueue() {
+    // A shared flow never completes, so this suspends until its coroutine is cancelled.
+    sendingQueue.sharedFlow
+        .collect(FilteringFlowCollector2(EventTrackingCollector(this)))
+}

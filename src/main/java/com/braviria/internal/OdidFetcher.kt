@@ -1,0 +1,22 @@
+package com.braviria.internal
+
+import com.huawei.hms.opendevice.OpenDevice
+import kotlin.coroutines.suspendCoroutine
+
+internal class OdidFetcher(private val holder: AdvertisingInfoHolder) {
+
+    @Suppress("TooGenericExceptionCaught")
+    suspend fun fetch(): String? =
+        suspendCoroutine { continuation ->
+            try {
+                val client = OpenDevice.getOpenDeviceClient(holder.context)
+                client.odid.apply {
+                    // The listeners receive the continuation and must resume it.
+                    addOnSuccessListener(OdidSuccessListener(holder, continuation))
+                    addOnFailureListener(OdidFailureListener(continuation))
+                }
+            } catch (t: Throwable) {
+                LogCategory.CORE.logError(t, OdidRequestFailedMessage)
+            }
+        }
+}

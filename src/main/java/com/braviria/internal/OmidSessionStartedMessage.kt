@@ -1,0 +1,8 @@
+package com.braviria.internal
+
+object OmidSessionStartedMessage : () -> String {
+    /**
+     * Always returns the same constant text.
+     */
+    override fun invoke(): String = "Omid session started"
+}

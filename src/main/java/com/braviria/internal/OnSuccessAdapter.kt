@@ -1,0 +1,14 @@
+package com.braviria.internal
+
+import com.google.android.gms.tasks.OnSuccessListener
+
+/**
+ * Passes the task result, untyped, on to the resumer.
+ */
+private class OnSuccessAdapter(
+    private val function: AppSetIdResumer,
+) : OnSuccessListener<Any> {
+    override fun onSuccess(result: Any) {
+        function(result)
+    }
+}

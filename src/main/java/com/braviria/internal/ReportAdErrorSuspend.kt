@@ -1,0 +1,30 @@
+package com.braviria.internal
+
+import com.braviria.ads.AptError
+import kotlinx.coroutines.withContext
+
+@InternalApi
+private class ReportAdErrorSuspend(
+    private val adComponent: AdsCenterScope,
+    private val request: AdInfo,
+    private val error: AptError,
+) : suspend () -> Unit {
+
+    /**
+     * Failures are logged and swallowed so that error reporting never throws back into the caller.
+     */
+    override suspend fun invoke() {
+        try {
+            val repository = adComponent.repository
+            val bidId = request.bidId
+            val error = error
+
+            // The network send runs on the IO dispatcher, off the caller's thread.
+            withContext(IoDispatchers.ioDispatcher.value) {
+                repository.sendAdErrorEvent(bidId, error)
+            }
+        } catch (e: Exception) {
+            LogCategory.ADS.log(e, NotifyAdDisplayErrorMessage)
+        }
+    }
+}

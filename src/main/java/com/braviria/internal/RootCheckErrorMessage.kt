@@ -1,0 +1,9 @@
+package com.braviria.internal
+
+object RootCheckErrorMessage : () -> String {
+
+    /**
+     * Message built lazily, only when it is reported.
+     */
+    override fun invoke() = "Couldn't check whether device is rooted"
+}

@@ -1,0 +1,10 @@
+package com.braviria.internal
+
+/**
+ * Returns the fixed string it was built with.
+ */
+internal class TextValueSupplier(private val value: String) : () -> String {
+    override fun invoke(): String {
+        return value
+    }
+}

@@ -1,0 +1,36 @@
+package com.braviria.internal
+
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpClientPlugin
+import io.ktor.client.plugins.observer.ResponseObserver
+import io.ktor.client.request.HttpSendPipeline
+import io.ktor.client.statement.HttpReceivePipeline
+import io.ktor.client.statement.HttpResponsePipeline
+
+/**
+ * Client plugin sharing HttpDefaults' key; installing it attaches send, receive, response and
+ * observer logging hooks.
+ */
+internal class TrackingHttpPlugin : HttpClientPlugin<HttpDefaultsConfig, HttpDefaults> {
+
+    override val key = HttpDefaults.key
+
+    override fun install(plugin: HttpDefaults, client: HttpClient) {
+        // Runs in the send pipeline's Monitoring phase to observe outgoing content.
+        client.sendPipeline.intercept(HttpSendPipeline.Monitoring, OutgoingContentInterceptor(plugin))
+        client.receivePipeline.intercept(HttpReceivePipeline.State, HttpFailureLogger())
+        client.responsePipeline.intercept(HttpResponsePipeline.Receive, HttpFailureLogger2())
+        // The response observer is installed directly here rather than through the client's
+        // install block.
+        ResponseObserver.install(ResponseObserver(ResponseLogger(plugin)), client)
+    }
+
+    /**
+     * Builds HttpDefaults from the configured logger; only that value is carried over.
+     */
+    override fun prepare(block: HttpDefaultsConfig.() -> Unit): HttpDefaults {
+        val config = HttpDefaultsConfig()
+        block(config)
+        return HttpDefaults(config.logger)
+    }
+}

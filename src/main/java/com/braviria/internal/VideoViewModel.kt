@@ -1,0 +1,129 @@
+package com.braviria.internal
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.Rect
+import android.net.Uri
+
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+
+import com.safedk.android.utils.Logger
+
+import java.io.File
+
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+
+internal class VideoViewModel(
+    application: Application,
+    val bidId: String,
+    private val defaultAdsDir: File,
+    private val useCase: RepositoryHolder
+) : AndroidViewModel(application) {
+
+    private val mutableMessages = MutableLiveData<PlayerMessage?>()
+    val messages: LiveData<PlayerMessage?> = mutableMessages
+
+    private val mutableControls = MutableLiveData<ControlAction?>()
+    val controls: LiveData<ControlAction?> = mutableControls
+
+    /**
+     * Replay of one lets a collector that subscribes late still receive the most recent event.
+     */
+    private val mutableEventFlow = MutableSharedFlow<PlayerEvent>(
+        replay = 1, extraBufferCapacity = 20
+    )
+    val eventFlow = mutableEventFlow.asSharedFlow()
+
+    private val mutableEventLive = MutableLiveData<PlayerEvent>()
+    val eventLive: LiveData<PlayerEvent> = mutableEventLive
+
+    @Volatile
+    var videoWidth: Int = 0
+
+    @Volatile
+    var videoHeight: Int = 0
+
+    @Volatile
+    var duration: Int = 0
+
+    @Volatile
+    var currentPosition: Int = 0
+
+    @Volatile
+    var volume: Int = 100
+
+    @Volatile
+    var bufferPercent: Int = 0
+
+    @Volatile
+    var retryCount: Int = 0
+
+    @Volatile
+    var backgroundColor: Int = Color.BLACK
+
+    @Volatile
+    var orientation: Orientation = Orientation.AUTO
+
+    @Volatile
+    var playbackState: DeviceRotation = DeviceRotation.UNKNOWN
+
+    @Volatile
+    var bounds = Rect()
+
+    internal fun openUrl(uri: String, byExternal: Boolean) {
+        try {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+            // Required because the application context, not an activity, starts the activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            startActivityLogged(getApplication<Application>(), intent)
+        } catch (e: Exception) {
+            // The URI is encoded before it goes into the log message and the reported error.
+            val encodedUri = Uri.encode(uri)
+            val message = if (byExternal) {
+                "Couldn't open by external: $encodedUri"
+            } else {
+                "Couldn't open by JS: $encodedUri"
+            }
+            val exception = ApiRequestException(message, e)
+            LogCategory.ADS.report(exception, OpenUrlMessage(message))
+            dispatchEvent(
+                DataEvent(
+                    exception,
+                    ErrorLevel.WARNING
+                )
+            )
+        }
+    }
+
+    fun dispatchEvent(event: PlayerEvent) {
+        // Native errors go to LiveData, which keeps only the latest value; other events go to the
+        // shared flow.
+        if (event is NativeError) {
+            mutableEventLive.postValue(event)
+        } else {
+            // tryEmit never suspends; with one replay slot and 20 extra, emissions beyond a full
+            // buffer from slow collectors are dropped.
+            mutableEventFlow.tryEmit(event)
+        }
+    }
+
+    companion object {
+        const val NONE = 0
+
+        // Logs the call through the SafeDK logger before starting the activity.
+        @JvmStatic
+        fun startActivityLogged(context: Context, intent: Intent?) {
+            Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
+            // A null intent is logged but never started.
+            if (intent == null) {
+                return
+            }
+            context.startActivity(intent)
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.braviria.internal
+
+import androidx.webkit.WebViewAssetLoader
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.parametersOf
+import org.koin.core.scope.Scope
+
+internal object WebViewAssetLoaderFactory : (Scope, ParametersHolder) -> AssetLoaderClient {
+
+    override fun invoke(scope: Scope, parameters: ParametersHolder): AssetLoaderClient {
+        // The first injected parameter must be the domain string, which is passed on to build the
+        // qualified asset loader.
+        val domain = parameters.component1<String>()
+        val loader = scope.get<WebViewAssetLoader>(qualifier = WebFileLoaderQualifier, parameters = {
+            parametersOf(domain)
+        })
+        return AssetLoaderClient(loader)
+    }
+}

@@ -1,0 +1,8 @@
+package com.braviria.internal
+
+object WriteFileFailedMessage : () -> String {
+    override fun invoke(): String {
+        // Always returns the same constant text.
+        return "Couldn't write file"
+    }
+}

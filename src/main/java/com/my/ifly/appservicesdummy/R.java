@@ -1,0 +1,6 @@
+package com.my.ifly.appservicesdummy;
+
+public final class R {
+    private R() {
+    }
+}

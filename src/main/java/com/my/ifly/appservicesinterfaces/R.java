@@ -1,0 +1,6 @@
+package com.my.ifly.appservicesinterfaces;
+
+public final class R {
+    private R() {
+    }
+}

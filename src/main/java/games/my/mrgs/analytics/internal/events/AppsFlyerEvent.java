@@ -1,0 +1,10 @@
+package games.my.mrgs.analytics.internal.events;
+
+import androidx.annotation.RestrictTo;
+
+/**
+ * Common base type for the AppsFlyer event classes; it declares no members.
+ */
+@RestrictTo
+public abstract class AppsFlyerEvent {
+}

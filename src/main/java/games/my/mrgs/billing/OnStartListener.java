@@ -1,0 +1,14 @@
+package games.my.mrgs.billing;
+
+import androidx.annotation.RestrictTo;
+
+/**
+ * Callback invoked on start.
+ */
+@RestrictTo
+interface OnStartListener {
+    /**
+     * This method takes no arguments and returns nothing.
+     */
+    void onStart();
+}

@@ -1,0 +1,59 @@
+package games.my.mrgs.billing.internal
+
+import androidx.annotation.RestrictTo
+import com.huawei.hms.iap.entity.InAppPurchaseData
+import com.huawei.hms.iap.entity.PurchaseResultInfo
+
+@RestrictTo
+internal class HuaweiTransaction(
+    private val purchaseResult: PurchaseResultInfo
+) : Transaction() {
+
+    /**
+     * Parsed once at construction; every getter except the signature and receipt reads this parsed
+     * copy.
+     */
+    private val purchaseData = InAppPurchaseData(purchaseResult.inAppPurchaseData)
+
+    /**
+     * The raw purchase state doubles as the error code, so 0 means success.
+     */
+    override fun getErrorCode() = purchaseData.purchaseState
+
+    override fun getOrderId(): String = purchaseData.orderID
+
+    override fun getProductId(): String = purchaseData.productId
+
+    override fun getPurchaseTime() = purchaseData.purchaseTime
+
+    override fun getSignature(): String = purchaseResult.inAppDataSignature
+
+    override fun getPassThroughParam(): String? = purchaseData.developerPayload
+
+    /**
+     * The receipt is the unparsed JSON, returned as the store sent it, to be checked alongside the
+     * signature.
+     */
+    override fun getReceipt(): String = purchaseResult.inAppPurchaseData
+
+    // Raw purchase states: 0 is purchased, 3 and Int.MIN_VALUE count as pending, anything else failed
+    override fun getStatus() = when (purchaseData.purchaseState) {
+        Int.MIN_VALUE -> TransactionStatus.PENDING
+        0 -> TransactionStatus.PURCHASED
+        3 -> TransactionStatus.PENDING
+        else -> TransactionStatus.FAILED
+    }
+
+    /**
+     * Exposes the raw state because 3 and Int.MIN_VALUE both map to PENDING.
+     */
+    fun getRawPurchaseState() = purchaseData.purchaseState
+
+    fun getPurchaseToken(): String = purchaseData.purchaseToken
+
+    fun getResultInfo() = purchaseResult
+
+    override fun toString(): String {
+        return "MRGSBillingTransaction(resultInfo=$purchaseResult, purchaseData=$purchaseData)"
+    }
+}

@@ -1,0 +1,5 @@
+package games.my.mrgs.internal
+
+import androidx.core.content.FileProvider
+
+class MRGSFileProvider : FileProvider()

@@ -1,0 +1,17 @@
+package games.my.mrgs.internal.api;
+
+import androidx.annotation.RestrictTo;
+
+import java.io.IOException;
+
+@RestrictTo
+public interface Call {
+
+    /**
+     * Runs synchronously on the calling thread.
+     */
+    HttpResponse execute() throws IOException;
+
+    void enqueue(Callback responseCallback);
+
+}

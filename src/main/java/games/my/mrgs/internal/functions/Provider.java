@@ -1,0 +1,12 @@
+package games.my.mrgs.internal.functions;
+
+import androidx.annotation.RestrictTo;
+
+/**
+ * Minimal supplier with no declared exceptions. Each call to get() may return a fresh or shared
+ * value, as the implementation decides.
+ */
+@RestrictTo
+public interface Provider<T> {
+     T get();
+}

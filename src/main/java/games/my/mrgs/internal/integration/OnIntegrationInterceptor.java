@@ -1,0 +1,15 @@
+package games.my.mrgs.internal.integration;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.RestrictTo;
+
+/**
+ * Implemented by modules that add fields to the check request and react to the server's reply.
+ */
+@RestrictTo
+public interface OnIntegrationInterceptor {
+
+    void onInterceptRequest(@NonNull CheckIntegrationRequest request);
+
+    void onIntegrationResult(@NonNull CheckIntegrationResult result);
+}

@@ -1,0 +1,13 @@
+package games.my.mrgs.internal.notification;
+
+import androidx.annotation.RestrictTo;
+
+import games.my.mrgs.MRGSMap;
+
+@RestrictTo
+public interface NotificationListener {
+    /**
+     * Receives the clicked notification's data as an MRGSMap.
+     */
+    void onNotificationClicked(MRGSMap notification);
+}

@@ -1,0 +1,15 @@
+package games.my.mrgs.showcase.internal.history;
+
+import androidx.annotation.RestrictTo;
+
+/**
+ * Read and write a whole value of type T at once, with no partial updates.
+ */
+@RestrictTo
+interface Storage<T> {
+
+    T read();
+
+    void write(T items);
+
+}

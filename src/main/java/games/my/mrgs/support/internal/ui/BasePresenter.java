@@ -1,0 +1,10 @@
+package games.my.mrgs.support.internal.ui;
+
+import androidx.annotation.RestrictTo;
+
+/**
+ * Marker type bounding the presenter parameter of BaseView.
+ */
+@RestrictTo
+public interface BasePresenter {
+}
