@@ -23,7 +23,7 @@ public class MRGSError implements Parcelable {
      * @param errorCode code of error
      * @param errorText error text
      */
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY)
     public MRGSError(int errorCode, String errorText) {
         // Uses the static MRGS_DOMAIN as it is at construction time; the field is not final, so a
         // reassignment changes the domain of later errors.
@@ -36,7 +36,7 @@ public class MRGSError implements Parcelable {
      * @param errorCode code of error
      * @param errorText error text
      */
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY)
     public MRGSError(String errorDomain, int errorCode, String errorText) {
         domain = errorDomain;
         code = errorCode;

@@ -65,7 +65,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnPurchaseValidationListener
 {
     private static final String TAG = "a";

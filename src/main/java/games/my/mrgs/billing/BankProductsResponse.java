@@ -15,7 +15,7 @@ import java.util.List;
  * Holds either a product lookup result or an error, never both; which constructor ran decides
  * which fields are set.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class BankProductsResponse implements MRGSBillingEntities.MRGSBankProductsResponse {
 
     @Nullable

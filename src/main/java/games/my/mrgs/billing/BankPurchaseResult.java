@@ -9,7 +9,7 @@ import games.my.mrgs.MRGSError;
 /**
  * Outcome of a single purchase; isError() is true exactly when an error was supplied.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class BankPurchaseResult implements MRGSBillingEntities.MRGSBankPurchaseResult {
 
     @Nullable

@@ -15,7 +15,7 @@ import java.util.Date;
  * Store-neutral transaction record built from either an Amazon or a Google Play purchase; the
  * first-for and USD fields are only filled in by setters.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class BankTransaction implements MRGSBillingEntities.MRGSBankTransaction {
     /**
      * Stays 0 unless a setter assigns it; neither factory sets it.

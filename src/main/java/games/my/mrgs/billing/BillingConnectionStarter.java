@@ -6,7 +6,7 @@ import androidx.annotation.RestrictTo;
  * Интерфейс, реализующий механизм запуска подключения к биллингу.
  * @hide
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 interface BillingConnectionStarter {
 
     /**

@@ -10,7 +10,7 @@ import androidx.annotation.RestrictTo;
 import java.util.List;
 
 /** @hide */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class BillingDelegateProxy extends MRGSMyGamesBilling {
 
     /**

@@ -8,7 +8,7 @@ import games.my.mrgs.MRGSMetrics;
  * Each event records counters under the same group; the second call in each method records the
  * numbered state from the enums below.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class BillingMetrics {
 
     /**

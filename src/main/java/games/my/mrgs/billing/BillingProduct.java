@@ -11,7 +11,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
  * Products are equal and hash by sku alone, so two entries with the same sku and different prices
  * collapse in sets and maps.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class BillingProduct implements MRGSBillingProduct {
 
     protected String currency = "";

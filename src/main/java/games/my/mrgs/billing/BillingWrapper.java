@@ -17,7 +17,7 @@ import java.util.List;
  * Forwards every call to the current base billing; before setBase it points at
  * NotInitializedBilling.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class BillingWrapper extends MRGSBilling implements BillingConnectionStarter, OnStartListener, OnPurchaseValidationListener {
 
     private MRGSBilling base = new NotInitializedBilling();

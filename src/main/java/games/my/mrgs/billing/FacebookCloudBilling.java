@@ -48,7 +48,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValidationListener {
     private static final String TAG = FacebookCloudBilling.class.getSimpleName();
     /**

@@ -86,7 +86,7 @@ import static games.my.mrgs.utils.optional.Optional.empty;
 import static games.my.mrgs.utils.optional.Optional.of;
 import static games.my.mrgs.utils.optional.Optional.ofNullable;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class GoogleBilling extends MRGSBilling
         implements BillingConnectionStarter, PurchasesUpdatedListener, BillingClientStateListener,
         OnStartListener, OnPurchaseValidationListener {

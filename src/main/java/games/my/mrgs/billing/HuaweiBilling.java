@@ -82,7 +82,7 @@ import org.json.JSONException;
  * and replayed once a connection attempt ends, whether it succeeded or failed. Delegate callbacks
  * are always posted to the UI thread.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class HuaweiBilling extends MRGSBilling implements BillingConnectionStarter,
         PurchaseResultCallback,
         OnStartListener,

@@ -211,7 +211,7 @@ public final class MRGSBillingEntities {
             }
         }
 
-        @RestrictTo
+        @RestrictTo(RestrictTo.Scope.LIBRARY)
         public Set<MRGSPair<String, String>> getItems() {
             // This returns the live set, not a copy, so changes made by the caller change this
             // request.

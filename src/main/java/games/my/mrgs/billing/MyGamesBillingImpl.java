@@ -51,7 +51,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * My.Games billing implementation
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class MyGamesBillingImpl extends MRGSMyGamesBilling
     implements PurchasesListener
 {

@@ -10,7 +10,7 @@ import games.my.mrgs.utils.MRGSJson;
  * A billing product built from My.Games product details; the raw details are kept for building
  * purchase requests.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class MyGamesProduct extends BillingProduct {
     private final ProductDetails2 rawProduct;
 

@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** @hide */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class NotInitializedBilling extends MRGSBilling {
 
     /**

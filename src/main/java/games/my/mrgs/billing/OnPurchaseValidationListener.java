@@ -7,7 +7,7 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.billing.internal.ValidationResultV2;
 
 /** @hide */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface OnPurchaseValidationListener {
 
     /**

@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 /**
  * Callback invoked on start.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 interface OnStartListener {
     /**
      * This method takes no arguments and returns nothing.

@@ -47,7 +47,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsListener, OnPaymentListener,
         OnGetOwnedListListener, OnConsumePurchasedItemsListener, OnPurchaseValidationListener {
 

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /** @hide */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class SamsungBillingParamsFactory {
 
     private static final String SAMSUNG_BILLING_KEY = "SamsungBilling";

@@ -11,7 +11,7 @@ import games.my.mrgs.utils.MRGSJson;
 import games.my.mrgs.utils.MRGSStringUtils;
 
 /** @hide */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class SamsungProductDetails extends BillingProduct {
 
     private final SkuDetails skuDetails;

@@ -36,7 +36,7 @@ public abstract class MRGSCCPA {
      * called.
      */
     @NonNull
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY)
     public static MRGSCCPA getInstance() {
         return instance;
     }

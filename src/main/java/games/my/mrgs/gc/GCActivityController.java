@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
  * Controls GC screen UI
  */
 @Deprecated
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class GCActivityController implements
         GCDataModel.GCDataReceiver,
         IDataProvider.IDataReceiver,

@@ -19,7 +19,7 @@ import games.my.mrgs.utils.optional.Optional;
  * Represents the horizontal or vertical list of avatars.
  */
 @Deprecated
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class GCAvatarListAdapter extends RecyclerView.Adapter<GCAvatarListAdapter.GCAvatarViewHolder> {
 
     private final GCDataModel model;

@@ -9,7 +9,7 @@ import games.my.mrgs.internal.integration.DiagnosticInfo;
  * Diagnostic-info class that reports the MRGSGameCenter integration state.
  */
 @Deprecated
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class GCDiagnostic extends DiagnosticInfo {
 
     @NonNull

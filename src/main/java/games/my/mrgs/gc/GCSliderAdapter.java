@@ -28,7 +28,7 @@ import games.my.mrgs.utils.optional.Optional;
  * Adapter for the Game Center slider: each card is scaled from its layout size to fit the list,
  * and a card is only shown once all its images are loaded.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 @Deprecated
 public class GCSliderAdapter extends RecyclerView.Adapter<GCSliderAdapter.GCSliderViewHolder> {
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Resolves Game Center options, preferring the typed params passed in code over the JSON config.
  */
 @Deprecated
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class GCUtils {
 
     @Nullable

@@ -41,7 +41,7 @@ public final class MRGSGameCenter implements IDataProvider.IDataReceiver {
 
     GameCenterCredentials credentials;
 
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY)
     public MRGSGameCenter(Context context, boolean debug) {
         StorageManager storage = new StorageManager(context);
         this.credentials = new GameCenterCredentials(storage);

@@ -55,7 +55,7 @@ import java.util.TimeZone;
  * (rotation, SIM swap, locale for carrier) are not seen until the process restarts; only memory
  * use can be refreshed, through updateHwMemoryUse.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class DeviceImpl extends MRGSDevice {
 
     private int               applicationWidth     = 0;

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class GeoIpInfoFetcher {
 
     private static final GeoIpInfoFetcher DEFAULT = new GeoIpInfoFetcher();

@@ -24,7 +24,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
 
 import java.util.AbstractMap;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSApplicationImpl extends MRGSApplication {
     private String sessionId = "";
     private int _currentSession = 0;

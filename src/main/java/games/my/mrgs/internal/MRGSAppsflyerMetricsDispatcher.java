@@ -9,7 +9,7 @@ import games.my.mrgs.internal.appsflyer.AppsFlyerProvider;
 
 import java.util.Map;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSAppsflyerMetricsDispatcher {
 
     @Nullable

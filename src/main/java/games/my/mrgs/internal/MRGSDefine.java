@@ -2,7 +2,7 @@ package games.my.mrgs.internal;
 
 import androidx.annotation.RestrictTo;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSDefine {
     public static final int[] SERVER_ENCRYPT = new int[]{0}; // placeholder key
 
@@ -21,7 +21,7 @@ public final class MRGSDefine {
     //
     // Показать закодированную строку
     //
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY)
     public static String show_encript_string(int[] crypted_string) {
         String decreypted_string = "";
         for (int i = 0; i < crypted_string.length; i++)

@@ -7,7 +7,7 @@ import androidx.annotation.RestrictTo;
  * Endpoint contract for the SDK backend. Implementations build absolute URLs from the current
  * scheme and host.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface MRGSHost
 {
     @NonNull

@@ -10,7 +10,7 @@ import games.my.mrgs.utils.MRGSSharedPreferences;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.Optional;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSIDCache
 {
     private static final String FILE_NAME = "mrgsgdpr";

@@ -22,7 +22,7 @@ import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
  * Application.onCreate, which lets the SDK capture the context and start lifecycle tracking
  * without app code.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSInitProvider extends ContentProvider
 {
     private static final String TAG = "MRGSInitProvider";

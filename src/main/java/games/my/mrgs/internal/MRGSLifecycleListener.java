@@ -11,7 +11,7 @@ import androidx.annotation.RestrictTo;
  * <p>
  * {@link MRGSLifecycleModule}
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface MRGSLifecycleListener
 {
     /**

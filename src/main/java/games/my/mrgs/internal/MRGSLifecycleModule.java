@@ -11,7 +11,7 @@ import androidx.annotation.RestrictTo;
  * <p>
  * {@link MRGSLifecycleListener}
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public abstract class MRGSLifecycleModule implements MRGSModule, MRGSLifecycleListener
 {
     /**

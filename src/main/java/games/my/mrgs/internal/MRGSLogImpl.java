@@ -10,7 +10,7 @@ import androidx.annotation.VisibleForTesting;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.logger.MRGSLogger;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSLogImpl
 {
     private static final String TAG = "MRGService";

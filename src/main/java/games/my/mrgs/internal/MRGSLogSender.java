@@ -16,7 +16,7 @@ import java.io.IOException;
  * The sender, that sends requests with completed log files.
  *
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSLogSender {
 
     /**

@@ -11,7 +11,7 @@ import games.my.mrgs.MRGService;
 
 import java.util.List;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSMobTrackingDispatcher
 {
 

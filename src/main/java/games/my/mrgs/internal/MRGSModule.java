@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface MRGSModule {
     String getName();
     String getVersionString();

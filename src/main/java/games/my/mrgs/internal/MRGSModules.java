@@ -7,7 +7,7 @@ import androidx.annotation.RestrictTo;
  * Optional SDK modules, named by package and class. fullName() forms the fully qualified class
  * name, so a renamed or moved module class has to be updated here too.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public enum MRGSModules
 {
     /**

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Creates optional SDK modules by reflection and fans each lifecycle, config, user, integration
  * and notification callback out to those that implement the matching listener interface.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSModulesManager implements OnIntegrationInterceptor {
 
     @Nullable

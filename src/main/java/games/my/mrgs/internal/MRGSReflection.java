@@ -15,7 +15,7 @@ import java.util.Map;
  * Static helpers for optional classes: failures are logged and yield null or an empty Instance,
  * unless THROW_EXCEPTIONS turns them into RuntimeException.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSReflection {
 
 	/**
@@ -294,7 +294,7 @@ public class MRGSReflection {
 		}
 	}
 
-	@RestrictTo
+	@RestrictTo(RestrictTo.Scope.LIBRARY)
 	public static class Instance {
 
 		private Object mInstance = null;

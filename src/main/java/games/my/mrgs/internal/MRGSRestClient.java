@@ -37,7 +37,7 @@ import javax.net.ssl.SSLSocketFactory;
  * HTTP client for one request URL; params, headers and files accumulate on the instance, and the
  * results are read back through getters after Execute.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSRestClient {
     public enum RequestMethod {
         GET {

@@ -10,7 +10,7 @@ import games.my.mrgs.MRGSUsers;
  * Queues server-data requests only once enabled and once a current user exists; otherwise calls do
  * nothing.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSServerDataImpl extends MRGSServerData{
 
     private boolean enabled = false;

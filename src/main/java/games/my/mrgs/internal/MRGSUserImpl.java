@@ -11,7 +11,7 @@ import games.my.mrgs.MRGSUser;
  * Read-only view of one stored user entry, built from the same map keys that toMap writes back, so
  * the two stay symmetric.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSUserImpl implements MRGSUser {
 
     private final String userId;

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Holds the signed-in user in memory and persists it, encoded, to a single file; mutations of
  * currentUserInfo happen under the instance lock.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSUsersImpl extends MRGSUsers {
 
     private final MRGSUsersKt kt = new MRGSUsersKt();

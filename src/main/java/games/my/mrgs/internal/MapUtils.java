@@ -8,7 +8,7 @@ import games.my.mrgs.MRGSMap;
 /**
  * Lenient typed lookup that never throws.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MapUtils {
     /**
      * The unchecked cast is not checked here, so a wrong type surfaces at the caller's use site,

@@ -16,7 +16,7 @@ import java.util.List;
  * modules listening for new App Metric events
  *
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface MobTrackingBridge {
 
      /**

@@ -8,7 +8,7 @@ import androidx.annotation.RestrictTo;
 /**
  * Callback for forwarding an Activity's result to interested modules.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface OnActivityResultListener {
     void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
 }

@@ -9,7 +9,7 @@ import games.my.mrgs.MRGSShareResult;
 /**
  * Immutable result of a share action: the outcome status and the target chosen, if any.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class ShareResultImpl {
 
     @NonNull

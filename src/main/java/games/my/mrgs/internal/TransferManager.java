@@ -48,7 +48,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import javax.net.ssl.SSLSocketFactory;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class TransferManager {
 
     private static final List<HttpRequest> _sendingBuffer = new ArrayList<>();

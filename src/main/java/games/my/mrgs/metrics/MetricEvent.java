@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MetricEvent {
     /**
      * Shared by reference with the Builder that built it, so later putOpt calls on that builder

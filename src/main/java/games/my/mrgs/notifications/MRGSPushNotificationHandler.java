@@ -288,7 +288,7 @@ public final class MRGSPushNotificationHandler
     {
         private MRGSPushNotificationGroupDelegate _exDelegate;
         
-        @RestrictTo
+        @RestrictTo(RestrictTo.Scope.LIBRARY)
         public MRGSPushNotificationGroupDelegateWrapper(String prefix)
         {
             _notificationsFile = prefix + "pendingGroupNotifications.buf";

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Advertising campaign in MRGSAdvertising module.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSAdvertisingCampaign {
 
     /**

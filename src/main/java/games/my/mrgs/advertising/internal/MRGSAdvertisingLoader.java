@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
 
     /**

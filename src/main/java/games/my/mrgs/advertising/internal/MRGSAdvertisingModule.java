@@ -25,7 +25,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 class MRGSAdvertisingModule extends MRGSLifecycleModule implements MRGSTransferManager.MRGSTransferManagerDelegate {
     private static MRGSAdvertisingModule self;
 

@@ -17,7 +17,7 @@ import games.my.mrgs.utils.MRGSThreadUtil;
 
 import java.io.File;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSAdvertisingUtils {
 
     @NonNull

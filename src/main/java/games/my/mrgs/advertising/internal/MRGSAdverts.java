@@ -7,7 +7,7 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.advertising.MRGSAdvert;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSAdverts {
 
     @NonNull

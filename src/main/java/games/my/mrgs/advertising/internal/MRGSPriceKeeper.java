@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class MRGSPriceKeeper {
 
     @NonNull

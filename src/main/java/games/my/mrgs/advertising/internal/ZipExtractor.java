@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class ZipExtractor {
 
     /**

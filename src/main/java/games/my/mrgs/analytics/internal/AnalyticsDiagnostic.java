@@ -11,7 +11,7 @@ import games.my.mrgs.internal.integration.DiagnosticInfo;
  * Diagnostic snapshot of the analytics module; the flags only ever go from false to true, so a
  * report shows whether each step was reached at least once.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class AnalyticsDiagnostic extends DiagnosticInfo {
 
     private boolean isStartCalled;

@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * Routes analytics calls and purchase reports to the single AppsFlyerImpl owned by this instance.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class AnalyticsImpl extends MRGSAnalytics {
     private static final String TAG = MRGSAnalytics.class.getSimpleName();
 

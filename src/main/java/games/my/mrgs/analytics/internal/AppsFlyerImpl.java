@@ -52,7 +52,7 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
 
     private static final long TEN_MINUTES = TimeUnit.MINUTES.toSeconds(10);

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class AppsFlyerUtils {
     /**
      * Explicitly registered params take priority; the raw "AppsFlyer" JSON is only parsed when

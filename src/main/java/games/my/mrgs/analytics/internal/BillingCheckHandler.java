@@ -18,7 +18,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
  * choosing trial, subscription or one-time purchase.
  */
 @Deprecated
-@RestrictTo()
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManagerDelegate {
 
     @Override

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * that succeeds, registers transfer-manager delegates for payment forwarding and online session
  * tracking.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class MRGSAnalyticsModule extends MRGSLifecycleModule implements AppsFlyerProvider {
 
     @Override

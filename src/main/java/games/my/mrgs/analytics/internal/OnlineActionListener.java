@@ -10,7 +10,7 @@ import games.my.mrgs.internal.MRGSTransferManager;
  * Transfer-manager delegate that turns any upload outcome, success or failure, into a single
  * onOnline callback.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 abstract class OnlineActionListener implements MRGSTransferManager.MRGSTransferManagerDelegate {
 
     @Override

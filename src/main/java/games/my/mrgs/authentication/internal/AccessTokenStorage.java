@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Persists one access token in an encoded file under the auth directory; each instance is bound to
  * one file name and one key string.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class AccessTokenStorage {
     private final String encryptString;
     private final String fileName;

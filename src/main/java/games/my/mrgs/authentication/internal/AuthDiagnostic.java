@@ -11,7 +11,7 @@ import games.my.mrgs.internal.integration.DiagnosticInfo;
 /**
  * Collects the MyGames auth setup for the integration check report.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class AuthDiagnostic extends DiagnosticInfo {
     @Nullable private MRGSMyGamesAuthParams myGamesParams;
     /**

@@ -10,7 +10,7 @@ import games.my.mrgs.authentication.MRGSAuthenticationError;
 /**
  * Factory for authentication errors, pairing each MRGSAuthenticationError code with a message.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AuthErrors {
 
     @NonNull

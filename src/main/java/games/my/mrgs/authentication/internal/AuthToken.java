@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Immutable token value; built only through Builder or restored from a Parcel.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class AuthToken implements MRGSAccessToken {
 
     public static final Parcelable.Creator<AuthToken> CREATOR = new Parcelable.Creator<AuthToken>() {
@@ -148,7 +148,7 @@ public final class AuthToken implements MRGSAccessToken {
                 '}';
     }
 
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY)
     public static final class Builder {
         @NonNull
         private final String socialId;

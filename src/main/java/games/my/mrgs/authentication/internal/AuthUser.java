@@ -15,7 +15,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
  * Immutable user profile built only through Builder; every profile string is non-null, empty when
  * unknown.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class AuthUser implements MRGSUser {
 
     /**

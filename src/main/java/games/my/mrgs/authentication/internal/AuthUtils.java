@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class AuthUtils {
 
 	/**

@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class BitmapStorage {
 
 	/**

@@ -11,7 +11,7 @@ import games.my.mrgs.authentication.MRGSUser;
  * Mutable holder filled in step by step; only socialId is fixed at construction, other fields stay
  * null until set.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class Credentials implements MRGSCredentials {
 
     private final String socialId;

@@ -18,7 +18,7 @@ import java.util.List;
  * Supplies the list of logged-in social network tokens; only MyGames is checked, so the list holds
  * at most one entry.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class CredentialsProvider implements Provider<List<MRGSMap>> {
 
 	private static final String NETWORK_MY_GAMES = "mygames";

@@ -15,7 +15,7 @@ import com.safedk.android.utils.Logger;
 
 import games.my.mrgs.MRGSLog;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class CustomTab {
 
 	@NonNull

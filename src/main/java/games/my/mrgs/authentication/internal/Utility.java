@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class Utility {
 
     /**

@@ -2,7 +2,7 @@ package games.my.mrgs.authentication.internal;
 
 import androidx.annotation.RestrictTo;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface WebViewInterface {
     /**
      * Closes the web view from the page side.

@@ -50,7 +50,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Store billing backed by the Amazon Appstore SDK; this object is also the SDK's purchasing
  * listener, so every SDK response for the process arrives here.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class AmazonBillingProvider
         extends AbstractStoreBilling<AmazonBillingProduct, AmazonTransaction>
         implements PurchasingListener {

@@ -7,7 +7,7 @@ import androidx.annotation.RestrictTo;
 import games.my.mrgs.billing.MRGSSamsungBillingParams;
 import games.my.mrgs.internal.integration.DiagnosticInfo;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class BillingDiagnostic extends DiagnosticInfo {
 
     private static final String TAG = "MRGSBilling";

@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.MRGSError;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface Collector<Result> {
 
     /**

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * billing name "facebook-cloud". Every store call is routed through whenBillingReady so that it
  * runs only after the library reports that it is ready.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class FacebookBilling extends AbstractStoreBilling<JsonBillingProduct2, PurchaseTransaction> {
 
     /**

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Collects purchases through the Facebook cloud gaming library and reports them to a single
  * callback.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class FacebookPurchaseCollector implements Collector<List<Purchase2>> {
 
     @NonNull

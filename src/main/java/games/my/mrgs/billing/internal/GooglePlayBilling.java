@@ -71,7 +71,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class GooglePlayBilling extends AbstractStoreBilling<GoogleBillingProduct, GoogleTransaction>
         implements PurchasesUpdatedListener, BillingClientStateListener {
 

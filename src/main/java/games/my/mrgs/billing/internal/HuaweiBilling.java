@@ -48,7 +48,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONException;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class HuaweiBilling extends AbstractStoreBilling<HuaweiBillingProduct, PurchaseTransaction2> implements PurchaseResultCallback
 {
     private final IapClient iapClient;

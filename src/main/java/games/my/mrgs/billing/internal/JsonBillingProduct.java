@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 @Deprecated
 @SuppressWarnings({"FieldCanBeLocal"})
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class JsonBillingProduct extends BillingProduct {
 
     private static final String PRODUCT_ID_KEY = "productID";

@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.Set;
 
 /** Billing log class. Facilitates billing diagnostic. */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSPayLog {
     private static final String TAG = "MRGSPayLog";
     private static MRGSPayLog _instance;

@@ -15,7 +15,7 @@ import games.my.mrgs.utils.optional.Optional;
 
 import java.nio.charset.Charset;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class PayloadStorage {
 
     private Optional<MRGSMap> payloads = Optional.empty();

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
  * Read-only product view; every getter is declared non-null, so missing values must come back as
  * empty strings.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface ProductInfo2 {
     @NotNull
     String getProductId();

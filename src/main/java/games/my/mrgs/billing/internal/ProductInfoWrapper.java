@@ -12,7 +12,7 @@ import games.my.mrgs.billing.BillingProduct;
  * reachable through getProductInfo.
  */
 @Deprecated
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class ProductInfoWrapper extends BillingProduct {
     @NonNull
     public static ProductInfoWrapper from(@NonNull ProductInfo info) {

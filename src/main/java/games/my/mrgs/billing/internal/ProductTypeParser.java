@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.MRGSLog;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class ProductTypeParser {
     private static final String TAG = "q";
 

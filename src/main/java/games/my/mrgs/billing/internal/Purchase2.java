@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * One purchase parsed from Facebook purchase JSON, with the original object kept for receipts and
  * logs.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class Purchase2 {
 
     private static final String PRODUCT_ID_KEY = "productID";

@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 
 import com.huawei.hms.iap.entity.PurchaseResultInfo;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface PurchaseResultCallback {
     /**
      * Result info may be null, so implementations must check it before reading purchase data.

@@ -42,7 +42,7 @@ import java.util.Set;
  * Store billing backed by the Samsung IAP helper; purchases, restores and consumes complete via
  * asynchronous callbacks.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class SamsungBilling extends AbstractStoreBilling<SamsungProduct, BaseTransaction> {
     private final IapHelper iapHelper;
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Loads the store catalog once and keeps only items whose productID was requested with a non-empty
  * type. The callback gets exactly one onSuccess or onFailed per fetch.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class SkuDetailsCollector implements Collector<List<JsonBillingProduct2>> {
 
     private final Context context;

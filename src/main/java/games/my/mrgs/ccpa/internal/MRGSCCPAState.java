@@ -11,7 +11,7 @@ import games.my.mrgs.utils.MRGSSharedPreferences;
 /**
  * Stores CCPA state in the "mrgsccpa" preferences file.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class MRGSCCPAState {
 
     @NonNull

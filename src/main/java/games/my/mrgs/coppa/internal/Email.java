@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Holds an address with its token; the JSON keys written by toJson are the ones the JSONObject
  * constructor reads back, so a stored record round-trips unchanged.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class Email {
 
     @NonNull

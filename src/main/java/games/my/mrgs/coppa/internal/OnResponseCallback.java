@@ -8,7 +8,7 @@ import games.my.mrgs.MRGSError;
 /**
  * Result of an internal request: one of the two methods is expected per call.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface OnResponseCallback<T> {
 
     void onSuccess(T response);

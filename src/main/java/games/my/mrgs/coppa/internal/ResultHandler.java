@@ -21,7 +21,7 @@ import java.util.List;
  * Carries show results back through a ResultReceiver and fans them out to every registered
  * listener, always on the main thread.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class ResultHandler extends ResultReceiver {
 
     private final List<MRGSCOPPA.OnShowResultListener> listeners;

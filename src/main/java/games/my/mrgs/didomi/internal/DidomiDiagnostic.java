@@ -9,7 +9,7 @@ import games.my.mrgs.internal.integration.DiagnosticInfo;
  * Always reports isEnabled as true. isInitialized turns true once initialized() runs and is never
  * reset.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class DidomiDiagnostic extends DiagnosticInfo {
     private boolean isInitialized = false;
 

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class MRGSDidomiModule extends MRGSLifecycleModule {
 
     /**

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  * Firebase-backed implementation. init(Context) must run before any event or property call,
  * because every method uses firebaseAnalytics.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class FirebaseAnalyticsImpl extends MRGSFirebaseAnalytics {
     /**
      * Windows in seconds, compared against Unix-second differences. DAY is 86,400, WEEK 604,800,

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class ApiUtils {
 
     public static final byte[] EMPTY_BYTE_ARRAY = new byte[0];

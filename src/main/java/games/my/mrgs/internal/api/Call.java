@@ -4,7 +4,7 @@ import androidx.annotation.RestrictTo;
 
 import java.io.IOException;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface Call {
 
     /**

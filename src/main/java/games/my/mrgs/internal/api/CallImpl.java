@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 class CallImpl implements Call {
 
     private final RestClient client;

@@ -24,7 +24,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 /** This is the actual last {@link Interceptor} in the chain that connects to the server. */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class CallServerInterceptor implements Interceptor {
 
     /**

@@ -10,7 +10,7 @@ import java.io.IOException;
  * response or failure was encountered while attempting to retrieve the
  * response.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface Callback {
 
     /**

@@ -13,7 +13,7 @@ import javax.net.ssl.SSLSocketFactory;
  * The default implementation of the chain.
  * Used in the formation of a chain of interceptors.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class ChainImpl implements Interceptor.Chain {
 
     private final HttpRequest request;

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Distribution of calls.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class Dispatcher {
 
     @NonNull

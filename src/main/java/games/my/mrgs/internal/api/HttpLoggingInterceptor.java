@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * This class is needed to log the contents of http requests.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class HttpLoggingInterceptor implements Interceptor {
     public HttpLoggingInterceptor() {
         // The set compares names case-insensitively, so "authorization" or "COOKIE" values are

@@ -18,7 +18,7 @@ import java.util.List;
  * This class represents http request.
  * Contains url, method, headers, body of post request and others.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class HttpRequest {
 
     final URL url;

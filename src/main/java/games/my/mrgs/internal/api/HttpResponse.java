@@ -13,7 +13,7 @@ import java.util.List;
  * Immutable result of one HTTP exchange. Instances come only from Builder.build(), which
  * guarantees a request, a non-negative code and a message.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class HttpResponse {
 
     final HttpRequest request;

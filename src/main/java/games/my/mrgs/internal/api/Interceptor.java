@@ -11,7 +11,7 @@ import javax.net.ssl.SSLSocketFactory;
  * One link in a request chain. It may rewrite the request, call proceed zero or more times, and
  * return or replace the response.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface Interceptor {
 
     HttpResponse intercept(Chain chain) throws IOException;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Internal calls to the MRGS backend. Each call queues a request rather than returning a result.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface MRGServiceApi {
 
     /**

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Builds the JSON payloads for each endpoint and hands them to TransferManager. No response is
  * read here.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGServiceApiImpl implements MRGServiceApi {
 
     final String appId;

@@ -6,7 +6,7 @@ import androidx.annotation.RestrictTo;
 /**
  * toString() gives the Content-Type header value. Only MULTIPART_FORM carries a charset.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public enum MediaType {
 
     TEXT_PLAIN {

@@ -6,7 +6,7 @@ import androidx.annotation.RestrictTo;
 /**
  * toString() gives the HTTP method token sent on the wire.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public enum Method {
 
     GET {

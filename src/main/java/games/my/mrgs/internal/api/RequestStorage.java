@@ -20,7 +20,7 @@ import org.json.JSONException;
  * Storage for client requests
  * Provides methods for read and write of list request
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class RequestStorage {
 
     public RequestStorage() {

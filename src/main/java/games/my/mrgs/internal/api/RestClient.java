@@ -14,7 +14,7 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * Base REST Client
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class RestClient {
 
     /**

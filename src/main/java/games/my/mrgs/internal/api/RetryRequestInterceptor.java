@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Interceptor that adds request headers and retries failed requests
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class RetryRequestInterceptor implements Interceptor {
 
     /**

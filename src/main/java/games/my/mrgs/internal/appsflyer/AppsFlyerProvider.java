@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Internal bridge to the AppsFlyer SDK; restricted to library use.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface AppsFlyerProvider {
 
     @NonNull

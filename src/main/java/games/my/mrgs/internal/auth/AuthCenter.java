@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 
 import java.io.IOException;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface AuthCenter {
     @Nullable
     String getAccessToken();

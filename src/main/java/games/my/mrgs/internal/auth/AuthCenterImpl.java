@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Holds one OAuth token in memory, backed by an on-disk copy restored once per instance.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AuthCenterImpl implements AuthCenter {
 
     private final AuthStorage storage = new AuthStorage();

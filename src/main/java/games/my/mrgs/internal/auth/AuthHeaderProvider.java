@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 /**
  * Adds a bearer token to each request, obtaining or renewing it first when needed.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class AuthHeaderProvider implements Interceptor {
 
     private final AuthCenter authCenter;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Keeps the token in the app's writable directory as Base64 text that is then passed through
  * MRGS.encode with a built-in key.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class AuthStorage {
 
     @NonNull

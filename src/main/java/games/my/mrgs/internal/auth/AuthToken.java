@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Token lifetime is measured against MRGS.elapsedRealtime from the moment the response was parsed.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class AuthToken {
 
     public final String accessToken;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * IronSource settings from the ironsource block of the remote config.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class IronSourceConfig {
 
     private final boolean isSegmentEnabled;

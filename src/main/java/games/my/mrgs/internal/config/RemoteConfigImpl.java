@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Remote config class
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTransferManager.MRGSTransferManagerDelegate {
 
     /**

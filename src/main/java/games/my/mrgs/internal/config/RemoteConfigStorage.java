@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Saves the config as the raw JSON passed through MRGS.encode with a built-in key, then Base64.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class RemoteConfigStorage {
 
     public void write(@NonNull MRGSConfig config) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Showcase settings
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class ShowcaseConfig {
 
     private final boolean hideHeader;

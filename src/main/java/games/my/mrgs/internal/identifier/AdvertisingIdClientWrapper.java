@@ -14,7 +14,7 @@ import games.my.mrgs.internal.identifier.advertising.GoogleAdvertisingIdClient;
 import games.my.mrgs.internal.identifier.advertising.HuaweiAdvertisingIdClient;
 import games.my.mrgs.internal.utils.ThreadUtils;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class AdvertisingIdClientWrapper implements IdClient {
 
     private static final String TAG = "AdvertisingIdClientWrapper";

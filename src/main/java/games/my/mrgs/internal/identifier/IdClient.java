@@ -10,7 +10,7 @@ import androidx.annotation.WorkerThread;
 import java.util.Arrays;
 import java.util.List;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface IdClient {
 
     /**

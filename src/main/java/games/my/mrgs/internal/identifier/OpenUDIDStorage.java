@@ -8,7 +8,7 @@ import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.utils.MRGSSharedPreferences;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class OpenUDIDStorage {
 
     @NonNull

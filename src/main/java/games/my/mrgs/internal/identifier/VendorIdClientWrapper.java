@@ -14,7 +14,7 @@ import games.my.mrgs.internal.identifier.vendor.GoogleVendorIdClient;
 import games.my.mrgs.internal.identifier.vendor.HuaweiVendorIdClient;
 import games.my.mrgs.internal.utils.ThreadUtils;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class VendorIdClientWrapper implements IdClient {
 
     private static final String TAG = "VendorIdClientWrapper";

@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.internal.MRGSRequest;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class CheckIntegrationRequest extends MRGSRequest {
 
     /**

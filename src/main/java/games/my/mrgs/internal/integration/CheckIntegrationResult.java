@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.MRGSMap;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class CheckIntegrationResult {
 
     private final MRGSMap originalResponse;

@@ -6,7 +6,7 @@ import androidx.annotation.RestrictTo;
 /**
  * Holds the core flags whose only output is the billing recommendation.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class CoreDiagnostic extends DiagnosticInfo {
 
     private boolean isBillingEnabled;

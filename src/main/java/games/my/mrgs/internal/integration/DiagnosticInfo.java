@@ -7,7 +7,7 @@ import androidx.annotation.RestrictTo;
  * Each module subclass adds its own section to the check report, and empty strings are skipped or
  * contribute nothing.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public abstract class DiagnosticInfo {
 
     @NonNull

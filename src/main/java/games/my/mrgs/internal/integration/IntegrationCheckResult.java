@@ -10,7 +10,7 @@ import games.my.mrgs.MRGSIntegrationCheckResult;
  * An immutable pair of the overall status and the full report text handed to the caller's
  * callback.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class IntegrationCheckResult implements MRGSIntegrationCheckResult {
 
     @NonNull

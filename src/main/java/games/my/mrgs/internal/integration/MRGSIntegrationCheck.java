@@ -33,7 +33,7 @@ import java.util.Map;
  * Process-wide collector of initialization and network flags that builds the integration report on
  * demand.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSIntegrationCheck {
 
     /**

@@ -6,7 +6,7 @@ import androidx.annotation.RestrictTo;
 /**
  * Implemented by modules that add fields to the check request and react to the server's reply.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface OnIntegrationInterceptor {
 
     void onInterceptRequest(@NonNull CheckIntegrationRequest request);

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class ActivityLifecycleWatcher extends LifecycleWatcher {
 
     private static final String TAG = "ActivityLifecycleWatcher";

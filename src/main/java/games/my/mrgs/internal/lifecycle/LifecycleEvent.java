@@ -2,7 +2,7 @@ package games.my.mrgs.internal.lifecycle;
 
 import androidx.annotation.RestrictTo;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 enum LifecycleEvent {
     ON_CREATE,
     ON_START,

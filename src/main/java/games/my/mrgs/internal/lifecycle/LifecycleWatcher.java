@@ -8,7 +8,7 @@ import androidx.annotation.RestrictTo;
 
 import java.util.Map;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public abstract class LifecycleWatcher {
 
     /**

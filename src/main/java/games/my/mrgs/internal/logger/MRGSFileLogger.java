@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 /**
  * Класс сохраняет сообщения в файл
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSFileLogger implements MRGSLogger {
 
     /**

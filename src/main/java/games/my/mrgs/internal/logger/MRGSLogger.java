@@ -6,7 +6,7 @@ import androidx.annotation.RestrictTo;
 
 import java.io.File;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface MRGSLogger {
 
     /**

@@ -14,7 +14,7 @@ import java.io.File;
  * Reads the locally stored MyGames user record; every failure path ends in null rather than an
  * exception.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MyGamesUtils {
     private static final String encryptString;
 

@@ -4,7 +4,7 @@ import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.MRGSMap;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface NotificationListener {
     /**
      * Receives the clicked notification's data as an MRGSMap.

@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Turns each child element of ExternalSDK into a JSON object of its trimmed attributes, keyed by
  * element name.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class ExternalSDKDeserializer extends XmlDeserializer<Map<String, JSONObject>> {
 
     @VisibleForTesting

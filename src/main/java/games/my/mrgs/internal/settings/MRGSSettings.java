@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Process-wide holder for service options, module params and the external SDK keys read from
  * MRGService.xml.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSSettings {
 
     private static final MRGSSettings DEFAULT = new MRGSSettings();

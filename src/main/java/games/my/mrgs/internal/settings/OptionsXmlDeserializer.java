@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Builds MRGServiceParams from the children of the Options element; appId and appSecret come from
  * the caller, not the XML.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class OptionsXmlDeserializer extends XmlDeserializer<MRGServiceParams> {
 
     private final String appId;

@@ -11,7 +11,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public abstract class XmlDeserializer<R> {
 
     /**

@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 import games.my.mrgs.utils.optional.BiConsumer;
 import games.my.mrgs.utils.optional.Consumer;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class Consumers {
     /**
      * One shared no-op instance per shape; it keeps no state, so one instance serves every type.

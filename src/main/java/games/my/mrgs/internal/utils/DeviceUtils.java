@@ -48,7 +48,7 @@ import java.util.concurrent.TimeoutException;
  * Static helpers for device ids, services and user agent; most methods swallow failures and return
  * null, false or 0 instead of throwing.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class DeviceUtils {
     /**
      * Cached user agent, read without a lock and written only inside the synchronized block in

@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.utils.MRGSStringUtils;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class Preconditions {
     @NonNull
     public static <T extends CharSequence> T checkStringNotEmpty(T string, Object errorMessage) {

@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class ShareUtils {
     /**
      * Must be set before files are shared, since getUriForFile needs a configured provider

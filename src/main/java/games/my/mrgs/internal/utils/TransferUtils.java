@@ -21,7 +21,7 @@ import java.util.Map;
  * Converts an HttpRequest into a nested map of the form params -> {GET: query with action, POST:
  * JSON body}.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class TransferUtils {
     @NonNull
     public static MRGSMap toMRGSMap(@NonNull HttpRequest request) {

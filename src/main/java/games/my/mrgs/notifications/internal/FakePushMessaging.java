@@ -9,7 +9,7 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.utils.optional.Consumer;
 
 /**<b>RestrictTo</b> It's internal class of SDK*/
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class FakePushMessaging implements PushMessaging {
 
     /**

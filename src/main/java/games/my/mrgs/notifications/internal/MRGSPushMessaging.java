@@ -15,7 +15,7 @@ import games.my.mrgs.utils.optional.Consumer;
 /**
  * Wraps the platform-specific push backend chosen at init.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSPushMessaging implements PushMessaging {
 
     private final static String TAG = MRGSPushMessaging.class.getSimpleName();

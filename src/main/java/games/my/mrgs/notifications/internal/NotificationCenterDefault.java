@@ -47,7 +47,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class NotificationCenterDefault extends MRGSNotificationCenter {
 
     private final Context context;

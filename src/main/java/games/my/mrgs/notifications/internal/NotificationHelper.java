@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class NotificationHelper {
 
     private final static String TAG = NotificationHelper.class.getSimpleName();

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class MRGSRecommendationsModule implements MRGSModule {
 
     @Override

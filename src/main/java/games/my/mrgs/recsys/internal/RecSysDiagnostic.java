@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.internal.integration.DiagnosticInfo;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class RecSysDiagnostic extends DiagnosticInfo {
 
     /**

@@ -7,7 +7,7 @@ import games.my.mrgs.recsys.MRGSRecSysEvent;
 import games.my.mrgs.recsys.MRGSRecommendations;
 import games.my.mrgs.tracker.MRGSTracker;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class RecSysImpl extends MRGSRecommendations {
 
     /**

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * Showcase state holder: keeps the current slider in memory and in storage, drives loading through
  * CampaignLoader and reports results to load delegates and listeners.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.CampaignLoaderListener, MRGSRemoteConfig.OnUpdateConfigListener {
 
     /**

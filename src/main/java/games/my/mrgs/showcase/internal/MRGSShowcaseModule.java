@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Lifecycle glue: starts the first load on app start and routes showcase transfer responses to
  * MRGSShowcaseImpl.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class MRGSShowcaseModule extends MRGSLifecycleModule implements MRGSTransferManager.MRGSTransferManagerDelegate, MRGSRemoteConfig.OnUpdateConfigListener {
 
     private MRGSShowcaseImpl showcase;

@@ -8,7 +8,7 @@ import games.my.mrgs.internal.integration.DiagnosticInfo;
 /**
  * Records which showcase entry points were called, for the integration report.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class ShowcaseDiagnostic extends DiagnosticInfo {
 
     private boolean isLoadContentCalled;

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class PlayableAdsController {
 
     private String url;

@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class StaticAdsController {
 
     private Optional<BitmapDrawable> imageBanner = Optional.empty();

@@ -14,7 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitmap> {
 
     private String errorDescription = "";

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AdvertHistoryManager {
 
     private static AdvertHistoryManager instance = null;

@@ -14,7 +14,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 class AdvertHistoryStorage implements HistoryStorage<List<AdvertHistoryItem>> {
 
     private static final String KEY = "showed_adverts";

@@ -6,7 +6,7 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.ServerTimeManager;
 import games.my.mrgs.utils.optional.Supplier;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 class CurrentTimeProvider implements Supplier<Integer> {
 
     @Override

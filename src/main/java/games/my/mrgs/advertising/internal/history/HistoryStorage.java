@@ -2,7 +2,7 @@ package games.my.mrgs.advertising.internal.history;
 
 import androidx.annotation.RestrictTo;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface HistoryStorage<T> {
 
     T read();

@@ -9,7 +9,7 @@ import games.my.mrgs.MRGSMap;
 import java.util.ArrayList;
 import java.util.List;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class WatchHistory {
 
     private static final String KEY_CAMPAIGNS = "campaigns";

@@ -14,7 +14,7 @@ import java.util.Map;
  * Builds the request body for a campaign check; only the nested Builder can create one, and it
  * returns the built map instead of the request object.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AdvertisingCheckRequest extends MRGSRequest {
 
     /**

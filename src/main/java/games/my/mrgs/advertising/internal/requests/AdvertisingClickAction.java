@@ -11,7 +11,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
  * Request reporting a campaign click. Create it with createRequest, then chain the optional
  * setters.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AdvertisingClickAction extends MRGSRequest {
 
     private AdvertisingClickAction() {

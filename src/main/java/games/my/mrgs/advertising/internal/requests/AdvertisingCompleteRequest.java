@@ -14,7 +14,7 @@ import java.util.Locale;
  * Request reporting that a campaign was shown or skipped. Times are sent as seconds with three
  * decimals.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AdvertisingCompleteRequest extends MRGSRequest {
 
     private AdvertisingCompleteRequest() {

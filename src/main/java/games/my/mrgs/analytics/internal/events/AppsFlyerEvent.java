@@ -5,6 +5,6 @@ import androidx.annotation.RestrictTo;
 /**
  * Common base type for the AppsFlyer event classes; it declares no members.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public abstract class AppsFlyerEvent {
 }

@@ -15,7 +15,7 @@ import java.util.TreeMap;
  * Immutable AppsFlyer subscription event built either from a raw payment map or from a checked
  * product.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class SubscriptionEvent extends AppsFlyerEvent {
 
     // common

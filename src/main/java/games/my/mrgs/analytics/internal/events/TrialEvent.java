@@ -14,7 +14,7 @@ import java.util.TreeMap;
 /**
  * Immutable AppsFlyer trial event; revenue is always zero.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class TrialEvent extends AppsFlyerEvent {
 
     // common

@@ -11,7 +11,7 @@ import java.util.List;
  * Per-app Facebook data handed to the mobile implementation; permissions are held in a set, so
  * adding the same name twice keeps one entry.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class AppSettings {
 
     private final HashSet<String> permissions = new HashSet<>();

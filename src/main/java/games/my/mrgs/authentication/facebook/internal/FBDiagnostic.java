@@ -11,7 +11,7 @@ import games.my.mrgs.internal.integration.DiagnosticInfo;
  * Integration report for the Facebook module: "enabled" means params were found, "initialized" is
  * set separately by whoever calls initialized().
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class FBDiagnostic extends DiagnosticInfo {
 
     @Nullable

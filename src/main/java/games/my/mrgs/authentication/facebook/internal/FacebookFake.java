@@ -19,7 +19,7 @@ import games.my.mrgs.utils.optional.BiConsumer;
 
 import java.util.List;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class FacebookFake extends MRGSFacebook {
 
     @Override

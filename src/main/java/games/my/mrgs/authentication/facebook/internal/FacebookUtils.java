@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Helpers for finding Facebook settings, building Graph API URLs and converting tokens and users
  * to MRGS types.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class FacebookUtils {
 
     private final static String GRAPH_API_VERSION = "v19.0";

@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Facebook wrapper class. Changes the behavior between {@link FacebookCould} and {@link FacebookMobile}
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class FacebookWrapper extends MRGSFacebook {
 
     /**

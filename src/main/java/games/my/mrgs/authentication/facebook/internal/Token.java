@@ -19,7 +19,7 @@ import java.util.List;
  * Facebook access token with an absolute expiry in Unix seconds and the granted scopes; it can be
  * sent between Android components as a Parcelable.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class Token implements Parcelable {
 
     private String token;

@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-@RestrictTo()
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MyGamesImpl extends MRGSMyGames {
     private final AtomicBoolean isFistCheckTokenAsStart = new AtomicBoolean(true);
     @NonNull

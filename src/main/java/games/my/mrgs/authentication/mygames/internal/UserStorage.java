@@ -14,7 +14,7 @@ import games.my.mrgs.utils.optional.Optional;
 
 import java.io.File;
 
-/* package */ @RestrictTo
+/* package */ @RestrictTo(RestrictTo.Scope.LIBRARY)
 final class UserStorage {
     @NonNull
     private final String fileName;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Turns broadcast extras and web purchase JSON into BillingResult2 and Purchase2 values, returning
  * a code or null instead of throwing.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class BillingHelper {
 
     static final String RESPONSE_CODE_KEY = "response_code";

@@ -16,7 +16,7 @@ import games.my.mrgs.internal.api.RestClient;
 /**
  * Implementation of {@link MyGamesBilling}.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class MyGamesBillingImpl extends MyGamesBilling {
 
     /**

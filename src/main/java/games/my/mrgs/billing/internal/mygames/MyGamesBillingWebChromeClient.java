@@ -10,7 +10,7 @@ import games.my.mrgs.MRGSLog;
 /**
  * Sends page console output to the debug log and keeps the default handling.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class MyGamesBillingWebChromeClient extends WebChromeClient {
 
     @Override

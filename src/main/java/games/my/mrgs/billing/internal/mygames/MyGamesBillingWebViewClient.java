@@ -14,7 +14,7 @@ import androidx.annotation.RestrictTo;
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSLog;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class MyGamesBillingWebViewClient extends WebViewClient {
 
     private static final String NET_ERROR_PREFIX = "net::ERR";

@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Builds the signed market URL and looks up the MyGames auth token.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MyGamesUrlBuilder {
 
     private static final String CREDENTIALS_PROVIDER_CLASS = "games.my.mrgs.authentication.internal.CredentialsProvider";

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Registers a {@link BroadcastReceiver} for purchase update broadcasts.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class PurchaseReceiverRegistry {
 
     static final String ACTION_PURCHASES_UPDATED = "games.my.mrgs.mygames.billing.PURCHASES_UPDATED";

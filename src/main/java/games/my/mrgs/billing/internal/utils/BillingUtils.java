@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Static helpers shared by the billing module for promo code requests, product JSON and purchase
  * result conversion.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class BillingUtils {
 
     private static final String J_SKU = "sku";

@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 /**
  * Async outcome of a raw API call; failures arrive wrapped as an Exception.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface Callback<T> {
 
     void onSuccess(T result);

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Blocking calls that deliver their outcome through the callback on the calling thread, so they
  * belong off the main thread.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface CoppaApi {
 
     @WorkerThread

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Calls the COPPA email endpoints; every failure, including bad input, HTTP errors and malformed
  * JSON, is reported through onFailure and never thrown to the caller.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class CoppaApiImpl implements CoppaApi {
 
     /**

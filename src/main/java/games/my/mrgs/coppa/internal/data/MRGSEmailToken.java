@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Server status for one token; absent fields default to an empty token and false flags.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSEmailToken {
 
     private final String token;

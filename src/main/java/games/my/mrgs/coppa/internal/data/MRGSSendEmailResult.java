@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Result of creating an email record; a missing key yields an empty string, never null, which
  * keeps the NonNull getters honest.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSSendEmailResult {
 
     private final String email;

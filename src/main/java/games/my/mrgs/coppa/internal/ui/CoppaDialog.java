@@ -41,7 +41,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
 /**
  * Full-screen web dialog for the COPPA flow; without a presenter it dismisses itself in onCreate.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class CoppaDialog extends DialogFragment implements Contract$View {
 
     /**

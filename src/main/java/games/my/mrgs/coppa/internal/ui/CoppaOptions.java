@@ -14,7 +14,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
 /**
  * Immutable settings for the COPPA pages; it is parceled through the dialog's arguments.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class CoppaOptions implements Parcelable {
 
     /**

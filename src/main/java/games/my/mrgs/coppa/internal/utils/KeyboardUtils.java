@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.annotation.RestrictTo;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class KeyboardUtils {
     /**
      * Does nothing without a dialog, a focused view with a window token, or a context. Flag 2 is

@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 class EventStorage {
 
     private final Context context;

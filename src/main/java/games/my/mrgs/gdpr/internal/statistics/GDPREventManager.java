@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class GDPREventManager implements EventManager {
 
     private final AtomicBoolean isEventSent = new AtomicBoolean(false);

@@ -19,7 +19,7 @@ import games.my.mrgs.internal.identifier.IdClient;
  * Process-wide lazy singleton that reads the Google advertising id once and caches it for later
  * getId and hasId calls.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class GoogleAdvertisingIdClient implements IdClient {
 
     @Nullable

@@ -18,7 +18,7 @@ import games.my.mrgs.internal.identifier.IdClient;
  * Process-wide lazy singleton for the Huawei advertising id. Its shape matches the Google
  * advertising client.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class HuaweiAdvertisingIdClient implements IdClient {
 
     @Nullable

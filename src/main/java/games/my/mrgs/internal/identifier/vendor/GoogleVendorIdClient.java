@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Process-wide lazy singleton that fetches the App Set id once and caches it.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class GoogleVendorIdClient implements IdClient {
 
     @Nullable

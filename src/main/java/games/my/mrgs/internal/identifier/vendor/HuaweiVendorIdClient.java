@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Process-wide lazy singleton that fetches the Huawei ODID once and caches it.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class HuaweiVendorIdClient implements IdClient {
 
     @Nullable

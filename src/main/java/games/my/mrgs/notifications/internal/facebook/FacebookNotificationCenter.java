@@ -36,7 +36,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
 import java.util.Collections;
 import java.util.List;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class FacebookNotificationCenter extends MRGSNotificationCenter implements GraphRequest.Callback {
 
     @Nullable private String pushIcon;

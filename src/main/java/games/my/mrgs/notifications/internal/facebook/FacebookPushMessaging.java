@@ -15,7 +15,7 @@ import games.my.mrgs.notifications.internal.PushTokenInfo;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.Consumer;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class FacebookPushMessaging implements PushMessaging {
 
     private static final String TAG = "FacebookPushMessaging";

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Adapter that reports taps on whole item views; subclasses that override binding must call super
  * so the click listener is installed.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public abstract class ClickableRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     public interface OnItemClickListener {

@@ -27,7 +27,7 @@ import org.jetbrains.annotations.NotNull;
  * Shows campaign banners, plays video only for the first completely visible item, and drops back
  * to image-only views in grid mode.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class CampaignAdapter extends PlaceholderAdapter implements DataSource.SourceUpdateListener {
 
     @NonNull

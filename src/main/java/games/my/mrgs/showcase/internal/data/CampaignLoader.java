@@ -20,7 +20,7 @@ import kotlin.Unit;
  * Downloads campaign images and videos into per-campaign cache folders, at most one task per
  * campaign id, on three threads.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class CampaignLoader implements FileLoader.OnLoadingCallback {
 
     private final Executor executor = Executors.newFixedThreadPool(3);

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class DataSource implements BitmapLoaderUtils.BitmapLoaderListener, CampaignLoader.CampaignLoaderListener {
 
     private static final String TAG = "DataSource";

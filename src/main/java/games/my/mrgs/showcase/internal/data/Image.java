@@ -8,7 +8,7 @@ import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.showcase.internal.utils.AdsUtils;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class Image {
 
     @Nullable

@@ -15,7 +15,7 @@ import games.my.mrgs.showcase.internal.ui.graphics.ShadowBitmapDrawable;
 import games.my.mrgs.showcase.internal.ui.graphics.ShadowBitmapDrawableFactory;
 import games.my.mrgs.showcase.internal.ui.showcase.ImageViewHolder;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class PlaceholderAdapter extends ClickableRecyclerAdapter<ImageViewHolder> {
 
     @NonNull

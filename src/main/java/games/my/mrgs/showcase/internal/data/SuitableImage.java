@@ -3,7 +3,7 @@ package games.my.mrgs.showcase.internal.data;
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class SuitableImage {
 
     public final String url;

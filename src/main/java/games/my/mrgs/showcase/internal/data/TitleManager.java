@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 
 import kotlin.Unit;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class TitleManager {
 
     private final String titleUrl;

@@ -10,7 +10,7 @@ import games.my.mrgs.utils.optional.Supplier;
  * Uses the server time when it is known (positive) and otherwise falls back to the device's Unix
  * time, both in seconds.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 class CurrentTimeProvider implements Supplier<Integer> {
 
     @Override

@@ -6,7 +6,7 @@ import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.MRGSMap;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class HistoryItem {
 
     @NonNull

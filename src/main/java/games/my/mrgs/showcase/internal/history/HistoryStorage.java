@@ -14,7 +14,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 class HistoryStorage implements Storage<List<HistoryItem>> {
 
     @NonNull

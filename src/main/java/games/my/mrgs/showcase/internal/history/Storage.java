@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 /**
  * Read and write a whole value of type T at once, with no partial updates.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 interface Storage<T> {
 
     T read();

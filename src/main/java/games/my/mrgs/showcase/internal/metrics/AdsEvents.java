@@ -14,7 +14,7 @@ import games.my.mrgs.showcase.internal.requests.AdvertisingClickAction;
 import games.my.mrgs.showcase.internal.requests.AdvertisingCompleteRequest;
 import games.my.mrgs.utils.optional.Optional;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AdsEvents {
     /**
      * Every event this instance sends is tagged with this campaign's id.

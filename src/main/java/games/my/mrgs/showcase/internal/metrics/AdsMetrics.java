@@ -8,7 +8,7 @@ import games.my.mrgs.MRGSMetrics;
  * Each method counts one metric event keyed by the campaign id, with a fixed negative code per
  * error kind.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AdsMetrics {
 
     /**

@@ -11,7 +11,7 @@ import games.my.mrgs.utils.optional.Optional;
 /**
  * Show request for a campaign, optionally tied to the roller it appeared in.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AdvertisingCompleteRequest extends MRGSRequest {
 
     private AdvertisingCompleteRequest() {

@@ -11,7 +11,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
 /**
  * Campaign check request. The flags tell the server which response features this client handles.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class RollerAdsRequest extends MRGSRequest {
 
     private RollerAdsRequest(@Nullable String userAgent, @Nullable WatchHistory history) {

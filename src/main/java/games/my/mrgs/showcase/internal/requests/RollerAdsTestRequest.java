@@ -10,7 +10,7 @@ import games.my.mrgs.showcase.internal.history.WatchHistory;
 /**
  * Test variant of the campaign check, addressed by an explicit iuas id.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class RollerAdsTestRequest extends MRGSRequest {
 
     private RollerAdsTestRequest(int iuasId, @Nullable WatchHistory history) {

@@ -18,7 +18,7 @@ import java.io.File;
  * Static helpers that map a campaign and a quality level to image and video URLs, cache file names
  * and paths.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AdsUtils {
     private static final String TAG = AdsUtils.class.getSimpleName();
 

@@ -23,7 +23,7 @@ import java.util.concurrent.Executor;
  * Loads an image file into a bitmap scaled to a target size on a caller-supplied executor,
  * reporting progress and the result through a listener.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class BitmapLoaderUtils {
 
     @NonNull

@@ -7,7 +7,7 @@ import androidx.annotation.RestrictTo;
 
 import java.util.regex.Pattern;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class LinkUtils {
 
     /**

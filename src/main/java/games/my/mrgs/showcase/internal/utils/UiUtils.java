@@ -18,7 +18,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class UiUtils {
 
     /**

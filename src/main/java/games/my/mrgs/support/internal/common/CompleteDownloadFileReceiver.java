@@ -17,7 +17,7 @@ import games.my.mrgs.MRGSLog;
  * Turns a DownloadManager completion broadcast into a success flag and the file name taken from
  * the download URI.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class CompleteDownloadFileReceiver extends BroadcastReceiver {
     public static final String TAG = CompleteDownloadFileReceiver.class.getSimpleName();
 

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Merges credential lists from optional authentication modules found by class name at runtime.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class CredentialsProvider implements Provider<List<MRGSMap>> {
     @Nullable
     private final Provider<List<MRGSMap>> baseProvider;

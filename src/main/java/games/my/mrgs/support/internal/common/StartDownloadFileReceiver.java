@@ -12,7 +12,7 @@ import androidx.annotation.RestrictTo;
  * Relays the start broadcast sent by sendEvent to a listener; action name and extra key must match
  * on both sides.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class StartDownloadFileReceiver extends BroadcastReceiver {
     private final OnStartDownloadListener actionListener;
 

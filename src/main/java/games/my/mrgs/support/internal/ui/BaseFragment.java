@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
  * Routes system back presses to onBackPressed first, falling through to the activity when it
  * returns false.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class BaseFragment extends Fragment {
     private OnBackPressedCallback onBackPressedCallback;
 

@@ -5,6 +5,6 @@ import androidx.annotation.RestrictTo;
 /**
  * Marker type bounding the presenter parameter of BaseView.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface BasePresenter {
 }

@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream;
  * Downloads a profile picture from the avatar URL built at construction and decodes it into a
  * Bitmap off the main thread.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class AvatarRequest {
 
     private final String path;

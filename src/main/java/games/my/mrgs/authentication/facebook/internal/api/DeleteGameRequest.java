@@ -11,7 +11,7 @@ import games.my.mrgs.internal.MRGSRestClient;
 /**
  * The request id is used as the graph path, so the DELETE targets that request object directly.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class DeleteGameRequest extends GraphRequest {
 
 

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Loads the current user's friends through the "me/friends" graph edge.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class FriendsRequest extends GraphRequest {
 
     public interface FriendsRequestCallback {

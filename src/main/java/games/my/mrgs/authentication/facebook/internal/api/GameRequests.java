@@ -14,7 +14,7 @@ import games.my.mrgs.utils.MRGSThreadUtil;
  * Loads the game requests of the current user.
  */
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class GameRequests extends GraphRequest {
 
     public GameRequests(Token token) {

@@ -27,7 +27,7 @@ import java.util.Locale;
  * Base class for graph calls: builds the URL from encoded path parts and query parameters, runs it
  * in the background and reports a parsed JSON object or an error.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class GraphRequest {
 
     public interface RequestMapCallback {

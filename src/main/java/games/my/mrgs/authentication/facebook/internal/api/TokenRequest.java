@@ -12,7 +12,7 @@ import games.my.mrgs.internal.MRGSRestClient;
 /**
  * Exchanges the current token for an extended one via "oauth/access_token".
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class TokenRequest extends GraphRequest {
 
     public TokenRequest(@NonNull String appId, Token token) {

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Reads the permissions list and keeps only the ones whose status is "granted".
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class UpdatePermissions extends GraphRequest {
 
     public interface PermissionsCallback {

@@ -15,7 +15,7 @@ import games.my.mrgs.utils.MRGSThreadUtil;
 /**
  * Loads a graph user object, by default the current user through "me".
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class UserRequest extends GraphRequest {
 
     public interface UserRequestCallback {

@@ -9,7 +9,7 @@ import games.my.mrgs.authentication.facebook.internal.Token;
 
 import java.util.ArrayList;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class TokenUtils {
 
     /**

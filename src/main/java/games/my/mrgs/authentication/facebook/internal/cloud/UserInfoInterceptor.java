@@ -15,7 +15,7 @@ import games.my.mrgs.utils.MRGSThreadUtil;
  * Wraps a login callback: a fetched user becomes credentials together with the token taken at
  * login time.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class UserInfoInterceptor implements MRGSAuthentication.UserCallback {
 
     private final MRGSAccessToken accessToken;

@@ -52,7 +52,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class FacebookMobile extends MRGSFacebook {
     private final AppSettings appSettings;
     private final TokenStorage storage;

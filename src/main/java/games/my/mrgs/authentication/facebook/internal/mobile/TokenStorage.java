@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Keeps one Facebook token in an encoded file under the auth path, falling back to the Facebook
  * SDK's own cached token when that file is absent or cannot be decoded.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class TokenStorage
 {
     private final String encryptString;

@@ -11,7 +11,7 @@ import games.my.mrgs.authentication.google.play.MRGSGooglePlayGames;
 /**
  * Read-only adapter from a Play Games Achievement to the MRGS achievement interface.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class GoogleGamesAchievement implements MRGSAchievements.MRGSAchievement {
 
     private final Achievement achievement;

@@ -10,7 +10,7 @@ import games.my.mrgs.authentication.MRGSLeaderBoards;
 /**
  * Read-only adapter from a Play Games Leaderboard.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class GoogleGamesLeaderBoard implements MRGSLeaderBoards.MRGSLeaderboard {
 
     private final Leaderboard leaderboard;

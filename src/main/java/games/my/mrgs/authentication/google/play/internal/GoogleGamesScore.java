@@ -12,7 +12,7 @@ import games.my.mrgs.authentication.MRGSUser;
  * Pairs a Play Games score with the leaderboard ID and player, which the score object does not
  * provide here.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class GoogleGamesScore implements MRGSScore {
 
     /**

@@ -25,7 +25,7 @@ import java.util.List;
  * Every operation first checks login and then the current activity, reporting an error to the
  * callback if either is missing.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class GooglePlayGamesAchievements implements MRGSAchievements {
 
     @NonNull

@@ -11,7 +11,7 @@ import games.my.mrgs.internal.integration.DiagnosticInfo;
  * Reports whether Google Play Games params were supplied and whether initialization finished, for
  * the diagnostics output.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class GooglePlayGamesDiagnostic extends DiagnosticInfo {
 
     @Nullable

@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
 
     @NonNull

@@ -37,7 +37,7 @@ import java.util.List;
  * asks the authentication for a login state, then needs the current activity, and reports either
  * condition to the callback as an error instead of throwing.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
 
     // Request code used when launching the leaderboards UI.

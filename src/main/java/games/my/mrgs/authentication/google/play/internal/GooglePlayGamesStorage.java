@@ -10,7 +10,7 @@ import androidx.annotation.RestrictTo;
  * Login result and user id persisted in private shared preferences, so they survive process
  * restarts.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class GooglePlayGamesStorage {
 
     private final Context context;

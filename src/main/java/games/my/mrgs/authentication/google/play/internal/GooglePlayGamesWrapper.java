@@ -23,7 +23,7 @@ import java.util.List;
  * Forwards every call to a replaceable delegate, so callers can hold one instance while the
  * implementation behind it is swapped.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class GooglePlayGamesWrapper extends MRGSGooglePlayGames {
 
     /**

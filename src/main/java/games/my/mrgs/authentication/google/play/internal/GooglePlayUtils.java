@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class GooglePlayUtils {
 
     /**

@@ -14,7 +14,7 @@ import games.my.mrgs.utils.MRGSThreadUtil;
  * Wraps a caller's login callback so that a successful sign-in first fetches an access token and
  * reports to MRGS before the caller is told.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class LoginCallbackProxy implements MRGSAuthentication.UserCallback {
 
     private final GooglePlayGamesImpl authentication;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Wires Google Play Games into MRGS at startup when params or JSON config enable it.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class MRGSGooglePlayGameModule implements MRGSModule {
 
     @Override

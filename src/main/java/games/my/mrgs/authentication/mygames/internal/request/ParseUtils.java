@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.Locale;
 
 @Deprecated
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 final class ParseUtils
 {
     @NonNull

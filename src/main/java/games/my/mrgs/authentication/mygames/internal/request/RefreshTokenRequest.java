@@ -24,7 +24,7 @@ import games.my.mrgs.utils.MRGSPair;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.Optional;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class RefreshTokenRequest
 {
     private final String path;

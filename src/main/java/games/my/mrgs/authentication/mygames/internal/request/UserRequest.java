@@ -20,7 +20,7 @@ import games.my.mrgs.utils.MRGSPair;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.Optional;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class UserRequest
 {
     private final String path;

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MyGamesLoginController implements WebViewController {
 
     private static final String[] EXCLUDED_NOT_SUPPORTED_SOCIALS = {"fb", "g"};

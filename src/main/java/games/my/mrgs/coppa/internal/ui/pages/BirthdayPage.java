@@ -12,7 +12,7 @@ import java.util.List;
  * First page of the flow, with no previous page, so the router cannot go back from here. Any
  * non-web URL counts as the age answer.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class BirthdayPage extends WebPage {
     public BirthdayPage(@NonNull String pageFile,
                         @NonNull String defaultPageFile,

@@ -16,7 +16,7 @@ import java.util.List;
  * Shows where the confirmation email went and offers changing the address, sending it again, or
  * confirming.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class CheckResultPage extends WebPage {
 
     /**

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Collects the parent's email. Back returns to BirthdayPage.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class EmailPage extends WebPage {
     public EmailPage(@NonNull String pageFile,
                      @NonNull String defaultPageFile,

@@ -19,7 +19,7 @@ import java.util.Map;
  * Owns one instance of each page, tracks the current one, and turns URLs from the current page
  * into navigation or listener callbacks.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class PageRouter implements UrlProcessor {
 
     /**

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Terminal page for a restricted user. Its only action goes back to BirthdayPage.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class RestrictPage extends WebPage {
     public RestrictPage(@NonNull String pageFile,
                         @NonNull String defaultPageFile,

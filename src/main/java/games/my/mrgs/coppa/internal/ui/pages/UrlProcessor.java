@@ -7,7 +7,7 @@ import androidx.annotation.RestrictTo;
 /**
  * Visitor over the concrete page types, so PageRouter handles each page without casting.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 interface UrlProcessor {
     void onProcess(@NonNull BirthdayPage page, @Nullable String url);
     void onProcess(@NonNull EmailPage page, @Nullable String url);

@@ -17,7 +17,7 @@ import java.util.List;
  * Base for the HTML pages loaded from assets. Text placeholders are filled in from Localization
  * before display.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public abstract class WebPage {
     protected enum PlaceHolder {
         BIRTHDAY_TITLE("$COPPA_BIRTHDAY_TITLE$"),

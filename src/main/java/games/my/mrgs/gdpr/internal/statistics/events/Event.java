@@ -12,7 +12,7 @@ import java.util.Map;
  * A request split into query, form and header parameters; the action query parameter decides which
  * stored events replace each other.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class Event {
 
     private final MRGSMap getParams;
@@ -108,7 +108,7 @@ public class Event {
                 '}';
     }
 
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY)
     public final static class Builder {
 
         @NonNull

@@ -3,7 +3,7 @@ package games.my.mrgs.gdpr.internal.statistics.events;
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class OpenAgreementEvent extends Event {
 
     /**

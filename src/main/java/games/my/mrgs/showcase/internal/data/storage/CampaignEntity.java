@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Stored form of one campaign shown in a roller; only the id and recipient are kept, so two
  * campaigns with the same pair count as one entry in a set.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class CampaignEntity {
 
     @NonNull

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  *
  * Каждая запись хранит set из {@link CampaignEntity}
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class RollerAdsEntity {
 
     /**

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Хранилище для ADVERT движка
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class ShowcaseStorage {
 
     private static final String TAG = "ShowcaseStorage";

@@ -28,7 +28,7 @@ import games.my.mrgs.showcase.internal.utils.UiUtils;
  * shown while the bitmap is absent. The base class cannot place content itself, so a subclass must
  * provide gravityCompatApply.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class ShadowBitmapDrawable extends Drawable {
 
     final Resources mRes;@Nullable Bitmap mBitmap;

@@ -16,7 +16,7 @@ import androidx.annotation.RestrictTo;
  * Concrete drawable that supplies the gravity placement and outline the base class leaves open.
  */
 @RequiresApi(21)
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 class ShadowBitmapDrawable21 extends ShadowBitmapDrawable {
 
     protected ShadowBitmapDrawable21(Resources res, Bitmap bitmap, @DrawableRes int placeholderId) {

@@ -12,7 +12,7 @@ import androidx.annotation.RestrictTo;
  * Always returns the API 21 subclass, because the base class throws when it tries to apply
  * gravity.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class ShadowBitmapDrawableFactory {
 
     @NonNull

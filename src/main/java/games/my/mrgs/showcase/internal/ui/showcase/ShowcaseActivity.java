@@ -24,7 +24,7 @@ import games.my.mrgs.showcase.internal.utils.UiUtils;
  * Hosts a single ShowcaseFragment and wires a fresh presenter to it on creation and on every
  * configuration change.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class ShowcaseActivity extends AppCompatActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
 

@@ -44,7 +44,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
  * Carousel or grid of campaigns; starts with a placeholder adapter and switches to the real
  * adapter when showContent is called.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class ShowcaseFragment extends Fragment implements Contract$View {
   public static final String TAG = "ShowcaseFragment";
 

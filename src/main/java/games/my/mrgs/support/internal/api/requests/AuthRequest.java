@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Builds and sends the support auth call, delivers one result on the UI thread, then unregisters
  * itself so no later answer reaches the callback.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AuthRequest extends MRGSRequest implements MRGSTransferManager.MRGSTransferManagerDelegate, Disposable {
     private static final String TAG = AuthRequest.class.getSimpleName();
 
