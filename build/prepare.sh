@@ -4,17 +4,20 @@
 # The R$*.java files (the same classes as the generated R's) and pieces such as A.2.java stay out.
 set -e
 t=${2:-target}; mkdir -p $t/classes $t/generated-sources/r $t/test-classes
-rm -rf $t/src; mkdir -p $t/src
+# The tests of those packages (src/test/java, same folders) are laid out beside them in $t/test-src.
+rm -rf $t/src $t/test-src; mkdir -p $t/src $t/test-src
 for p in $1; do
   case $p in */\*\*) d=${p%/\*\*}; depth=();; *) d=$p; depth=(-maxdepth 1);; esac
-  [ -d src/main/java/$d ] || continue
-  find src/main/java/$d "${depth[@]}" -type f \( -name '*.java' -o -name '*.kt' \) ! -name 'R$*' ! -name '*.[0-9].*' | while read -r f; do
-    o=$t/src/${f#src/main/java/}; mkdir -p "$(dirname "$o")"; ln -sf "$PWD/$f" "$o"
+  for s in main:src test:test-src; do
+    [ -d src/${s%:*}/java/$d ] || continue
+    find src/${s%:*}/java/$d "${depth[@]}" -type f \( -name '*.java' -o -name '*.kt' \) ! -name 'R$*' ! -name '*.[0-9].*' | while read -r f; do
+      o=$t/${s#*:}/${f#src/${s%:*}/java/}; mkdir -p "$(dirname "$o")"; ln -sf "$PWD/$f" "$o"
+    done
   done
 done
 pk=""; rs=""
 for a in $t/aar/*.aar; do d=$t/aar/$(basename $a .aar); mkdir -p $d; (cd $d && unzip -qo ../$(basename $a));
-  [ -f $d/classes.jar ] && (cd $t/classes && unzip -qo $d/classes.jar -x 'META-INF/*')
+  [ -f $d/classes.jar ] && (cd $t/classes && unzip -qo $d/classes.jar -x 'META-INF/*'; unzip -qo $d/classes.jar 'META-INF/*.kotlin_module' 2>/dev/null || true)
   [ -d $d/res ] || continue
   for f in $(grep -rl "<id \|android:lStar" $d/res); do sed -i -E "s#<id name=\"([^\"]+)\"\s*/>#<item type=\"id\" name=\"\1\"/>#g; /<attr name=\"android:lStar\"\s*\/>/d; s/ android:lStar=\"[^\"]*\"//g" $f; done
   rs="$rs -S $d/res"; pk="$pk:$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2)"

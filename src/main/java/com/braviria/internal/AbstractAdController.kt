@@ -9,6 +9,7 @@ import com.braviria.ads.AdRequest
 import com.braviria.ads.Advertising
 import com.braviria.internal.ads.ui.BraviriaActivity
 import com.safedk.android.utils.Logger
+import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean
 import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
@@ -25,7 +26,8 @@ internal abstract class AbstractAdController : Advertising, KoinComponent {
 
     val deviceInfo: DeviceInfo by inject()
 
-    val typeScope: AdsRepository by inject()
+    val typeScope: AdInfoHolder by inject()
+    val sessionManager: SessionManager by inject()
 
     @Volatile
     var state = AdState.NEW
@@ -62,17 +64,17 @@ internal abstract class AbstractAdController : Advertising, KoinComponent {
     override fun show(activity: Activity) {
         when (state) {
             AdState.ERROR -> {
-                adCallback?.onError(AdInvalidStateError())
+                adCallback?.onAdFailedPlay(AdInvalidStateError())
                 return
             }
 
             AdState.SHOWING -> {
-                adCallback?.onError(AdAlreadyShowingError())
+                adCallback?.onAdFailedPlay(AdAlreadyShowingError())
                 return
             }
 
             AdState.FINISHED -> {
-                adCallback?.onError(AdAlreadyShownError())
+                adCallback?.onAdFailedPlay(AdAlreadyShownError())
                 return
             }
 
@@ -88,7 +90,7 @@ internal abstract class AbstractAdController : Advertising, KoinComponent {
         if (info == null) {
             state = AdState.ERROR
 
-            adCallback?.onError(AdNotLoadedError())
+            adCallback?.onAdFailedPlay(AdNotLoadedError())
 
             return
         }
@@ -96,7 +98,7 @@ internal abstract class AbstractAdController : Advertising, KoinComponent {
         // Set before the activity starts so a second show call is rejected as already showing.
         state = AdState.SHOWING
 
-        val intentParams = ContentStarter(info.bidId, info.content)
+        val intentParams = BidIntentParams(info.bidId, info.withOmidSdk)
 
         val adLoadListener = AdLoadListener(this, adCallback)
 
@@ -134,10 +136,10 @@ internal abstract class AbstractAdController : Advertising, KoinComponent {
     }
 
     fun loadAd(request: AdRequest?, callback: AdLoadCallback) {
-        val braviria = Braviria.getInstance() as BraviriaImpl
+        val braviria = Braviria.instance as BraviriaImpl
 
         // Before initialization the load fails and the callback runs on the main thread.
-        if (!braviria.isInitialized.get()) {
+        if (!braviria.isInitialized) {
             val error = AdLoadError()
 
             LogCategory.ADS.e(error, AdvertisingLoadErrorMessage)
@@ -153,7 +155,7 @@ internal abstract class AbstractAdController : Advertising, KoinComponent {
         }
 
         // Without a WebView the ad cannot be loaded, so it fails early.
-        if (!deviceInfo.isWebViewAvailable) {
+        if (!deviceInfo.isWebViewAvailable()) {
             val error = AdError()
 
             LogCategory.ADS.e(error, AdLoadErrorMessage)
@@ -175,12 +177,12 @@ internal abstract class AbstractAdController : Advertising, KoinComponent {
 
         val adType = this.adType
 
-        val adCallback = DefaultAdCallback(
-            adLoadCallback = callback,
-            controller = this,
+        val adCallback = AdResultCallback(
+            callback = callback,
+            stateHolder = this,
         )
 
-        scope.loadAd(adType, request, adCallback)
+        scope.launch { scope.loadAd(adType, request, adCallback) }
     }
 
     fun cancelBid() {

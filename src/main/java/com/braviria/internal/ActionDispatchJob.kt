@@ -2,7 +2,7 @@ package com.braviria.internal
 
 /** Passes a single [AnalyticsEvent] to the event tracker. */
 internal class ActionDispatchJob(
-  private val owner: BackgroundFetcher,
+  private val owner: AdsProvider,
   private val item: AnalyticsEvent,
 ) {
   fun run() {

@@ -13,13 +13,13 @@ internal class ActionRequestBuilder(
         configure(builder)
         builder.path = "/v1/$action"
         // Saved before replacement so earlier params can be nested instead of lost.
-        val params = builder.params
-        builder.params = mutableMapOf(
+        val params = builder.postParams
+        builder.postParams = mutableMapOf(
             "action" to action
         )
         // With no prior params the "params" key is left out entirely.
         if (params.isNotEmpty()) {
-            builder.params["params"] = params
+            builder.postParams["params"] = params
         }
     }
 }

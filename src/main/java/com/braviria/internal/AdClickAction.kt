@@ -1,7 +1,9 @@
 package com.braviria.internal
 
-@InternalApi
-private class AdClickAction(private val ad: InterstitialAdBridge) : () -> Unit {
+import com.braviria.InternalAPI
+
+@InternalAPI
+internal class AdClickAction(private val ad: InterstitialAdBridge) : () -> Unit {
     /**
      * Forwards the click to the listener with the wrapped ad.
      */

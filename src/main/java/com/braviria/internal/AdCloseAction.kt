@@ -5,10 +5,10 @@ import com.braviria.internal.ads.AdResultReceiver
 /**
  * Does nothing when the receiver holds no callback.
  */
-private class AdCloseAction(
+internal class AdCloseAction(
     private val adHolder: AdResultReceiver,
 ) : () -> Unit {
     override fun invoke() {
-        adHolder.callback?.onClosed()
+        adHolder.callback?.onAdDisplayed()
     }
 }

@@ -5,8 +5,8 @@ import com.braviria.internal.ads.AdResultReceiver
 /**
  * Does nothing when no callback is attached.
  */
-private class AdDismissAction(private val ad: AdResultReceiver) : () -> Unit {
+internal class AdDismissAction(private val ad: AdResultReceiver) : () -> Unit {
   override fun invoke() {
-    ad.callback?.onAdDismissed()
+    if (ad.finishOnce()) ad.callback?.onAdFinished()
   }
 }

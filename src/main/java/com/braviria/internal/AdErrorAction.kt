@@ -12,6 +12,6 @@ internal class AdErrorAction(
      * Does nothing when the receiver has no callback set.
      */
     override fun invoke() {
-        ad.callback?.onError(error)
+        ad.callback?.onAdFailedPlay(error)
     }
 }

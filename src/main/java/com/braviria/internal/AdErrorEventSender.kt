@@ -2,7 +2,7 @@ package com.braviria.internal
 
 import com.braviria.ads.AptError
 
-class AdErrorEventSender(
+internal class AdErrorEventSender(
     private val host: AdInfoHolder,
     private val bidId: String,
     private val error: AptError,
@@ -14,7 +14,7 @@ class AdErrorEventSender(
         host.eventTracker.trackEvent(
             AnalyticsEvent(
                 "error_ad_display",
-                mapOf(
+                params = mapOf(
                     "idBid" to bidId,
                     "errorCode" to error.code,
                     "errorReason" to error.message,

@@ -3,7 +3,7 @@ package com.braviria.internal
 /**
  * Forwards the finish event with the wrapped ad to its listener.
  */
-private class AdFinishedAction(
+internal class AdFinishedAction(
     private val ad: RewardedAdCallback,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,6 @@ package com.braviria.internal
 
 import android.content.res.Configuration
 import android.graphics.Color
-import android.graphics.RectF
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Handler
@@ -14,25 +13,19 @@ import android.widget.FrameLayout
 
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 
 import com.braviria.R
 import com.braviria.ads.AptError
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
-import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import org.koin.core.definition.KoinDefinition
 import org.koin.core.parameter.parametersOf
 
 /**
@@ -40,22 +33,44 @@ import org.koin.core.parameter.parametersOf
  */
 internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout), KoinComponent {
 
-    private val handler = Handler(Looper.getMainLooper())
-    private val adContainer by lazy { requireView().findViewById<FrameLayout>(R.id.braviria_ads_container) }
-    private val webView by lazy { requireView().findViewById<WebView>(R.id.braviria_ads_web_view) }
-    private val tracker by inject<LatencyTracker>()
+    val handler = Handler(Looper.getMainLooper())
+    val containerLayout by lazy { requireView().findViewById<FrameLayout>(R.id.braviria_ads_container) }
+    val webView by lazy(WebViewLookup(this))
+    val tracker: Lazy<RemoteConfigReader> = inject()
     private val adapters: List<WebViewBridge> by inject(QualifierNames.WEB_VIEW_BRIDGES)
-    private val webViewClient: AssetWebViewClient by inject { parametersOf(this) }
-    private val webChromeClient: AdWebChromeClient by inject()
-    private val viewModel: VideoViewModel by viewModel()
-    private val scopeProvider: KoinDefinition<Any?> by inject()
-    private val destroyed = AtomicBoolean(false)
-    private val orientationHandled = AtomicBoolean(false)
-    private val resultReceiver: ResultReceiver by lazy { OrientationResultReceiverMapped(this) }
-    private val orientationDetector by lazy { OrientationListenerLambda(this) }
-    private var activeAd: AdSessionHolder? = null
+    val webViewClient: Lazy<AssetWebViewClient> = inject(WebFileLoaderModule.webFileLoaderQualifier) { parametersOf(AdInfoHolder.ADS_DIR) }
+    val webChromeClient: Lazy<AdWebChromeClient> = inject()
+    val viewModel: VideoViewModel by lazy(LazyThreadSafetyMode.NONE, FragmentViewModelProvider(this, { this }, BidIdParameters(this)))
+    val scopeProvider: Lazy<OmidActivator> = inject()
+    val destroyed = AtomicBoolean(false)
+    val orientationHandled = AtomicBoolean(false)
+    val resultReceiver: Lazy<ResultReceiver> = lazy { requireNotNull(requireArguments().getParcelable<ResultReceiver>("callback")) }
+    private val orientationDetector by lazy { OrientationListener(requireContext()) { scheduleRefresh() } }
+    var activeAd: AdSessionHolder? = null
 
-    override fun getKoin(): Koin = KoinHolder.koin()
+    /** The playback position in ms that the start and stop events carry. */
+    val currentVolume: Int
+        get() = currentPosition.coerceAtLeast(0)
+
+    /** The volume that unmute restores. */
+    val unmuteVolume: Int
+        get() = lastVolume
+
+    var loopingEnabled: Boolean
+        get() = looping
+        set(value) {
+            looping = value
+        }
+
+    fun applyVolume(value: Int) {
+        volume = value
+    }
+
+    fun isPlaybackActive(): Boolean = isResumed
+
+    fun getWebView(): WebView = webView
+
+    override fun getKoin(): Koin = sdkKoin()
 
     /**
      * Stops displaying the current ad.
@@ -64,12 +79,12 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
         // Returns early when no ad is active, so calling this twice or before any ad loads does
         // nothing.
         val holder = activeAd ?: return
-        AdsLogger.log(OmidFinishedMessage)
+        LogCategory.ADS.log(OmidFinishedMessage)
         // The session is finished before the WebView leaves the container, while the view it
         // measured is still attached.
         holder.session.finish()
         activeAd = null
-        adContainer.removeView(webView)
+        containerLayout.removeView(webView)
         // The WebView is destroyed one second after it is removed rather than at once, so pending
         // work on it can settle first.
         Handler(Looper.getMainLooper()).postDelayed(
@@ -96,7 +111,7 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
     override fun onDestroyView() {
         releaseAd()
         if (activity?.isFinishing == true) {
-            resultReceiver.send(2, null)
+            resultReceiver.value.send(2, null)
             viewModel.dispatchEvent(AptErrorEvent(ScriptType.NATIVE, null))
         }
         super.onDestroyView()
@@ -129,278 +144,44 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
         savedInstanceState: Bundle?,
     ) {
         super.onViewCreated(view, savedInstanceState)
-
         requireActivity().onBackPressedDispatcher.addCallback(
             viewLifecycleOwner,
             BackPressCallback(),
         )
-
         with(webView) {
             setBackgroundColor(Color.TRANSPARENT)
-            this.webViewClient = this@AdFragment.webViewClient
-            this.webChromeClient = this@AdFragment.webChromeClient
-
+            this.webViewClient = this@AdFragment.webViewClient.value
+            this.webChromeClient = this@AdFragment.webChromeClient.value
             with(settings) {
                 javaScriptEnabled = true
                 allowFileAccess = true
                 domStorageEnabled = true
                 supportMultipleWindows = true
             }
-
-            // Bridges attach after both clients are set, so each bridge gets this fragment's
-            // client rather than the default one.
             adapters.forEach { adapter ->
-                adapter.attach(this, this@AdFragment.webViewClient, viewModel)
+                adapter.attach(this, this@AdFragment.webViewClient.value, viewModel)
             }
         }
-
-        // The starting orientation and rotation are stored here, so later refreshes only dispatch
-        // when one of them actually differs.
         with(viewModel) {
             orientation = resources.getOrientation()
             playbackState = requireContext().getDeviceRotation()
-
             messages.observe(
                 viewLifecycleOwner,
-                EventHandlerHtmlContentLoaded(this@AdFragment),
+                FunctionObserver { it?.let(HtmlContentLoadedHandler(this@AdFragment)) },
             )
-            controls.observe(viewLifecycleOwner, EventHandlerVideoLoaded(this@AdFragment))
+            controls.observe(viewLifecycleOwner, FunctionObserver { it?.let(VideoLoadedHandler(this@AdFragment)) })
         }
-
-        lifecycleScope.launch {
-            // distinctUntilChanged stops a repeated emission of the same ad from starting a second
-            // session; each new ad resets the destroyed and orientation flags.
-            viewModel.adState.map { state -> state as? AdUnitState.InAd }.filterNotNull()
-                .map { state -> state.ad }
-                .distinctUntilChanged().collect { ad ->
-                    destroyed.set(false)
-                    orientationHandled.set(false)
-
-                    AdsLogger.log { LogMessage(AdLoadedContext(ad), AdPlaybackStartedMessage) }
-                    AdsLogger.log(StartingSessionMessage)
-
-                    val adSession = AdSession.createNativeAdSession(
-                        partner,
-                        ad,
-                        VideoOverlays.fromMain(adContainer),
-                    )
-                    adSession.start(webView)
-                    // activeAd is only set after start, so session calls made earlier through
-                    // activeAd are skipped by the null checks.
-                    activeAd = AdSessionHolder(adSession)
-                    when (ad) {
-                        is Ad.JsAd -> {}
-
-                        is Ad.VastLinear -> {
-                            tracker.finished()
-
-                            adSession.measurement.registerAdView(webView)
-                        }
-
-                        is Ad.VastNonLinear -> {
-                            tracker.finished()
-
-                            // A non-linear VAST ad does not use the WebView, so it is destroyed as
-                            // soon as the session starts.
-                            destroyWebView()
-                        }
-
-                        is Ad.Vpaid -> {}
-                    }
-                }
-        }
-
-        lifecycleScope.launch {
-            // collectLatest cancels the work for the previous script state, including its wait for
-            // a configuration, when a new state arrives.
-            viewModel.scriptState.collectLatest {
-                when (it) {
-                    EnumScriptType.STARTED -> {
-                        val viewState = viewModel.adState.map { state ->
-                            state as? AdUnitState.InAd
-                        }.filterNotNull().first()
-                        val ad = viewState.ad
-                        // Assumes an ad in the STARTED state always carries a script; if it does
-                        // not, this throws.
-                        val script = viewState.script!!
-                        activeAd?.session?.start()
-                        activeAd?.session?.measurement?.registerAdView(webView)
-                        activeAd?.session?.measurement?.start(100)
-                        activeAd?.session?.measurement?.impressionOccurred()
-                        tracker.finished()
-
-                        with(viewModel) {
-                            dispatchNativeJS(
-                                AdImpression(
-                                    id = ad.id,
-                                    programmatic = ad.programmatic,
-                                    vendor = ad.vendor,
-                                    campaignId = ad.campaignId,
-                                ),
-                            )
-
-                            // The conversion payload is only sent when the ad has conversion
-                            // entries.
-                            if (ad.conversion.isNotEmpty()) {
-                                dispatchNativeJS(
-                                    NativeConversionDispatcher(
-                                        safeToString = ad.toString(),
-                                        appToken = ad.campaignId,
-                                        eventToken = ad.campaignId,
-                                        url = ad.url,
-                                        country = ad.country,
-                                        programmatic = ad.programmatic,
-                                        conversion = ad.conversion,
-                                    ),
-                                )
-                            }
-                        }
-
-                        script.state.map { state -> state as? JSState.InJS }.filterNotNull()
-                            .first {
-                                it.configuration != null
-                            }.let {
-                                val configuration = it.configuration!!
-
-                                // A skip offset of zero or less falls back to the duration, and
-                                // then to 0. For example, skipOffset 0 with duration 30 gives 30f,
-                                // and both null gives 0f.
-                                val skipOffset = configuration.skipOffset?.toFloat()?.takeIf { value -> value > 0 }
-                                    ?: configuration.duration?.toFloat() ?: 0f
-                                activeAd?.session?.adEvents?.loaded(
-                                    skipOffset,
-                                )
-                            }
-                    }
-
-                    EnumScriptType.STARTED_FAILED -> {
-                        finishWithError(
-                            AdLoadFailed(
-                                message = "VPAID",
-                                details = "Could not start vpaid.",
-                            ),
-                        )
-                    }
-
-                    else -> {}
-                }
-            }
-        }
-
-        lifecycleScope.launch {
-            // The ad is read once when this collector starts, so events that arrive later still
-            // refer to that first ad, or to null if none was loaded yet.
-            val viewState = viewModel.adState.first()
-            val ad = (viewState as? AdUnitState.InAd)?.ad
-            viewModel.consentEvents.collect { consentEvents ->
-                when (consentEvents) {
-                    is ConsentEvent.Impression -> activeAd?.session?.adEvents?.impression()
-                    is ConsentEvent.LinearChange -> (ad as? Ad.VastLinear)
-                        ?.let {
-                            with(consentEvents.creativeView) {
-                                activeAd?.session?.adEvents?.volumeChange(volume)
-
-                                when (this) {
-                                    CreativeView.COLLAPSE -> activeAd?.session?.adEvents?.overlayViewDurationChange(
-                                        100f,
-                                        duration,
-                                    )
-
-                                    // On expand or leaving fullscreen, the player's on-screen
-                                    // rectangle is measured again, and the measurement bounds are
-                                    // only replaced when they differ. For example, location (0,
-                                    // 100) with size 1080x608 gives the rectangle (0, 100, 1080,
-                                    // 708).
-                                    CreativeView.EXPAND,
-                                    CreativeView.EXIT_FULLSCREEN,
-                                    -> videoView.let { view ->
-                                        val (left, top) = intArrayOf(0, 0).apply {
-                                            view.getLocationOnScreen(this)
-                                        }
-                                        val right = left.plus(view.width).toFloat()
-                                        val bottom = top.plus(view.height).toFloat()
-
-                                        val measurement = activeAd?.session?.measurement
-                                        if (measurement != null &&
-                                            RectF(left.toFloat(), top.toFloat(), right, bottom) != measurement.videoViewBounds
-                                        ) {
-                                            measurement.videoViewBounds = RectF(
-                                                left.toFloat(),
-                                                top.toFloat(),
-                                                right,
-                                                bottom,
-                                            )
-                                        }
-
-                                        activeAd?.session?.adEvents?.fullscreenChange(true, duration)
-                                    }
-
-                                    CreativeView.FULLSCREEN,
-                                    CreativeView.REWIND,
-                                    CreativeView.MUTE,
-                                    CreativeView.UNMUTE,
-                                    -> activeAd?.session?.adEvents?.fullscreenChange(true, duration)
-
-                                    CreativeView.SKIP -> {}
-                                }
-                            }
-                        }
-
-                    is ConsentEvent.LinearEvent -> (ad as? Ad.VastLinear)
-                        ?.let {
-                            with(consentEvents.impression) {
-                                activeAd?.session?.adEvents?.progress(
-                                    percent.toFloat(),
-                                    duration.toFloat(),
-                                )
-                            }
-                        }
-
-                    is ConsentEvent.VolumeChange -> if (ad is Ad.VastLinear) {
-                        viewModel.adState.map { state ->
-                            state as? AdUnitState.InAd
-                        }.filterNotNull().first().script!!
-                            .dispatchNativeJS(
-                                VolumeChange(consentEvents.value),
-                            )
-                    }
-
-                    ConsentEvent.Completed,
-                    -> (ad as? Ad.VastLinear)?.run {
-                        viewModel.dispatchEvent(PartialPrefsEvent())
-                        activeAd?.session?.measurement?.stop()
-                        activeAd?.cancel()
-                        destroyWebView()
-                        AdsLogger.log(AdPlaybackFinished)
-                    }
-
-                    is ConsentEvent.Error -> {
-                        val error = consentEvents.error
-                        AdsLogger.logError(error, ErrorLogMessage(error))
-                        finishWithError(error)
-                    }
-                }
-            }
-        }
-
-        lifecycleScope.launch {
-            val viewModel = viewModel
-            // combine waits for both flows to emit, then sends the pair to the page again whenever
-            // either one changes; a null error is replaced by UnavailableError.
-            combine(
-                viewModel.insetsUpdates,
-                viewModel.errorEvents,
-                ::Pair,
-            ).collectLatest { (insets, e) ->
-                WebContext(
-                    error = e ?: UnavailableError(),
-                    inset = insets,
-                ).let { webContext ->
-                    with(viewModel) {
-                        dispatchNativeJS(webContext)
-                        contextSent.value = true
-                    }
-                }
+        // Each collector follows one source: page loads, player events, window.open() urls,
+        // blocked navigations and WebView crashes.
+        with(viewLifecycleOwner.lifecycleScope) {
+            launch { PlaybackCollectorJob(this@AdFragment)() }
+            launch { CollectAdStateAction(this@AdFragment)() }
+            launch { AdFragmentStateCollector(this@AdFragment)() }
+            launch { EventCollectorJob(this@AdFragment).collectUrls() }
+            launch { PlayerStateCollector(this@AdFragment).collectPlayerState() }
+            launch {
+                // A url that the ad opens is its click.
+                viewModel.eventFlow.filter { it is JsContentSource }.collect { resultReceiver.value.send(4, null) }
             }
         }
 
@@ -414,11 +195,7 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
         }
 
         // kick-off flow
-        with(viewModel) {
-            // Loading starts only after all collectors are launched, so the first states they need
-            // are not missed.
-            loadAd()
-        }
+        viewModel.viewModelScope.launch { viewModel.loadHtml() }
     }
 
     override fun onLayoutChanged(
@@ -434,6 +211,8 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
                 videoWidth = it.width
                 videoHeight = it.height
             }
+            videoLeft = newSize.left
+            videoTop = newSize.top
             if (sizeUpdated) {
                 dispatchEvent(SizedJsSource(ScriptType.NATIVE, videoView.width, videoView.height))
             }
@@ -474,13 +253,14 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
                 viewModel.dispatchEvent(NativeOrientation(orientation, playbackState))
             }
         } catch (e: Exception) {
-            AdsLogger.logError(e, RefreshFailedMessage)
+            LogCategory.ADS.logError(e, RefreshFailedMessage)
         }
     }
 
     fun notifyVideoReady() {
         // Result code 1 tells the host the video is ready; 2 means finishing and 3 means an error.
-        resultReceiver.send(1, null)
+        resultReceiver.value.send(1, null)
+        activity?.finish()
     }
 
     override fun onVolumeChanged(
@@ -505,7 +285,7 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
     }
 
     override fun onDurationKnown() {
-        viewModel.videoDuration = duration
+        viewModel.duration = duration
         viewModel.dispatchEvent(ReadyEvent2())
     }
 
@@ -519,9 +299,9 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
         extra: Int,
     ): Boolean {
         val playbackError = PlaybackError(what, extra)
-        AdsLogger.logError(playbackError, ErrorLogMessage(playbackError))
+        LogCategory.ADS.logError(playbackError, ErrorLogMessage(playbackError))
         with(viewModel) {
-            dispatchEvent(ErrorEvent2(playbackError, ErrorLevel.PLAYBACK))
+            dispatchEvent(DataEvent(playbackError, ErrorLevel.PLAYBACK))
         }
         finishWithError(playbackError)
         // Returning true marks the error as handled, so MediaPlayer will not also call its
@@ -537,7 +317,7 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
                 if (error != null) {
                     Bundle().apply {
                         putSerializable("error", error)
-                        resultReceiver.send(3, this)
+                        resultReceiver.value.send(3, this)
                     }
                 }
                 activity.finish()

@@ -4,7 +4,7 @@ import java.io.File
 import java.io.FileNotFoundException
 
 internal class AdHtmlLoader(
-    private val storage: AdsAssetSource,
+    private val storage: AdsProvider,
     private val adId: String,
 ) {
     /**

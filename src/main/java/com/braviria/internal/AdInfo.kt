@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Class that describes ad data.
  */
-class AdInfo(
+internal class AdInfo(
     /**
      * Bid identifier.
      */
@@ -35,7 +35,7 @@ class AdInfo(
     /**
      * @suppress
      */
-    val lossUrls: List<String>
+    val lossUrls: List<LossUrlConfig>
 
     /**
      * @suppress

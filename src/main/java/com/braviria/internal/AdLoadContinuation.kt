@@ -7,17 +7,17 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun AdsCenterScope.loadAd(
     adTypes: AdType,
-    adRequest: AdRequest,
+    adRequest: AdRequest?,
     callback: AdResultCallback
 ) {
     try {
         // Loading runs on the IO dispatcher; the callback is invoked on the caller's context
         // afterwards.
-        val metadata = withContext(ioDispatcher) {
-            AwaitJobsThenRun(adRequest, adTypes, repository)
+        val metadata = withContext(MainThreadUtils.ioDispatcher.value) {
+            AwaitJobsThenRun(adRequest, adTypes, repository)()
         }
         // Exactly one of metadata or error is non-null in each callback call.
-        callback.invoke(metadata, null)
+        callback.invoke(metadata as AdInfo?, null)
     } catch (e: Exception) {
         LogCategory.ADS.report(e, AdErrorTag)
         val cause = e.cause

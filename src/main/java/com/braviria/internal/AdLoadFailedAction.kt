@@ -7,7 +7,7 @@ import com.braviria.ads.AdLoadCallback
  */
 internal class AdLoadFailedAction internal constructor(
     private val callback: AdLoadCallback,
-    private val error: AdLoadError2
+    private val error: AdLoadError
 ) : () -> Unit {
 
     override fun invoke() = callback.onAdFailedLoad(error)

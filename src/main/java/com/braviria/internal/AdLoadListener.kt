@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 internal class AdLoadListener(
     private val adLoader: AbstractAdController,
-    callback: AdCallback,
+    callback: AdCallback?,
 ) : AdResultReceiver(callback) {
 
     override fun onLoaded() {
@@ -14,8 +14,12 @@ internal class AdLoadListener(
         // whether to report a loss.
         if (adLoader.loadStarted.compareAndSet(false, true)) {
             adLoader.bid?.let {
-                val adsCenter = adLoader.adsCenterScope.value
-                adsCenter.launch(block = NotifyAdViewAction(adsCenter, it))
+                val adsCenter = adLoader.adsScope
+                adsCenter.launch { NotifyAdViewAction(adsCenter, it)() }
+            }
+            val sessionManager = adLoader.sessionManager
+            synchronized(sessionManager) {
+                sessionManager.session.adsShown++
             }
             MainThreadUtils.runOnMainThread(AdCloseAction(this))
         }
@@ -27,7 +31,7 @@ internal class AdLoadListener(
      */
     override fun onClosed() {
         if (adLoader.state == AdState.ERROR) {
-            val sessionManager = adLoader.sessionManager.value
+            val sessionManager = adLoader.sessionManager
             // Session counters are changed under the manager's lock because sessions can be
             // replaced from other threads.
             synchronized(sessionManager) {
@@ -43,12 +47,12 @@ internal class AdLoadListener(
 
     override fun onError(error: AptError) {
         adLoader.state = AdState.ERROR
-        Telemetry.ADS.logError(error, ShowAdErrorMessage(adLoader))
+        LogCategory.ADS.logError(error, ShowAdErrorMessage(adLoader))
         // destroyed makes the error report go out at most once, even if onError fires repeatedly.
         if (adLoader.destroyed.compareAndSet(false, true)) {
             adLoader.bid?.let {
-                val adsCenter = adLoader.adsCenterScope.value
-                adsCenter.launch(block = ReportAdErrorSuspend(adsCenter, it, error))
+                val adsCenter = adLoader.adsScope
+                adsCenter.launch { ReportAdErrorSuspend(adsCenter, it, error)() }
             }
         }
         // A loss is reported only when the ad failed before it ever loaded.

@@ -3,6 +3,7 @@ package com.braviria.internal
 import org.json.JSONObject
 
 import java.net.URL
+import kotlinx.coroutines.launch
 
 internal class AdLossNotifier(
     private val ad: AdInfoHolder,
@@ -15,8 +16,8 @@ internal class AdLossNotifier(
      * Tracks one ad_loss analytics event first, then sends one request for each loss URL.
      */
     fun send() {
-        ad.tracker.trackEvent(
-            AnalyticsEvent("ad_loss", mutableMapOf<String, Any>("idBid" to bidId)
+        ad.eventTracker.trackEvent(
+            AnalyticsEvent("ad_loss", params = mutableMapOf<String, Any>("idBid" to bidId)
                 .apply {
                     serverPayload?.also {
                         put("serverPayload", it.toMap())
@@ -35,7 +36,7 @@ internal class AdLossNotifier(
             val urlConfigurer = UrlConfigurer(config)
             val builder = CustomUrlRequestBuilder(urlConfigurer, url)
             ServerMessage(ConfigBuilder().apply { builder.invoke(this) })
-                .also { ad.sender.send(it) }
+                .also { ad.sender.launch { ad.sender.sendMessage(it) } }
         }
     }
 }

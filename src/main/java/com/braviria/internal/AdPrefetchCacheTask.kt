@@ -20,14 +20,14 @@ import kotlinx.coroutines.withContext
  * directory and written back to it.
  */
 internal class AdPrefetchCacheTask(
-    private val request: AdRequest,
+    private val request: AdRequest?,
     private val type: AdType,
     private val adManager: AdInfoHolder,
 ) {
     suspend fun CoroutineScope.run(): AdInfo {
         val response =
-            withContext(IoDispatchers.ioDispatcher.value) {
-                AdRequestLoader(request, type, adManager)
+            withContext(MainThreadUtils.ioDispatcher.value) {
+                AdRequestLoader(request, type, adManager).load()
             }
         val id = response.name
         // The name comes from the response, so resolveInside keeps it inside cacheDir.
@@ -63,7 +63,7 @@ internal class AdPrefetchCacheTask(
                     try {
                         prefetchDir.copyRecursively(bidDir)
                     } catch (e: IOException) {
-                        Telemetry.CORE.e(e, CopyDirectoryErrorMessage)
+                        LogCategory.CORE.e(e, CopyDirectoryErrorMessage)
                         false
                     }
 
@@ -78,28 +78,28 @@ internal class AdPrefetchCacheTask(
             File(bidDir, "data.json")
                 .writeText(response.json.toString())
 
-            val config = adManager.configHolder.value
+            val config = adManager.remoteConfig
 
             // Without config, the defaults are 4 retries and 2 minutes (120000 ms). A value of
             // another type throws ClassCastException and triggers cleanup.
             val maxRetries =
                 config
-                    ?.setting15
-                    ?.fieldValue as Int? ?: 4
+                    ?.adCacheFileRequestRetries
+                    ?.value ?: 4
 
             val retryDelay =
                 config
-                    ?.setting16
-                    ?.fieldValue as Long? ?: 2.minutes.inWholeMilliseconds
+                    ?.adCacheFileRequestTimeout
+                    ?.value ?: 2.minutes.inWholeMilliseconds
 
             // All resources download in parallel. awaitAll throws on the first failed download.
             response.resources.map { resource ->
-                async(IoDispatchers.ioDispatcher.value) {
+                async(MainThreadUtils.ioDispatcher.value) {
                     val url = resource.url
                     val target = resolveInside(bidDir, resource.fileName)
 
                     if (resource.required && target.exists()) {
-                        Telemetry.CORE.i(SkippedFileLoadMessage(id, url))
+                        LogCategory.CORE.i(SkippedFileLoadMessage(id, url))
                         return@async
                     }
 
@@ -127,7 +127,7 @@ internal class AdPrefetchCacheTask(
                             .copyTo(prefetchFile)
                             .exists()
                     } catch (e: IOException) {
-                        Telemetry.CORE.e(e, CopyFileErrorMessage)
+                        LogCategory.CORE.e(e, CopyFileErrorMessage)
                     }
                 }
             }.awaitAll()
@@ -137,7 +137,7 @@ internal class AdPrefetchCacheTask(
             // NonCancellable lets cleanup finish even when the failure is a cancellation. The
             // original exception is rethrown afterwards.
             withContext(NonCancellable) {
-                CacheFailureHandler(e, adManager, ad, id)
+                CacheFailureHandler(e, adManager, ad, id).handle()
             }
 
             throw e

@@ -17,9 +17,9 @@ internal class AdResultCallback(
                 stateHolder.state = AdState.ERROR
                 // The state is set before notifying, so the callback sees ERROR. Exceptions raised
                 // while dispatching are logged, not propagated.
-                IoDispatchers.runOnMainThread(AdFailedLoadNotifier(callback, error))
+                MainThreadUtils.runOnMainThread(AdFailedLoadNotifier(callback, error))
             } catch (e: Exception) {
-                Telemetry.ADS.e(e, AdConsumerErrorMessage)
+                LogCategory.ADS.e(e, AdConsumerErrorMessage)
             }
         } else {
             // With no error, bidInfo must be non-null. This throws outside any try.
@@ -28,9 +28,9 @@ internal class AdResultCallback(
 
             // bid and state are already set, so the callback observes READY.
             try {
-                IoDispatchers.runOnMainThread(AdLoadedNotifier(callback, stateHolder))
+                MainThreadUtils.runOnMainThread(AdLoadedNotifier(callback, stateHolder))
             } catch (e: Exception) {
-                Telemetry.ADS.e(e, AdLoadedConsumerErrorMessage)
+                LogCategory.ADS.e(e, AdLoadedConsumerErrorMessage)
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-class AdRevenueEvent(
+internal class AdRevenueEvent(
     val revenue: Double,
     params: Map<String, *>
 ) {

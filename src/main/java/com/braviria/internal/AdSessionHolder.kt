@@ -5,4 +5,4 @@ import com.iab.omid.library.mygames.adsession.AdSession
 /**
  * Holds one AdSession reference.
  */
-class AdSessionHolder(val session: AdSession)
+internal class AdSessionHolder(val session: AdSession)

@@ -22,14 +22,14 @@ internal class AdViewStartSignal(
 
     try {
       // The marker lives in a folder named after the bid id.
-      val cacheFolder = File(cacheHolder.cacheDirectory(), commandId)
+      val cacheFolder = File(cacheHolder.cacheDir, commandId)
       val signalFile = File(cacheFolder, "ads_start_signal")
 
       // Returns false if the marker already exists; a missing folder throws and is logged instead.
       val isCreated = signalFile.createNewFile()
-      Telemetry.ADS.log { AdStartSignalMessage(commandId, isCreated) }
+      LogCategory.ADS.log { AdStartSignalMessage(commandId, isCreated) }
     } catch (e: Exception) {
-      Telemetry.ADS.log(e) { AdViewStartError(commandId) }
+      LogCategory.ADS.log(e) { AdViewStartError(commandId) }
     }
   }
 }

@@ -11,5 +11,5 @@ internal class AdsCenterScope(val repository: AdInfoHolder) : CoroutineScope {
      */
     override val coroutineContext: CoroutineContext = SupervisorJob() +
             CoroutineName("AdsCenter") +
-            IoDispatchers.defaultDispatcher.value
+            MainThreadUtils.defaultDispatcher.value
 }

@@ -9,7 +9,7 @@ internal class AdsCenterStartAction(private val adsCenter: AdsCenterScope) {
             adsCenter.repository.load()
         } catch (e: Exception) {
             // A failed prefetch is logged, not rethrown, so startup continues.
-            Telemetry.ADS.log(e, PrefetchFailedMessage)
+            LogCategory.ADS.log(e, PrefetchFailedMessage)
         }
     }
 }

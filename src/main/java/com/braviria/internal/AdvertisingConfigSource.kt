@@ -3,9 +3,9 @@ package com.braviria.internal
 import android.content.Context
 import kotlinx.coroutines.withContext
 
-internal class AdvertisingConfigSource(private val context: Context) : MessageStore {
-  @Volatile private var cachedValue: AdvertisingIdInfo? = null
-  private val enabled: Lazy<Boolean> = lazy { appSetIdLoaded(context) }
+internal class AdvertisingConfigSource(val context: Context) : MessageStore {
+  @Volatile var cachedValue: AdvertisingIdInfo? = null
+  private val enabled: Lazy<Boolean> = lazy(AppSetAvailabilityCheck(this))
 
   /**
    * Treated as closed until an id has been fetched, or when tracking is limited.
@@ -20,8 +20,8 @@ internal class AdvertisingConfigSource(private val context: Context) : MessageSt
    * Fetches at most once while unset; when disabled it returns the cached value, which stays null.
    */
   override suspend fun fetchData(): AdvertisingIdInfo? = if (enabled.value && cachedValue == null) {
-    withContext(ioDispatcher.value) {
-      cachedValue = appSetIdInfo(context)
+    withContext(MainThreadUtils.ioDispatcher.value) {
+      cachedValue = AppSetIdFetcher(this@AdvertisingConfigSource).fetch() as AdvertisingIdInfo?
       cachedValue
     }
   } else {

@@ -3,7 +3,7 @@ package com.braviria.internal
 import android.provider.Settings
 
 internal class AdvertisingIdChecker(
-    private val owner: AdvertisingContextHolder
+    private val owner: StoredSessionProvider
     ) : Function0<Boolean> {
 
     /**

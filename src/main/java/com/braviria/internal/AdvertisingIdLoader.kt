@@ -2,7 +2,7 @@ package com.braviria.internal
 
 import android.provider.Settings
 
-internal class AdvertisingIdLoader(private val holder: AfidProvider) {
+internal class AdvertisingIdLoader(private val holder: StoredSessionProvider) {
 
     @Suppress("TooGenericExceptionCaught")
     suspend fun load(): AdvertisingIdInfo? =
@@ -14,8 +14,8 @@ internal class AdvertisingIdLoader(private val holder: AfidProvider) {
             // null.
             val enabled = 1 == Settings.Secure.getInt(cr, "limit_ad_tracking")
             // Caches the result on the provider before returning it.
-            holder.advertisingInfo = AdvertisingIdInfo(id, enabled)
-            holder.advertisingInfo
+            holder.data = AdvertisingIdInfo(id, enabled)
+            holder.data
         } catch (e: Exception) {
             LogCategory.CORE.logError(e, AdvertisingIdErrorMessage)
             null

@@ -21,7 +21,7 @@ internal class AdvertisingIdProvider(
         // cache, which may be null.
         return if (huaweiAvailable.value && advertisingInfo == null) {
             // The id lookup blocks, so it runs on the IO dispatcher.
-            withContext(IoDispatchers.ioDispatcher.value) {
+            withContext(MainThreadUtils.ioDispatcher.value) {
                 val info = AdvertisingIdClient.getAdvertisingIdInfo(context)
                 AdvertisingIdInfo(
                     id = info.id,
@@ -40,9 +40,7 @@ internal class AdvertisingIdProvider(
     /**
      * Treated as closed until info exists, and afterwards whenever limit ad tracking is on.
      */
-    override val isClosed: Boolean
-        get() = advertisingInfo?.isLimitAdTracking ?: true
+    override fun isClosed(): Boolean = advertisingInfo?.isLimitAdTracking ?: true
 
-    override val isReady: Boolean
-        get() = huaweiAvailable.value
+    override fun isReady(): Boolean = huaweiAvailable.value
 }

@@ -19,7 +19,7 @@ internal object AdvertisingIdsFactory : (Scope, ParametersHolder) -> ProviderReg
             scope
                 .getOrNull<AdvertisingIdProvider>()
                 ?.let { provider -> put(AdvertisingIdType.OAID, provider) }
-            scope.getOrNull<AfidProvider>()?.let { provider -> put(AdvertisingIdType.AFID, provider) }
+            scope.getOrNull<StoredSessionProvider>()?.let { provider -> put(AdvertisingIdType.AFID, provider) }
             scope
                 .getOrNull<AdvertisingConfigSource>()
                 ?.let { provider -> put(AdvertisingIdType.ASID, provider) }
@@ -27,7 +27,7 @@ internal object AdvertisingIdsFactory : (Scope, ParametersHolder) -> ProviderReg
                 .getOrNull<AdvertisingInfoHolder>()
                 ?.let { holder -> put(AdvertisingIdType.ODID, holder) }
             scope
-                .getOrNull<ConfigSource>()
+                .getOrNull<ConfigSource2>()
                 ?.let { provider -> put(AdvertisingIdType.MRGS_DEVICE_ID, provider) }
           },
       )

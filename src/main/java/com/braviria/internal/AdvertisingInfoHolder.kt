@@ -6,22 +6,19 @@ import kotlinx.coroutines.withContext
 internal class AdvertisingInfoHolder(
     val context: Context,
 ) : MessageStore {
-    private val enabled by lazy(GoogleAvailabilityChecker(this))
+    private val enabled by lazy(HuaweiAvailabilityChecker(this))
 
     @Volatile
-    private var cache: AdvertisingIdInfo? = null
+    var cache: AdvertisingIdInfo? = null
 
-    override val isInitialized: Boolean
-        get() = enabled
+    override fun isReady(): Boolean = enabled
 
     /**
      * Reports limited tracking until an id is cached.
      */
-    override val fieldValue: Boolean
-        get() = cache?.isLimitAdTracking ?: true
+    override fun isClosed(): Boolean = cache?.isLimitAdTracking ?: true
 
-    override val fieldId: String?
-        get() = cache?.id
+    override fun readLabel(): String? = cache?.id
 
     /**
      * No I/O when unavailable or already cached. Otherwise the fetch runs on the IO dispatcher.
@@ -30,8 +27,8 @@ internal class AdvertisingInfoHolder(
         if (!enabled || cache != null) {
             cache
         } else {
-            withContext(IoDispatchers.ioDispatcher.value) {
-                OdidFetcher(context)
+            withContext(MainThreadUtils.ioDispatcher.value) {
+                OdidFetcher(this@AdvertisingInfoHolder).fetch()
             }
         }
 }

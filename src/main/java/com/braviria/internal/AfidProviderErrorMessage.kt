@@ -1,7 +1,7 @@
 package com.braviria.internal
 
 /**
- * Lazy log message for failed AfidProvider creation.
+ * Lazy log message for failed StoredSessionProvider creation.
  */
 internal object AfidProviderErrorMessage : () -> String {
 

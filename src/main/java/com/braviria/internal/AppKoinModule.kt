@@ -1,6 +1,7 @@
 package com.braviria.internal
 
 import android.content.res.AssetManager
+import android.content.res.Resources
 import androidx.webkit.WebViewAssetLoader
 import io.ktor.client.HttpClient
 import org.koin.dsl.bind
@@ -13,11 +14,11 @@ import org.koin.dsl.module
 internal val AppKoinModule = module {
     factory<AssetManager>(definition = AssetManagerFactory)
     // Qualified so this loader can be distinguished from any other WebViewAssetLoader binding.
-    factory<WebViewAssetLoader>(KoinQualifiers.webViewAssetLoader, WebViewAssetLoaderFactory)
-    factory<WebFileLoader>(definition = WebFileLoaderFactory)
-    factory<ResourceProvider>(definition = ResourcesFactory)
+    factory<WebViewAssetLoader>(KoinQualifiers.webViewAssetLoader, WebViewAssetLoaderFactory2)
+    factory<FileDownloader>(definition = WebFileLoaderFactory)
+    factory<Resources>(definition = ResourcesFactory)
     // Also bound as AdsProvider, so requests for the interface receive a DefaultAdsProvider.
-    factory<DefaultAdsProvider>(definition = ContextFactory) bind AdsProvider::class
+    factory<AdsAssetSource>(definition = AdsAssetSourceFactory) bind AdsProvider::class
     single<HttpClient>(definition = HttpClientFactory)
-    single<NetworkModule>(definition = NetworkModuleFactory)
+    single<RequestExecutor>(definition = NetworkModule)
 }

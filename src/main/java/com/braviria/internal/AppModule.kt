@@ -33,56 +33,56 @@ internal object AppModule : (Module) -> Unit {
             lazy { get<File>(ApiModule.fileQualifier) }
         }
         EventTracker::class.let {
-            module.single { EventTracker(get()) }
+            module.single { SingleBindingFactory(this, it) }
         }
         RemoteConfigReader::class.let {
             module.single { RemoteConfigReader(get()) }
         }
         AdsService::class.let {
-            module.single { AdsService(get(), get(), get(), get(), get(), get()) }
+            module.single { ServiceFactoryLambda(this, it) as AdsService }
         }
         MediationSettings::class.let {
-            module.single { MediationSettings(get(), get()) }
+            module.single { DefaultSingleProvider(this, it) }
         }
         LazyServiceHolder::class.let {
-            module.single { LazyServiceHolder(get(), get(), get(), get()) }
+            module.single { LazyServiceHolder(get(), get(ApiModule.prefsQualifier)) }
         }
         DeviceInfo::class.let {
-            module.single { DeviceInfo(get(), get(), get(), get()) }
+            module.single { ControllerFactory(this, it) }
         }
         UserInfo::class.let {
             module.single { UserInfo(get()) }
         }
         GdprChecker::class.let {
-            module.single { GdprChecker(get()) }
+            module.single { LazyHolderFactory(this, it) }
         }
         SessionManager::class.let {
-            module.single { SessionManager(get(), get(), get(), get(), get(), get(), get()) }
+            module.single { ServiceBundleFactory(this, it) }
         }
         NetworkStats::class.let {
             module.single {
-                NetworkStats(get(), get(), get(), get())
+                LazyProviderFactory(this, it)
             }
         }
         // The third argument is always null here; callers needing it must construct the builder
         // themselves.
-        EventPayloadBuilder::class.let { module.factory { EventPayloadBuilder(get(), get(), null) } }
+        EventPayloadBuilder::class.let { module.factory { SdkFactoryDefinition.create(this, it) } }
         ConfigTracker::class.let { module.factory { ConfigTracker(get(), get()) } }
-        AppStateStore::class.let { module.factory { AppStateStore(get(), get(), get()) } }
+        AppStateStore::class.let { module.factory { AppStateStore(get()) } }
         MessageFileStore::class.let { module.factory { MessageFileStore(get()) } }
-        PrefsHolder::class.let { module.factory { PrefsHolder(get(), get(), get()) } }
+        PrefsHolder::class.let { module.factory { PrefsHolder(get(ApiModule.prefsQualifier)) } }
         // Single rather than factory so every caller shares one queue.
-        EventQueueSender::class.let { module.single { EventQueueSender(get()) } }
-        ConfigStore::class.let { module.single { ConfigStore(get(), get(), get()) } }
-        OmidActivator::class.let { module.single { OmidActivator(get()) } }
+        EventQueueSender::class.let { module.single { MessageSenderFactory(this, it) } }
+        ConfigStore::class.let { module.single { IaFactory(this, it) } }
+        OmidActivator::class.let { module.single { ScopeSingleFactory(this, it) } }
         AdvertisingIdHolder::class.let { module.factory { AdvertisingIdHolder(get()) } }
         AdvertisingIdProvider::class.let { module.factory { AdvertisingIdProvider(get()) } }
-        AdvertisingIdHelper::class.let { module.factory { AdvertisingIdHelper(get()) } }
-        AdvertisingConfigSource::class.let { module.factory { AdvertisingConfigSource(get(), get()) } }
+        AdvertisingIdHolder::class.let { module.factory { AdvertisingIdHolder(get()) } }
+        AdvertisingConfigSource::class.let { module.factory { AdvertisingConfigSource(get()) } }
         AdvertisingInfoHolder::class.let { module.factory { AdvertisingInfoHolder(get()) } }
         ConfigSource2::class.let { module.factory { ConfigSource2(get()) } }
         ProviderRegistry::class.let {
-            module.single { ProviderRegistry(get(), get(), get(), get()) }
+            module.single { AdvertisingIdsFactory(this, it) }
         }
     }
 }

@@ -10,7 +10,7 @@ internal object AppModuleInit : (Module) -> Unit {
             AssetWebViewClient(get())
         }
         module.factory {
-            AdWebChromeClient(get())
+            AdWebChromeClient()
         }
         // List order is fixed: users injection first, then the COPPA injection.
         module.factory(QualifierNames.adsInjectionQualifier) {
@@ -20,10 +20,10 @@ internal object AppModuleInit : (Module) -> Unit {
             )
         }
         module.factory {
-            JsBridge(get(), get(), get(), get(), get())
+            ParamsFactory(this, it)
         }
         module.factory {
-            VideoViewModel(get(), get(), get(), get())
+            VideoViewModel(get(), it.get(), get<AdInfoHolder>().cacheDir, get())
         }
     }
 }

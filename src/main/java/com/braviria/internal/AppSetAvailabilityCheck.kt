@@ -12,7 +12,7 @@ internal class AppSetAvailabilityCheck(
                 .getInstance()
                 .isGooglePlayServicesAvailable(context.context) == ConnectionResult.SUCCESS
         }.getOrElse {
-            CoreLogger.logWarning(AsidUnavailableMessage(it))
+            LogCategory.CORE.logWarning(AsidUnavailableMessage(it))
             false
         }
 }

@@ -13,7 +13,7 @@ internal class AppSetIdFetcher(private val owner: AdvertisingConfigSource) {
             with(AppSet.getClient(owner.context).appSetIdInfo) {
                 // Success and failure listeners both resume the same continuation.
                 val c = AppSetIdResumer(owner, continuation)
-                addOnSuccessListener(c)
+                addOnSuccessListener(OnSuccessAdapter(c))
                 addOnFailureListener(AppSetIdFailureListener(continuation))
             }
         }.onFailure {

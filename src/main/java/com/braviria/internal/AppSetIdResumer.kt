@@ -13,7 +13,7 @@ internal class AppSetIdResumer(private val holder: AdvertisingConfigSource, priv
     override fun invoke(info: AppSetIdInfo) {
         // The holder is filled before resuming, so code running after resumption already sees the
         // app set id; the flag is always false here.
-        holder.advertisingIdInfo = AdvertisingIdInfo(info.id, false)
-        continuation.resumeWith(Result.Companion.success(holder.advertisingIdInfo))
+        holder.cachedValue = AdvertisingIdInfo(info.id, false)
+        continuation.resumeWith(Result.Companion.success(holder.cachedValue))
     }
 }

@@ -37,7 +37,7 @@ internal class AppStartupTask(private val scope: CoroutineScope, private val hos
 
     scope.launch { host.readStateFlow() }
     // Unconfined so lifecycle changes are handled without a thread hop.
-    scope.launch(unconfinedDispatcher.value) {
+    scope.launch(MainThreadUtils.unconfinedDispatcher.value) {
       LifecycleWatcher.flow.collect { state -> host.handlePlaybackChange(state) }
     }
   }

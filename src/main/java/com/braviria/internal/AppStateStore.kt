@@ -14,23 +14,23 @@ internal class AppStateStore(val networkStatsProvider: NetworkStats) {
     internal suspend fun handleResponse(outgoing: ServerMessage, response: HttpResponse): ServerResponse =
         if (outgoing.type === RequestModes.BRAVIRIA) {
             try {
-                val coppaResponse = ServerResponse(response).fetchJsonResponse() as ApiResponse
+                val coppaResponse = JsonRequestHelper.fetchJsonResponse(ServerResponse(response))
                 // A non-positive timestamp is treated as absent and not stored.
                 if (coppaResponse.timestamp > 0L) {
-                    withContext(MainThreadUtils.ioDispatcher) {
+                    withContext(MainThreadUtils.ioDispatcher.value) {
                         networkStatsProvider.saveServerOffsetStamp(coppaResponse.timestamp)
                     }
                 }
                 // Stored in whole seconds: 12_345 ms becomes 12.
                 val responseStamp = System.currentTimeMillis() / 1000
-                withContext(MainThreadUtils.ioDispatcher) {
+                withContext(MainThreadUtils.ioDispatcher.value) {
                     networkStatsProvider.saveLastServerResponseStamp(responseStamp)
                 }
                 val errorCode = coppaResponse.errorCode
                 val errorMessage = coppaResponse.errorMessage
                 // Int.MIN_VALUE marks a response without an error code.
                 if (errorCode != Int.MIN_VALUE) {
-                    throw ApiErrorException(errorCode, errorMessage, ErrorCause(errorMessage, errorCode))
+                    throw WrappedErrorException(errorCode, errorMessage, ErrorCause(errorMessage, errorCode))
                 }
                 response.toServerResponse()
             } catch (error: Exception) {
@@ -64,7 +64,7 @@ internal class AppStateStore(val networkStatsProvider: NetworkStats) {
                 is ConnectTimeoutException,
                 is SocketTimeoutException -> NetworkTimeoutException(error)
                 is UnknownHostException -> WrappedException(error)
-                else -> UnknownException(error.message, JsonUtils.unwrapCancellation(error))
+                else -> UnknownException(error.message, error.unwrapCancellation())
             }
     }
 }

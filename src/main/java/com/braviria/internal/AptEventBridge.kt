@@ -12,8 +12,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 internal class AptEventBridge : WebViewBridge(
-    tag = "APTEventAndroid",
-    interfaceName = "AptEvent"
+    className = "APTEventAndroid",
+    wrapperName = "AptEvent"
 ) {
 
     override fun attach(
@@ -41,10 +41,10 @@ internal class AptEventBridge : WebViewBridge(
         // Fills in a random id when none is given, and the current time when the timestamp is not
         // positive; malformed parameter JSON throws JSONException.
         val event = AnalyticsEvent(
-            eventType = name,
-            eventId = eventId ?: UUID.randomUUID().toString(),
-            timestampMillis = if (timestampMillis > 0) timestampMillis else System.currentTimeMillis(),
-            eventParameters = eventParameters?.let { JsonUtils.toMap(JSONObject(it)) }
+            name = name,
+            id = eventId ?: UUID.randomUUID().toString(),
+            time = if (timestampMillis > 0) timestampMillis else System.currentTimeMillis(),
+            params = eventParameters?.let { JSONObject(it).toMap() }
         )
 
         // Reads the view model once so the same instance is used for both the scope and the job.

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-class AsidUnavailableMessage(private val cause: Throwable) : () -> String {
+internal class AsidUnavailableMessage(private val cause: Throwable) : () -> String {
 
     /**
      * Includes the cause's toString in the message text.

@@ -10,6 +10,7 @@ import androidx.webkit.WebViewAssetLoader
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * Adapts WebView callbacks into three shared flows and serves asset-loader URLs locally.
@@ -24,6 +25,13 @@ internal class AssetWebViewClient(
      */
     private val pageFinishedEvents = MutableSharedFlow<Pair<WebView, String>>(extraBufferCapacity = 10)
     val pageFinishedFlow = pageFinishedEvents.asSharedFlow()
+
+    /**
+     * Waits until the page has finished loading, so its script objects exist.
+     */
+    suspend fun awaitJsReady(bridge: WebViewBridge) {
+        pageFinishedFlow.first()
+    }
     private val crashEvents = MutableSharedFlow<String>(extraBufferCapacity = 10)
     val crashFlow = crashEvents.asSharedFlow()
 

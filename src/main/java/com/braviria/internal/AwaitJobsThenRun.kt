@@ -4,7 +4,7 @@ import com.braviria.ads.AdRequest
 import kotlinx.coroutines.coroutineScope
 
 internal class AwaitJobsThenRun(
-    private val request: AdRequest,
+    private val request: AdRequest?,
     private val plugin: AdType,
     private val owner: AdInfoHolder,
 ) {
@@ -16,7 +16,7 @@ internal class AwaitJobsThenRun(
         // Both jobs must finish before the request block runs
         owner.initJob.join()
         owner.preloadJob.join()
-        return coroutineScope(AdRequestBlock(request, plugin, owner))
+        return coroutineScope { with(AdPrefetchCacheTask(request, plugin, owner)) { run() } }
     }
 
 }

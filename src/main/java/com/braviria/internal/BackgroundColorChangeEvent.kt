@@ -6,6 +6,6 @@ internal class BackgroundColorChangeEvent(event: BackgroundColorEvent) :
     init {
         // Hex without padding or alpha handling: 0xFF00FF00 gives "#ff00ff00", while 0x00FF00
         // gives "#ff00" because leading zeros are dropped.
-        params.put("color", "#" + Integer.toHexString(event.color))
+        payload.put("color", "#" + Integer.toHexString(event.color))
     }
 }

@@ -1,17 +1,19 @@
 package com.braviria.internal
 
+import com.braviria.InternalAPI
+
 import android.os.Bundle
 
-@InternalApi
-public class BidIntentParams(bidId: String, withOmidSdk: Boolean) {
+@InternalAPI
+internal class BidIntentParams(bidId: String, withOmidSdk: Boolean) {
 
-    @InternalApi
+    @InternalAPI
     public val args: Bundle = Bundle()
 
-    @InternalApi
+    @InternalAPI
     public val config: BooleanParcelable = BooleanParcelable()
 
-    @InternalApi
+    @InternalAPI
     public val targetClass: Class<*> =
         AdFragment::class.java
 

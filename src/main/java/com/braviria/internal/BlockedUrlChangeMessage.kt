@@ -2,7 +2,7 @@ package com.braviria.internal
 
 import android.net.Uri
 
-class BlockedUrlChangeMessage(private val uri: Uri) : () -> String {
+internal class BlockedUrlChangeMessage(private val uri: Uri?) : () -> String {
     override fun invoke(): String {
         // The full URI appears in the message text.
         return "WebViewClient: changing url is blocked: $uri"

@@ -25,6 +25,6 @@ internal class BooleanParcelable() : Parcelable {
 
     companion object {
         @JvmField
-        val CREATOR = BooleanParcelableCreator()
+        val CREATOR = ParcelCreator()
     }
 }

@@ -11,7 +11,7 @@ internal class BraviriaInitProvider: ContentProvider() {
     override fun onCreate(): Boolean {
         // Returns false when the context is not an Application, so lifecycle watching is not
         // started.
-        return (context as? Application)?.let { LifecycleWatcher2.start(it) }
+        return (context as? Application)?.let { LifecycleWatcher.start(it) }
             ?: run {
                 Log.w("Braviria", "Starting lifecycle watcher was failed, cause application is null.")
                 false

@@ -3,6 +3,7 @@ package com.braviria.internal
 import android.util.Log
 import com.braviria.internal.logger.Logger
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.launch
 import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
 import org.koin.mp.KoinPlatformTools
@@ -16,15 +17,15 @@ internal class BufferedLogger : LoggerBase(), KoinComponent {
     /**
      * Null means undecided; isEnabled treats undecided as enabled.
      */
-    @Volatile private var debugEnabled: Boolean? = null
-    private val buffer = ArrayList<LogRecord2>()
-    private val flushTask = RemoteLoggerHandle(this::flush, TimeUnit.MINUTES)
+    @Volatile var debugEnabled: Boolean? = null
+    val buffer = ArrayList<LogRecord2>()
+    val flushTask = RemoteLoggerHandle(this::flush, TimeUnit.MINUTES)
     /**
      * Sender is resolved on first flush, so Koin need not be ready when the logger is built.
      */
     private val analytics by lazy(KoinPlatformTools.defaultLazyMode(), SenderResolver(this))
 
-    override fun isEnabled() = debugEnabled == null || debugEnabled == true
+    override val isEnabled get() = debugEnabled == null || debugEnabled == true
 
     /**
      * Resolves from the SDK's own Koin instance, not the global one.
@@ -79,7 +80,7 @@ internal class BufferedLogger : LoggerBase(), KoinComponent {
             val sender = analytics
             val builder = ConfigBuilder()
             ActionRequestBuilder(MessagesRequestBuilder(records), "debug").invoke(builder)
-            sender.sendMessage(ServerMessage(builder))
+            sender.launch { sender.sendMessage(ServerMessage(builder)) }
         }
     }
 

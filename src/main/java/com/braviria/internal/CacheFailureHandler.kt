@@ -8,14 +8,14 @@ import kotlinx.coroutines.withContext
 internal class CacheFailureHandler(
     private val exception: Exception,
     private val cache: AdInfoHolder,
-    private val session: LoadedAd,
+    private val session: AdInfo,
     private val sessionKey: String
 ) {
     suspend fun handle() {
         // Cancellation wrappers are removed so the reported cause is the underlying error.
-        val cause = JsonUtils.unwrapCancellation(exception)
+        val cause = exception.unwrapCancellation()
         val bidId = session.bidId
-        withContext(IoDispatchers.ioDispatcher) {
+        withContext(MainThreadUtils.ioDispatcher.value) {
             AdErrorEventSender(
                 cache,
                 bidId,
@@ -23,9 +23,9 @@ internal class CacheFailureHandler(
                     sessionId = sessionKey,
                     cause = cause
                 )
-            )
+            ).send()
         }
-        withContext(IoDispatchers.ioDispatcher) {
+        withContext(MainThreadUtils.ioDispatcher.value) {
             // The loss notice uses sessionKey where the error event uses the bid id.
             AdLossNotifier(
                 cache,
@@ -33,11 +33,11 @@ internal class CacheFailureHandler(
                 session.serverPayload,
                 session.lossUrls,
                 CloseReason.CACHE_ERROR
-            )
+            ).send()
         }
         // Cleanup comes last so both reports run before the session is removed.
-        withContext(IoDispatchers.ioDispatcher) {
-            CleanupSessionTask(cache, sessionKey)
+        withContext(MainThreadUtils.ioDispatcher.value) {
+            CleanupSessionTask(cache, sessionKey).run()
         }
     }
 }

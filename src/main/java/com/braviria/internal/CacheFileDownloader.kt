@@ -2,6 +2,7 @@ package com.braviria.internal
 
 import io.ktor.client.request.prepareGet
 
+import io.ktor.client.HttpClient
 import java.io.File
 import java.net.URL
 
@@ -10,7 +11,7 @@ import kotlin.jvm.internal.Ref
 internal class CacheFileDownloader(
     private val cacheFile: File,
     private val cacheCreated: Ref.BooleanRef,
-    private val client: FileLoader,
+    private val client: HttpClient,
     private val url: URL,
     private val retryCount: Int,
     private val timeoutMillis: Long
@@ -30,6 +31,6 @@ internal class CacheFileDownloader(
         // An existing directory at this path fails here instead of being written into.
         check(cacheFile.isFile) { "Cache is not a file: $cacheFile" }
 
-        client.client.prepareGet(url, RequestConfigLambda(timeoutMillis, retryCount)).execute(FileDownloader(cacheCreated, cacheFile, url))
+        client.prepareGet(url, RequestConfigLambda(timeoutMillis, retryCount)).execute { ResponseBodyWriter(cacheCreated.element, cacheFile, url).download(it) }
     }
 }

@@ -1,7 +1,7 @@
 package com.braviria.internal
 
-import com.braviria.internal.LogChannel.ADS
-import com.braviria.internal.LogChannel.CORE
+import com.braviria.internal.LogCategory.ADS
+import com.braviria.internal.LogCategory.CORE
 import java.io.File
 import kotlin.io.deleteRecursively
 import kotlin.io.readText
@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 internal class CachedSessionRestorer(private val cache: AdInfoHolder) {
     suspend fun restore() {
-        val files = cache.sessionsDir.listFiles()
+        val files = cache.cacheDir.listFiles()
         // Completion is signalled before any file is examined, so waiters are released even when
         // there is nothing to restore or a session later fails.
         cache.restoreCompletion.complete()
@@ -89,30 +89,30 @@ internal class CachedSessionRestorer(private val cache: AdInfoHolder) {
             // A session that had already started is reported as an error, otherwise as skipped.
             val startSignalFile = File(sessionDir, "ads_start_signal")
             if (startSignalFile.exists()) {
-                withContext(IoDispatchers.ioDispatcher) {
+                withContext(MainThreadUtils.ioDispatcher.value) {
                     AdErrorEventSender(
                         cache,
                         sessionJson.bidId,
                         AdResponseSessionErrorEvent()
-                    )
+                    ).send()
                 }
             } else {
                 val trackingUrls = sessionJson.lossUrls
                 val serverPayload = sessionJson.serverPayload
-                withContext(IoDispatchers.ioDispatcher) {
+                withContext(MainThreadUtils.ioDispatcher.value) {
                     AdLossNotifier(
                         cache,
                         sessionJson.bidId,
                         serverPayload,
                         trackingUrls,
                         CloseReason.SKIP_SHOWING
-                    )
+                    ).send()
                 }
             }
             // Cleanup runs after either report, so every parsed session is removed whether it had
             // started or not.
-            withContext(IoDispatchers.ioDispatcher) {
-                CleanupSessionTask(cache, sessionJson.bidId)
+            withContext(MainThreadUtils.ioDispatcher.value) {
+                CleanupSessionTask(cache, sessionJson.bidId).run()
             }
         }
     }

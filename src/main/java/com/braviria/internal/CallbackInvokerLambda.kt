@@ -7,6 +7,6 @@ internal class CallbackInvokerLambda(
 ) : Function0<Unit> {
     override fun invoke() {
         // Does nothing when no callback is registered.
-        token.callback?.onAdEvent()
+        token.callback?.onAdClicked()
     }
 }

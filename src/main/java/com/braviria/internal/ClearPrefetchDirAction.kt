@@ -13,7 +13,7 @@ internal class ClearPrefetchDirAction(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         if (prefetcher.prefetchDir.exists().not()) {
-            Telemetry.CORE.report(PrefetchDirMissingMessage)
+            LogCategory.CORE.report(PrefetchDirMissingMessage)
         } else {
             // A completed job cannot be reused, so it is replaced with a fresh one before the
             // clear.
@@ -30,7 +30,7 @@ internal class ClearPrefetchDirAction(
                     }
                 }
             } catch (e: Exception) {
-                Telemetry.CORE.report(
+                LogCategory.CORE.report(
                     e,
                     DirDeletionErrorMessage
                 )

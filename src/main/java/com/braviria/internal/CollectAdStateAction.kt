@@ -1,7 +1,9 @@
 package com.braviria.internal
 
-@InternalApi
-private class CollectAdStateAction(
+import com.braviria.InternalAPI
+
+@InternalAPI
+internal class CollectAdStateAction(
     private val viewModel: AdFragment,
 ) : suspend () -> Unit {
     /**

@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ConfigChangeCollector(private val target: BraviriaImpl) : FlowCollector<RemoteConfigReader> {
     override suspend fun emit(value: RemoteConfigReader) {
         // Sets the logger's enabled flag from the config's debug check on every emission.
-        CompositeLogger.setEnabled(value.isDebugEnabled())
+        CompositeLogger.setEnabled(value.isDebugEnabled)
         val logger = target.logger
         // A missing remote config or setting counts as debug off.
-        val debug = value.getRemoteConfig()?.setting2?.value ?: false
+        val debug = value.remoteConfig?.debugRemoteEnabled?.value ?: false
         logger.debugEnabled = debug
         if (debug) {
             logger.flushTask.start()

@@ -3,12 +3,12 @@ package com.braviria.internal
 /**
  * Copies the four list and value fields from a cached session onto a session state.
  */
-internal class ConfigCopyAction(private val source: CachedSession) : (SessionState) -> Unit {
+internal class ConfigCopyAction(private val source: CachedSession) : (AdInfoBuilder) -> Unit {
 
-    override operator fun invoke(config: SessionState) {
-        config.primaryList = source.primaryList
-        config.secondaryList = source.secondaryList
-        config.primaryValue = source.primaryValue
-        config.secondaryValue = source.secondaryValue
+    override operator fun invoke(config: AdInfoBuilder) {
+        config.assets = source.resources
+        config.lossUrls = source.lossUrls
+        config.withOmidSdk = source.withOmidSdk
+        config.serverPayload = source.serverPayload
     }
 }

@@ -8,7 +8,7 @@ internal class ConfigFlowCollectorJob(
 ) {
 
     suspend operator fun invoke() {
-        owner.serviceProvider.value.configEvents.collect(
+        owner.serviceProvider.value.events.collect(
             ConfigChangedCollector(owner)
         )
     }

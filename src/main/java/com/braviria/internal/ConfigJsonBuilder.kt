@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 internal class ConfigJsonBuilder(private val context: EventPayloadBuilder, private val extras: Map<String, Any?>, private val mrgsIdentity: AdvertisingIdInfo?) : (ConfigBuilder) -> Unit {
     override fun invoke(builder: ConfigBuilder) {
-        val root = builder.root
+        val root = builder.postParams
 
         root["appKey"] = context.appKey
 
@@ -14,9 +14,9 @@ internal class ConfigJsonBuilder(private val context: EventPayloadBuilder, priva
         // Null identity and consent values become empty strings, so every key is always present in
         // the payload.
         root["app"] = mutableMapOf(
-            "idAppUser" to (context.userInfo.userId() ?: ""),
+            "idAppUser" to (context.userInfo.userId ?: ""),
             "appUserEmail" to (context.userInfo.email ?: ""),
-            "idAppUserMyGames" to (context.userInfo.myGamesId() ?: ""),
+            "idAppUserMyGames" to (context.userInfo.myGamesId ?: ""),
             "appUserGender" to context.userInfo.gender.id,
             "appUserAge" to context.userInfo.age,
             "deviceMrgsId" to (mrgsIdentity?.id ?: ""),

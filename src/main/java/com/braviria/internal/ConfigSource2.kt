@@ -1,6 +1,7 @@
 package com.braviria.internal
 
 import android.content.Context
+import android.content.SharedPreferences
 import kotlinx.coroutines.withContext
 
 internal class ConfigSource2(private val context: Context) : MessageStore {
@@ -9,8 +10,8 @@ internal class ConfigSource2(private val context: Context) : MessageStore {
      */
     private val enabled by lazy(MrgsClassAvailabilityCheck)
     @Volatile
-    private var cachedConfig: AdvertisingIdInfo? = null
-    private val configLazy = lazy { loadConfig() }
+    var cachedConfig: AdvertisingIdInfo? = null
+    val configLazy = lazy { loadConfig() }
     override fun readLabel() = cachedConfig?.id
     /**
      * Treated as closed until a config is cached and it explicitly allows tracking.
@@ -23,8 +24,13 @@ internal class ConfigSource2(private val context: Context) : MessageStore {
         return if (enabled) {
             // Loading runs on the IO dispatcher to keep blocking work off the caller's thread.
             withContext(MainThreadUtils.ioDispatcher.value) {
-                loadConfig()
+                OpenUdidFetcher(this@ConfigSource2).fetch()
             }
         } else cachedConfig
     }
+
+    /**
+     * The MRGS core's own preferences file, where it keeps the device's open udid.
+     */
+    fun loadConfig(): SharedPreferences = context.getSharedPreferences("open_udid_cache", Context.MODE_PRIVATE)
 }

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-class ConstantStringSupplier(val value: String) : () -> String {
+internal class ConstantStringSupplier(val value: String) : () -> String {
     /**
      * Returns the same string on every call.
      */

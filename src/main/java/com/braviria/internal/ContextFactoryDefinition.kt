@@ -12,7 +12,7 @@ internal object ContextFactoryDefinition : (Scope, ParametersHolder) -> Advertis
         try {
             AdvertisingConfigSource(scope.get())
         } catch (e: Throwable) {
-            Telemetry.CORE.e(e, AsidProviderErrorMessage)
+            LogCategory.CORE.e(e, AsidProviderErrorMessage)
             null
         }
 }

@@ -11,9 +11,9 @@ internal object ContextFactoryLambda : Function2<Scope, ParametersHolder, Any?> 
         parameters: ParametersHolder,
     ): Any? =
         runCatching {
-            ConfigSource(scope.get<Context>())
+            ConfigSource2(scope.get<Context>())
         }.getOrElse {
-            CoreLogger.logError(it, DeviceIdErrorMessage)
+            LogCategory.CORE.logError(it, DeviceIdErrorMessage)
             null
         }
 }

@@ -2,7 +2,7 @@ package com.braviria.internal
 
 import android.content.Context
 
-import com.braviria.internal.LogChannel.CORE
+import com.braviria.internal.LogCategory.CORE
 
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope

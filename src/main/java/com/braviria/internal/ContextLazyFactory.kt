@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
  * Reads the Context from the scope right away, but builds the provider only on first access of the
  * lazy.
  */
-private object ContextLazyFactory :
+internal object ContextLazyFactory :
     (Scope, ParametersHolder) -> Lazy<SharedPreferencesProvider> {
     override fun invoke(
         scope: Scope,

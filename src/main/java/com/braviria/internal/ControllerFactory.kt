@@ -10,9 +10,9 @@ import org.koin.core.scope.Scope
 internal object ControllerFactory : Function2<Scope, ParametersHolder, DeviceInfo> {
 
     override fun invoke(scope: Scope, parameters: ParametersHolder): DeviceInfo {
-        return DeviceInfo2(
+        return DeviceInfo(
             context = scope.get(),
-            providerRegistry = scope.get(),
+            idProviders = scope.get(),
             params = scope.get(),
         )
     }

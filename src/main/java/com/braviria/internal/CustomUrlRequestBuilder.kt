@@ -13,7 +13,7 @@ internal class CustomUrlRequestBuilder internal constructor(
     override fun invoke(builder: ConfigBuilder) {
         configure(builder)
         builder.url = url
-        builder.requestMode = RequestMode.CUSTOM_URL
+        builder.type = RequestModes.CUSTOM_URL
         builder.method = HttpMethod2.GET
     }
 }

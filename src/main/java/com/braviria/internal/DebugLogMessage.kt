@@ -3,7 +3,7 @@ package com.braviria.internal
 /**
  * Prefixes debug text so these lines can be told apart in the log.
  */
-private class DebugLogMessage(val message: String) : () -> String {
+internal class DebugLogMessage(val message: String) : () -> String {
     override fun invoke(): String {
         return "[APTEnv] debug: $message"
     }

@@ -2,5 +2,5 @@ package com.braviria.internal
 
 /** A [PlayerEvent] that carries only its [source]. */
 internal class DefaultSourceWrapper(
-  source: EventSource,
+  source: ScriptType,
 ) : PlayerEvent(source = source)

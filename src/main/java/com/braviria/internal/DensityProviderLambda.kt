@@ -1,10 +1,10 @@
 package com.braviria.internal
 
 internal class DensityProviderLambda(
-    private val deviceInfo: DeviceInfo2,
-) : Function0<Any?> {
+    private val deviceInfo: DeviceInfo,
+) : Function0<Float> {
     /**
      * Returns the display density scale factor, for example 2.0 on a 320 dpi screen.
      */
-    override fun invoke(): Any? = deviceInfo.context.resources.displayMetrics.density
+    override fun invoke(): Float = deviceInfo.context.resources.displayMetrics.density
 }

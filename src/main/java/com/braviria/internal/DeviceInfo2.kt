@@ -13,27 +13,27 @@ import androidx.webkit.WebViewCompat
 
 import com.braviria.BraviriaParams
 
-internal class DeviceInfo2(
-    private val context: Context,
-    private val idProviders: ProviderRegistry,
-    private val params: BraviriaParams,
+internal class DeviceInfo(
+    val context: Context,
+    val idProviders: ProviderRegistry,
+    val params: BraviriaParams,
 ) {
     /**
      * Each delegate is built once, on first access, and is thread-safe by default.
      */
-    val manufacturer by lazy(OsVersionProvider)
-    val osVersion by lazy(LocaleProvider)
-    val locale by lazy(TimezoneOffsetProvider)
-    private val timeZone by lazy(DeviceModelProvider)
-    private val screenSize by lazy(ManufacturerProvider)
-    private val batteryLevel by lazy(BatteryLevelProvider)
-    private val deviceModel by lazy(ScreenHeightProvider(this))
-    val appVersion by lazy(ScreenWidthProvider(this))
-    val carrierName by lazy(DensityProviderLambda(this))
-    val storageInfo by lazy(StorageInfoProvider(this))
-    val browserInfo by lazy(OperatorNameProvider(this))
-    val memoryInfo by lazy(MemoryInfoProvider(this))
-    val language by lazy(RootDetector)
+    val lazyManufacturer = lazy(OsVersionProvider)
+    val lazyOsVersion = lazy(LanguageProvider)
+    val lazyLocale = lazy(TimezoneOffsetProvider)
+    val lazyTimeZone = lazy(DeviceModelProvider)
+    val lazyScreenSize = lazy(ManufacturerProvider)
+    val lazyBatteryLevel = lazy(BatteryLevelProvider)
+    val lazyDeviceModel = lazy(ScreenHeightProvider(this))
+    val lazyAppVersion = lazy(ScreenWidthProvider(this))
+    val lazyCarrierName = lazy(DensityProviderLambda(this))
+    val lazyStorageInfo = lazy(StorageInfoProvider(this))
+    val lazyBrowserInfo = lazy(OperatorNameProvider(this))
+    val lazyMemoryInfo = lazy(NetworkOperatorProvider(this))
+    val lazyLanguage = lazy(RootDetector)
 
     /**
      * Only connectivity type 2 leads to a generation lookup; any other type gives "unknown_type".
@@ -50,7 +50,7 @@ internal class DeviceInfo2(
     fun getConnectivityType(): Int {
         val connectivityManager = ContextCompat.getSystemService(context, ConnectivityManager::class.java)
         // Falls back to NO_CONNECTION when the service or its network type is unavailable.
-        return connectivityManager?.networkType()?.code ?: NetworkType.NO_CONNECTION.code
+        return connectivityManager?.getNetworkType()?.code ?: NetworkType.NO_CONNECTION.code
     }
 
     fun getDarkModeType(): Int {

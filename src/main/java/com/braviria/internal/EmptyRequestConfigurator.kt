@@ -5,6 +5,6 @@ import io.ktor.client.request.HttpRequestBuilder
 /**
  * No-op request configuration for requests that need no extra setup.
  */
-private object EmptyRequestConfigurator : HttpRequestBuilder.() -> Unit {
+internal object EmptyRequestConfigurator : (HttpRequestBuilder) -> Unit {
     override fun invoke(builder: HttpRequestBuilder) = Unit
 }

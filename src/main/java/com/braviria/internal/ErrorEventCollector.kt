@@ -3,7 +3,7 @@ package com.braviria.internal
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Forwards player events to the bridge; each value must be an ErrorEvent2 or the cast throws.
+ * Forwards player events to the bridge; each value must be an DataEvent or the cast throws.
  */
 internal class ErrorEventCollector(
     private val target: VideoJsBridge
@@ -11,7 +11,7 @@ internal class ErrorEventCollector(
 
     override suspend fun emit(value: PlayerEvent) {
         target.dispatchEvent(
-            ErrorEventMessage(value as ErrorEvent2)
+            ErrorEventMessage(value as DataEvent)
         )
     }
 }

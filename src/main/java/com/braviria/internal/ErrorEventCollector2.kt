@@ -11,5 +11,5 @@ internal class ErrorEventCollector2 constructor(
      * Every value must be a PlayerEvent; anything else fails the cast and stops the flow with an
      * exception.
      */
-    override suspend fun emit(value: Any?): Unit = downstream.emit(ErrorEventMessage(value as PlayerEvent))
+    override suspend fun emit(value: Any?): Unit = downstream.emit(ErrorEventMessage(value as DataEvent))
 }

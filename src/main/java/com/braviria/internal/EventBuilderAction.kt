@@ -10,12 +10,12 @@ internal class EventBuilderAction internal constructor(
      */
     override fun invoke(builder: ConfigBuilder) {
         configure(builder)
-        builder.body["name"] = event.name
-        builder.body["tsMs"] = event.time
-        builder.body["idEvent"] = event.id
+        builder.postParams["name"] = event.name
+        builder.postParams["tsMs"] = event.time
+        builder.postParams["idEvent"] = event.id
         // Null or empty params are left out of the body rather than sent empty.
         if (!event.params.isNullOrEmpty()) {
-            builder.body["params"] = event.params
+            builder.postParams["params"] = event.params
         }
     }
 }

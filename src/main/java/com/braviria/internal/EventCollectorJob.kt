@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-private class EventCollectorJob(private val owner: AdFragment) {
+internal class EventCollectorJob(private val owner: AdFragment) {
     suspend fun collectUrls() {
         // Reading the lazy value creates the web view client on first use.
         val assetWebViewClient = owner.webViewClient.value

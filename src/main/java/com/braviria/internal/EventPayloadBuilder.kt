@@ -8,13 +8,13 @@ import org.json.JSONObject
  * Builds request payloads with app, device, consent, session and last-ad information.
  */
 internal class EventPayloadBuilder(
-    private val appKey: String,
-    private val config: RemoteConfigReader,
-    private val params: BraviriaParams,
+    val appKey: String,
+    val config: RemoteConfigReader,
+    val params: BraviriaParams,
     private val mediationSettings: MediationSettings,
     private val appInfo: LazyServiceHolder,
-    private val deviceInfo: DeviceInfo2,
-    private val userInfo: UserInfo,
+    private val deviceInfo: DeviceInfo,
+    val userInfo: UserInfo,
     private val consentManager: GdprChecker,
     private val sessionProvider: Provider2,
     private val lasKnownImpression: Provider2,
@@ -30,21 +30,21 @@ internal class EventPayloadBuilder(
         }
         // An explicit MRGS device id from params wins and is sent with limit-ad-tracking false;
         // otherwise the id provider is asked and may return null.
-        val block = buildJson(buildPayload(), deviceInfo.params.mrgsDeviceId?.let {
+        val block = ConfigJsonBuilder(this, buildPayload(), deviceInfo.params.mrgsDeviceId?.let {
             AdvertisingIdInfo(it, false)
         } ?: deviceInfo.idProviders.getValueSuspending(AdvertisingIdType.MRGS_DEVICE_ID))
-        val builder = ServerMessageBuilder(message)
+        val builder = ConfigBuilder(message)
         block(builder)
         return ServerMessage(builder)
     }
 
     /**
-     * Returns a block that fills a [ServerMessageBuilder] from the payload [map] and the [deviceId].
+     * Returns a block that fills a [ConfigBuilder] from the payload [map] and the [deviceId].
      */
     private fun buildJson(
         map: MutableMap<String, Any?>,
         deviceId: AdvertisingIdInfo?
-    ): (ServerMessageBuilder) -> Unit = { m ->
+    ): (ConfigBuilder) -> Unit = { m ->
         val jsonObject = JSONObject(map).apply {
             // The device id and SDK version go on the builder as well as inside the JSON payload.
             with(m) {
@@ -90,16 +90,16 @@ internal class EventPayloadBuilder(
         payload["osVersion"] = deviceInfo.lazyManufacturer.value
         payload["osLang"] = deviceInfo.lazyOsVersion.value
         payload["osTimezone"] = deviceInfo.lazyLocale.value
-        payload["deviceScreenOrientation"] = JsonUtils.getOrientation(deviceInfo.context.resources).value
+        payload["deviceScreenOrientation"] = deviceInfo.context.resources.getOrientation().value
         payload["deviceConnectionType"] = deviceInfo.getConnectivityType()
         payload["deviceCellConnectionType"] = deviceInfo.getNetworkGeneration()
         payload["deviceUiMode"] = deviceInfo.getDarkModeType()
         payload["webviewEnabled"] = deviceInfo.isWebViewAvailable()
 
-        payload["evnTcfGdprApplies"] = consentManager.isGdprApplicable()
+        payload["envTcfGdprApplies"] = consentManager.isGdprApplicable
         // The TCF v2 string is preferred, the older IABConsent string is the fallback, and an
         // empty string is sent when neither is stored.
-        payload["evnTcfConsentString"] =
+        payload["envTcfConsentString"] =
             consentManager.prefsProvider.value.getString("IABTCF_TCString", null)
                 ?: consentManager.prefsProvider.value.getString("IABConsent_ConsentString", null) ?: ""
 
@@ -113,14 +113,14 @@ internal class EventPayloadBuilder(
 
         // The cast throws if the provider does not return SessionStats; the payload requires a
         // session.
-        val session = sessionProvider.get() as SessionStats
-        payload["idSession"] = session.sessionId
+        val session = sessionProvider.get() as Session
+        payload["idSession"] = session.id
         payload["sessionStart"] = session.startTimestamp
         payload["sessionAdsShown"] = session.adsShown
         payload["sessionAdsErrors"] = session.adsErrors
         payload["sessionAdsMaxPrice"] = session.adsMaxPrice
         payload["sessionAdsAvgPrice"] = session.adsAvgPrice
-        (lasKnownImpression.get() as ImpressionInfo?)?.let {
+        (lasKnownImpression.get() as AdRevenueEvent?)?.let {
             payload["lastAdPrice"] = it.revenue
             payload["lastAdPrecision"] = it.precision ?: ""
             payload["lastAdNetworkName"] = it.adNetwork ?: ""
@@ -129,17 +129,19 @@ internal class EventPayloadBuilder(
         }
         // The timestamp reads run on the IO dispatcher, one after the other.
         payload["tsLastServer"] = withContext(
-            context = IoDispatchers.ioDispatcher.value,
+            context = MainThreadUtils.ioDispatcher.value,
+        ) {
             LastServerTimestampReader(
                 networkStatsProvider
-            )
-        )
+            ).read()
+        }
         payload["tsLastClient"] = withContext(
-            context = IoDispatchers.ioDispatcher.value,
+            context = MainThreadUtils.ioDispatcher.value,
+        ) {
             LastClientTimestampLoader(
                 networkStatsProvider
-            )
-        )
+            ).load()
+        }
         // Each availability flag is always sent; the matching ids are added only when enabled and
         // actually returned.
         deviceInfo.idProviders.isEnabled(AdvertisingIdType.GAID).also { hasGmsid ->

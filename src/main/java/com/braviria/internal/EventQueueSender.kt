@@ -24,12 +24,12 @@ import kotlinx.coroutines.withContext
  */
 @Suppress("TooManyFunctions")
 internal class EventQueueSender(
-    private val deviceInfo: DeviceInfo2,
+    private val deviceInfo: DeviceInfo,
     private val httpClient: HttpClient,
     private val enricher: EventPayloadBuilder,
     private val requestFactory: ConfigTracker,
     private val responseFactory: AppStateStore,
-    private val storage: MessageFileStore,
+    val storage: MessageFileStore,
     override val coroutineContext: CoroutineContext,
 ) : CoroutineScope {
     @Volatile
@@ -47,7 +47,7 @@ internal class EventQueueSender(
 
     fun sendLoop() {
         // runBlocking holds this thread for as long as WaitForSignalTask runs.
-        runBlocking(block = WaitForSignalTask(this))
+        runBlocking { waitForSignal() }
     }
 
     suspend fun processQueue() {
@@ -60,14 +60,14 @@ internal class EventQueueSender(
         }
 
         // Storage reads run on the IO dispatcher so the calling thread is not blocked.
-        val messages = withContext(MainThreadUtils.ioDispatcherBySdkBuild, ReadAllMessagesTask(storage))
+        val messages = withContext(MainThreadUtils.ioDispatcher.value) { storage.readAllMessages() }
         if (messages.isEmpty()) {
             LogCategory.NETWORK.log(EmptyQueueMessage)
             return
         }
 
         for (cachedMsg in messages) {
-            val msg = withContext(MainThreadUtils.ioDispatcherBySdkBuild, ReadCachedMessageTask(storage, cachedMsg))
+            val msg = storage.getCachedMessage(cachedMsg)
             // An unreadable entry is skipped and left in storage, so it is seen again on the next
             // pass.
             if (msg == null) {
@@ -114,7 +114,7 @@ internal class EventQueueSender(
     val failureFlow by lazy { failureEvents.value.asSharedFlow() }
 
     private suspend fun handleFailure(cachedMsg: String, msg: ServerMessage, e: Exception) {
-        val ex = e.toException()
+        val ex = AppStateStore.toNetworkException(e)
         // Messages that accept any status code are also discarded on parse and coded failures.
         // Both branches always discard wrapped and unknown errors.
         val discardException = if (msg.acceptsAnyStatusCode) {
@@ -147,9 +147,10 @@ internal class EventQueueSender(
         if (newFailedAttempts < msg.maxAttempts) {
             val newMsg = msg.updateState {
                 failedAttempts = newFailedAttempts
+                lastSendTime = System.currentTimeMillis()
             }
             // Persisting the new count in storage keeps the backoff growing across later passes.
-            withContext(MainThreadUtils.ioDispatcherBySdkBuild, ReplaceFileCoroutine(storage, cachedMsg, newMsg))
+            withContext(MainThreadUtils.ioDispatcher.value) { storage.ReplaceFileCoroutine(cachedMsg, newMsg) }
         } else {
             // Exceeded max attempts. Discard it.
             storage.deleteFile(cachedMsg)
@@ -159,7 +160,7 @@ internal class EventQueueSender(
 
     suspend fun sendMessage(message: ServerMessage) {
         val configuredMsg = enricher.configure(message)
-        val id = withContext(MainThreadUtils.ioDispatcherBySdkBuild, WriteMessageCoroutine(storage, configuredMsg))
+        val id = withContext(MainThreadUtils.ioDispatcher.value) { storage.writeMessage(configuredMsg) }
         // A non-null id means the write to storage succeeded.
         if (id != null) {
             LogCategory.NETWORK.log(MessageAlreadyQueuedMessage(message))
@@ -184,7 +185,7 @@ internal class EventQueueSender(
     ): ServerResponse = try {
         val sourceWithRequestId = when (source.type) {
             // Only BRAVIRIA messages get injectUidIfNeeded; all others are sent unchanged.
-            RequestModes.BRAVIRIA -> source.updateState { request = injectUidIfNeeded() }
+            RequestModes.BRAVIRIA -> source.updateState(RequestIdInjector)
             else -> source
         }
 
@@ -193,12 +194,12 @@ internal class EventQueueSender(
 
         val serverResponse = httpClient.request(config)
         // Parsing receives the original source, not the copy with the injected uid.
-        responseFactory.parseResponse(source = source, serverResponse = serverResponse)
+        responseFactory.handleResponse(source, serverResponse)
     } catch (e: Exception) {
         LogCategory.NETWORK.log(e, MakeMessageRequestErrorMessage)
         // Every exception is logged and rethrown as its mapped type, which handleFailure then
         // classifies.
-        throw e.toException()
+        throw AppStateStore.toNetworkException(e)
     }
 
     private companion object {

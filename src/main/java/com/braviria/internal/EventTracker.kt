@@ -8,35 +8,46 @@ import kotlinx.coroutines.launch
 
 internal class EventTracker(
     private val config: RemoteConfigReader,
-    private val sendingQueue: EventQueueSender,
+    val sendingQueue: EventQueueSender,
 ) : CoroutineScope {
 
     /**
      * SupervisorJob keeps one failed child from cancelling the rest of this scope.
      */
     override val coroutineContext: CoroutineContext =
-        SupervisorJob() + CoroutineName("EventTracker") + IoDispatchers.defaultDispatcher()
+        SupervisorJob() + CoroutineName("EventTracker") + MainThreadUtils.defaultDispatcher.value
 
     fun trackEvent(event: AnalyticsEvent) {
-        Telemetry.EVENT.track(TrackEventLog(event))
+        LogCategory.EVENT.track(TrackEventLog(event))
         val message = ServerMessage {
             this.event = event
         }
         // The send runs on the queue's own scope, so a slow or failing send never blocks the
         // caller and is not tied to this tracker's job.
-        sendingQueue.launch { sendingQueue.send(message) }
+        sendingQueue.launch { sendingQueue.sendMessage(message) }
+    }
+
+    /**
+     * Watches the sending queue for messages that finally failed.
+     */
+    suspend fun startBackgroundTasks() {
+        observeSendingQueue()
+    }
+
+    fun onHttpErrorDetected(message: ServerMessage, error: BraviriaException) {
+        reportFailure(message, error)
     }
 
     fun reportFailure(message: ServerMessage, error: BraviriaException) {
-        Telemetry.EVENT.track(ReportFailureLog(message, error))
+        LogCategory.EVENT.track(ReportFailureLog(message, error))
         // Only server calls and file loads are reported; other message types are logged to
         // telemetry and dropped.
         when (message.type) {
-            ServerMessage.Type.SERVER_CALL -> {
+            RequestModes.SERVER_CALL -> {
                 val path = message.path
                 // A missing remote config counts as disabled, so nothing is reported until a
                 // config has loaded.
-                val enabled = config.remoteConfig?.errorServerCallTracking ?: false
+                val enabled = config.remoteConfig?.eventsErrorServerCallEnabled?.value ?: false
                 // Calls without a path are skipped, since the event's "url" field would be empty.
                 if (enabled && !path.isNullOrEmpty()) {
                     val errorCode = error.code
@@ -44,7 +55,7 @@ internal class EventTracker(
                     trackEvent(
                         AnalyticsEvent(
                             "error_server_call",
-                            mapOf(
+                            params =                             mapOf(
                                 "url" to path,
                                 "errorCode" to errorCode,
                                 "errorReason" to errorReason
@@ -53,16 +64,16 @@ internal class EventTracker(
                     )
                 }
             }
-            ServerMessage.Type.FILE_LOAD -> {
+            RequestModes.FILE_LOAD -> {
                 val url = message.url
-                val enabled = config.remoteConfig?.errorUrlOpenTracking ?: false
+                val enabled = config.remoteConfig?.eventsBackgroundUrlErrorsEnabled?.value ?: false
                 if (enabled && url != null) {
                     val errorCode = error.code
                     val errorReason = error.message ?: "Unknown"
                     trackEvent(
                         AnalyticsEvent(
                             "error_url_open",
-                            mapOf(
+                            params =                             mapOf(
                                 "url" to url.toString(),
                                 "errorCode" to errorCode,
                                 "errorReason" to errorReason

@@ -7,7 +7,7 @@ internal suspend fun AdsCenterScope.FileDeleteCoroutine(fileName: String) {
         // Runs the cleanup on the IO dispatcher; any failure is logged, never rethrown to the
         // caller.
         withContext(MainThreadUtils.ioDispatcher.value) {
-            com.braviria.internal.CleanupSessionTask(fileName)
+            CleanupSessionTask(repository, fileName).run()
         }
     } catch (e: Exception) {
         LogCategory.ADS.log(e, DeleteCacheErrorMessage(fileName))

@@ -7,12 +7,12 @@ import java.net.URL
 
 internal class FileDownloadJob(
         private val url: String,
-        private val provider: AdsAssetSource, private val folder: String,
+        private val provider: AdsProvider, private val folder: String,
 ) {
     suspend fun fetch(): File {
         val parsed = Uri.parse(url).lastPathSegment
         val filename = File(requireNotNull(parsed)).name
-        val targetDir = File(provider.adsDirectory(), JsonUtils.joinPaths(folder, filename))
+        val targetDir = File(provider.adsDirectory.get() as File, joinPaths(folder, filename))
 
         // Timeout is 30,000 ms; the download result is ignored, and success is judged only by the
         // target file existing as a regular file.

@@ -9,7 +9,7 @@ import java.net.URL
 import kotlin.io.appendBytes
 import kotlin.io.use
 
-internal class FileDownloader(
+internal class ResponseBodyWriter(
     private val deleteOnFailure: Boolean,
     private val targetFile: File,
     private val sourceUrl: URL

@@ -4,6 +4,7 @@ import io.ktor.client.HttpClient
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.net.URL
+import kotlin.jvm.internal.Ref
 
 /**
  * Downloads into a cache file, deleting a partial file only if the downloader flagged it.
@@ -19,25 +20,16 @@ internal class FileDownloader(private val client: HttpClient) {
     // behind.
     var shouldDelete = false
     try {
-      withContext(ioDispatcher.value) {
-        CacheFileDownloader(
-                destinationFile = destinationFile,
-                markForDeletion = { shouldDelete = true },
-                client = client,
-                url = url,
-                maxRetries = maxRetries,
-                networkTimeoutMs = networkTimeoutMs,
-            )
-            .download { downloadResult ->
-              downloadResult.movedTo?.let { result ->
-                when (result) {
-                  is DownloadResultSuccess ->
-                      Telemetry.CORE.log { ResponseCacheMessage(destinationFile.absolutePath) }
-                  is DownloadResultFailure ->
-                      Telemetry.CORE.log(result.throwable) { ResponseCacheErrorMessage }
-                }
-              }
-            }
+      withContext(MainThreadUtils.ioDispatcher.value) {
+        val created = Ref.BooleanRef()
+        try {
+          CacheFileDownloader(destinationFile, created, client, url, maxRetries, networkTimeoutMs).run()
+          LogCategory.CORE.log { ResponseCacheMessage(destinationFile.absolutePath) }
+        } catch (e: Exception) {
+          shouldDelete = created.element
+          LogCategory.CORE.log(e) { ResponseCacheErrorMessage }
+          throw e
+        }
       }
     } catch (throwable: Exception) {
       // The file is removed only when marked and present; a delete failure is logged so the
@@ -46,7 +38,7 @@ internal class FileDownloader(private val client: HttpClient) {
         try {
           destinationFile.delete()
         } catch (throwable: Exception) {
-          Telemetry.CORE.log(throwable) { DeleteFileErrorMessage }
+          LogCategory.CORE.log(throwable) { DeleteFileErrorMessage }
         }
       }
       // Rethrows after cleanup so callers still see the download failure.

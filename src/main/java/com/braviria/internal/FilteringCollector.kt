@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class FilteringCollector(private val collector: FlowCollector<PlayerEvent>) : FlowCollector<PlayerEvent> {
     // Passes on only DataEvents whose level is EventLevel.ERROR.
     override suspend fun emit(value: PlayerEvent) {
-        if (value !is DataEvent || value.level != EventLevel.ERROR) return
+        if (value !is DataEvent || value.level != ErrorLevel.ERROR) return
         collector.emit(value)
     }
 }

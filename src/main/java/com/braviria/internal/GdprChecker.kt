@@ -2,7 +2,7 @@ package com.braviria.internal
 
 import android.content.SharedPreferences
 
-class GdprChecker(private val prefsProvider: Lazy<SharedPreferences>) {
+internal class GdprChecker(val prefsProvider: Lazy<SharedPreferences>) {
     // Both consent keys are always read before the results are combined.
     val isGdprApplicable: Boolean
         get() = (prefsProvider.value.getInt("IABTCF_gdprApplies", 0) == 1) or

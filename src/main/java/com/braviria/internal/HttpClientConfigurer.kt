@@ -7,9 +7,9 @@ import io.ktor.client.plugins.HttpTimeout
 /**
  * Installs default settings, request retries and timeouts on every client configured with it.
  */
-private object HttpClientConfigurer : (HttpClientConfig<*>) -> Unit {
+internal object HttpClientConfigurer : (HttpClientConfig<*>) -> Unit {
     override fun invoke(config: HttpClientConfig<*>) {
-        config.install(HttpDefaults)
+        config.install(RequestLogger.trackingPlugin)
         config.install(HttpRequestRetry)
         config.install(HttpTimeout, TimeoutConfig)
     }

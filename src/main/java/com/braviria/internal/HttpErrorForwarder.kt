@@ -5,11 +5,11 @@ package com.braviria.internal
  */
 internal class HttpErrorForwarder(
     private val eventTracker: EventTracker
-) : (ServerMessage, HttpException) -> Unit {
+) : (ServerMessage, BraviriaException) -> Unit {
     /**
      * Adapts the error callback signature so it can be handed to RequestExecutor.
      */
-    override fun invoke(message: ServerMessage, error: HttpException) {
+    override fun invoke(message: ServerMessage, error: BraviriaException) {
         eventTracker.onHttpErrorDetected(message, error)
     }
 }

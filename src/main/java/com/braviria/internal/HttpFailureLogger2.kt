@@ -14,9 +14,9 @@ internal suspend fun HttpFailureLogger2(
         context.proceed()
     } catch (cause: Throwable) {
         val call = context.context
-        val buffer = call.attributes.get(HttpLogging.LogKey) as LogBuffer
+        val buffer = call.attributes.get(RequestLogger.loggerKey)
         val logMessage = TrimmedStringProvider("<-- HTTP FAILED: ${call.request.url}")
-        NetworkLogger.logError(cause, logMessage)
+        LogCategory.NETWORK.logError(cause, logMessage)
         buffer.flush()
         throw cause
     }

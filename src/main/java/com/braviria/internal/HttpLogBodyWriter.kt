@@ -24,9 +24,9 @@ internal class HttpLogBodyWriter(
         val method = request.method.value
         if (requestBody.isNullOrEmpty()) {
             logBuilder.append("--> END $method").appendLine()
-        } else if (hasSupportedContentEncoding(request.headers.entries()) || hasSupportedContentEncoding(content.headers.entries())) {
+        } else if (HttpUtils.hasSupportedContentEncoding(request.headers.entries()) || HttpUtils.hasSupportedContentEncoding(content.headers.entries())) {
             logBuilder.append("--> END $method (encoded body omitted)").appendLine()
-        } else if (isValidHeaderValue(requestBody)) {
+        } else if (HttpUtils.isValidHeaderValue(requestBody)) {
             logBuilder.append(requestBody).appendLine()
                 .append("--> END $method (${channel.totalBytesRead}-byte body)").appendLine()
         } else {

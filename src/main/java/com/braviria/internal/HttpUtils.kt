@@ -3,7 +3,7 @@ package com.braviria.internal
 import android.net.Uri
 import java.util.TreeSet
 
-object HttpUtils {
+internal object HttpUtils {
     /**
      * Matching ignores case but needs the whole header value to equal an entry, so "text/html;
      * charset=utf-8" does not count as supported.
@@ -71,7 +71,7 @@ object HttpUtils {
                         }
                         builder.append(mapQuery)
                     } catch (e: Exception) {
-                        Telemetry.CORE.report(e) { "Couldn't append to url. Map=$value" }
+                        LogCategory.CORE.report(e) { "Couldn't append to url. Map=$value" }
                     }
                 is List<*> ->
                     try {
@@ -81,7 +81,7 @@ object HttpUtils {
                         }
                         builder.append(listQuery)
                     } catch (e: Exception) {
-                        Telemetry.CORE.report(e) { "Couldn't append to url. List=$value" }
+                        LogCategory.CORE.report(e) { "Couldn't append to url. List=$value" }
                     }
                 is String, is Int, is Long, is Float, is Double, is Boolean ->
                     try {
@@ -98,9 +98,9 @@ object HttpUtils {
                         }
                         builder.append(pair)
                     } catch (e: Exception) {
-                        Telemetry.CORE.report(e) { "Couldn't append to url. Value=$value" }
+                        LogCategory.CORE.report(e) { "Couldn't append to url. Value=$value" }
                     }
-                else -> Telemetry.CORE.report { "Skipping unknown type of value=$value ${value?.javaClass}" }
+                else -> LogCategory.CORE.report { "Skipping unknown type of value=$value ${value?.javaClass}" }
             }
         }
         return builder.toString()

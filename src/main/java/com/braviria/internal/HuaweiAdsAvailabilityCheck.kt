@@ -19,7 +19,7 @@ internal class HuaweiAdsAvailabilityCheck(
                     "com.huawei.hms.ads.identifier.AdvertisingIdClient"
                 )
             } catch (t: Throwable) {
-                Telemetry.CORE.report(
+                LogCategory.CORE.report(
                     ClassNotFoundMessage("com.huawei.hms.ads.identifier.AdvertisingIdClient")
                 )
                 return false
@@ -31,7 +31,7 @@ internal class HuaweiAdsAvailabilityCheck(
                 owner.context
             ) == 0
         } catch (t: Throwable) {
-            Telemetry.CORE.report(
+            LogCategory.CORE.report(
                 HuaweiCheckErrorMessage(t)
             )
             false

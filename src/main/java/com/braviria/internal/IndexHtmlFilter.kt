@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Accepts only entries named exactly index.html, in any directory.
  */
-private object IndexHtmlFilter : (File, String) -> Boolean {
+internal object IndexHtmlFilter : (File, String) -> Boolean {
   override fun invoke(directory: File, name: String): Boolean = name == "index.html"
 }

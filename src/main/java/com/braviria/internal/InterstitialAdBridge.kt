@@ -8,21 +8,21 @@ class InterstitialAdBridge(
     val ad: InterstitialAd,
     val listener: InterstitialAdShowListener
 ) : AdCallback {
-    override fun onAdStarted() {
+    override fun onAdClicked() {
         // Every callback is posted with runOnMainThread, so the listener does not run on the
         // thread that called the bridge.
-        runOnMainThread(AdClickAction(this))
+        MainThreadUtils.runOnMainThread(AdClickAction(this))
     }
 
-    override fun onAdClicked() {
-        runOnMainThread(AdDisplayedCallback(this))
+    override fun onAdDisplayed() {
+        MainThreadUtils.runOnMainThread(AdDisplayedCallback(this))
     }
 
-    override fun onAdClosed() {
-        runOnMainThread(AdFinishedCallback(this))
+    override fun onAdFinished() {
+        MainThreadUtils.runOnMainThread(AdFinishedCallback(this))
     }
 
     override fun onAdFailedPlay(error: AptError) {
-        runOnMainThread(AdFailedPlayNotifier(this, error))
+        MainThreadUtils.runOnMainThread(AdFailedPlayNotifier(this, error))
     }
 }

@@ -2,6 +2,8 @@ package com.braviria.internal
 
 import android.content.Context
 import android.media.AudioManager
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import android.webkit.JavascriptInterface
 import com.braviria.BraviriaParams
 import org.json.JSONException
@@ -25,7 +27,7 @@ internal class JsBridge(
         // value.
         var volume = 100
         try {
-            val audioManager = viewModel.application.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            val audioManager = viewModel.getApplication<android.app.Application>().getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             val currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
             // Integer percentage of the music stream, truncated: for example 7 of 15 gives 46. A
@@ -67,43 +69,43 @@ internal class JsBridge(
             "appInstallerName" -> appInfo.networkService.value
             "idAppInstance" -> appInfo.configService.value
             "sdkVersion" -> "0.1.0"
-            "sessionAdsErrors" -> sessionManager.getSession().adsErrors
+            "sessionAdsErrors" -> sessionManager.session.adsErrors
             "mediationTcfGdprApplies" -> mediationSettings.tcfGdprApplies
-            "appLatStatusAf" -> deviceInfo.idProviders.getProvider(AdvertisingIdType.AFID)?.isClosed ?: true
-            "appLatStatusHms" -> deviceInfo.idProviders.getProvider(AdvertisingIdType.OAID)?.isClosed ?: true
+            "appLatStatusAf" -> deviceInfo.idProviders.getProvider(AdvertisingIdType.AFID)?.isClosed() ?: true
+            "appLatStatusHms" -> deviceInfo.idProviders.getProvider(AdvertisingIdType.OAID)?.isClosed() ?: true
             "idAppUser" -> userInfo.userId
-            "sessionAdsShown" -> sessionManager.getSession().adsShown
+            "sessionAdsShown" -> sessionManager.session.adsShown
             "envTcfGdprApplies" -> consentManager.isGdprApplicable
             "appUserGender" -> userInfo.gender.id
             "deviceHasAf" -> deviceInfo.idProviders.isEnabled(AdvertisingIdType.AFID)
-            "deviceModel" -> deviceInfo.lazyDeviceModel.value
-            "lastAdTs" -> sessionManager.getCache()?.timestamp
-            "webviewEnabled" -> deviceInfo.isWebViewAvailable
+            "deviceModel" -> deviceInfo.lazyTimeZone.value
+            "lastAdTs" -> sessionManager.cache?.timestamp
+            "webviewEnabled" -> deviceInfo.isWebViewAvailable()
             "envTcfConsentString" ->
                 consentManager.prefsProvider.value.getString("IABTCF_TCString", null)
                     ?: consentManager.prefsProvider.value.getString("IABConsent_ConsentString", null)
             "deviceHasGms" -> deviceInfo.idProviders.isEnabled(AdvertisingIdType.GAID)
             "deviceHasHms" -> deviceInfo.idProviders.isEnabled(AdvertisingIdType.OAID)
-            "lastAdNetworkName" -> sessionManager.getCache()?.adNetwork
+            "lastAdNetworkName" -> sessionManager.cache?.adNetwork
             "deviceCodename" -> deviceInfo.lazyBatteryLevel.value
             "deviceMrgsId" -> deviceInfo.params.getMrgsDeviceId()
                 ?: deviceInfo.idProviders.getValue(AdvertisingIdType.MRGS_DEVICE_ID)
             "appConsentString" -> params.getConsentString()
-            "osLang" -> deviceInfo.lazyOsLanguage.value
+            "osLang" -> deviceInfo.lazyOsVersion.value
             "osName" -> "Android"
-            "deviceSystemVolume" -> deviceInfo.volumePercent
-            "deviceUiMode" -> deviceInfo.darkModeType
+            "deviceSystemVolume" -> deviceInfo.getVolumePercent()
+            "deviceUiMode" -> deviceInfo.getDarkModeType()
             "mediationConsentString" -> mediationSettings.consentString
-            "deviceUserAgent" -> deviceInfo.userAgent
+            "deviceUserAgent" -> deviceInfo.getUserAgent()
             "mediationIsAgeRestrictedUser" -> mediationSettings.isAgeRestrictedUser
             "appLang" -> appInfo.cacheService.value
-            "sessionStart" -> sessionManager.getSession().startTime
-            "lastAdCustomSdkNetworkName" -> sessionManager.getCache()?.customSdkNetworkName
-            "appLatStatus" -> deviceInfo.idProviders.getProvider(AdvertisingIdType.GAID)?.isClosed ?: true
+            "sessionStart" -> sessionManager.session.startTimestamp
+            "lastAdCustomSdkNetworkName" -> sessionManager.cache?.customSdkNetworkName
+            "appLatStatus" -> deviceInfo.idProviders.getProvider(AdvertisingIdType.GAID)?.isClosed() ?: true
             "deviceIsRooted" -> deviceInfo.lazyLanguage.value
-            "deviceOperatorName" -> deviceInfo.lazyOperatorName.value
-            "deviceOperatorPlmn" -> deviceInfo.lazyOperatorPlmn.value
-            "deviceScreenOrientation" -> deviceInfo.context.resources.getOrientation().orientation
+            "deviceOperatorName" -> deviceInfo.lazyBrowserInfo.value
+            "deviceOperatorPlmn" -> deviceInfo.lazyMemoryInfo.value
+            "deviceScreenOrientation" -> deviceInfo.context.resources.getOrientation().value
             "appInstallTimestamp" -> {
                 // -1 marks a missing install time and is passed through unchanged; otherwise
                 // 1700000000123 ms becomes 1700000000 s.
@@ -113,16 +115,16 @@ internal class JsBridge(
             }
             "deviceAndroidId" -> params.getDeviceAndroidId()
             "deviceMac" -> params.getDeviceMac()
-            "deviceCellConnectionType" -> deviceInfo.networkGeneration
+            "deviceCellConnectionType" -> deviceInfo.getNetworkGeneration()
             "appTcfGdprApplies" -> params.getTcfGdprApplies()
             "appUsPrivacyConsentString" -> params.getUsPrivacyConsentString()
             "osTimezone" -> deviceInfo.lazyLocale.value
-            "deviceConnectionType" -> deviceInfo.connectivityType
+            "deviceConnectionType" -> deviceInfo.getConnectivityType()
             "appGppConsentString" -> params.getGppConsentString()
             "appGppSectionsApplies" -> params.getGppSectionsApplies()
-            "sessionAdsMaxPrice" -> sessionManager.getSession().adsMaxPrice
+            "sessionAdsMaxPrice" -> sessionManager.session.adsMaxPrice
             "appTcfConsentString" -> params.getTcfConsentString()
-            "lastAdPrice" -> sessionManager.getCache()?.revenue
+            "lastAdPrice" -> sessionManager.cache?.revenue
             "tsLastClient" -> networkStatsProvider.prefsProvider.value.getLong("tsLastClient", 0L)
             "deviceAfid" -> deviceInfo.idProviders.getValue(AdvertisingIdType.AFID)
             "deviceAsid" -> deviceInfo.idProviders.getValue(AdvertisingIdType.ASID)
@@ -134,7 +136,7 @@ internal class JsBridge(
             "appUserAge" -> userInfo.age
             "mediationUsPrivacyConsentString" -> mediationSettings.usPrivacyConsentString
             "appBundle" -> appInfo.prefsService.value
-            "idSession" -> sessionManager.getSession().id
+            "idSession" -> sessionManager.session.id
             "evnGppConsentString" -> consentManager.prefsProvider.value.getString("IABGPP_HDR_GppString", null)
             "appBuild" -> appInfo.loggerService.value
             "appIsAgeRestrictedUser" -> params.isAgeRestrictedUser()
@@ -146,12 +148,12 @@ internal class JsBridge(
             "idAppUserMyGames" -> userInfo.myGamesId
             "sdkVersionCode" -> 10
             "osVersion" -> deviceInfo.lazyManufacturer.value
-            "evnUsPrivacyConsentString" -> consentManager.prefsProvider.value.getString("IABUSPrivacy_String", null)
-            "deviceScreenHeight" -> deviceInfo.lazyScreenHeight.value
+            "envUsPrivacyConsentString" -> consentManager.prefsProvider.value.getString("IABUSPrivacy_String", null)
+            "deviceScreenHeight" -> deviceInfo.lazyDeviceModel.value
             "deviceManufacturer" -> deviceInfo.lazyScreenSize.value
             "appUserEmail" -> userInfo.email
-            "sessionAdsAvgPrice" -> sessionManager.getSession().adsAvgPrice
-            "lastAdPrecision" -> sessionManager.getCache()?.precision
+            "sessionAdsAvgPrice" -> sessionManager.session.adsAvgPrice
+            "lastAdPrecision" -> sessionManager.cache?.precision
             else -> {
                 // Logged so template typos show up, while the page only sees null.
                 LogCategory.ADS.warn { "Unknown parameter $name" }
@@ -213,5 +215,23 @@ internal class JsBridge(
         // milliseconds.
         val ts = if (timestamp <= 0L) System.currentTimeMillis() else timestamp
         LogCategory.ADS.d(ts) { msg }
+    }
+
+    /** The ad's click: opens the url outside the ad. */
+    @JavascriptInterface
+    fun openUrl(url: String) {
+        viewModel.dispatchEvent(JsContentSource(url))
+    }
+
+    /** Calls a tracking url in the background, through the sending queue. */
+    @JavascriptInterface
+    fun openBackground(url: String, delayed: Boolean, timeout: Int) {
+        viewModel.viewModelScope.launch { openBackgroundTask(viewModel, url, delayed, timeout) }
+    }
+
+    /** The ad has ended and asks to be closed. */
+    @JavascriptInterface
+    fun close() {
+        viewModel.dispatchEvent(CloseEvent())
     }
 }

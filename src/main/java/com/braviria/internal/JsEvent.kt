@@ -3,6 +3,6 @@ package com.braviria.internal
 /**
  * Event that always comes from the JS side.
  */
-class JsEvent(
+internal class JsEvent(
     val enabled: Boolean
 ) : PlayerEvent(source = ScriptType.JS)

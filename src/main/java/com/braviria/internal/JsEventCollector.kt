@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class JsEventCollector(private val handler: AptEventBridge) : FlowCollector<BridgeEvent> {
     override suspend fun emit(value: BridgeEvent) {
-        handler.onEvent(value)
+        handler.dispatchEvent(value)
     }
 }

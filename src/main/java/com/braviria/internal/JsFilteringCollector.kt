@@ -9,7 +9,7 @@ internal class JsFilteringCollector(
      * Passes on only events whose scriptType is JS; all other events are dropped silently.
      */
     override suspend fun emit(value: PlayerEvent) {
-        if (value.scriptType == ScriptType.JS) {
+        if (value.source == ScriptType.JS) {
             downstream.emit(value)
         }
     }

@@ -3,4 +3,4 @@ package com.braviria.internal
 /**
  * Player event whose source is JS, with null for the second argument.
  */
-internal class JsSource : PlayerEvent(EventSource.JS, null)
+internal class JsSource : PlayerEvent(ScriptType.JS, null)

@@ -46,8 +46,6 @@ internal fun convertJsonValue(value: Any): Any {
 		while (keysIterator.hasNext()) {
 			val key = keysIterator.next()
 			map[key] = if (!value.isNull(key)) value.opt(key)?.let { convertJsonValue(it) } else null
-			// A present raw value replaces the converted one.
-			value.opt(key)?.let { map[key] = it }
 		}
 		return map
 	}

@@ -13,11 +13,11 @@ internal class KoinParamsResolver(
 
     override fun invoke(): Any? {
         return if (component is KoinScopeComponent) {
-            component.scope.get(ParameterizedService::class, null, parameters)
+            component.scope.get(VideoViewModel::class, null, parameters)
         } else {
             component.getKoin()
                 .scopeRegistry.rootScope
-                .get(ParameterizedService::class, null, parameters)
+                .get(VideoViewModel::class, null, parameters)
         }
     }
 }

@@ -22,7 +22,7 @@ internal class KoinStartupAction(private val appKey: String, private val setupSo
         // may resolve them.
         application.androidContext(setupSource.context)
         application.koin.loadModules(listOf(module(false, ConfigModuleDeclaration(setupSource.config))))
-        application.koin.loadModules(listOf(module(false, ParamsModuleDeclaration(setupSource.params))))
+        application.koin.loadModules(listOf(module(false, ParamsModuleDefinition(setupSource.params))))
         application.androidLogger()
         // Eager instances are created last, after every module is registered, so their
         // dependencies resolve.

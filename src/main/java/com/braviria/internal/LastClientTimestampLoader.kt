@@ -6,6 +6,6 @@ internal class LastClientTimestampLoader(
     /**
      * Returns 0 when "tsLastClient" has never been stored.
      */
-    suspend fun load(): Long = preferencesHolder.preferences.value
+    suspend fun load(): Long = preferencesHolder.prefsProvider.value
         .getLong("tsLastClient", 0)
 }

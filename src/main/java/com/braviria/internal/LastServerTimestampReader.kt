@@ -3,6 +3,6 @@ package com.braviria.internal
 internal class LastServerTimestampReader(private val preferences: NetworkStats) {
     suspend fun read(): Long {
         // Returns 0 when no server timestamp has been stored yet.
-        return preferences.lazyPrefs.value.getLong("tsLastServer", 0L)
+        return preferences.prefsProvider.value.getLong("tsLastServer", 0L)
     }
 }

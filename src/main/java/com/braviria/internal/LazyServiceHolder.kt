@@ -7,7 +7,7 @@ import android.content.Context
  */
 internal class LazyServiceHolder(
     val context: Context,
-    val prefsProvider: Lazy<*>
+    val prefsProvider: Lazy<android.content.SharedPreferences>
 ) {
     val prefsService = lazy(PrefsFactory(this))
 

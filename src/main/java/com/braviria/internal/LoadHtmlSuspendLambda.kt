@@ -13,8 +13,8 @@ internal suspend fun VideoViewModel.loadHtml(): Unit =
         // bidId is URI-encoded before going into the log text.
         val message = "Couldn't load html file for ${Uri.encode(bidId)}"
         val cause =
-            AdsException(message, JsonUtils.unwrapCancellation(exception))
+            AdsException(message, exception.unwrapCancellation())
         LogCategory.ADS.log(cause, HtmlLoadFailedMessage(message))
         // Failures are dispatched as JS-sourced error events, never rethrown.
-        dispatchEvent(AptErrorEvent(EventSource.JS, cause))
+        dispatchEvent(AptErrorEvent(ScriptType.JS, cause))
     }

@@ -3,8 +3,8 @@ package com.braviria.internal
 import java.io.File
 import java.io.FileNotFoundException
 
-class LocateFileTask(
-    private val fileProvider: AdsAssetSource,
+internal class LocateFileTask(
+    private val fileProvider: AdsProvider,
     private val folder: String,
     private val fileName: String,
 ) {
@@ -12,7 +12,7 @@ class LocateFileTask(
      * Resolves the file inside the ads directory from the folder and name joined together.
      */
     suspend fun locate(): File {
-        val adsDirectory = fileProvider.adsDirectory.get()
+        val adsDirectory = fileProvider.adsDirectory.get() as File
 
         val file = File(adsDirectory, joinPaths(folder, fileName))
 

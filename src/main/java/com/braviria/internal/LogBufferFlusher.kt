@@ -17,7 +17,7 @@ internal class LogBufferFlusher(
 
             if (logs.isEmpty()) return
 
-            Telemetry.NETWORK.i { logs }
+            LogCategory.NETWORK.i { logs }
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-data class LogRecord2(
+internal data class LogRecord2(
     val msg: String,
     val timestamp: Long
 ) {

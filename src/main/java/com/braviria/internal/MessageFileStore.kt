@@ -9,7 +9,7 @@ internal class MessageFileStore(context: Context) {
     /**
      * The directory is resolved lazily on first use, so creating the store does no file I/O.
      */
-    private val directory: File by lazy(DirectoryProvider(context))
+    val directory = lazy(DirectoryProvider(context))
 
     /**
      * Shared lock that callers hold around file operations; this class never acquires it itself.
@@ -21,13 +21,26 @@ internal class MessageFileStore(context: Context) {
      * error.
      */
     fun deleteFile(id: String) {
-        val file = File(directory, id)
+        val file = File(directory.value, id)
 
         try {
             file.delete()
         } catch (e: Exception) {
             LogCategory.CORE.log(e, DeleteFileErrorMessage)
         }
+    }
+
+    /**
+     * The ids of the queued messages, oldest first.
+     */
+    fun readAllMessages(): List<String> =
+        directory.value.list()?.filter { !it.endsWith(".tmp") }?.sorted() ?: emptyList()
+
+    /**
+     * Removes temporary files that an interrupted write left behind.
+     */
+    fun readBackgroundTask() {
+        directory.value.listFiles { _, name -> name.endsWith(".tmp") }?.forEach { deleteFile(it.name) }
     }
 
     companion object {

@@ -5,6 +5,6 @@ package com.braviria.internal
  */
 internal class MessageForwarder internal constructor(private val handler: VideoJsBridge) : (NativeError) -> Unit {
     override fun invoke(message: NativeError) {
-        handler(TimeChangeMessage(message))
+        handler.dispatchEvent(TimeChangeMessage(message))
     }
 }

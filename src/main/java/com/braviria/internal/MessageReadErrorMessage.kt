@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-class MessageReadErrorMessage(private val detail: String) : () -> String {
+internal class MessageReadErrorMessage(private val detail: String) : () -> String {
     override fun invoke(): String {
         // detail is placed before the final period.
         return "Couldn't read a message: $detail."

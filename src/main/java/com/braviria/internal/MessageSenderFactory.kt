@@ -16,7 +16,7 @@ import org.koin.core.scope.Scope
 internal object MessageSenderFactory : Function2<Scope, ParametersHolder, EventQueueSender> by { scope: Scope, _: ParametersHolder ->
     EventQueueSender(
         scope.get(
-            DeviceInfo2::class,
+            DeviceInfo::class,
             null,
             null
         ),
@@ -48,7 +48,7 @@ internal object MessageSenderFactory : Function2<Scope, ParametersHolder, EventQ
         SupervisorJob().plus(
             CoroutineName("Braviria-context")
         ).plus(
-            IoDispatchers.ioDispatcher.value as CoroutineDispatcher
+            MainThreadUtils.ioDispatcher.value as CoroutineDispatcher
         )
     )
 }

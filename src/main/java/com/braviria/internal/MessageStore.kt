@@ -3,9 +3,9 @@ package com.braviria.internal
 /**
  * Source of stored messages, with readiness, label and closed state.
  */
-interface MessageStore {
-    suspend fun fetchData(): MessageStoreResult
+internal interface MessageStore {
+    suspend fun fetchData(): AdvertisingIdInfo?
     fun isReady(): Boolean
-    fun readLabel(): String
+    fun readLabel(): String?
     fun isClosed(): Boolean
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Adds the records as a "messages" array of {tsMs, msg} objects, in list order.
  */
 internal class MessagesRequestBuilder(
-    private val messages: List<LogRecord>
+    private val messages: List<LogRecord2>
 ) : (ConfigBuilder) -> Unit {
 
     override fun invoke(builder: ConfigBuilder) {
@@ -21,6 +21,6 @@ internal class MessagesRequestBuilder(
             )
             acc
         }
-        builder.params["messages"] = messagesArray
+        builder.postParams["messages"] = messagesArray
     }
 }

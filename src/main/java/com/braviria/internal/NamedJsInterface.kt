@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface
  * Subclasses exposed to JavaScript report the given name from toString instead of the default
  * class name and hash.
  */
-internal abstract class NamedJsInterface(private val className: String) {
+internal abstract class NamedJsInterface(val className: String) {
 
     /** Returns only the given class name; also callable from JavaScript. */
     @JavascriptInterface

@@ -12,7 +12,7 @@ internal class NativeEventFilter2(
      * subclasses of a listed class are dropped.
      */
     override suspend fun emit(value: PlayerEvent) {
-        if (value.scriptType == ScriptType.NATIVE && value::class in filter.eventClasses) {
+        if (value.source == ScriptType.NATIVE && value::class in filter.eventClasses) {
             downstream.emit(value)
         }
     }

@@ -1,8 +1,8 @@
 package com.braviria.internal
 
 /**
- * Matches only native ErrorEvent2 instances at ERROR level.
+ * Matches only native DataEvent instances at ERROR level.
  */
 internal object NativeMessageMatcher : Function1<PlayerEvent, Boolean> by { event: PlayerEvent ->
-    event is ErrorEvent2 && event.source == ScriptType.NATIVE && event.level == ErrorLevel.ERROR
+    event is DataEvent && event.source == ScriptType.NATIVE && event.level == ErrorLevel.ERROR
 }

@@ -6,4 +6,4 @@ package com.braviria.internal
 internal class NativeOrientation internal constructor(
     val orientation: Orientation,
     val exactOrientation: DeviceRotation
-) : PlayerEvent(EventSource.NATIVE)
+) : PlayerEvent(ScriptType.NATIVE)

@@ -3,4 +3,4 @@ package com.braviria.internal
     /**
      * Player event whose source is always NATIVE.
      */
-    class NativeSourceEvent : PlayerEvent(source = ScriptType.NATIVE)
+internal class NativeSourceEvent : PlayerEvent(source = ScriptType.NATIVE)

@@ -5,6 +5,6 @@ import android.net.Uri
 /**
  * Native event carrying a URL.
  */
-class NativeUrlEvent(
+internal class NativeUrlEvent(
     val url: Uri
 ) : PlayerEvent(source = ScriptType.NATIVE)

@@ -18,7 +18,7 @@ internal class NetworkOperatorProvider(
                     "${it.substring(0, 3)}_${it.substring(3)}"
                 } ?: ""
         } catch (e: Exception) {
-            Telemetry.CORE.e(e, OperatorPlmnErrorMessage)
+            LogCategory.CORE.e(e, OperatorPlmnErrorMessage)
 
             ""
         }

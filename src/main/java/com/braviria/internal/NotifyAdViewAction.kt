@@ -1,9 +1,11 @@
 package com.braviria.internal
 
+import com.braviria.InternalAPI
+
 import kotlinx.coroutines.withContext
 
-@InternalApi
-private class NotifyAdViewAction(
+@InternalAPI
+internal class NotifyAdViewAction(
     private val adComponent: AdsCenterScope,
     private val request: AdInfo,
 ) : suspend () -> Unit {
@@ -16,7 +18,7 @@ private class NotifyAdViewAction(
             val repository = adComponent.repository
             val request = request
 
-            withContext(IoDispatchers.ioDispatcher.value) {
+            withContext(MainThreadUtils.ioDispatcher.value) {
                 repository.sendAdViewEvent(request)
             }
         } catch (e: Exception) {

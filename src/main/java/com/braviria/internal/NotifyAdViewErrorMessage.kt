@@ -1,7 +1,9 @@
 package com.braviria.internal
 
-@InternalApi
-private object NotifyAdViewErrorMessage : () -> String {
+import com.braviria.InternalAPI
+
+@InternalAPI
+internal object NotifyAdViewErrorMessage : () -> String {
     override fun invoke(): String {
         return "NotifyAdView error"
     }

@@ -2,6 +2,6 @@ package com.braviria.internal
 
 internal suspend fun EventTracker.observeSendingQueue() {
     // A shared flow never completes, so this suspends until its coroutine is cancelled.
-    sendingQueue.sharedFlow
+    sendingQueue.failureFlow
         .collect(FilteringFlowCollector2(EventTrackingCollector(this)))
 }

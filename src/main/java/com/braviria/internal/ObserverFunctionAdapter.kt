@@ -18,8 +18,7 @@ internal class ObserverFunctionAdapter(private val callback: (Any?) -> Unit) :
     override fun equals(other: Any?): Boolean =
         (other is Observer<*> && other is FunctionAdapter) && callback == other.functionDelegate
 
-    override val functionDelegate: Function<*>
-        get() = callback
+    override fun getFunctionDelegate(): Function<*> = callback
 
     /**
      * Kept consistent with equals, which also depends only on callback.

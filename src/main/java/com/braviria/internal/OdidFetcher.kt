@@ -6,7 +6,7 @@ import kotlin.coroutines.suspendCoroutine
 internal class OdidFetcher(private val holder: AdvertisingInfoHolder) {
 
     @Suppress("TooGenericExceptionCaught")
-    suspend fun fetch(): String? =
+    suspend fun fetch(): AdvertisingIdInfo? =
         suspendCoroutine { continuation ->
             try {
                 val client = OpenDevice.getOpenDeviceClient(holder.context)

@@ -15,10 +15,10 @@ internal class OdidSuccessListener(
 
     override fun onSuccess(result: OdidResult) {
         val id = result.id
-        owner.info = AdvertisingIdInfo(
+        owner.cache = AdvertisingIdInfo(
             id = id,
             isLimitAdTracking = false
         )
-        continuation.resume(owner.info)
+        continuation.resume(owner.cache)
     }
 }

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-class OmidPartnerNameProvider(private val payload: RemoteConfig) : () -> String? {
+internal class OmidPartnerNameProvider(private val payload: RemoteConfig) : () -> String? {
     override fun invoke(): String? {
         // An absent key yields null instead of optString's default value.
         return if (payload.json.has("omidPartnerName")) {

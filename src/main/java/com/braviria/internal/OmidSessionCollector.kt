@@ -1,5 +1,6 @@
 package com.braviria.internal
 
+import android.webkit.WebView
 import com.iab.omid.library.mygames.Omid
 import com.iab.omid.library.mygames.adsession.AdSession
 import com.iab.omid.library.mygames.adsession.AdSessionConfiguration
@@ -16,13 +17,13 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class OmidSessionCollector(
     private val fragment: AdFragment,
-) : FlowCollector<Pair<String, AdWebViewClient.VideoReady>> {
+) : FlowCollector<Pair<WebView, String>> {
 
-    override suspend fun emit(value: Pair<String, AdWebViewClient.VideoReady>) {
+    override suspend fun emit(value: Pair<WebView, String>) {
         // The delayed resume is scheduled only while orientation is not yet handled.
         if (!fragment.orientationHandled.get()) {
             // A missing or non-Long config value falls back to 5 * 1000 = 5000 ms.
-            val autoclickTimeout = fragment.tracker.value.remoteConfig?.autoclickTimeout?.value as? Long
+            val autoclickTimeout = fragment.tracker.value.remoteConfig?.eventsTemplateReadyTimeout?.value
                 ?: 5 * 1000L
             val delayedJob = DelayedResumeTask(fragment, autoclickTimeout)
             fragment.handler.postDelayed(delayedJob, autoclickTimeout)
@@ -37,7 +38,7 @@ internal class OmidSessionCollector(
             val webView = fragment.getWebView()
             // An inactive Omid SDK gives a warning and no session; the ad still proceeds.
             activeSession = if (!Omid.isActive()) {
-                Telemetry.ADS.warn(OmidInactiveMessage)
+                LogCategory.ADS.warn(OmidInactiveMessage)
                 null
             } else {
                 // Any Throwable from session creation is logged and yields no session, so
@@ -64,7 +65,7 @@ internal class OmidSessionCollector(
                     session.registerAdView(webView)
                     AdSessionHolder(session = session)
                 } catch (t: Throwable) {
-                    Telemetry.ADS.error(t, OmidErrorMessageLambda)
+                    LogCategory.ADS.error(t, OmidErrorMessageLambda)
                     null
                 }
             }
@@ -75,12 +76,12 @@ internal class OmidSessionCollector(
         }
         // Dispatched only once, and only while the fragment is resumed
         if (fragment.isResumed && fragment.destroyed.compareAndSet(false, true)) {
-            fragment.viewModel.value.dispatchEvent(ReadyEvent())
+            fragment.viewModel.dispatchEvent(ReadyEvent())
         }
     }
 
     private fun startOmidSession(holder: AdSessionHolder) {
-        Telemetry.ADS.info(OmidSessionStartedMessage)
+        LogCategory.ADS.info(OmidSessionStartedMessage)
         holder.session.start()
     }
 }

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-object OmidSessionStartedMessage : () -> String {
+internal object OmidSessionStartedMessage : () -> String {
     /**
      * Always returns the same constant text.
      */

@@ -16,7 +16,7 @@ internal suspend fun openBackgroundTask(
         val message = "Couldn't openBackground: ${Uri.encode(data)}"
         val ex = OpenBackgroundException(
             message = message,
-            cause = t.unwrapCancellationCause()
+            cause = t.unwrapCancellation()
         )
         ADS.log(ex, OpenBackgroundErrorLog(message))
 

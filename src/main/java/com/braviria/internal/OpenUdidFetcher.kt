@@ -1,7 +1,7 @@
 package com.braviria.internal
 
 internal class OpenUdidFetcher(
-    private val holder: ConfigSource
+    private val holder: ConfigSource2
 ) {
     /**
      * Any failure while reading the config is logged and yields null; the cached value is then
@@ -10,7 +10,7 @@ internal class OpenUdidFetcher(
     fun fetch(): AdvertisingIdInfo? = try {
         holder.cachedConfig = AdvertisingIdInfo(
             id = holder.configLazy.value.getString("openUdid", "") ?: "",
-            limitTracking = false
+            isLimitAdTracking = false
         )
         holder.cachedConfig
     } catch (ex: Exception) {

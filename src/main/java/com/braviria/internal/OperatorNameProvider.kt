@@ -3,7 +3,7 @@ package com.braviria.internal
 import android.telephony.TelephonyManager
 import androidx.core.content.ContextCompat
 
-internal class OperatorNameProvider(private val owner: DeviceInfo2) : () -> String {
+internal class OperatorNameProvider(private val owner: DeviceInfo) : () -> String {
 
     /**
      * Returns an empty string when the service is unavailable, has no name, or throws.

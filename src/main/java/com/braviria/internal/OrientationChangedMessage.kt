@@ -3,7 +3,7 @@ package com.braviria.internal
 /**
  * Builds the log text only when the logger calls it.
  */
-private class OrientationChangedMessage(
+internal class OrientationChangedMessage(
     private val orientation: Int,
 ) : () -> String {
     override fun invoke(): String {

@@ -7,8 +7,8 @@ import org.koin.core.module.Module
  * Registers the given params as a single instance, so every resolution in the module returns the
  * same object.
  */
-private class ParamsModuleDefinition(private val params: BraviriaParams) : (Module) -> Unit {
+internal class ParamsModuleDefinition(private val params: BraviriaParams) : (Module) -> Unit {
     override fun invoke(module: Module) {
-        module.single<BraviriaParams>(definition = ParamsFactory(params))
+        module.single<BraviriaParams> { params }
     }
 }

@@ -30,8 +30,8 @@ internal class PlaybackStateCollector(
                                 }
                             }
                         }
-                        stopRequested = false
-                        lastFlushTimeMs = 0L
+                        running = false
+                        lastRunMillis = 0L
                     }
                 }
                 return
@@ -40,17 +40,17 @@ internal class PlaybackStateCollector(
             if (it == PlaybackState.BACKGROUND) {
                 // Pause tracking when app goes to the background
                 with(coordinator) {
-                    if (logger.enabled == true) {
+                    if (logger.debugEnabled == true) {
                         // Buffered log output is flushed before the app goes to the background,
                         // while the process is still running normally.
-                        logger.handler.flush()
+                        logger.flushTask.signal()
                     }
                     sessionManager.value.pauseSession()
                     with(eventQueueSender.value) {
-                        stopRequested = true
+                        running = true
                         // The time the sender was asked to stop is recorded here; coming back to
                         // the foreground resets it to 0.
-                        lastFlushTimeMs = System.currentTimeMillis()
+                        lastRunMillis = System.currentTimeMillis()
                     }
                 }
             }

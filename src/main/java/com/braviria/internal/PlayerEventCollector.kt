@@ -40,7 +40,7 @@ internal class PlayerEventCollector(
                     val videoView = player.videoView
                     videoView.seekTo(0)
                     videoView.start()
-                    player.viewModel.dispatchEvent(PlayingStateEvent(playbackActive, volume))
+                    player.viewModel.dispatchEvent(NativeFlagEvent(playbackActive, volume))
                 } catch (e: Exception) {
                     val error = PlayVideoException("Couldn't play video", e)
                     LogCategory.ADS.report(error, PlayVideoErrorMessage())
@@ -58,9 +58,9 @@ internal class PlayerEventCollector(
                     if (player.isPlaybackActive()) {
                         videoView.start()
                     }
-                    player.viewModel.dispatchEvent(PlayingStateEvent(playbackActive, volume))
+                    player.viewModel.dispatchEvent(NativeFlagEvent(playbackActive, volume))
                 } catch (e: Exception) {
-                    val error = ResumeVideoException(e)
+                    val error = VideoResumeException(e)
                     LogCategory.ADS.report(error, ResumeVideoErrorMessage())
                     player.viewModel.dispatchEvent(DataEvent(error, ErrorLevel.ERROR))
                 }
@@ -70,7 +70,7 @@ internal class PlayerEventCollector(
                 try {
                     val volume = player.currentVolume
                     player.videoView.pause()
-                    player.viewModel.dispatchEvent(PausedStateEvent(true, volume))
+                    player.viewModel.dispatchEvent(NativeStateEvent(true, volume))
                 } catch (e: Exception) {
                     val error = PauseVideoException(e)
                     LogCategory.ADS.report(error, PauseVideoErrorMessage())
@@ -84,7 +84,7 @@ internal class PlayerEventCollector(
                 player.viewModel.backgroundColor = color
                 // The colour is echoed back tagged as native, after both the view and the view
                 // model are updated.
-                player.viewModel.dispatchEvent(BackgroundColorEvent(EventSource.NATIVE, color))
+                player.viewModel.dispatchEvent(BackgroundColorEvent(ScriptType.NATIVE, color))
             }
 
             is OrientationEvent -> {
@@ -116,7 +116,7 @@ internal class PlayerEventCollector(
                 try {
                     player.applyVolume(player.unmuteVolume)
                 } catch (e: Exception) {
-                    val error = UnmuteVideoException(e)
+                    val error = UnmutePlayerException(e)
                     LogCategory.ADS.report(error, UnmuteVideoErrorMessage())
                     player.viewModel.dispatchEvent(DataEvent(error, ErrorLevel.ERROR))
                 }
@@ -128,7 +128,7 @@ internal class PlayerEventCollector(
                     player.applyVolume(volume)
                 } catch (e: Exception) {
                     val error = SetVolumeException(e)
-                    LogCategory.ADS.report(error, VolumeErrorMessage())
+                    LogCategory.ADS.report(error, VolumeErrorMessage)
                     player.viewModel.dispatchEvent(DataEvent(error, ErrorLevel.ERROR))
                 }
             }
@@ -141,15 +141,15 @@ internal class PlayerEventCollector(
                     // can be applied later.
                     player.mediaPlayer?.isLooping = enabled
                 } catch (e: Exception) {
-                    val error = LoopVideoException(e)
+                    val error = PlayerLoopException(e)
                     LogCategory.ADS.report(error, LoopErrorMessage())
                     player.viewModel.dispatchEvent(DataEvent(error, ErrorLevel.ERROR))
                 }
             }
 
             is SizedJsSource -> {
-                val width = event.widthValue
-                val height = event.heightValue
+                val width = event.width
+                val height = event.height
                 val videoView = player.videoView
                 val layoutParams = videoView.layoutParams as ViewGroup.LayoutParams
                 // Scales the other dimension to keep the current aspect ratio.
@@ -169,8 +169,8 @@ internal class PlayerEventCollector(
             }
 
             is JsEventWithValues -> {
-                val top = event.primaryValue
-                val left = event.secondaryValue
+                val top = event.eventNumber
+                val left = event.eventState
                 // Only FrameLayout parents support gravity and margins here; other layout params
                 // make this event do nothing.
                 val params = player.videoView.layoutParams as? FrameLayout.LayoutParams

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-class PlayerStateCollector(private val owner: AdFragment) {
+internal class PlayerStateCollector(private val owner: AdFragment) {
     suspend fun collectPlayerState() {
         // The cast throws if the client is not an AssetWebViewClient. collect suspends until
         // crashFlow completes.

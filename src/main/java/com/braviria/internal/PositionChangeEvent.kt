@@ -5,7 +5,7 @@ internal class PositionChangeEvent(event: JsEventWithValues) :
 
     init {
         // Maps primaryValue to "top" and secondaryValue to "left".
-        params.put("top", event.primaryValue)
-        params.put("left", event.secondaryValue)
+        payload.put("top", event.eventNumber)
+        payload.put("left", event.eventState)
     }
 }

@@ -19,29 +19,29 @@ internal class PrefetchCoordinator(
     val manifest =
       prefetcher.requestExecutor.execute(mServerMessage, DefaultRequestOptions).fetchJson()
     // Defaults are 2 retries and 60_000 ms (one minute) when no prefetch settings exist.
-    val maxDownloadRetries = prefetcher.remoteConfig.prefetchSettings?.maxDownloadRetries ?: 2
+    val maxDownloadRetries = prefetcher.remoteConfig?.prefetchFileRequestRetries?.value ?: 2
     val retryIntervalMs =
-      prefetcher.remoteConfig.prefetchSettings?.downloadRetryIntervalMs ?: 60_000L
+      prefetcher.remoteConfig?.prefetchFileRequestTimeout?.value ?: 60_000L
     // All entries download concurrently; awaiting each in turn rethrows the first failure met in
     // list order.
     manifest.entries
       .map { entry ->
-        scope.async(IoDispatchers.ioDispatcher.value) {
-          val destinationFile = File(prefetcher.cacheDirectory(), entry.fileName)
+        scope.async(MainThreadUtils.ioDispatcher.value) {
+          val destinationFile = File(prefetcher.prefetchDir, entry.fileName)
           // Rejects names like "../x" that would resolve outside the cache directory; such entries
           // are skipped silently.
-          if (!isWithinDirectory(prefetcher.cacheDirectory(), destinationFile)) return@async
+          if (!isWithinDirectory(prefetcher.prefetchDir, destinationFile)) return@async
           prefetcher.downloader.download(
             url = entry.url,
             destinationFile = destinationFile,
             maxRetries = maxDownloadRetries,
-            retryIntervalMs = retryIntervalMs,
+            networkTimeoutMs = retryIntervalMs,
           )
           // The timestamp is written only if the cache directory is non-empty, and may be written
           // once per entry.
           if (
-            prefetcher.cacheDirectory().exists() &&
-              !prefetcher.cacheDirectory().listFiles().isNullOrEmpty()
+            prefetcher.prefetchDir.exists() &&
+              !prefetcher.prefetchDir.listFiles().isNullOrEmpty()
           ) {
             prefetcher.preferences.value.edit()
               .putLong("prefetch_timestamp", System.currentTimeMillis())

@@ -1,12 +1,12 @@
 package com.braviria.internal
 
-class PrefetchCoroutine(private val owner: AdsCenterScope) {
+internal class PrefetchCoroutine(private val owner: AdsCenterScope) {
     suspend fun run() {
         try {
             // Failures are reported and not rethrown, so the caller continues.
             owner.repository.load()
         } catch (e: Exception) {
-            Telemetry.ADS.report(e, DeleteAdvertsErrorMessage)
+            LogCategory.ADS.report(e, DeleteAdvertsErrorMessage)
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.braviria.internal
 
 internal class ProviderRegistry(
-    providers: LinkedHashMap<AdvertisingIdType, MessageStore<*>>,
+    providers: Map<AdvertisingIdType, MessageStore>,
 ) {
-    private val providers: Map<AdvertisingIdType, MessageStore<*>> = providers
+    private val providers: Map<AdvertisingIdType, MessageStore> = providers
 
     /**
      * Returns null when no provider is registered for the type.
@@ -19,7 +19,9 @@ internal class ProviderRegistry(
         return providers[type]?.isReady() ?: false
     }
 
-    suspend fun getValueSuspending(type: AdvertisingIdType): Any? {
+    fun getProvider(type: AdvertisingIdType): MessageStore? = providers[type]
+
+    suspend fun getValueSuspending(type: AdvertisingIdType): AdvertisingIdInfo? {
         return providers[type]?.fetchData()
     }
 }

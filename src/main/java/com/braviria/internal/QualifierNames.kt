@@ -8,6 +8,7 @@ internal object QualifierNames {
 
     internal val appKeyQualifier = StringQualifier("aptAppKey")
     internal val adsInjectionQualifier = StringQualifier("aptAdsInjection")
+    internal val WEB_VIEW_BRIDGES = StringQualifier("aptWebViewBridges")
     /**
      * Declarations come from AppModuleInit, including the list under adsInjectionQualifier.
      */

@@ -9,11 +9,11 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun MessageFileStore.getCachedMessage(id: String): ServerMessage? = withContext(io) {
+internal suspend fun MessageFileStore.getCachedMessage(id: String): ServerMessage? = withContext(MainThreadUtils.ioDispatcher.value) {
     mutex.withLock {
         try {
             // The id is used directly as the file name inside the cache directory.
-            val file = File(dir.value, id)
+            val file = File(directory.value, id)
 
             if (!file.exists()) {
                 throw FileNotFoundException("There is no message by id: $id in cache.")

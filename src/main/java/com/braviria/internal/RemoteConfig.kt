@@ -1,11 +1,12 @@
 package com.braviria.internal
 
+
 import org.json.JSONObject
 
 /**
  * Wraps the raw config JSON; each setting is parsed on first access and then cached by its Lazy.
  */
-class RemoteConfig internal constructor(
+internal class RemoteConfig internal constructor(
     internal val json: JSONObject,
 ) {
 
@@ -13,11 +14,11 @@ class RemoteConfig internal constructor(
      * lazy() is synchronized by default, so each reader runs at most once even with concurrent
      * first access.
      */
-    internal val debugEnabled: Lazy<Boolean> = lazy(
+    internal val debugEnabled: Lazy<Boolean?> = lazy(
         DebugEnabledLookup(this)
     )
 
-    internal val debugRemoteEnabled: Lazy<Boolean> = lazy(
+    internal val debugRemoteEnabled: Lazy<Boolean?> = lazy(
         DebugRemoteEnabledLookup(this)
     )
 
@@ -25,7 +26,7 @@ class RemoteConfig internal constructor(
         ApiHostProvider(this)
     )
 
-    internal val apiUrlPrefix: Lazy<String> = lazy(
+    internal val apiUrlPrefix: Lazy<String?> = lazy(
         ApiUrlPrefixProvider(this)
     )
 
@@ -36,11 +37,11 @@ class RemoteConfig internal constructor(
         SessionTimeoutProvider(this)
     )
 
-    internal val remoteConfigValue5 = lazy(
+    internal val prefetchTimeout = lazy(
         RemoteConfigValueReader5(this)
     )
 
-    internal val backgroundTimeout = lazy(
+    internal val backgroundUrlTimeout = lazy(
         BackgroundTimeoutGetter(this)
     )
 
@@ -48,7 +49,7 @@ class RemoteConfig internal constructor(
         EventsTimeoutReader(this)
     )
 
-    internal val maxRetries = lazy(
+    internal val eventsMaxRetries = lazy(
         MaxRetriesReader(this)
     )
 
@@ -56,31 +57,31 @@ class RemoteConfig internal constructor(
         EventsRetryTimeoutProvider(this)
     )
 
-    internal val backgroundUrlErrorsEnabled: Lazy<Boolean> = lazy(
+    internal val eventsBackgroundUrlErrorsEnabled: Lazy<Boolean?> = lazy(
         BackgroundUrlErrorsEnabledLookup(this)
     )
 
-    internal val serverCallErrorsEnabled: Lazy<Boolean> = lazy(
+    internal val eventsErrorServerCallEnabled: Lazy<Boolean?> = lazy(
         ServerCallErrorsEnabledLookup(this)
     )
 
-    internal val viewEnabled = lazy(
+    internal val eventsIsViewEnabled = lazy(
         ViewEnabledReader(this)
     )
 
-    internal val remoteConfigValue13 = lazy(
+    internal val prefetchFileRequestRetries = lazy(
         RemoteConfigValueReader13(this)
     )
 
-    internal val remoteConfigValue14 = lazy(
+    internal val prefetchFileRequestTimeout = lazy(
         RemoteConfigValueReader14(this)
     )
 
-    internal val remoteConfigValue15 = lazy(
+    internal val adCacheFileRequestRetries = lazy(
         RemoteConfigValueReader15(this)
     )
 
-    internal val cacheFileTimeout = lazy(
+    internal val adCacheFileRequestTimeout = lazy(
         CacheFileTimeoutProvider(this)
     )
 
@@ -88,23 +89,30 @@ class RemoteConfig internal constructor(
         OmidPartnerNameProvider(this)
     )
 
-    internal val remoteConfigValue18 = lazy(
+    internal val omidPartnerVersion = lazy(
         RemoteConfigValueReader18(this)
     )
 
-    internal val templateReadyTimeout: Lazy<Long?> = lazy(
+    internal val eventsTemplateReadyTimeout: Lazy<Long?> = lazy(
         TemplateReadyTimeoutProvider(this)
     )
 
     /**
      * Also lazy, so the sanitized copy is built only if it is asked for.
      */
-    internal val sanitizedConfig: Lazy<RemoteConfig> = lazy(
+    internal val extraConf: Lazy<JSONObject> = lazy(
         ConfigSanitizer(this)
     )
 
     /**
      * Prints the whole JSON, so every config value appears in logs.
      */
+    /**
+     * Whether the mediation adapter is asked to forward impressions when this config arrives.
+     */
+    internal val notifyOnConfigChange: Lazy<Boolean?> = lazy(
+        NotifyOnConfigChangeLookup(this)
+    )
+
     override fun toString(): String = "RemoteConfig $json"
 }

@@ -1,10 +1,12 @@
 package com.braviria.internal
 
+import com.braviria.InternalAPI
+
 import com.braviria.ads.AptError
 import kotlinx.coroutines.withContext
 
-@InternalApi
-private class ReportAdErrorSuspend(
+@InternalAPI
+internal class ReportAdErrorSuspend(
     private val adComponent: AdsCenterScope,
     private val request: AdInfo,
     private val error: AptError,
@@ -20,7 +22,7 @@ private class ReportAdErrorSuspend(
             val error = error
 
             // The network send runs on the IO dispatcher, off the caller's thread.
-            withContext(IoDispatchers.ioDispatcher.value) {
+            withContext(MainThreadUtils.ioDispatcher.value) {
                 repository.sendAdErrorEvent(bidId, error)
             }
         } catch (e: Exception) {

@@ -8,7 +8,7 @@ import io.ktor.client.request.HttpRequestBuilder
 import kotlin.time.Duration
 
 internal class RequestConfigLambda(
-    private val timeout: Duration,
+    private val timeout: Long,
     private val retryCount: Int,
 ) : Function1<HttpRequestBuilder, Unit> {
     override fun invoke(receiver: HttpRequestBuilder) {

@@ -32,8 +32,8 @@ internal class RequestConfigurer(
                 var path = message.path as String
                 val baseUri =
                     Uri.parse(host).buildUpon()
-                        .appendEncodedPath(owner.basePath.replace(apiUrlPrefix, ""))
-                        .appendEncodedPath(owner.basePath.replace(path, ""))
+                        .appendEncodedPath(apiUrlPrefix)
+                        .appendEncodedPath(path.trimStart('/'))
                         .build()
                 URL(baseUri.toString()).buildUrl(message)
             }
@@ -51,6 +51,6 @@ internal class RequestConfigurer(
             messageBuilder.contentType(ContentType.Application.Json)
         }
         // Without a timeout on the message, the client's default applies.
-        message.timeout?.let { messageBuilder.timeout(TimeoutConfigurer(it.toLong())) }
+        message.timeout?.let { messageBuilder.timeout(TimeoutConfigurator(it.toLong())) }
     }
 }

@@ -12,15 +12,15 @@ internal class RequestExecutor(
     private val responseFactory: AppStateStore,
     private val onErrorDetectListener: HttpErrorForwarder,
 ) {
-    suspend fun execute(message: ServerMessage, block: HttpRequestBuilder.() -> Unit): Any? {
+    suspend fun execute(message: ServerMessage, block: HttpRequestBuilder.() -> Unit): ServerResponse {
         // Kept outside try so the error path can report the enriched message when preparation got
         // that far.
         var enrichedMessage: ServerMessage? = null
         try {
             val messagePrepared = enricher.configure(message)
             // Braviria's own messages are rebuilt before sending
-            val prepared = if (messagePrepared.type == MessageType.BRAVIRIA) {
-                val messageBuilder = ServerMessageBuilder(messagePrepared)
+            val prepared = if (messagePrepared.type == RequestModes.BRAVIRIA) {
+                val messageBuilder = ConfigBuilder(messagePrepared)
                 RequestIdInjector(messageBuilder)
                 ServerMessage(messageBuilder)
             } else {
@@ -31,12 +31,12 @@ internal class RequestExecutor(
             block(requestBuilder)
             val response = HttpStatement(requestBuilder, httpClient).execute()
             // Parsed against the original message, not the enriched one.
-            return responseFactory.parse(message, response)
+            return responseFactory.handleResponse(message, response)
         } catch (e: Exception) {
             LogCategory.NETWORK.log(e, MessageRequestErrorMessage)
             // Every exception, including cancellation, is converted, forwarded to the error
             // listener with the best available message, then rethrown.
-            val error = responseFactory.toHttpError(e)
+            val error = AppStateStore.toNetworkException(e)
             onErrorDetectListener(
                 enrichedMessage ?: message,
                 error,

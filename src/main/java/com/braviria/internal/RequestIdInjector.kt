@@ -6,6 +6,6 @@ import java.util.UUID
 internal object RequestIdInjector : (ConfigBuilder) -> Unit {
   override fun invoke(configBuilder: ConfigBuilder) {
     // Overwrites any existing idRequest, so each call gets a different id.
-    configBuilder.parameters.put(/* name = */ "idRequest", /* value = */ UUID.randomUUID().toString())
+    configBuilder.postParams.put(/* name = */ "idRequest", /* value = */ UUID.randomUUID().toString())
   }
 }

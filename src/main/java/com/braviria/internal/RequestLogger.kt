@@ -16,7 +16,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 internal class RequestLogger(
-    private val headersToRedact: TreeSet<String>
+    val headersToRedact: TreeSet<String>
 ) {
     companion object {
         val trackingPlugin = TrackingHttpPlugin()
@@ -32,7 +32,7 @@ internal class RequestLogger(
 
         // The buffer is stored on the request attributes so later stages of the same call can
         // append to it.
-        request.attributes.put(LoggingAttributes.logBufferKey, buffer)
+        request.attributes.put(loggerKey, buffer)
         val builder = StringBuilder().apply {
             append("--> ${request.method.value} ${Url(request.url)}")
             append('\n')
@@ -73,9 +73,9 @@ internal class RequestLogger(
         val block = HttpLogBodyWriter(channel, charset, request, bodyBuilder, content)
         // Unconfined starts the writer in the calling thread up to its first suspension, so it is
         // already reading before writeContent runs.
-        val job = GlobalScope.launch(Dispatchers.Unconfined, block = block)
+        val job = GlobalScope.launch(Dispatchers.Unconfined) { block.writeBody() }
         // The log entry is flushed when the writer job completes, whether it finished or failed.
-        job.invokeOnCompletion(LogFlushHandler(buffer, bodyBuilder))
+        job.invokeOnCompletion { LogBufferFlusher(buffer, bodyBuilder)(it ?: return@invokeOnCompletion) }
 
         return writeContent(content, channel)
     }

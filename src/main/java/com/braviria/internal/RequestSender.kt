@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 
 /** Sends a tracking request to [urlString] asynchronously. */
 internal class RequestSender(
-  private val context: BackgroundFetcher,
+  private val context: AdsProvider,
   private val urlString: String,
   private val enabled: Boolean,
   private val timeout: Int,
@@ -25,6 +25,6 @@ internal class RequestSender(
 
     val sendingQueue = tracker.sendingQueue
     // Returns once the job is launched; delivery happens later on the tracker's queue.
-    sendingQueue.launch(block = MessageSendJob(sendingQueue, message))
+    sendingQueue.launch { sendingQueue.sendMessage(message) }
   }
 }

@@ -11,7 +11,7 @@ internal class ResponseLogger(
     suspend operator fun invoke(response: HttpResponse) {
         // The buffer is stored on the call attributes under logBufferKey; a missing entry fails
         // here, before the try, so nothing is flushed.
-        val logBuffer = response.call.attributes[logBufferKey] as LogBuffer
+        val logBuffer = response.call.attributes[RequestLogger.loggerKey]
         val logBuilder = StringBuilder()
 
         try {
@@ -23,7 +23,7 @@ internal class ResponseLogger(
             val headers = response.headers.entries()
 
             logBuilder.append("<-- ${response.status} $url (${durationMs}ms)").appendLine()
-            logBuilder.appendHeaders(headers = headers, redact = owner.headersToRedact)
+            logBuilder.appendHeaders(headers = headers, headersToRedact = owner.headersToRedact)
 
             val stream = response.content
             // Waits until some body bytes arrive or the channel closes, so an empty check below is
@@ -37,7 +37,7 @@ internal class ResponseLogger(
                 return
             }
 
-            if (headers.hasSupportedContentType() || headers.hasSupportedContentEncoding()) {
+            if (HttpUtils.hasSupportedContentType(headers) || HttpUtils.hasSupportedContentEncoding(headers)) {
                 logBuilder.append("<-- END HTTP (encoded body omitted)").appendLine()
                 return
             }
@@ -53,7 +53,7 @@ internal class ResponseLogger(
 
             // Empty text, or text that fails the header-value check, is treated as binary and only
             // its byte count is logged.
-            if (responseBody.isNullOrEmpty() || !responseBody.isValidHeaderValue()) {
+            if (responseBody.isNullOrEmpty() || !HttpUtils.isValidHeaderValue(responseBody)) {
                 logBuilder
                     .append("<-- END HTTP (binary ${stream.totalBytesRead}-byte body omitted)")
                     .appendLine()

@@ -10,8 +10,8 @@ internal class RetryConfigurer(private val maxRetries: Int) : (HttpRequestRetry.
      */
     override operator fun invoke(config: HttpRequestRetry.Configuration) {
         config.maxRetries = maxRetries
-        config.retryIf(block = RetryIfPredicate)
+        config.retryIf(block = RetryOnUnsuccessfulStatus)
         config.retryOnExceptionIf(block = RetryOnExceptionPredicate)
-        config.delayMillis(block = RetryDelayCalculator)
+        config.delayMillis(block = ZeroDelayFunction)
     }
 }

@@ -9,22 +9,22 @@ import com.braviria.ads.RewardedAdShowListener
  */
 internal class RewardedAdCallback(val ad: RewardedAd, val listener: RewardedAdShowListener) : AdCallback {
     override fun onAdDisplayed() {
-        runOnMainThread(AdDisplayedAction(this))
+        MainThreadUtils.runOnMainThread(AdDisplayedAction(this))
     }
 
     override fun onAdFinished() {
-        runOnMainThread(AdFinishedAction(this))
+        MainThreadUtils.runOnMainThread(AdFinishedAction(this))
     }
 
     override fun onAdClicked() {
-        runOnMainThread(AdClickNotifier(this))
+        MainThreadUtils.runOnMainThread(AdClickNotifier(this))
     }
 
     /**
      * Failures call the listener directly with the ad and error, not through an action class.
      */
     override fun onAdFailedPlay(error: AptError) {
-        runOnMainThread {
+        MainThreadUtils.runOnMainThread {
             listener.onAdFailedPlay(ad, error)
         }
     }

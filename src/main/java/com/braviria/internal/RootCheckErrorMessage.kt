@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-object RootCheckErrorMessage : () -> String {
+internal object RootCheckErrorMessage : () -> String {
 
     /**
      * Message built lazily, only when it is reported.

@@ -40,7 +40,7 @@ internal object RootDetector : () -> Boolean {
                         )
                     )
         } catch (t: Exception) {
-            Telemetry.CORE.log(
+            LogCategory.CORE.log(
                 e = null,
                 msg = RootCheckErrorMessage
             )

@@ -6,7 +6,7 @@ import org.koin.core.component.KoinScopeComponent
 /**
  * Uses the component's own scope when it has one, else the root scope of its Koin instance.
  */
-private class RootScopeResolver(
+internal class RootScopeResolver(
     private val component: KoinComponent,
 ) : () -> AdsCenterScope {
     override fun invoke(): AdsCenterScope =

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-class ScheduledTimeMismatchMessage(
+internal class ScheduledTimeMismatchMessage(
     private val timestamp: Long,
     private val message: ServerMessage
 ) : () -> String {

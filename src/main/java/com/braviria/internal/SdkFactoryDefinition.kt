@@ -11,17 +11,17 @@ internal object SdkFactoryDefinition {
      */
     fun create(scope: Scope, parameters: ParametersHolder): EventPayloadBuilder {
         return EventPayloadBuilder(
-            appKey = scope.get(QualifierNames.USER_KEY),
+            appKey = scope.get(QualifierNames.appKeyQualifier),
             config = scope.get(),
             params = scope.get<BraviriaParams>(),
             mediationSettings = scope.get(),
-            admob = scope.get(),
+            appInfo = scope.get(),
             deviceInfo = scope.get(),
             userInfo = scope.get(),
-            gdprChecker = scope.get(),
-            config2 = { resolveConfig(scope) },
-            settings = { resolveSettings(scope) },
-            networkStats = scope.get()
+            consentManager = scope.get(),
+            sessionProvider = { resolveConfig(scope) },
+            lasKnownImpression = { resolveSettings(scope) },
+            networkStatsProvider = scope.get()
         )
     }
 

@@ -6,9 +6,9 @@ import org.koin.core.scope.Scope
 /**
  * Koin factory creating user info from the scope's params.
  */
-internal object SdkParamsFactory : Function2<Scope, ParametersHolder, UserInfoProvider> {
+internal object SdkParamsFactory : Function2<Scope, ParametersHolder, UserInfo> {
 
-    override fun invoke(scope: Scope, parameters: ParametersHolder): UserInfoProvider {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): UserInfo {
         return UserInfo(params = scope.get())
     }
 }

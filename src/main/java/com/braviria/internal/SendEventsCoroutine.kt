@@ -11,7 +11,7 @@ internal class SendEventsCoroutine(
     private val request: CloseReason,
     private val action: String,
     private val events: List<@JvmSuppressWildcards Any?>,
-    private val payload: JSONObject,
+    private val payload: JSONObject?,
 ) {
 
     suspend operator fun invoke() {
@@ -19,7 +19,7 @@ internal class SendEventsCoroutine(
             val repository = scope.repository
             // The network send runs on the IO dispatcher so callers may invoke this from the main
             // thread.
-            withContext(IoDispatchers.ioDispatcher.value) {
+            withContext(MainThreadUtils.ioDispatcher.value) {
                 repository.sendEvents(
                     payload = payload,
                     action = action,
@@ -30,7 +30,7 @@ internal class SendEventsCoroutine(
         } catch (e: Exception) {
             // Failures are logged, not rethrown, so a failed send never cancels the calling
             // coroutine.
-            Telemetry.ADS.error(e, NotifyLossUrlErrorMessage)
+            LogCategory.ADS.error(e, NotifyLossUrlErrorMessage)
         }
     }
 }

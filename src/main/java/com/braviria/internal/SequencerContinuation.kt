@@ -3,6 +3,7 @@
 package com.braviria.internal
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 internal class SequencerContinuation(completion: Continuation<Any?>?) : ContinuationImpl(completion) {
@@ -16,6 +17,6 @@ internal class SequencerContinuation(completion: Continuation<Any?>?) : Continua
 
         // The null first argument is used only on resume; fetchJson takes its state from this
         // continuation.
-        return JsonFetchUtils.fetchJson(null, this)
+        return suspend { (null as ServerResponse?)!!.fetchJson() }.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -27,6 +27,15 @@ internal class ServerMessage(builder: ConfigBuilder) {
     internal val getParams: Map<*, *> = Collections.unmodifiableMap(builder.getParams)
     internal val postParams: Map<*, *> = Collections.unmodifiableMap(builder.postParams)
 
+    /**
+     * Builds a message in place; an event set on the builder becomes the body of an event action.
+     */
+    constructor(block: ConfigBuilder.() -> Unit) : this(
+        ConfigBuilder().apply(block).apply { event?.let { EventBuilderAction(EventConfigurer, it)(this) } }
+    )
+
+    internal fun updateState(block: ConfigBuilder.() -> Unit): ServerMessage = ServerMessage(ConfigBuilder(this).apply(block))
+
     init {
         // A CUSTOM_URL message has no path fallback, so it needs an explicit url.
         if (type == RequestModes.CUSTOM_URL && url == null) {

@@ -33,7 +33,7 @@ internal class SessionManager(
                 // paused.
                 if (lastActiveTime.get() > 0 && System.currentTimeMillis() - lastActiveTime.getAndSet(0) > config.sessionTimeoutMs) {
                     session = Session()
-                    Telemetry.CORE.logInfo(SessionStartedMessage(this))
+                    LogCategory.CORE.logInfo(SessionStartedMessage(this))
                     true
                 } else {
                     false
@@ -46,17 +46,17 @@ internal class SessionManager(
             val previous = try {
                 Session(JSONObject(stored))
             } catch (throwable: JSONException) {
-                Telemetry.CORE.logError(throwable, SessionReadErrorMessage)
+                LogCategory.CORE.logError(throwable, SessionReadErrorMessage)
                 null
             }
             // The stored copy is reported as ended only when its id differs from the current
             // session, so a short pause that keeps the session sends no session_end.
-            if (previous != null && previous.sessionId != session.sessionId) {
+            if (previous != null && previous.id != session.id) {
                 eventTracker.trackEvent(
                     AnalyticsEvent(
                         "session_end",
-                        mapOf(
-                            "idSession" to previous.sessionId,
+                        params =                         mapOf(
+                            "idSession" to previous.id,
                             "sessionStart" to previous.startTimestamp,
                             "sessionAdsShown" to previous.adsShown,
                             "sessionAdsErrors" to previous.adsErrors,
@@ -83,7 +83,7 @@ internal class SessionManager(
                 .putString("session", session.toJson().toString())
                 .apply()
         } catch (throwable: JSONException) {
-            Telemetry.CORE.logError(throwable, SessionCacheErrorMessage)
+            LogCategory.CORE.logError(throwable, SessionCacheErrorMessage)
         }
     }
 }

@@ -3,10 +3,10 @@ package com.braviria.internal
 /**
  * Bridge event carrying the source's width and height.
  */
-internal class SizeChangeEvent(event: SizedJsSource) : BridgeEvent(type = "sizeChange") {
+internal class SizeChangeEvent(event: SizedJsSource) : BridgeEvent(name = "sizeChange") {
 
     init {
-        json.put("width", event.widthValue)
-        json.put("height", event.heightValue)
+        payload.put("width", event.width)
+        payload.put("height", event.height)
     }
 }

@@ -3,4 +3,4 @@ package com.braviria.internal
     /**
      * Player event tagged with the given script source.
      */
-    class SourceEvent(source: ScriptType) : PlayerEvent(source = source)
+internal class SourceEvent(source: ScriptType) : PlayerEvent(source = source)

@@ -4,12 +4,12 @@ package com.braviria.internal
  * Bridge event for playback start, carrying the paused flag and position.
  */
 internal class StartEvent(event: NativeFlagEvent) : BridgeEvent(
-    type = "start",
+    name = "start",
 ) {
 
     init {
-        json.put("wasPaused", event.enabled)
+        payload.put("wasPaused", event.enabled)
         // The code is scaled by 0.001, so 1500 becomes 1.5; this reads as milliseconds to seconds.
-        json.put("currentPosition", event.code * 0.001)
+        payload.put("currentPosition", event.code * 0.001)
     }
 }

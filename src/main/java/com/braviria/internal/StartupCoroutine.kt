@@ -10,5 +10,5 @@ internal suspend fun startupCoroutine(startupTask: AdInfoHolder) {
     // finished loading.
     startupTask.load()
 
-    supervisorScope(PrefetchCoordinator(startupTask))
+    supervisorScope { PrefetchCoordinator(startupTask).run(this) }
 }

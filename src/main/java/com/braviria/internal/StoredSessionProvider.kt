@@ -9,19 +9,16 @@ internal class StoredSessionProvider(
     private val servicesAvailable by lazy(AdvertisingIdChecker(this))
 
     @Volatile
-    private var data: AdvertisingIdInfo? = null
+    var data: AdvertisingIdInfo? = null
 
-    override val isInitialized: Boolean
-        get() = servicesAvailable
+    override fun isReady(): Boolean = servicesAvailable
 
     /**
      * Defaults to limited tracking while no data is held.
      */
-    override val fieldValue: Boolean
-        get() = data?.isLimitAdTracking ?: true
+    override fun isClosed(): Boolean = data?.isLimitAdTracking ?: true
 
-    override val fieldId: String?
-        get() = data?.id
+    override fun readLabel(): String? = data?.id
 
     /**
      * Returns the held data without I/O when services are unavailable or data exists. Otherwise it
@@ -31,8 +28,8 @@ internal class StoredSessionProvider(
         if (!servicesAvailable || data != null) {
             data
         } else {
-            withContext(IoDispatchers.ioDispatcher.value) {
-                AdvertisingIdLoader(context)
+            withContext(MainThreadUtils.ioDispatcher.value) {
+                AdvertisingIdLoader(this@StoredSessionProvider).load()
             }
         }
 }

@@ -12,7 +12,7 @@ internal class TaskFailureContinuation(
      * resumed only once.
      */
     override fun onFailure(exception: Exception) {
-        Telemetry.CORE.e(exception, AsidRequestErrorMessage)
+        LogCategory.CORE.e(exception, AsidRequestErrorMessage)
         continuation.resume(null)
     }
 }

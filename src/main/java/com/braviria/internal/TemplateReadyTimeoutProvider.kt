@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-class TemplateReadyTimeoutProvider(private val config: RemoteConfig) : () -> Long? {
+internal class TemplateReadyTimeoutProvider(private val config: RemoteConfig) : () -> Long? {
     override fun invoke(): Long? {
         // The has check makes a missing key give null, because optLong alone would give 0.
         return if (config.json.has("eventsTemplateReadyTimeout")) {

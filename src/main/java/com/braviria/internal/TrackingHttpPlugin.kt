@@ -6,31 +6,33 @@ import io.ktor.client.plugins.observer.ResponseObserver
 import io.ktor.client.request.HttpSendPipeline
 import io.ktor.client.statement.HttpReceivePipeline
 import io.ktor.client.statement.HttpResponsePipeline
+import io.ktor.util.AttributeKey
 
 /**
  * Client plugin sharing HttpDefaults' key; installing it attaches send, receive, response and
  * observer logging hooks.
  */
-internal class TrackingHttpPlugin : HttpClientPlugin<HttpDefaultsConfig, HttpDefaults> {
+internal class TrackingHttpPlugin : HttpClientPlugin<HttpDefaultsConfig, RequestLogger> {
 
-    override val key = HttpDefaults.key
+    override val key = AttributeKey<RequestLogger>("BraviriaHttpLogging")
 
-    override fun install(plugin: HttpDefaults, client: HttpClient) {
+    override fun install(plugin: RequestLogger, scope: HttpClient) {
+        val client = scope
         // Runs in the send pipeline's Monitoring phase to observe outgoing content.
-        client.sendPipeline.intercept(HttpSendPipeline.Monitoring, OutgoingContentInterceptor(plugin))
+        client.sendPipeline.intercept(HttpSendPipeline.Monitoring) { OutgoingContentInterceptor(plugin)(this, it) }
         client.receivePipeline.intercept(HttpReceivePipeline.State, HttpFailureLogger())
-        client.responsePipeline.intercept(HttpResponsePipeline.Receive, HttpFailureLogger2())
+        client.responsePipeline.intercept(HttpResponsePipeline.Receive) { HttpFailureLogger2(this, it) }
         // The response observer is installed directly here rather than through the client's
         // install block.
-        ResponseObserver.install(ResponseObserver(ResponseLogger(plugin)), client)
+        ResponseObserver.install(ResponseObserver({ ResponseLogger(plugin)(it) }), client)
     }
 
     /**
      * Builds HttpDefaults from the configured logger; only that value is carried over.
      */
-    override fun prepare(block: HttpDefaultsConfig.() -> Unit): HttpDefaults {
+    override fun prepare(block: HttpDefaultsConfig.() -> Unit): RequestLogger {
         val config = HttpDefaultsConfig()
         block(config)
-        return HttpDefaults(config.logger)
+        return RequestLogger(config.headersToRedact)
     }
 }

@@ -6,7 +6,7 @@ internal suspend fun VideoViewModel.TriggerEventCoroutine(event: AnalyticsEvent)
     try {
         withContext(MainThreadUtils.ioDispatcher.value) {
             // Event delivery runs on the IO dispatcher off the caller's thread.
-            com.braviria.internal.ActionDispatchJob(event)
+            ActionDispatchJob(useCase.repository, event).run()
         }
     } catch (e: Exception) {
         val message = "Couldn't triggerEvent: $event"

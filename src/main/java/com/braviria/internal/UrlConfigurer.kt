@@ -1,11 +1,11 @@
 package com.braviria.internal
 
-private class UrlConfigurer(
+internal class UrlConfigurer(
     private val settings: LossUrlConfig,
 ) : (ConfigBuilder) -> Unit {
     override fun invoke(builder: ConfigBuilder) {
         // Accepting all statuses is the inverse of acceptOnly2xx.
-        builder.acceptAllStatuses = !settings.acceptOnly2xx
-        builder.maxRetries = settings.maxRetries
+        builder.acceptsAnyStatusCode = !settings.acceptOnly2xx
+        builder.maxAttempts = settings.maxRetries + 1
     }
 }

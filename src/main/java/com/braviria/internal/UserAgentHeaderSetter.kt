@@ -9,6 +9,6 @@ internal class UserAgentHeaderSetter(
     override fun invoke(headers: HeadersBuilder) {
         // The user agent is read on every call, so changes in its source show up in later
         // requests.
-        headers.append(HttpHeaders.UserAgent, source.userAgentSource.userAgent())
+        headers.append(HttpHeaders.UserAgent, source.userAgentSource.getUserAgent())
     }
 }

@@ -5,5 +5,5 @@ internal class ValidationException : ApiException {
      * Both constructors use error code 1.
      */
     constructor(message: String) : super(1, message, null)
-    constructor(message: String, cause: Throwable) : super(1, message, cause)
+    constructor(message: String, cause: Throwable?) : super(1, message, cause)
 }

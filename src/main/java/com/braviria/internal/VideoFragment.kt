@@ -76,7 +76,7 @@ public open class VideoFragment : Fragment {
             }
         }
 
-    private var lastVolume: Int = 100
+    internal var lastVolume: Int = 100
 
     /**
      * A single thread runs the polling; once shut down it cannot be restarted for this fragment.

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.viewModelScope
 
 import kotlin.reflect.KClass
@@ -34,24 +34,17 @@ internal class VideoJsBridge : WebViewBridge("APTVideoAndroid", "APTVideo") {
 
     override fun attach(
         webView: WebView,
-        webViewClient: BridgeWebViewClient,
+        webViewClient: AssetWebViewClient,
         viewModel: VideoViewModel
     ) {
         super.attach(webView, webViewClient, viewModel)
         // Both collectors run in the view model's scope, so they stop when the view model is
         // cleared.
-        viewModel.viewModelScope.launch {
-            eventFlow?.collect { event -> evaluateEvent(event) }
+        viewModel.viewModelScope.launch(block = FlowCollectionJob(viewModel, this))
+        viewModel.viewModelScope.launch(block = FlowCollectLambda(viewModel, this))
+        viewModel.eventLive.observe(webView.findViewTreeLifecycleOwner()!!) { event ->
+            if (event is NativeError) MessageForwarder(this)(event)
         }
-        viewModel.viewModelScope.launch {
-            stateFlow.collect { state ->
-                evaluateJavascript("APTVideo.setState(`$state`);")
-            }
-        }
-        viewModel.eventLive.toEventLiveData()
-            .observe(ViewTreeLifecycleOwner.get(webView)!!) { event ->
-                evaluateEvent(event)
-            }
     }
 
     @JavascriptInterface
@@ -80,10 +73,10 @@ internal class VideoJsBridge : WebViewBridge("APTVideoAndroid", "APTVideo") {
      */
     @JavascriptInterface
     fun getDuration(): Float {
-        val retryCount = getViewModel().retryCount
+        val duration = getViewModel().duration
         // Non-positive values read as 0; for example 15000 becomes 15.0.
-        return if (retryCount > 0) {
-            (retryCount * 0.001).toFloat()
+        return if (duration > 0) {
+            (duration * 0.001).toFloat()
         } else {
             0f
         }
@@ -96,12 +89,12 @@ internal class VideoJsBridge : WebViewBridge("APTVideoAndroid", "APTVideo") {
 
     @JavascriptInterface
     fun getLeft(): Int {
-        return getViewModel().currentPosition
+        return getViewModel().videoLeft
     }
 
     @JavascriptInterface
     fun getTop(): Int {
-        return getViewModel().duration
+        return getViewModel().videoTop
     }
 
     @JavascriptInterface
@@ -116,7 +109,7 @@ internal class VideoJsBridge : WebViewBridge("APTVideoAndroid", "APTVideo") {
 
     @JavascriptInterface
     fun hide() {
-        getViewModel().dispatchEvent(HideEvent(source = JS))
+        getViewModel().dispatchEvent(HideEvent())
     }
 
     @JavascriptInterface
@@ -131,30 +124,30 @@ internal class VideoJsBridge : WebViewBridge("APTVideoAndroid", "APTVideo") {
 
     @JavascriptInterface
     fun mute() {
-        getViewModel().dispatchEvent(SourceEvent(source = JS))
+        getViewModel().dispatchEvent(SourceEvent(ScriptType.JS))
     }
 
     @JavascriptInterface
     fun pause() {
-        getViewModel().dispatchEvent(PauseEvent(source = JS))
+        getViewModel().dispatchEvent(PauseEvent())
     }
 
     @JavascriptInterface
     fun play() {
-        getViewModel().dispatchEvent(JsSource(source = JS))
+        getViewModel().dispatchEvent(JsSource())
     }
 
     @JavascriptInterface
     fun resume() {
-        getViewModel().dispatchEvent(JsSourceMessage(source = JS))
+        getViewModel().dispatchEvent(JsSourceMessage())
     }
 
     @JavascriptInterface
     fun setBackgroundColor(colorHex: String) {
         getViewModel().dispatchEvent(
             BackgroundColorEvent(
-                source = JS,
-                backgroundColor = Color.parseColor(colorHex)
+                source = ScriptType.JS,
+                color = Color.parseColor(colorHex)
             )
         )
     }
@@ -163,8 +156,8 @@ internal class VideoJsBridge : WebViewBridge("APTVideoAndroid", "APTVideo") {
     fun setHeight(height: Int) {
         getViewModel().dispatchEvent(
             SizedJsSource(
-                source = JS,
-                heightValue = height
+                ScriptType.JS,
+                height = height
             )
         )
     }
@@ -173,20 +166,20 @@ internal class VideoJsBridge : WebViewBridge("APTVideoAndroid", "APTVideo") {
     fun setLeft(left: Int) {
         getViewModel().dispatchEvent(
             JsEventWithValues(
-                source = JS,
-                secondaryValue = left
+                ScriptType.JS,
+                eventState = left
             )
         )
     }
 
     @JavascriptInterface
     fun setLoop(loop: Boolean) {
-        getViewModel().dispatchEvent(JsEvent(source = JS, loop = loop))
+        getViewModel().dispatchEvent(JsEvent(enabled = loop))
     }
 
     @JavascriptInterface
     fun setTop(top: Int) {
-        getViewModel().dispatchEvent(JsEventWithValues(JS, primaryValue = top))
+        getViewModel().dispatchEvent(JsEventWithValues(ScriptType.JS, eventNumber = top))
     }
 
     /**
@@ -196,8 +189,9 @@ internal class VideoJsBridge : WebViewBridge("APTVideoAndroid", "APTVideo") {
     fun setVolume(volume: Int) {
         getViewModel().dispatchEvent(
             SourceWithRange(
-                source = JS,
-                volume = volume
+                ScriptType.JS,
+                offset = volume,
+                limit = getViewModel().volume
             )
         )
     }
@@ -206,19 +200,19 @@ internal class VideoJsBridge : WebViewBridge("APTVideoAndroid", "APTVideo") {
     fun setWidth(width: Int) {
         getViewModel().dispatchEvent(
             SizedJsSource(
-                source = JS,
-                widthValue = width
+                ScriptType.JS,
+                width = width
             )
         )
     }
 
     @JavascriptInterface
     fun show() {
-        getViewModel().dispatchEvent(JsSourceConfig(source = JS))
+        getViewModel().dispatchEvent(JsSourceConfig())
     }
 
     @JavascriptInterface
     fun unmute() {
-        getViewModel().dispatchEvent(DefaultSourceWrapper(source = JS))
+        getViewModel().dispatchEvent(DefaultSourceWrapper(ScriptType.JS))
     }
 }

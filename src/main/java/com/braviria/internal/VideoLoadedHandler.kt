@@ -19,7 +19,7 @@ internal class VideoLoadedHandler(private val adFragment: AdFragment) : (File) -
                 LogCategory.ADS.log(cause, VideoLoadErrorMessage(message))
                 // Failing to load is fatal: the error is dispatched and then the fragment
                 // finishes.
-                viewModel.value.dispatchEvent(
+                viewModel.dispatchEvent(
                     DataEvent(
                         error = cause,
                         errorLevel = ErrorLevel.FATAL

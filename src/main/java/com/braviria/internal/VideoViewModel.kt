@@ -10,6 +10,8 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 
 import com.safedk.android.utils.Logger
 
@@ -22,14 +24,14 @@ internal class VideoViewModel(
     application: Application,
     val bidId: String,
     private val defaultAdsDir: File,
-    private val useCase: RepositoryHolder
+    val useCase: RepositoryHolder
 ) : AndroidViewModel(application) {
 
-    private val mutableMessages = MutableLiveData<PlayerMessage?>()
-    val messages: LiveData<PlayerMessage?> = mutableMessages
+    val mutableMessages = MutableLiveData<Pair<String, String>?>()
+    val messages: LiveData<Pair<String, String>?> = mutableMessages
 
-    private val mutableControls = MutableLiveData<ControlAction?>()
-    val controls: LiveData<ControlAction?> = mutableControls
+    private val mutableControls = MutableLiveData<File?>()
+    val controls: LiveData<File?> = mutableControls
 
     /**
      * Replay of one lets a collector that subscribes late still receive the most recent event.
@@ -74,6 +76,56 @@ internal class VideoViewModel(
 
     @Volatile
     var bounds = Rect()
+
+    @Volatile
+    var videoLeft: Int = 0
+
+    @Volatile
+    var videoTop: Int = 0
+
+    @Volatile
+    var containerWidth: Int = 0
+
+    @Volatile
+    var containerHeight: Int = 0
+
+    val repository: AdsProvider
+        get() = useCase.repository
+
+    val adsDir: File
+        get() = defaultAdsDir
+
+    /**
+     * Plays a file of the ad's folder in the native video view.
+     */
+    fun loadFile(filename: String) {
+        viewModelScope.launch {
+            try {
+                mutableControls.postValue(LocateFileTask(repository, bidId, filename).locate())
+            } catch (e: Exception) {
+                val message = "Couldn't load file: ${Uri.encode(filename)}"
+                val cause = AdsException(message, e.unwrapCancellation())
+                LogCategory.ADS.log(cause, VideoLoadErrorMessage(message))
+                dispatchEvent(DataEvent(cause, ErrorLevel.ERROR))
+            }
+        }
+    }
+
+    /**
+     * Downloads a video into the ad's folder and plays it.
+     */
+    fun loadUrl(url: String) {
+        viewModelScope.launch {
+            try {
+                mutableControls.postValue(FileDownloadJob(url, repository, bidId).fetch())
+            } catch (e: Exception) {
+                val message = "Couldn't load url: ${Uri.encode(url)}"
+                val cause = AdsException(message, e.unwrapCancellation())
+                LogCategory.ADS.log(cause, VideoLoadErrorMessage(message))
+                dispatchEvent(DataEvent(cause, ErrorLevel.ERROR))
+            }
+        }
+    }
 
     internal fun openUrl(uri: String, byExternal: Boolean) {
         try {

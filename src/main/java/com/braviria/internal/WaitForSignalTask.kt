@@ -1,14 +1,14 @@
 package com.braviria.internal
 
 import java.util.concurrent.TimeUnit
-import kotlin.concurrent.withLock
 import kotlinx.coroutines.withContext
 
-private suspend fun EventQueueSender.waitForSignal() {
+internal suspend fun EventQueueSender.waitForSignal() {
     // Reads the background task once before looping.
-    withContext(io) { storage.readBackgroundTask() }
+    withContext(MainThreadUtils.ioDispatcher.value) { storage.readBackgroundTask() }
     while (true) {
-        signal.withLock {
+        lock.lock()
+        try {
             try {
                 processQueue()
                 // Processes the queue at least every 10 seconds even without a signal; an
@@ -17,6 +17,8 @@ private suspend fun EventQueueSender.waitForSignal() {
             } catch (ex: InterruptedException) {
                 processQueue()
             }
+        } finally {
+            lock.unlock()
         }
     }
 }

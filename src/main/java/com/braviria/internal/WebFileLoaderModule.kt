@@ -1,10 +1,12 @@
 package com.braviria.internal
 
+import com.braviria.InternalAPI
+
 import org.koin.core.module.Module
 import org.koin.core.qualifier.StringQualifier
 import org.koin.dsl.module
 
-@InternalApi
+@InternalAPI
 internal object WebFileLoaderModule {
     /**
      * Qualifier that distinguishes this file-loader binding from other bindings of the same type.

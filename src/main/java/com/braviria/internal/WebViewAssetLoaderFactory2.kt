@@ -14,7 +14,7 @@ internal object WebViewAssetLoaderFactory2 : (Scope, ParametersHolder) -> WebVie
     override fun invoke(scope: Scope, parameters: ParametersHolder): WebViewAssetLoader {
         // The first injection parameter is the directory name, resolved under the files-qualifier
         // directory.
-        val (dirName) = parameters
+        val (dirName: String) = parameters
         val context: Context = scope.get()
         val filesDir: File = scope.get(ApiModule.filesQualifier)
         val assetsDir = File(filesDir, dirName)

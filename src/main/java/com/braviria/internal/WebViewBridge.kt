@@ -15,7 +15,7 @@ internal abstract class WebViewBridge(
 ) : NamedJsInterface(className) {
 
     private lateinit var webView: WebView
-    private lateinit var viewModel: VideoViewModel
+    lateinit var viewModel: VideoViewModel
     private var ready: Boolean = false
     /**
      * Events raised before the page signals readiness are queued here and replayed in order once
@@ -53,7 +53,7 @@ internal abstract class WebViewBridge(
     fun dispatchEvent(event: BridgeEvent) {
         if (ready) {
             val name = event.name
-            val data = event.data
+            val data = event.payload
                 .also { it.put("event", name) }
                 .also { it.put("object", wrapperName) }
                 .toString()

@@ -1,6 +1,6 @@
 package com.braviria.internal
 
-object WriteFileFailedMessage : () -> String {
+internal object WriteFileFailedMessage : () -> String {
     override fun invoke(): String {
         // Always returns the same constant text.
         return "Couldn't write file"

@@ -15,14 +15,14 @@ internal suspend fun MessageFileStore.writeMessage(message: ServerMessage): Stri
 			file = File(directory.value, timestamp)
 			// If the first attempt file exists then add sequence to the timestamp.
 			// Repeat the loop if file exists.
-			while (file.exists()) {
+			while (file!!.exists()) {
 				timestamp += "1"
 				file = File(directory.value, timestamp)
 			}
 			// The message goes to a .tmp file first and is renamed after, so the final name only
 			// ever appears once the write is complete.
 			tempUnsentMessageFile = File(directory.value, "$timestamp.tmp")
-			saveMessage(tempUnsentMessageFile, message).let { success ->
+			MessageFileStore.saveMessage(tempUnsentMessageFile, message).let { success ->
 				if (!success) {
 					throw IllegalStateException("write message($timestamp) to $tempUnsentMessageFile" +
 						" failed")

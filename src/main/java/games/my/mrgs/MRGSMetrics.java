@@ -114,10 +114,7 @@ public final class MRGSMetrics
             if (event instanceof MRGSPurchaseEvent.CustomPurchaseEvent) {
                 MRGSPurchaseEvent.CustomPurchaseEvent customEvent = (MRGSPurchaseEvent.CustomPurchaseEvent) event;
                 MetricsCenter metricsCenter = MetricsCenter.getInstance();
-                // The revenue value is read but not used, and the purchase-event call receives
-                // null.
-                customEvent.getRevenue();
-                metricsCenter.addPurchaseEvent(null);
+                metricsCenter.addPurchaseEvent(customEvent.getRevenue());
             } else {
                 MRGSTransferManager.addToSendingBuffer(
                         event.toRequest()

@@ -57,7 +57,17 @@ public abstract class MRGSPurchaseEvent {
     public static MRGSPurchaseEvent google(@NonNull MRGSProductInfo productInfo,
                                            @NonNull String purchaseData,
                                            @NonNull String dataSignature) {
-        throw null;
+        // The product info stands in for the SKU details JSON, under the keys that
+        // GooglePurchaseEvent reads.
+        final String skuDetails = MRGSJson.stringWithMap(new MRGSMap()
+                .addObject("productId", productInfo.productId)
+                .addObject("type", productInfo.type)
+                .addObject("title", productInfo.title)
+                .addObject("description", productInfo.description)
+                .addObject("price", productInfo.price)
+                .addObject("price_amount_micros", productInfo.priceAmountMicros)
+                .addObject("price_currency_code", productInfo.priceCurrencyCode));
+        return new GooglePurchaseEvent(skuDetails, purchaseData, dataSignature);
     }
 
 
@@ -549,8 +559,11 @@ public abstract class MRGSPurchaseEvent {
      */
     static class CustomPurchaseEvent extends MRGSPurchaseEvent {
 
+        private final MRGSRevenue revenue;
+
         private CustomPurchaseEvent(@NonNull MRGSRevenue revenue) {
             super("custom", true);
+            this.revenue = revenue;
         }
 
         @NonNull
@@ -560,10 +573,9 @@ public abstract class MRGSPurchaseEvent {
             throw new IllegalArgumentException("CustomPurchaseEvent can't converted to MRGSRequest.");
         }
 
-        @SuppressWarnings("ConstantConditions")
         @NonNull
         public MRGSRevenue getRevenue() {
-            return null;
+            return revenue;
         }
     }
 

@@ -4,39 +4,60 @@ import android.os.Bundle
 import android.os.ResultReceiver
 import com.braviria.ads.AptError
 import com.braviria.internal.AdCallback
-import com.braviria.internal.IoDispatchers
+import com.braviria.internal.CallbackInvokerLambda
+import com.braviria.internal.MainThreadUtils
+import java.util.concurrent.atomic.AtomicBoolean
 
 internal abstract class AdResultReceiver(
-    private val callback: AdCallback,
-) : ResultReceiver(IoDispatchers.mainHandler()), AdCallback {
+    val callback: AdCallback?,
+) : ResultReceiver(MainThreadUtils.mainHandler.value) {
+
+    /**
+     * The ad's end reaches the callback once, whether it comes from completion or from closing.
+     */
+    private val finished = AtomicBoolean(false)
+
+    abstract fun onLoaded()
+
+    abstract fun onClosed()
+
+    abstract fun onError(error: AptError)
 
     /**
      * The wrapped callback always runs on the main thread, whatever thread onCompleted() is called
      * from.
      */
-    final override fun onCompleted() {
-        IoDispatchers.runOnMainThread { callback.onCompleted() }
+    fun onCompleted() {
+        if (finished.compareAndSet(false, true)) {
+            MainThreadUtils.runOnMainThread { callback?.onAdFinished() }
+        }
     }
 
-    // Result codes: 0 success, 1 completed, 2 retry, 3 fatal error with an AptError under "error".
+    fun finishOnce(): Boolean = finished.compareAndSet(false, true)
+
+    // Result codes: 0 displayed, 1 completed, 2 closed, 3 fatal error with an AptError under
+    // "error", 4 clicked.
     final override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
         super.onReceiveResult(resultCode, resultData)
-        // Codes other than 0 to 3 are ignored.
+        // Codes other than 0 to 4 are ignored.
         when (resultCode) {
             0 -> {
-                onSuccess()
+                onLoaded()
             }
             1 -> {
                 onCompleted()
             }
             2 -> {
-                retry()
+                onClosed()
             }
             3 -> {
                 // Code 3 requires a bundle carrying an AptError under "error"; a missing bundle
                 // throws here.
                 val error = resultData!!.getSerializable("error") as AptError
-                onFatalError(error)
+                onError(error)
+            }
+            4 -> {
+                MainThreadUtils.runOnMainThread(CallbackInvokerLambda(this))
             }
         }
     }

@@ -389,7 +389,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
             case FAILED:
                 //fall through
             default: {
-                MRGSBillingError error = MRGSBillingError.MRGSBillingError(
+                MRGSError error = MRGSBillingError.MRGSBillingError(
                         3, "Amazon just return failed status: " + response.getRequestStatus().ordinal());
                 final MRGSBillingEntities.MRGSBankProductsResponse responseError = BankProductsResponse.newInstance(error);
                 notifyProductsError(responseError);

@@ -30,6 +30,6 @@ private fun createPlatformBilling(params: MRGServiceParams, samsungBillingParams
     MRGSPlatform.FACEBOOK_CLOUD -> FacebookCloudBilling.create()
     MRGSPlatform.HUAWEI -> HuaweiBilling.create()
     MRGSPlatform.SAMSUNG -> SamsungBilling.create(samsungBillingParams)
-    MRGSPlatform.ONESTORE -> OneStoreBilling.FACTORY.create()
+    MRGSPlatform.ONESTORE -> OneStoreBilling.getInstance()
     else -> NotInitializedBilling.create()
 }

@@ -645,7 +645,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         MRGSPayLog.instance().sendToServer(error.getErrorText());
 
         String sku = item != null ? item.getSku() : "";
-        MRGSBillingEntities.MRGSBankTransaction transaction = TransactionConverter.toTransaction(item);
+        MRGSBillingEntities.MRGSBankTransaction transaction = SamsungBillingParamsFactory.toTransaction(item);
 
         Optional<String> payload = payloadStorage.getPayload(item != null ? item.getSku() : null);
 

@@ -944,7 +944,7 @@ final class GoogleBilling extends MRGSBilling
         if (isEmpty(sku) && sParams != null) {
             String item = (String) sParams.get("GOOGLE_ITEM");
             if (!isEmpty(item)) {
-                BillingProduct productInfo = BillingProduct.createWithPurchaseInfo(item);
+                MRGSBillingProduct productInfo = BillingProduct.createWithPurchaseInfo(item);
                 sku = productInfo.getSku();
             }
         }

@@ -45,7 +45,6 @@ import games.my.mrgs.billing.internal.MRGSPayLog;
 import games.my.mrgs.billing.internal.PayloadStorage;
 import games.my.mrgs.billing.internal.ProductInfoWrapper;
 import games.my.mrgs.billing.internal.ProductTypeParser;
-import games.my.mrgs.billing.internal.PurchaseRecordStorage;
 import games.my.mrgs.billing.internal.PurchaseResultCallback;
 import games.my.mrgs.billing.internal.TransactionStorage;
 import games.my.mrgs.billing.internal.ValidationResultV2;
@@ -968,7 +967,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingConnectio
             if (record.getPurchaseState() == 0) {
                 // Keyed by transaction id and user. A later purchase flow for the same order is
                 // then reported from this record without sending it to the server again.
-                transactionStorage.saveTransaction(new PurchaseRecordStorage(
+                transactionStorage.saveTransaction(new games.my.mrgs.billing.internal.PurchaseRecord(
                     result.getTransactionId(),
                     MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""),
                     result.getOriginalJson()
@@ -1140,7 +1139,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingConnectio
 
             final String transactionId = tx.getTransactionId();
             final String currentUserId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
-            final PurchaseRecordStorage record = transactionStorage.findValidTransaction(transactionId, currentUserId);
+            final games.my.mrgs.billing.internal.PurchaseRecord record = transactionStorage.findValidTransaction(transactionId, currentUserId);
 
             if (record != null) {
                 BillingUtils.mergeTransactionData(tx, new ValidationResultV2(record));

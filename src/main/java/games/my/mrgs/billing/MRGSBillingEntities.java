@@ -270,13 +270,13 @@ public final class MRGSBillingEntities {
 
         public MRGSBankPurchaseRequest(String productId, String developerPayload) {
             this.productId = productId;
-            this.developerPayload = Optional.of(developerPayload);
+            this.developerPayload = Optional.ofNullable(developerPayload);
             this.quantity = DEFAULT_QUANTITY;
         }
 
         public MRGSBankPurchaseRequest(String productId, String developerPayload, int quantity) {
             this.productId = productId;
-            this.developerPayload = Optional.of(developerPayload);
+            this.developerPayload = Optional.ofNullable(developerPayload);
 
             // Zero or negative quantities are replaced by 1. For example, 0 or -3 both become 1,
             // while 5 stays 5.

@@ -552,7 +552,7 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling
             final List<String> pendingBatch = pendingBatches.poll();
             if (pendingBatch != null) {
                 final ProductQuery query = ProductQuery.builder()
-                        .setProductIds(pendingBatch)
+                        .setSkus(pendingBatch)
                         .setAppId(MRGSApplication.getInstance().getAppId())
                         .build();
                 billingClient.processAuthResult(query, this);

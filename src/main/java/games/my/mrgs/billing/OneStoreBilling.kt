@@ -179,7 +179,7 @@ class OneStoreBilling : MRGSBilling(),
         runWhenReady { queryProductDetails(this, productsRequest) }
     }
 
-    override fun getLoadedProducts(): List<MRGSBillingProduct>? {
+    override fun getLoadedProducts(): List<MRGSBillingProduct> {
         MRGSLog.function()
         return ArrayList<MRGSBillingProduct>(products.values)
     }
@@ -461,7 +461,7 @@ class OneStoreBilling : MRGSBilling(),
 
         val purchaseFlowParams = PurchaseFlowParams.newBuilder()
             .setProductId(product.sku)
-            .setProductType(product.storeProductType())
+            .setProductType(product.productType)
             .setQuantity(request.quantity)
             .setDeveloperPayload(payload)
             .setGameUserId(user.get())
@@ -712,7 +712,7 @@ class OneStoreBilling : MRGSBilling(),
         val productWrapper = findProduct(contentId)
         if (productWrapper.isPresent) {
             val product = productWrapper.get()
-            val productInfo = product.productInfo()
+            val productInfo = product.originalJson
             val developerPayload = payloadStorage.getPayload(contentId).orElse("") as String
             val purchaseInfo = purchase.originalJson
             val dataSignature = purchase.signature
@@ -964,7 +964,7 @@ class OneStoreBilling : MRGSBilling(),
 
         private fun restoreOwnedPurchases(billing: OneStoreBilling) {
             billing.restoreQueue.clear()
-            queryAllPurchases(billing.purchaseClient, "all", QueryPurchasesListener { iapResult: IapResult, list: List<PurchaseData> ->
+            billing.purchaseClient.queryAllPurchases("all", QueryPurchasesListener { iapResult: IapResult, list: List<PurchaseData> ->
                 handleRestoreResult(
                     billing,
                     iapResult,

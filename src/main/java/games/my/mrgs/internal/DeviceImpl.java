@@ -480,12 +480,10 @@ public final class DeviceImpl extends MRGSDevice {
         // getOffset takes daylight saving at the current instant into account. Example: an offset
         // of -12600000 ms gives -210 minutes.
         final int totalMinutes = tz.getOffset(new Date().getTime()) / 1000 / 60;
-        // abs is applied to the hours only. For -210 minutes, hours is 3 but minutes stays -30, so
-        // a negative offset with a half hour does not format as "-0330".
+        // abs is applied to hours and minutes, so -210 minutes formats as "-0330" and +180 minutes
+        // as "+0300".
         final int hours = Math.abs(totalMinutes / 60);
-        // For whole-hour offsets minutes is 0 and the output is well formed, e.g. +180 minutes
-        // gives "+0300".
-        final int minutes = totalMinutes % 60;
+        final int minutes = Math.abs(totalMinutes % 60);
         final String sign = totalMinutes >= 0 ? "+" : "-";
         return String.format(Locale.ENGLISH, "%s%02d%02d", sign, hours, minutes);
     }

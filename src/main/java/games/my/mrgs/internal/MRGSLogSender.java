@@ -20,7 +20,7 @@ import java.io.IOException;
 public final class MRGSLogSender {
 
     /**
-     * isWaitingResult is never set to true here, so it only blocks sending if other code sets it.
+     * Set while a queued log request awaits its answer, so the same file is not queued again.
      */
     private boolean isWaitingResult = false;
 
@@ -40,8 +40,7 @@ public final class MRGSLogSender {
             return;
         }
 
-        // Only one file is queued per call. A later call resends the same file until a success
-        // response deletes it.
+        // Only one file is queued per call, and none while its answer is awaited.
         final File logFile = logger.getFirstCompletedLog();
         if (logFile == null) {
             return;
@@ -50,6 +49,7 @@ public final class MRGSLogSender {
         try {
             MRGSMap request = MRGSLogRequest.createRequest(logFile.getName(), MRGSFileManager.fileToString(logFile));
             MRGSTransferManager.addToSendingBuffer(request);
+            isWaitingResult = true;
         } catch (IOException e) {
            // A failed read leaves the file in place, so it is retried on the next call.
            e.printStackTrace();

@@ -1,18 +1,25 @@
 package games.my.mrgs.internal;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.safedk.android.utils.Logger;
 
+import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSShareOptions;
+import games.my.mrgs.MRGSShareResult;
 import games.my.mrgs.internal.utils.ShareUtils;
+import games.my.mrgs.utils.optional.BiConsumer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Invisible activity that shows the system share chooser and passes the result code to the
@@ -22,6 +29,30 @@ public class MRGSShareActivityProxy extends Activity {
     private static final int REQ_SHARE = 4342;
     @Nullable
     private ResultReceiver resultReceiver;
+
+    /**
+     * Opens the share chooser for the options. The listener gets one result: the chosen target
+     * when one is picked, else the chooser's result code.
+     */
+    public static void share(@NonNull Context context, @NonNull MRGSShareOptions options, @NonNull BiConsumer<MRGSShareResult, MRGSError> listener) {
+        final AtomicBoolean delivered = new AtomicBoolean(false);
+        final BiConsumer<Object, MRGSError> once = (result, error) -> {
+            if (delivered.compareAndSet(false, true)) {
+                listener.accept((MRGSShareResult) result, error);
+            }
+        };
+        MRGSShareBroadcastReceiver.shareResultListener = once;
+        ShareResultReceiver receiver = new ShareResultReceiver();
+        receiver.callbackProxy = once;
+        Bundle args = new Bundle();
+        args.putParcelable("options", options);
+        args.putParcelable("resultReceiver", receiver);
+        Intent intent = new Intent(context, MRGSShareActivityProxy.class).putExtra("data", args);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

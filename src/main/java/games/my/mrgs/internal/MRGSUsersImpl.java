@@ -39,13 +39,12 @@ import org.json.JSONObject;
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class MRGSUsersImpl extends MRGSUsers {
 
-    private final MRGSUsersKt kt = new MRGSUsersKt();
     private String nickname;
     private Optional<MRGSMap> currentUserInfo = Optional.empty();
     private String currentEmail = null;
     @NonNull
     public SharedFlow<Unit> getOnUserChangedEvent() {
-        return kt.getOnUserChangedEvent();
+        return MRGSUsersKt.getOnUserChangedEvent();
     }
 
     @Override
@@ -103,7 +102,7 @@ public final class MRGSUsersImpl extends MRGSUsers {
             return false;
         }
 
-        kt.notifyUserChanged();
+        MRGSUsersKt.notifyUserChanged();
         MRGSMobTrackingDispatcher.dispatchUserId(userId);
 
         ((MRGServiceImpl) MRGService.getInstance()).setCustomerUserId(userId);

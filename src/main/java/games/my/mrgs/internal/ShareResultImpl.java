@@ -10,7 +10,7 @@ import games.my.mrgs.MRGSShareResult;
  * Immutable result of a share action: the outcome status and the target chosen, if any.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-public final class ShareResultImpl {
+public final class ShareResultImpl implements MRGSShareResult {
 
     @NonNull
     private final MRGSShareResult.Status status;
@@ -21,6 +21,18 @@ public final class ShareResultImpl {
         this.status = status;
         // chosenTarget may be null, e.g. when no target was reported.
         this.chosenTarget = chosenTarget;
+    }
+
+    @NonNull
+    @Override
+    public MRGSShareResult.Status getStatus() {
+        return status;
+    }
+
+    @Nullable
+    @Override
+    public String getChosenTarget() {
+        return chosenTarget;
     }
 
     @NonNull

@@ -69,7 +69,7 @@ public final class MetricsCenter {
         final String appsFlyerId = ((MRGServiceImpl)MRGService.getInstance()).getAppsFlyerId();
 
         MRGSDevice.getInstance().getOpenUDID(
-                deviceId -> serviceApi.customPurchaseEvent(null,
+                deviceId -> serviceApi.customPurchaseEvent(revenue,
                         userId, deviceId, country, adId, vendorId, appsFlyerId
                 )
         );

@@ -376,8 +376,8 @@ public final class MRGSPushNotification {
      * @return {MRGSPushNotification}
      */
     public static MRGSPushNotification create(String message, int id, long timestamp)  {
-        // The timestamp is milliseconds since the epoch, as java.util.Date expects; for example
-        // 1000 gives a date one second after the epoch.
+        // The timestamp is Unix time in seconds and the date keeps it as is: the scheduling code
+        // reads getTime() as seconds, for example 1700000000 fires at 1700000000000 ms.
         Date date = new Date(timestamp);
         return MRGSPushNotification.create(message, id, date);
     }

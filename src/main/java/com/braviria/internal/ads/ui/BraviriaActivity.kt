@@ -10,7 +10,7 @@ import com.braviria.Braviria
 import com.braviria.R
 import com.braviria.internal.ActivityStartErrorMessage
 import com.braviria.internal.BooleanParcelable
-import com.braviria.internal.Telemetry
+import com.braviria.internal.LogCategory
 import com.braviria.internal.setImmersiveMode
 
 /**
@@ -38,13 +38,13 @@ internal class BraviriaActivity : AppCompatActivity(R.layout.braviria_activity_l
                 val extras = intent.getBundleExtra("extras") ?: error("Extras cannot be null")
                 // The class name comes from the extras; a wrong name or a non-Fragment class ends
                 // in the catch below.
-                val fragmentClass = extras.getString("fragment")?.let(Class::forName) ?: error("Fragment cannot be null")
+                val fragmentClass = extras.getString("fragment")?.let { Class.forName(it) } ?: error("Fragment cannot be null")
                 val fragmentData = extras.getBundle("data")
                 supportFragmentManager.beginTransaction()
                     .add(R.id.content_frame, fragmentClass as Class<out Fragment>, fragmentData)
                     .commit()
             } catch (e: Exception) {
-                Telemetry.ADS.track(e, ActivityStartErrorMessage)
+                LogCategory.ADS.track(e, ActivityStartErrorMessage)
                 finish()
             }
         }

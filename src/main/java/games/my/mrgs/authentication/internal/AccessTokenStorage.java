@@ -67,7 +67,7 @@ public final class AccessTokenStorage {
             jsonToken.put("refresh_token", token.getTokenSecret());
             jsonToken.put("expired_time", token.getExpirationDate());
             jsonToken.put("granted_scopes", jsonScopes);
-            jsonToken.put("optional_params", token.optionalParams());
+            jsonToken.put("optional_params", new JSONObject(token.optionalParams()));
 
             String jsonTokenString = jsonToken.toString();
             // The stored payload is the JSON encoded as Base64 with NO_WRAP, then passed through

@@ -47,8 +47,7 @@ public final class AuthToken implements MRGSAccessToken {
     private final Map<String, Object> optionalParams = new HashMap<>();
 
     /**
-     * Reads a map after the scope list, but writeToParcel never writes one; both sides must be
-     * kept in the same field order.
+     * Reads the fields in the order writeToParcel writes them; both sides must change together.
      */
     private AuthToken(Parcel in) {
         socialId = in.readString();
@@ -130,8 +129,8 @@ public final class AuthToken implements MRGSAccessToken {
         dest.writeString(accessToken);
         dest.writeString(tokenSecret);
         dest.writeLong(expirationDate);
-        // Stops after grantedScopes; optionalParams are not written here.
         dest.writeStringList(grantedScopes);
+        dest.writeMap(optionalParams);
     }
 
     @NonNull

@@ -363,7 +363,7 @@ abstract class AbstractStoreBilling<Product : MRGSBillingProduct, Purchase : Tra
         // as a validation with isCache = true, so onPurchaseSuccess does not store it again.
         val purchaseRecord = transactionStorage.findValidTransaction(receipt, userId)
         if (purchaseRecord != null) {
-            onPurchaseSuccess(product, purchase, ValidationResultV2(purchaseRecord.originalJson, true))
+            onPurchaseSuccess(product, purchase, ValidationResultV2(purchaseRecord.validationResult, true))
             return
         }
         // deferred filter

@@ -5,34 +5,41 @@ import com.amazon.device.iap.model.Product
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 internal class AmazonBillingProduct(private val product: Product) : BaseBillingProduct() {
-    override val title: String
-        get() = product.title
+    override fun getTitle(): String {
+        return product.title
+    }
 
-    override val description: String
-        get() = product.description
+    override fun getDescription(): String {
+        return product.description
+    }
 
-    override val type: String
-        get() = when (product.productType!!) {
+    override fun getType(): String {
+        return when (product.productType!!) {
             com.amazon.device.iap.model.ProductType.SUBSCRIPTION -> ProductType.SUBSCRIPTION.typeName
             com.amazon.device.iap.model.ProductType.ENTITLED -> ProductType.NON_CONSUMABLE.typeName
             com.amazon.device.iap.model.ProductType.CONSUMABLE -> ProductType.CONSUMABLE.typeName
         }
+    }
 
-    override val sku: String
-        get() = product.sku
+    override fun getSku(): String {
+        return product.sku
+    }
 
-    override val price: String
-        get() = product.price
+    override fun getPrice(): String {
+        return product.price
+    }
 
     /**
      * No separate currency or micro-unit price is provided here, so both are empty strings; price
      * stays the formatted string from the product.
      */
-    override val currency: String
-        get() = ""
+    override fun getCurrency(): String {
+        return ""
+    }
 
-    override val priceMicros: String
-        get() = ""
+    override fun getPriceMicros(): String {
+        return ""
+    }
 
     override fun toString(): String {
         return "MRGSBillingProduct(originalProduct=$product)"

@@ -106,7 +106,7 @@ public final class AmazonBillingProvider
             // The sku is sent as the transaction identifier; the receipt id goes in transactionId.
             post.put("transactionIdentifier", product.getSku());
             post.put("transactionId", transaction.getReceipt());
-            post.put("transactionUser", transaction.getUserId());
+            post.put("transactionUser", transaction.getUserId2());
             post.put("product", skuBody);
             post.put("platform", "Android");
             post.put("billing", "amazon");
@@ -119,8 +119,8 @@ public final class AmazonBillingProvider
                 post.put("userId", MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""));
             }
             post.put("sandbox", sandbox);
-            if (MRGSStringUtils.isNotEmpty(transaction.getDeveloperPayload())) {
-                post.put("developerPayload", transaction.getDeveloperPayload());
+            if (MRGSStringUtils.isNotEmpty(transaction.getPurchaseToken2())) {
+                post.put("developerPayload", transaction.getPurchaseToken2());
             }
             params.put("POST", post);
         }
@@ -277,7 +277,7 @@ public final class AmazonBillingProvider
     }
 
     @Override
-    public void loadProducts(@NonNull Set<? extends MRGSPair<String, String>> productsDescription) {
+    public void loadProducts3(@NonNull Set<? extends MRGSPair<String, String>> productsDescription) {
         // Only the first element of each pair is used; the set removes duplicate skus.
         final Set<String> skus = new HashSet<>();
         for (MRGSPair<String, String> pair : productsDescription) {
@@ -312,7 +312,7 @@ public final class AmazonBillingProvider
      */
     @MainThread
     @Override
-    public void notifyFulfillment(@NonNull AmazonBillingProduct product, @NonNull AmazonTransaction purchase, @NonNull ValidationResultV2 result) {
+    public void onPurchaseValidated(@NonNull AmazonBillingProduct product, @NonNull AmazonTransaction purchase, @NonNull ValidationResultV2 result) {
         try {
             PurchasingService.notifyFulfillment(purchase.getReceipt(), FulfillmentResult.FULFILLED);
             onPurchaseSuccess(product, purchase, result);
@@ -325,7 +325,7 @@ public final class AmazonBillingProvider
 
     @NonNull
     @Override
-    public HttpRequest buildRequest(@NonNull AmazonBillingProduct product, @NonNull AmazonTransaction purchase) throws Exception {
+    public HttpRequest buildValidationRequest(@NonNull AmazonBillingProduct product, @NonNull AmazonTransaction purchase) throws Exception {
         // This store returns null even though the method is marked NonNull.
         return null;
     }

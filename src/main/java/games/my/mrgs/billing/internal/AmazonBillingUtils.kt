@@ -1,3 +1,5 @@
+@file:JvmName("AmazonBillingUtils")
+
 package games.my.mrgs.billing.internal
 
 import android.app.Activity

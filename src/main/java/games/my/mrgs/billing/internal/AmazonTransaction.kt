@@ -21,20 +21,24 @@ internal class AmazonTransaction(
     val userId2: String
         get() = userData.userId
 
-    override val purchaseToken2: String?
-        get() = developerPayload
+    override fun getPurchaseToken2(): String? {
+        return developerPayload
+    }
 
-    override val id: String
-        get() = amazonReceipt.sku
+    override fun getId(): String {
+        return amazonReceipt.sku
+    }
 
-    override val receipt: String
-        get() = amazonReceipt.receiptId
+    override fun getReceipt(): String {
+        return amazonReceipt.receiptId
+    }
 
     /**
      * Serializes the full receipt to JSON on every access.
      */
-    override val productId: String
-        get() = amazonReceipt.toJSON().toString()
+    override fun getProductId(): String {
+        return amazonReceipt.toJSON().toString()
+    }
 
     override fun toString(): String {
         return "MRGSBillingTransaction(receipt=$amazonReceipt, userData=$userData, developerPayload=$developerPayload)"

@@ -26,7 +26,7 @@ internal abstract class BaseBillingProduct : MRGSBillingProduct {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
-        val product = other as BillingProduct
+        val product = other as BaseBillingProduct
         if (getSku() != product.getSku()) return false
         return true
     }

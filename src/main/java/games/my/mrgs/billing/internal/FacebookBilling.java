@@ -204,7 +204,7 @@ public final class FacebookBilling extends AbstractStoreBilling<JsonBillingProdu
 
         request.setProductDescription(mrgsProduct.getDescription()).setProductTitle(mrgsProduct.getTitle())
                 .setProductSku(mrgsProduct.getSku()).setTransactionReceipt(transaction.getReceipt())
-                .setTransactionId(transaction.getTransactionId()).setDeveloperPayload(transaction.getDeveloperPayload())
+                .setTransactionId(transaction.getReceipt()).setDeveloperPayload(transaction.getPurchaseToken2())
                 .setBilling(getBillingName());
 
         // With no signed-in user, an empty user id is sent.
@@ -260,7 +260,7 @@ public final class FacebookBilling extends AbstractStoreBilling<JsonBillingProdu
      */
     @MainThread
     @Override
-    public void consume(
+    public void onPurchaseValidated(
             @NonNull JsonBillingProduct2 product, @NonNull PurchaseTransaction transaction, @NonNull ValidationResultV2 validationResult
     ) {
         if (transaction.isValid()) {
@@ -305,7 +305,7 @@ public final class FacebookBilling extends AbstractStoreBilling<JsonBillingProdu
 
     @NonNull
     @Override
-    public HttpRequest buildRequest(@NonNull JsonBillingProduct2 purchase, @NonNull PurchaseTransaction transaction) throws Exception {
+    public HttpRequest buildValidationRequest(@NonNull JsonBillingProduct2 purchase, @NonNull PurchaseTransaction transaction) throws Exception {
         return null;
     }
 }

@@ -5,7 +5,7 @@ import games.my.mrgs.billing.BillingProduct
 
 // Implementation of product for gaa
 
-class GaaBillingProduct(
+class OneStoreProduct(
     private val productDetail: ProductDetail,
     productType: String
 ) : BillingProduct() {
@@ -14,7 +14,7 @@ class GaaBillingProduct(
         sku = productDetail.productId
         title = productDetail.title
         // The displayed price comes from the formatter, not a raw store string.
-        price = ProductPriceFormatter.toLocalizedPrice(productDetail)
+        price = productDetail.toLocalizedPrice()
 
         originalPriceMicros = productDetail.priceAmountMicros
         // originalPriceMicros keeps the store amount, and priceMicros starts as a copy of it.

@@ -273,7 +273,7 @@ public final class GooglePlayBilling extends AbstractStoreBilling<GoogleBillingP
 
     @Override
     public void startPurchase(@NonNull final Activity activity, @NonNull final PurchaseContext<GoogleBillingProduct> callback) {
-        String oldSubscriptionId = callback.getParams().getOldSubscriptionId();
+        String oldSubscriptionId = callback.getOriginalRequest().getOldSubscriptionId();
         // A non-empty old subscription id turns the purchase into a subscription replacement
         // instead of a new purchase.
         if (MRGSStringUtils.isNotEmpty(oldSubscriptionId)) {
@@ -285,7 +285,7 @@ public final class GooglePlayBilling extends AbstractStoreBilling<GoogleBillingP
     }
 
     @Override
-    public void loadProducts(@NonNull Set<? extends MRGSPair<String, String>> products) {
+    public void loadProducts3(@NonNull Set<? extends MRGSPair<String, String>> products) {
         runWhenReady(() -> {
             new ProductDetailsCollector(billingClient, products)
                     .collect(new ProductsResultCallback(this, products));
@@ -304,9 +304,9 @@ public final class GooglePlayBilling extends AbstractStoreBilling<GoogleBillingP
 
             BillingFlowParams.Builder flowBuilder = BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(productDetailsParamsBuilder.build()));
 
-            String payload = callback.getPayload();
-            String obfuscatedAccountId = callback.getParams().getObfuscatedAccountId();
-            // With no account id given, the MD5 of the purchase payload is used as the account id.
+            String payload = callback.getUserId();
+            String obfuscatedAccountId = callback.getOriginalRequest().getObfuscatedAccountId();
+            // With no account id given, the MD5 of the user id is used as the account id.
             if (MRGSStringUtils.isEmpty(obfuscatedAccountId)) {
                 obfuscatedAccountId = MRGS.md5(payload);
             }
@@ -317,7 +317,7 @@ public final class GooglePlayBilling extends AbstractStoreBilling<GoogleBillingP
 
             UUID obfuscatedProfileIdUUID = null;
             MRGSConfig config = MRGSRemoteConfig.getInstance().getLatestConfig();
-            String obfuscatedProfileId = callback.getParams().getObfuscatedProfileId();
+            String obfuscatedProfileId = callback.getOriginalRequest().getObfuscatedProfileId();
             // A random token becomes the obfuscatedProfileId when a developer payload is set,
             // no profile id was given and the config allows payload tokens
             if (MRGSStringUtils.isNotEmpty(callback.getDeveloperPayload()) && MRGSStringUtils.isEmpty(obfuscatedProfileId)
@@ -339,8 +339,8 @@ public final class GooglePlayBilling extends AbstractStoreBilling<GoogleBillingP
                 pendingPurchase = callback;
                 String sku = prod.getSku();
                 String developerPayload = callback.getDeveloperPayload();
-                String promoCode = callback.getParams().getPromoCode();
-                getPayloadStorage().savePayload(sku, payload, developerPayload, promoCode);
+                String promoCode = callback.getOriginalRequest().getPromoCode();
+                getPayloadStorage().storePayload(sku, payload, developerPayload, promoCode);
 
                 if (MRGSStringUtils.isNotEmpty(developerPayload) && (config == null || config.shouldSendPayloadToServer())) {
                     // Null when no token was generated above, so the pre-saved payload then
@@ -348,9 +348,9 @@ public final class GooglePlayBilling extends AbstractStoreBilling<GoogleBillingP
                     UUID payloadTokenUUID = obfuscatedProfileIdUUID;
                     preSavePayload(new PreSavePayload(
                             p -> {
-                                p.setToken(payloadTokenUUID);
-                                p.setPayload(payload);
-                                p.setSku(sku);
+                                p.setUuid(payloadTokenUUID);
+                                p.setUserId(payload);
+                                p.setProductId(sku);
                                 p.setDeveloperPayload(developerPayload);
                                 return Unit.INSTANCE;
                             }
@@ -413,11 +413,11 @@ public final class GooglePlayBilling extends AbstractStoreBilling<GoogleBillingP
         // validation.
         switch (purchase.getPurchaseState()) {
             case Purchase.PurchaseState.PURCHASED:
-                handlePurchasedState(product, transaction);
+                onPurchaseCompleted(product, transaction);
                 break;
             case Purchase.PurchaseState.PENDING:
                 BillingMetrics.logPendingEvent();
-                handlePendingPurchase(product, transaction);
+                onPurchasePending(product, transaction);
                 break;
             case Purchase.PurchaseState.UNSPECIFIED_STATE:
                 onPurchaseFailed(MRGSBillingError.MRGSBillingError(0, "proceedPurchase UNSPECIFIED_STATE"), product, transaction, null);
@@ -428,11 +428,11 @@ public final class GooglePlayBilling extends AbstractStoreBilling<GoogleBillingP
                                  @NonNull GoogleTransaction transaction,
                                  @NonNull ValidationResultV2 serverValidation) {
         MRGSThreadUtil.invokeInBackground(() -> {
-            ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(transaction.getPurchaseToken()).build();
+            ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(transaction.getPurchaseToken4()).build();
 
             billingClient.consumeAsync(params, (result, purchaseToken) -> {
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    onPurchaseCompleted(product, transaction, serverValidation);
+                    onPurchaseSuccess(product, transaction, serverValidation);
                 } else {
                     final MRGSError error = MRGSBillingError.google(result.getResponseCode(), "consumeAsync with error: " + result);
                     BillingMetrics.logConsumingFailedEvent();
@@ -448,12 +448,12 @@ public final class GooglePlayBilling extends AbstractStoreBilling<GoogleBillingP
         MRGSThreadUtil.invokeInBackground(() -> {
             // Already acknowledged purchases complete at once with no second acknowledgement call.
             if (transaction.isAcknowledged()) {
-                onPurchaseCompleted(product, transaction, serverValidation);
+                onPurchaseSuccess(product, transaction, serverValidation);
             } else {
-                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(transaction.getPurchaseToken()).build();
+                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(transaction.getPurchaseToken4()).build();
                 billingClient.acknowledgePurchase(params, result -> {
                     if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        onPurchaseCompleted(product, transaction, serverValidation);
+                        onPurchaseSuccess(product, transaction, serverValidation);
                     } else {
                         final MRGSError error = MRGSBillingError.google(result.getResponseCode(), "onAcknowledgePurchaseResponse with error: " + result);
                         // Acknowledgement failures are logged with the consuming-failed metric,
@@ -530,12 +530,12 @@ public final class GooglePlayBilling extends AbstractStoreBilling<GoogleBillingP
                             BillingResult resp = billingClient.launchBillingFlow(activity, billingFlowParams);
                             if (resp.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 pendingPurchase = callback;
-                                String payload = callback.getPayload();
+                                String payload = callback.getUserId();
 
                                 String sku = prod.getSku();
                                 String developerPayload = callback.getDeveloperPayload();
-                                String promoCode = callback.getParams().getPromoCode();
-                                getPayloadStorage().savePayload(sku, payload, developerPayload, promoCode);
+                                String promoCode = callback.getOriginalRequest().getPromoCode();
+                                getPayloadStorage().storePayload(sku, payload, developerPayload, promoCode);
                             } else {
                                 MRGSError error = MRGSBillingError.google(resp.getResponseCode(), "launchBillingFlow with error: " + resp);
                                 // Launch and query failures are reported against the old product,
@@ -655,9 +655,9 @@ public final class GooglePlayBilling extends AbstractStoreBilling<GoogleBillingP
 
     @Override
     @NonNull
-    public HttpRequest buildRequest(@NonNull GoogleBillingProduct product, @NonNull GoogleTransaction transaction) throws JSONException {
+    public HttpRequest buildValidationRequest(@NonNull GoogleBillingProduct product, @NonNull GoogleTransaction transaction) throws JSONException {
         JSONArray productParamsArray = new JSONArray();
-        List<String> productIds = transaction.getProductIds();
+        List<String> productIds = transaction.getProducts();
         for (String productId : productIds) {
             JSONObject productParams = new JSONObject();
             productParams.put("productId", productId);
@@ -720,8 +720,8 @@ public final class GooglePlayBilling extends AbstractStoreBilling<GoogleBillingP
             applicationParams.put("build", mobileApp.getApplicationBuild());
         }
 
-        String signature = transaction.getSignature();
-        String receipt = transaction.getPurchaseData();
+        String signature = transaction.getOrderId();
+        String receipt = transaction.getProductId();
         String formattedReceipt = MRGSJson.stringWithMap(new MRGSMap()
                 .addObject("signature", signature)
                 .addObject("data", receipt));
@@ -735,8 +735,8 @@ public final class GooglePlayBilling extends AbstractStoreBilling<GoogleBillingP
         // Purchase time is in milliseconds and is sent in seconds, so 1700000000123 becomes
         // 1700000000.
         jsonObject.put("createTime", transaction.getPurchaseTime() / 1000L);
-        jsonObject.put("transactionId", transaction.getTransactionId());
-        jsonObject.put("developerPayload", transaction.getDeveloperPayload());
+        jsonObject.put("transactionId", transaction.getReceipt());
+        jsonObject.put("developerPayload", transaction.getPurchaseToken2());
         jsonObject.put("transactionReceipt", formattedReceipt);
         jsonObject.put("isSubscription", product.getType().equals(BillingClient.ProductType.SUBS));
         String promocode = getPayloadStorage().getPromoCode(product.getSku());

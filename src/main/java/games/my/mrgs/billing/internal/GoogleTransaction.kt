@@ -39,7 +39,7 @@ internal class GoogleTransaction(private val purchase: Purchase, private val dev
         }
     }
 
-    override fun getPurchaseToken(): String? {
+    override fun getPurchaseToken2(): String? {
         return developerPayload
     }
 

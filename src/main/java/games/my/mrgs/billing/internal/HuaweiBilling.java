@@ -205,7 +205,7 @@ public final class HuaweiBilling extends AbstractStoreBilling<HuaweiBillingProdu
 
         // The payload is stored by SKU before connecting. sendReceipt later reads it back to find
         // the user id for consumables.
-        HuaweiBilling.putPayload(product.getSku(), developerPayload);
+        payloadStorage3.putPayload(product.getSku(), developerPayload);
 
         runWhenAvailable(() ->
         {
@@ -409,7 +409,7 @@ public final class HuaweiBilling extends AbstractStoreBilling<HuaweiBillingProdu
         if (product.getType().equals("cons"))
         {
             receipt
-                .setUserId(HuaweiBilling.retrieveUserFromPayload(product.getSku()).orElse(MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("")));
+                .setUserId(payloadStorage3.retrieveUserFromPayload(product.getSku()).orElse(MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("")));
         }
         else
         {

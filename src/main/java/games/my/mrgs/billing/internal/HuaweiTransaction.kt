@@ -3,9 +3,10 @@ package games.my.mrgs.billing.internal
 import androidx.annotation.RestrictTo
 import com.huawei.hms.iap.entity.InAppPurchaseData
 import com.huawei.hms.iap.entity.PurchaseResultInfo
+import org.json.JSONException
 
 @RestrictTo
-internal class HuaweiTransaction(
+internal class PurchaseTransaction2 @Throws(JSONException::class) constructor(
     private val purchaseResult: PurchaseResultInfo
 ) : Transaction() {
 
@@ -20,15 +21,21 @@ internal class HuaweiTransaction(
      */
     override fun getErrorCode() = purchaseData.purchaseState
 
+    override fun getId(): String = purchaseData.productId
+
+    fun getSku(): String = purchaseData.productId
+
     override fun getOrderId(): String = purchaseData.orderID
+
+    fun getTransactionId(): String = purchaseData.orderID
 
     override fun getProductId(): String = purchaseData.productId
 
     override fun getPurchaseTime() = purchaseData.purchaseTime
 
-    override fun getSignature(): String = purchaseResult.inAppDataSignature
+    fun getSignature(): String = purchaseResult.inAppDataSignature
 
-    override fun getPassThroughParam(): String? = purchaseData.developerPayload
+    fun getDeveloperPayload(): String? = purchaseData.developerPayload
 
     /**
      * The receipt is the unparsed JSON, returned as the store sent it, to be checked alongside the
@@ -47,11 +54,11 @@ internal class HuaweiTransaction(
     /**
      * Exposes the raw state because 3 and Int.MIN_VALUE both map to PENDING.
      */
-    fun getRawPurchaseState() = purchaseData.purchaseState
+    fun getPurchaseState() = purchaseData.purchaseState
 
     fun getPurchaseToken(): String = purchaseData.purchaseToken
 
-    fun getResultInfo() = purchaseResult
+    fun getPurchaseResultInfo() = purchaseResult
 
     override fun toString(): String {
         return "MRGSBillingTransaction(resultInfo=$purchaseResult, purchaseData=$purchaseData)"

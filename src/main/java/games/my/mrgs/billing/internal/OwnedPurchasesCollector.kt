@@ -18,13 +18,13 @@ import java.util.Queue
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 internal class OwnedPurchasesCollector(
     private val iapClient: IapClient
-) : Collector {
+) : Collector<List<PurchaseResultInfo>> {
 
     /**
      * Holds the caller's callback for the whole run; each collect call overwrites it, so only the
      * latest caller is notified.
      */
-    private var resultCallback: ResultCallback<List<PurchaseResultInfo>>? = null
+    private var resultCallback: Collector.ResultCallback<List<PurchaseResultInfo>>? = null
     private val purchases: MutableList<PurchaseResultInfo> = ArrayList()
     /**
      * Price types are queried one at a time in this order; each request starts only after the
@@ -54,8 +54,8 @@ internal class OwnedPurchasesCollector(
         }
     }
 
-    override fun collect(callback: ResultCallback<*>) {
-        resultCallback = callback as ResultCallback<List<PurchaseResultInfo>>
+    override fun collect(callback: Collector.ResultCallback<List<PurchaseResultInfo>>) {
+        resultCallback = callback
         requestNextOwnedPurchases()
     }
 

@@ -21,12 +21,10 @@ public final class PayloadStorage {
     private Optional<MRGSMap> payloads = Optional.empty();
     @NonNull
     private Optional<String> getDeveloperPayload(@Nullable String productId) {
-        // The store is loaded lazily once; a missing or undecodable file becomes an empty map, so
-        // later calls do not hit the file again.
-        if (!payloads.isPresent()) {
-            final Optional<MRGSMap> optionalStorage = loadSkuDeveloperPayload();
-            payloads = Optional.of(optionalStorage.orElse(new MRGSMap()));
-        }
+        // The file is read on each call, since the other payload storage writes it too; a missing
+        // or undecodable file becomes an empty map.
+        final Optional<MRGSMap> optionalStorage = loadSkuDeveloperPayload();
+        payloads = Optional.of(optionalStorage.orElse(new MRGSMap()));
 
         MRGSLog.d("MRGSBilling getDeveloperPayload " + payloads.get());
         // Each value is a JSON string holding userId and developerPayload, not the raw payload.
@@ -93,12 +91,10 @@ public final class PayloadStorage {
         data.setObject("developerPayload", developerPayload != null ? developerPayload : "");
 
         final String payloadData = data.asJsonString();
-        // Loads existing entries first so saving does not overwrite other products with a
-        // single-entry map.
-        if (!payloads.isPresent()) {
-            final Optional<MRGSMap> optionalStorage = loadSkuDeveloperPayload();
-            payloads = Optional.of(optionalStorage.orElse(new MRGSMap()));
-        }
+        // Loads the current entries first so saving does not overwrite other products, or those
+        // another storage wrote, with a single-entry map.
+        final Optional<MRGSMap> optionalStorage = loadSkuDeveloperPayload();
+        payloads = Optional.of(optionalStorage.orElse(new MRGSMap()));
         payloads.get().put(productId, payloadData);
         MRGSLog.d("MRGSBilling putDeveloperPayload: " + developerPayload + " for sku: " + productId);
 

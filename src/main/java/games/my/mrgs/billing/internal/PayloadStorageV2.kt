@@ -14,13 +14,20 @@ import java.util.concurrent.ConcurrentHashMap
  * rewrites the whole file.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal class PayloadStorageV2 {
+class PayloadStorageV2 {
     /**
-     * Loaded once on first use; the concurrent copy lets savePayloads iterate while the
-     * synchronized accessors are the only writers.
+     * The concurrent copy lets savePayloads iterate while the synchronized accessors are the only
+     * writers.
      */
-    private val payloads by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ConcurrentHashMap(loadPayloads())
+    private val payloads = ConcurrentHashMap<String, PayloadRecord>()
+
+    /**
+     * Reads the file again before each use, since PayloadStorage writes the same file.
+     */
+    private fun reload(): Map<String, PayloadRecord> {
+        payloads.clear()
+        payloads.putAll(loadPayloads())
+        return payloads
     }
 
     private val filePath: String
@@ -87,26 +94,27 @@ internal class PayloadStorageV2 {
 
     @Synchronized
     fun getDeveloperPayload(productId: String, defValue: String? = null): String? {
-        val record = payloads[productId]
+        val record = reload()[productId]
         // A stored record with no payload also falls back to defValue.
         return record?.getDeveloperPayload() ?: defValue
     }
 
     @Synchronized
     fun getUserId(productId: String, defValue: String? = null): String? {
-        val record = payloads[productId]
+        val record = reload()[productId]
         return record?.getUserId() ?: defValue
     }
 
     @Synchronized
     fun getPromoCode(productId: String): String? {
-        val record = payloads[productId]
+        val record = reload()[productId]
         return record?.getPromoCode()
     }
 
     @Synchronized
     fun removePayload(productId: String) {
         // The file is rewritten only when something was actually removed.
+        reload()
         val record = payloads.remove(productId)
         if (record != null) {
             savePayloads()
@@ -117,7 +125,7 @@ internal class PayloadStorageV2 {
     fun storePayload(productId: String, userId: String, developerPayload: String? = null, promoCode: String? = null) {
         // An existing record is updated in place; all three fields are overwritten, so a null
         // argument clears the stored value.
-        val record = payloads[productId] ?: PayloadRecord().also {
+        val record = reload()[productId] ?: PayloadRecord().also {
             payloads[productId] = it
         }
         record.run {
@@ -128,7 +136,7 @@ internal class PayloadStorageV2 {
         savePayloads()
     }
 
-    internal class PayloadRecord {
+    class PayloadRecord {
         private var developerPayload: String? = null
         private var promoCode: String? = null
         private var userId: String? = null

@@ -5,11 +5,11 @@ import games.my.mrgs.internal.utils.requireNotEmpty
 import java.util.UUID
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal class PreSavePayload(builder: Builder) {
+class PreSavePayload(builder: Builder) {
     val uuid: UUID? = builder.getUuid()
-    val userId: String? = requireNotEmpty(builder.getUserId()) { "UserId cannot be null or empty" }
-    val productId: String? = requireNotEmpty(builder.getProductId()) { "Product cannot be null or empty" }
-    val developerPayload: String? = requireNotEmpty(builder.getDeveloperPayload()) { "Payload cannot be null or empty" }
+    val userId: String? = builder.getUserId().requireNotEmpty { "UserId cannot be null or empty" }
+    val productId: String? = builder.getProductId().requireNotEmpty { "Product cannot be null or empty" }
+    val developerPayload: String? = builder.getDeveloperPayload().requireNotEmpty { "Payload cannot be null or empty" }
 
     /**
      * Builds through a lambda, for example PreSavePayload { setUserId("u"); setProductId("p");
@@ -17,7 +17,7 @@ internal class PreSavePayload(builder: Builder) {
      */
     constructor(initializer: Builder.() -> Unit = {}) : this(Builder().apply(initializer))
 
-    internal class Builder {
+    class Builder {
         private var uuid: UUID? = null
         private var userId: String? = null
         private var productId: String? = null

@@ -22,8 +22,8 @@ import java.util.Queue
 internal class ProductInfoCollector(
     private val iapClient: IapClient,
     products: Set<MRGSPair<String, String>>,
-) : Collector {
-    private var resultCallback: ResultCallback<List<HuaweiBillingProduct>>? = null
+) : Collector<List<HuaweiBillingProduct>> {
+    private var resultCallback: Collector.ResultCallback<List<HuaweiBillingProduct>>? = null
     /**
      * Capacity is only a hint; one request may return more or fewer products than were asked for.
      */
@@ -72,7 +72,7 @@ internal class ProductInfoCollector(
      */
     private fun enqueueProductIdBatches(priceType: Int, ids: List<String>) {
         // Split the product ids into requests of at most 350 ids each.
-        for (index in 0..ids.size step 350) {
+        for (index in 0 until ids.size step 350) {
             val from = index
             val to = (index + 350).coerceAtMost(ids.size)
             // subList is a view over ids, so ids must not change while requests are pending.
@@ -80,8 +80,8 @@ internal class ProductInfoCollector(
         }
     }
 
-    override fun collect(callback: ResultCallback<*>) {
-        resultCallback = callback as ResultCallback<List<HuaweiBillingProduct>>
+    override fun collect(callback: Collector.ResultCallback<List<HuaweiBillingProduct>>) {
+        resultCallback = callback
         requestNextProductBatch()
     }
 

@@ -2,6 +2,7 @@ package games.my.mrgs.billing.internal
 
 import androidx.annotation.RestrictTo
 import games.my.mrgs.MRGS
+import org.json.JSONException
 import org.json.JSONObject
 
 @RestrictTo
@@ -9,7 +10,7 @@ class PurchaseRecord @JvmOverloads internal constructor(
     val transactionId: String,
     val userId: String,
     val validationResult: JSONObject,
-    val timestamp: Long = MRGS.timeUnix()
+    val timestamp: Long = MRGS.timeUnix().toLong()
 ) {
     /**
      * Reads the keys written by toJson; a missing key throws JSONException.
@@ -21,6 +22,7 @@ class PurchaseRecord @JvmOverloads internal constructor(
         validationResult = jsonObject.getJSONObject("validationResult")
     )
 
+    @Throws(JSONException::class)
     fun toJson(): JSONObject {
         val jsonObject = JSONObject()
         jsonObject.put("transactionId", transactionId)

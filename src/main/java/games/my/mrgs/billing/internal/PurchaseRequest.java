@@ -55,6 +55,24 @@ public final class PurchaseRequest {
     private final String purchaseToken;
     @Nullable
     private final String packageName;
+    @Nullable
+    private final String authToken;
+    @Nullable
+    private final String deviceId;
+    @Nullable
+    private final String country;
+    @Nullable
+    private final String language;
+    @Nullable
+    private final String appVersion;
+    @Nullable
+    private final String appBuild;
+    @Nullable
+    private final String appsFlyerId;
+    @Nullable
+    private final String promoCode;
+    @Nullable
+    private final String storeCountryCode;
 
     @NonNull
     public String getApplicationId()
@@ -129,6 +147,60 @@ public final class PurchaseRequest {
     }
 
     @Nullable
+    public String getAuthToken()
+    {
+        return this.authToken;
+    }
+
+    @Nullable
+    public String getDeviceId()
+    {
+        return this.deviceId;
+    }
+
+    @Nullable
+    public String getCountry()
+    {
+        return this.country;
+    }
+
+    @Nullable
+    public String getLanguage()
+    {
+        return this.language;
+    }
+
+    @Nullable
+    public String getAppVersion()
+    {
+        return this.appVersion;
+    }
+
+    @Nullable
+    public String getAppBuild()
+    {
+        return this.appBuild;
+    }
+
+    @Nullable
+    public String getAppsFlyerId()
+    {
+        return this.appsFlyerId;
+    }
+
+    @Nullable
+    public String getPromoCode()
+    {
+        return this.promoCode;
+    }
+
+    @Nullable
+    public String getStoreCountryCode()
+    {
+        return this.storeCountryCode;
+    }
+
+    @Nullable
     public String getPriceType()
     {
         return this.priceType;
@@ -160,6 +232,15 @@ public final class PurchaseRequest {
         signature = builder.signature;
         purchaseToken = builder.purchaseToken;
         packageName = builder.packageName;
+        authToken = builder.authToken;
+        deviceId = builder.deviceId;
+        country = builder.country;
+        language = builder.language;
+        appVersion = builder.appVersion;
+        appBuild = builder.appBuild;
+        appsFlyerId = builder.appsFlyerId;
+        promoCode = builder.promoCode;
+        storeCountryCode = builder.storeCountryCode;
     }
 
     /**
@@ -185,6 +266,15 @@ public final class PurchaseRequest {
         private String signature;
         private String purchaseToken;
         private String packageName;
+        private String authToken;
+        private String deviceId;
+        private String country;
+        private String language;
+        private String appVersion;
+        private String appBuild;
+        private String appsFlyerId;
+        private String promoCode;
+        private String storeCountryCode;
 
         private Builder()
         {
@@ -282,9 +372,72 @@ public final class PurchaseRequest {
         }
 
         @NonNull
-        public Builder setApplicationId(@NonNull String appId)
+        public Builder setAppId(@NonNull String appId)
         {
             this.applicationId = appId;
+            return this;
+        }
+
+        @NonNull
+        public Builder setAuthToken(@Nullable String authToken)
+        {
+            this.authToken = authToken;
+            return this;
+        }
+
+        @NonNull
+        public Builder setDeviceId(@Nullable String deviceId)
+        {
+            this.deviceId = deviceId;
+            return this;
+        }
+
+        @NonNull
+        public Builder setCountry(@Nullable String country)
+        {
+            this.country = country;
+            return this;
+        }
+
+        @NonNull
+        public Builder setLanguage(@Nullable String language)
+        {
+            this.language = language;
+            return this;
+        }
+
+        @NonNull
+        public Builder setAppVersion(@Nullable String appVersion)
+        {
+            this.appVersion = appVersion;
+            return this;
+        }
+
+        @NonNull
+        public Builder setAppBuild(@Nullable String appBuild)
+        {
+            this.appBuild = appBuild;
+            return this;
+        }
+
+        @NonNull
+        public Builder setAppsFlyerId(@Nullable String appsFlyerId)
+        {
+            this.appsFlyerId = appsFlyerId;
+            return this;
+        }
+
+        @NonNull
+        public Builder setPromoCode(@Nullable String promoCode)
+        {
+            this.promoCode = promoCode;
+            return this;
+        }
+
+        @NonNull
+        public Builder setStoreCountryCode(@Nullable String storeCountryCode)
+        {
+            this.storeCountryCode = storeCountryCode;
             return this;
         }
 

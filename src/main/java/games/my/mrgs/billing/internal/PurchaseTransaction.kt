@@ -22,26 +22,31 @@ internal class PurchaseTransaction(
     /**
      * As in AmazonTransaction, property names differ from the Purchase2 fields they read.
      */
-    override val id: String
-        get() = purchase.sku
+    override fun getId(): String {
+        return purchase.sku
+    }
 
     /**
      * Returns the whole original purchase as text, not a product id.
      */
-    override val productId: String
-        get() = purchase.getOriginalPurchase().toString()
+    override fun getProductId(): String {
+        return purchase.getOriginalPurchase().toString()
+    }
 
-    override val receipt: String
-        get() = purchase.paymentId
+    override fun getReceipt(): String {
+        return purchase.paymentId
+    }
 
-    override val purchaseToken2: String? // developerPayload
-        get() = purchase.getDeveloperPayload()
+    override fun getPurchaseToken2(): String? { // developerPayload
+        return purchase.getDeveloperPayload()
+    }
 
     /**
      * Carries the signed request so it can be verified later.
      */
-    override val orderId: String
-        get() = purchase.getSignedRequest()
+    override fun getOrderId(): String {
+        return purchase.getSignedRequest()
+    }
 
     /**
      * Valid here means the purchase is already consumed.

@@ -117,7 +117,7 @@ public final class SamsungBilling extends AbstractStoreBilling<SamsungProduct, B
         samsung_billing_receipt.put("price_currency_code", product.getCurrency());
         samsung_billing_receipt.put("type", product.getType());
 
-        final Map transfer_item = new MRGSMap();
+        final MRGSMap transfer_item = new MRGSMap();
         final Map get_request = new MRGSMap();
         get_request.put("action", "BankCheckReceipt");
         get_request.put("sq", product.getSku());
@@ -189,7 +189,7 @@ public final class SamsungBilling extends AbstractStoreBilling<SamsungProduct, B
 
     @Override
     @MainThread
-    public void processPurchase(@NonNull SamsungProduct product, @NonNull BaseTransaction transaction, @NonNull ValidationResultV2 validationResult) {
+    public void onPurchaseValidated(@NonNull SamsungProduct product, @NonNull BaseTransaction transaction, @NonNull ValidationResultV2 validationResult) {
         // Invalid transactions fail before any consume request is made.
         if (!transaction.isValid()) {
             MRGSError err = MRGSBillingError.MRGSBillingError(0, "Purchase transaction is not valid");
@@ -299,7 +299,7 @@ public final class SamsungBilling extends AbstractStoreBilling<SamsungProduct, B
 
     @NonNull
     @Override
-    public HttpRequest buildRequest(@NonNull SamsungProduct product, @NonNull BaseTransaction transaction) throws Exception {
+    public HttpRequest buildValidationRequest(@NonNull SamsungProduct product, @NonNull BaseTransaction transaction) throws Exception {
         return null;
     }
 }

@@ -82,8 +82,8 @@ public final class TransactionStorage {
      * rewrites the whole file.
      */
     public synchronized void saveTransaction(@NonNull final PurchaseRecord transaction) {
-        if (MRGSStringUtils.isNotEmpty(transaction.getSku())) {
-            transactions.put(transaction.getSku(), transaction);
+        if (MRGSStringUtils.isNotEmpty(transaction.getTransactionId())) {
+            transactions.put(transaction.getTransactionId(), transaction);
             saveTransactions(transactions);
         }
     }
@@ -103,7 +103,7 @@ public final class TransactionStorage {
         // A match needs the same sku and token and an unexpired record; one record per sku means a
         // newer purchase replaces the older.
         return transaction != null &&
-                transaction.getToken().equals(token) &&
+                transaction.getUserId().equals(token) &&
                 isStillValid(transaction);
     }
 
@@ -119,7 +119,7 @@ public final class TransactionStorage {
         PurchaseRecord transaction = transactions.get(sku);
 
         if (transaction != null &&
-                transaction.getToken().equals(token) &&
+                transaction.getUserId().equals(token) &&
                 isStillValid(transaction)) {
             return transaction;
         }
@@ -161,7 +161,7 @@ public final class TransactionStorage {
                 try {
                     final JSONObject jObject = jArray.getJSONObject(i);
                     final PurchaseRecord transaction = new PurchaseRecord(jObject);
-                    transactions.put(transaction.getSku(), transaction);
+                    transactions.put(transaction.getTransactionId(), transaction);
                 } catch (Exception e) {
                     MRGSLog.error("MRGSBilling couldn't parse transaction, cause: " + e);
                 }

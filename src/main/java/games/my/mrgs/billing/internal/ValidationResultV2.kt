@@ -4,14 +4,14 @@ import androidx.annotation.RestrictTo
 import org.json.JSONObject
 
 @RestrictTo(RestrictTo.Scope.TESTS)
-internal class ValidationResultV2(
+class ValidationResultV2(
     val originalJson: JSONObject,
     val isCache: Boolean = false
 ) {
     /**
      * Results rebuilt from a stored purchase record are marked as cached.
      */
-    constructor(record: PurchaseRecord) : this(record.json, true)
+    constructor(record: PurchaseRecord) : this(record.validationResult, true)
 
     val productId: String
         get() = if (originalJson.has("sq")) {

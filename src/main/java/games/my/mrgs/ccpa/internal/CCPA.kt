@@ -47,7 +47,7 @@ internal class CCPA(context: Context) : MRGSCCPA() {
     override fun isUnderCCPA(): Boolean {
         val gdpr = MRGSGDPR.getInstance() as GDPR
         val latestComplianceInfo = gdpr.getLatestComplianceInfo(appContext)
-        return latestComplianceInfo != null && latestComplianceInfo.isUnderCCPA()
+        return latestComplianceInfo != null && latestComplianceInfo.isUnderCCPA
     }
 
     override fun getCCPAUserPreference(): Int {

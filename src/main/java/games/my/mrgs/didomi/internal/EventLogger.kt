@@ -46,8 +46,8 @@ internal class EventLogger(private val didomi: Didomi) : EventListener() {
         // starts with it.
         if (!didomi.isNoticeVisible) {
             onSendEvent(EventId.NOTICE_SHOW_NOTICE)
-            onSendEvent(EventId.PREFERENCES_SHOW_PREFERENCES)
         }
+        onSendEvent(EventId.PREFERENCES_SHOW_PREFERENCES)
     }
 
     override fun noticeClickMoreInfo(event: NoticeClickMoreInfoEvent) {

@@ -22,7 +22,7 @@ internal fun isFirebaseAnalyticsLibAvailable(): Boolean = firebaseAnalyticsLibAv
  */
 private fun getInstance(context: Context): Any? {
     return try {
-        MRGSReflection.invokeStaticMethodWithResult<Context>(
+        MRGSReflection.invokeStaticMethodWithResult(
             "com.google.firebase.analytics.FirebaseAnalytics",
             "getInstance", arrayOf(Context::class.java), context
         )

@@ -62,7 +62,7 @@ class MRGSDidomiImpl constructor() : MRGSDidomi() {
         autoReInitializer = AutoReInitializer(didomi) { onReInitialize() }
         consentManager = ConsentManager(didomi)
         eventLogger = EventLogger(didomi)
-        didomi.addEventListener(object : EventListener {
+        didomi.addEventListener(object : EventListener() {
             private val isReadyCalled = AtomicBoolean(false)
             override fun ready(event: ReadyEvent) {
                 if (isReadyCalled.compareAndSet(false, true)) {
@@ -119,7 +119,7 @@ class MRGSDidomiImpl constructor() : MRGSDidomi() {
 
     override fun setAutoReInitialize(autoReInit: Boolean) {
         MRGSLog.d("MRGSDidomi#setAutoReInitialize: $autoReInit")
-        autoReInitializer.autoReInitializeEnabled = autoReInit
+        autoReInitializer.setAutoReInitializeEnabled(autoReInit)
     }
 
     override fun addEventListener(listener: DidomiEventListener) {
@@ -199,7 +199,7 @@ class MRGSDidomiImpl constructor() : MRGSDidomi() {
 
         try {
             val purposes = didomi.getUserStatus().purposes
-            return hasAcceptedPurpose(purposes, "cookies")
+            return purposes.hasAcceptedPurpose("cookies")
         } catch (e: Exception) {
             MRGSLog.d("MRGSDidomi#hasAcceptedAdvertising failed, cause: $e")
         }
@@ -217,8 +217,8 @@ class MRGSDidomiImpl constructor() : MRGSDidomi() {
             // Personalized ads need basic advertising consent plus both profile and
             // personalized-ad purposes; a failure while reading status yields false.
             return hasAcceptedAdvertising() &&
-                    hasAcceptedPurpose(purposes, "create_ads_profile") &&
-                    hasAcceptedPurpose(purposes, "select_personalized_ads")
+                    purposes.hasAcceptedPurpose("create_ads_profile") &&
+                    purposes.hasAcceptedPurpose("select_personalized_ads")
         } catch (e: Exception) {
             MRGSLog.d("MRGSDidomi#hasAcceptedPersonalizedAdvertising failed, cause: $e")
         }
@@ -228,7 +228,7 @@ class MRGSDidomiImpl constructor() : MRGSDidomi() {
 
     override fun hasAcceptedAgreement(): Boolean {
         MRGSLog.function()
-        return hasAcceptedAgreement(didomi)
+        return didomi.hasAcceptedAgreement()
     }
 
     override fun setup(context: Context, apiKey: String) {
@@ -397,7 +397,7 @@ class MRGSDidomiImpl constructor() : MRGSDidomi() {
             // Activities that are not FragmentActivity cannot host the Didomi UI directly, so a
             // proxy activity is started once Didomi is ready, and only if status still needs
             // collecting.
-            onSafeReady(didomi) {
+            didomi.onSafeReady {
                 if (didomi.shouldUserStatusBeCollected()) {
                     ProxyNoticeActivity.start(activity)
                 }
@@ -417,7 +417,7 @@ class MRGSDidomiImpl constructor() : MRGSDidomi() {
 
     override fun showPreferences(activity: FragmentActivity, views: Views?) {
         MRGSLog.function()
-        onSafeReady(didomi) {
+        didomi.onSafeReady {
             MRGSThreadUtil.runOnUiThread {
                 try {
                     didomi.showPreferences(activity, views?.originalView)
@@ -436,7 +436,7 @@ class MRGSDidomiImpl constructor() : MRGSDidomi() {
         if (activity is FragmentActivity) {
             showPreferences(activity, views)
         } else {
-            onSafeReady(didomi) { ProxyPreferenceActivity.start(activity, views?.originalView) }
+            didomi.onSafeReady { ProxyPreferenceActivity.start(activity, views?.originalView) }
         }
     }
 

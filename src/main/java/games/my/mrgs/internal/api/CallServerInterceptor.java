@@ -110,6 +110,8 @@ final class CallServerInterceptor implements Interceptor {
     @NonNull
     private HttpResponse performRequest(@NonNull HttpURLConnection connection, @NonNull Chain chain, @NonNull HttpRequest request, @NonNull MediaType mediaType) throws IOException {
         InputStream in = null;
+        // The dirty times span the whole exchange: body upload, wait, and body download.
+        long requestStartDirty = System.currentTimeMillis();
         try {
             addBodyIfExists(connection, request, mediaType);
             HttpTimeout timeoutConfiguration = request.timeoutConfiguration;
@@ -168,6 +170,7 @@ final class CallServerInterceptor implements Interceptor {
                 builder.body("");
             }
 
+            builder.startTimeDirty(requestStartDirty).endTimeDirty(System.currentTimeMillis());
             return builder.build();
         } catch (IOException e) {
             MRGSLog.error(e.getMessage(), e);

@@ -257,7 +257,7 @@ class HostProvider @VisibleForTesting constructor() {
                 throw IllegalStateException("Couldn't reach server.")
             }
 
-            PingResult(host, response.tookTimeDirty())
+            PingResult(host, response.tookTimeDirty().toFloat())
         } catch (e: Exception) {
             MRGSLog.d("HostProvider ping failed, cause: ${e::class.qualifiedName} - ${e.message}")
             null

@@ -11,7 +11,7 @@ import java.io.IOException
 
 @RestrictTo(LIBRARY_GROUP)
 class HostSwapInterceptor(
-    private val provider: HostProvider = HostProvider.getInstance()
+    private val provider: HostProvider = HostProvider.instance
 ) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain?): HttpResponse {

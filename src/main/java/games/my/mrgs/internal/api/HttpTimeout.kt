@@ -26,20 +26,26 @@ class HttpTimeout private constructor(
          * Zero or negative values throw IllegalArgumentException and leave the earlier value in
          * place.
          */
-        fun setRequestTimeout(value: Long) {
-            require(value > 0) { "Only positive timeout value is allowed" }
-            _requestTimeoutMillis = value
-        }
+        var requestTimeout: Long
+            get() = _requestTimeoutMillis
+            set(value) {
+                require(value > 0) { "Only positive timeout value is allowed" }
+                _requestTimeoutMillis = value
+            }
 
-        fun setConnectTimeout(value: Long) {
-            require(value > 0) { "Only positive timeout value is allowed" }
-            _connectTimeoutMillis = value
-        }
+        var connectTimeout: Long
+            get() = _connectTimeoutMillis
+            set(value) {
+                require(value > 0) { "Only positive timeout value is allowed" }
+                _connectTimeoutMillis = value
+            }
 
-        fun setReadTimeout(value: Long) {
-            require(value > 0) { "Only positive timeout value is allowed" }
-            _readTimeoutMillis = value
-        }
+        var readTimeout: Long
+            get() = _readTimeoutMillis
+            set(value) {
+                require(value > 0) { "Only positive timeout value is allowed" }
+                _readTimeoutMillis = value
+            }
 
         fun build(): HttpTimeout = HttpTimeout(_requestTimeoutMillis, _connectTimeoutMillis, _readTimeoutMillis)
     }

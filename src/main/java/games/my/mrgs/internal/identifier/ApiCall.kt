@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * @param message To send to remote platform service.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-class ApiCall(
+class ApiCall internal constructor(
     private val client: MRGSOpenUdidClient,
     private val service: Intent,
     private val message: Message

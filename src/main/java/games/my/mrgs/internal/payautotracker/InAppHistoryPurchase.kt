@@ -28,7 +28,7 @@ internal class InAppHistoryPurchase {
         )
     }
 
-    fun getProductIds(): List<String> {
+    val productIds: List<String> get() {
         return record.products
     }
 
@@ -74,7 +74,7 @@ internal class InAppHistoryPurchase {
 
         // Product IDs are compared with containsAll in one direction only, so a purchase whose
         // products are a superset of the other's compares equal.
-        return getProductIds().containsAll(other.getProductIds())
+        return productIds.containsAll(other.productIds)
                 && getPurchaseToken() == other.getPurchaseToken()
                 && getPurchaseTime() == other.getPurchaseTime()
                 && getSignature() == other.getSignature()
@@ -83,7 +83,7 @@ internal class InAppHistoryPurchase {
     override fun hashCode(): Int {
         // The hash covers the product list in order together with token, time and signature, so
         // equal objects with product IDs in a different order may hash differently.
-        return getProductIds().plus(getPurchaseToken()).plus(getPurchaseTime()).plus(
+        return productIds.plus(getPurchaseToken()).plus(getPurchaseTime()).plus(
             getSignature()
         ).hashCode()
     }

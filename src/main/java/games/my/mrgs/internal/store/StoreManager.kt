@@ -61,7 +61,7 @@ internal class StoreManager constructor(
                 }
             }
                     .onFailure { thr ->
-                        unwrapCancellationException(thr).run {
+                        thr.unwrapCancellationException().run {
                             MRGSLog.d("MRGServiceStoreManager couldn't get google play store country code, cause: $this")
                             // These failures mean the store API is missing at runtime, so retrying
                             // is pointless and the store is dropped.

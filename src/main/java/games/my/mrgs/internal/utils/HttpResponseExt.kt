@@ -3,8 +3,7 @@ package games.my.mrgs.internal.utils
 import games.my.mrgs.internal.api.HttpResponse
 import org.json.JSONObject
 
-val HttpResponse.errorMessage: String
-    get() {
+fun HttpResponse.getErrorMessage(): String {
         val bodyStr = body()
         // Prefers the server's JSON "error" field, then the response message, then a summary of
         // the code and body.

@@ -54,6 +54,8 @@ public final class ShareUtils {
 
         final List<String> files = options.getFiles();
         if (!files.isEmpty()) {
+            // Matches the MRGSFileProvider authority declared in the manifest.
+            fileProviderAuthority = context.getPackageName() + ".mrgsfileprovider";
             final ArrayList<Uri> uriFiles = new ArrayList<>();
             for (String file : files) {
 

@@ -13,11 +13,11 @@ import kotlin.coroutines.suspendCoroutine
 
 @RestrictTo
 @Throws(IOException::class)
-suspend fun makeHttpRequest(request: HttpRequest): HttpResponse? {
+suspend fun HttpRequest.makeHttpRequest(): HttpResponse {
     // Suspends until the callback fires; nothing here cancels the request if the coroutine is
     // cancelled.
     return suspendCoroutine { cont ->
-        TransferManager.requestAsync(request, object : Callback {
+        TransferManager.requestAsync(this, object : Callback {
             override fun onResponse(call: Call, response: HttpResponse) {
                 cont.resume(response)
             }

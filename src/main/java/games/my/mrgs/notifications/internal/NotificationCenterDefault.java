@@ -611,9 +611,7 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
         MRGSNotificationSettings.AuthorizationStatus status = MRGSNotificationSettings.AuthorizationStatus.NOT_DETERMINED;
         boolean shouldShowToRequest = false;
         if (isAndroid13()) {
-            // This reads a different user-defaults key from the one set in
-            // startRequestNotificationPermission.
-            boolean wasRequested = MRGS.getUserDefaults("post_notification_request_was_show", false);
+            boolean wasRequested = MRGS.getUserDefaults("games.my.mrgs.notifications.post_permission_was_requested_on_start", false);
 
             if (isPostNotificationGranted()) {
                 status = MRGSNotificationSettings.AuthorizationStatus.AUTHORIZED;

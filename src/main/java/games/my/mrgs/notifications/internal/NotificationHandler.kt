@@ -128,7 +128,7 @@ internal object NotificationHandler {
     fun onRemoteMessageReceived(context: Context, data: Map<String, String>) {
         try {
             NotificationHelper.makeRemote(context, data)?.let { notification ->
-                NotificationTracker.trackPending(context, notification.notificationId)
+                NotificationTracker.trackPending(context, notification.notificationId.toLong())
                 notification.show()
             }
         } catch (error: Exception) {

@@ -372,7 +372,7 @@ public class NotificationHelper {
                     NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                     if (bigPicture != null) {
                         // bigLargeIcon(null) hides the large icon while the picture is expanded.
-                        bigPictureStyle.bigPicture(bigPicture).bigLargeIcon(null);
+                        bigPictureStyle.bigPicture(bigPicture).bigLargeIcon((Bitmap) null);
                     }
                     return bigPictureStyle;
                 case 3:
@@ -885,7 +885,8 @@ public class NotificationHelper {
         @NonNull
         @Override
         protected MRGSPushNotification createPushNotificationPreview() {
-            Date createdAt = new Date();
+            // Unix seconds, as the dates of local pushes hold.
+            Date createdAt = new Date(System.currentTimeMillis() / 1000);
             MRGSPushNotification preview = MRGSPushNotification.create(this.message, this.notificationId, createdAt);
             preview.setTitle(this.title);
             preview.setIcon(ResourcesUtils.getResourceEntryName(this.context, this.smallIcon));
@@ -1240,7 +1241,8 @@ public class NotificationHelper {
         @NonNull
         @Override
         protected MRGSPushNotification createPushNotificationPreview() {
-            Date createdAt = new Date();
+            // Unix seconds, as the dates of local pushes hold.
+            Date createdAt = new Date(System.currentTimeMillis() / 1000);
             MRGSPushNotification preview = MRGSPushNotification.create(this.message, this.notificationId, createdAt);
             preview.setTitle(this.title);
             preview.setIcon(ResourcesUtils.getResourceEntryName(this.context, this.smallIcon));

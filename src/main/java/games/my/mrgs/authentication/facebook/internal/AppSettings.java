@@ -40,6 +40,6 @@ public final class AppSettings {
     }
 
     public void addPermissions(List<String> list) {
-        this.permissions.addAll(list);
+        if (list != null) this.permissions.addAll(list);
     }
 }

@@ -77,6 +77,8 @@ public final class MyGamesImpl extends MRGSMyGames {
 
     @Nullable
     private MRGSCredentials missedSubscriptionCredentials = null;
+    @Nullable
+    private MRGSMyGames.OnSubscriptionListener subscriptionListener;
     private boolean shouldHideBrandOccurrences = false;
     private boolean ignoreCachedSession = false;
     private boolean pendingExternalLogout;
@@ -119,6 +121,7 @@ public final class MyGamesImpl extends MRGSMyGames {
     @Override
     public void setOnSubscriptionListener(@Nullable MRGSMyGames.OnSubscriptionListener listener) {
         MRGSLog.d("MRGSMyGamesAuth#setOnSubscriptionListener - " + listener);
+        subscriptionListener = listener;
         // Credentials from a subscription that completed with no listener set are held until a
         // listener arrives, then delivered once on the UI thread and dropped.
         final MRGSCredentials credentials = missedSubscriptionCredentials;
@@ -392,19 +395,19 @@ public final class MyGamesImpl extends MRGSMyGames {
     }
 
     @Override
-    public void subscribe(@NonNull Activity activity, @Nullable String sessionToken) {
-        subscribe(activity, sessionToken, null);
+    public void subscribe(@NonNull Activity activity, @Nullable String network) {
+        subscribe(activity, network, null);
     }
 
     @Override
-    public void subscribe(@NonNull Activity activity, @Nullable String sessionToken, @Nullable Consumer<MRGSError> callback) {
+    public void subscribe(@NonNull Activity activity, @Nullable String network, @Nullable Consumer<MRGSError> callback) {
         Function1<MRGSError, Unit> callbackAdapter = error -> {
             if (callback != null) {
                 callback.accept(error);
             }
             return Unit.INSTANCE;
         };
-        kotlinImpl.subscribe(activity, sessionToken, callbackAdapter);
+        kotlinImpl.subscribe(activity, network, callbackAdapter);
     }
 
     @Override
@@ -548,14 +551,19 @@ public final class MyGamesImpl extends MRGSMyGames {
 
     @NonNull
     private Unit onSubscribed(@NonNull MRGSCredentials credentials) {
-        // The user is stored before the token, and the credentials are kept for a listener that
-        // has not been set yet. setToken clears missedSubscriptionCredentials, so that field must
-        // be assigned last.
+        // The user is stored before the token; the listener gets the credentials, or they are kept
+        // for a listener that has not been set yet. setToken clears missedSubscriptionCredentials,
+        // so that field must be assigned last.
         setUser(credentials.getUser());
         setToken(credentials.getAccessToken());
         MRGSSocial.onLogin("mygames");
         sendUserInfoToMRGS(credentials.getUser());
-        missedSubscriptionCredentials = credentials;
+        final MRGSMyGames.OnSubscriptionListener listener = subscriptionListener;
+        if (listener != null) {
+            ThreadUtils.runOnUiThread(() -> listener.onSubscribed(credentials));
+        } else {
+            missedSubscriptionCredentials = credentials;
+        }
         return Unit.INSTANCE;
     }
 

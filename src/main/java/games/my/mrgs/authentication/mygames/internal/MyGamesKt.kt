@@ -76,11 +76,11 @@ internal class MyGamesKt(private val projectId: String, private val settings: MR
         return authHost
     }
 
-    public fun subscribe(activity: Activity, email: String?, callback: ((MRGSError) -> Unit)?) {
+    public fun subscribe(activity: Activity, network: String?, callback: ((MRGSError) -> Unit)?) {
         coroutineScope.launch {
             // Without WebView the subscription page can't be shown, so the flow ends here with an
             // error delivered on the main thread.
-            if (!activity.isWebViewAvailable()) {
+            if (!isWebViewAvailable(activity)) {
                 withContext(Dispatchers.Main) { callback?.invoke(AuthErrors.apiError("WebView is not available.")) }
                 return@launch
             }
@@ -91,8 +91,9 @@ internal class MyGamesKt(private val projectId: String, private val settings: MR
                 .appendQueryParameter("country", MRGSDevice.getInstance().country)
                 .appendQueryParameter("language", MRGSDevice.getInstance().language)
 
-            if (!email.isNullOrEmpty()) {
-                builder.appendQueryParameter("email", email)
+            // The network offered first on the page, as the login page's show_auth_btn.
+            if (!network.isNullOrEmpty()) {
+                builder.appendQueryParameter("show_auth_btn", network)
             }
 
             val userId = MRGSUsers.getInstance().currentUserId.orEmpty()

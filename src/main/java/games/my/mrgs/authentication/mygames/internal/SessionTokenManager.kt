@@ -24,7 +24,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-class SessionTokenManager(
+internal class SessionTokenManager(
     private val api: ServerApi,
     private val authHostProvider: () -> String,
     private val onCredentialChanged: (MRGSCredentials) -> Unit,

@@ -10,6 +10,7 @@ import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.internal.AuthUser;
 import games.my.mrgs.utils.MRGSFileManager;
 import games.my.mrgs.utils.MRGSParcelableUtil;
+import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.Optional;
 
 import java.io.File;
@@ -67,7 +68,7 @@ final class UserStorage {
         }
         // Users saved without a social id are rebuilt with "mygames" as their social id. Only the
         // listed profile fields carry over, and any other fields are lost.
-        if (user.getSocialId() != null) {
+        if (MRGSStringUtils.isNotEmpty(user.getSocialId())) {
             return user;
         }
         // Users stored without a social id are rebuilt with the MyGames one.

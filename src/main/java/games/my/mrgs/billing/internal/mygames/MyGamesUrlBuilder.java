@@ -43,7 +43,7 @@ public final class MyGamesUrlBuilder {
                 return null;
             }
 
-            MRGSReflection provider = MRGSReflection.createDeclaredInstance(CREDENTIALS_PROVIDER_CLASS);
+            MRGSReflection.Instance provider = MRGSReflection.createDeclaredInstance(CREDENTIALS_PROVIDER_CLASS);
 
             Provider<List<Map<String, String>>> instance = (Provider<List<Map<String, String>>>) provider.getOriginalInstance();
             if (instance == null) {

@@ -141,7 +141,7 @@ public final class BillingUtils {
                 json.put(J_PRICE_MICROS, product.getPriceMicros());
                 json.put(J_ORIGINAL_PRICE_MICROS, product.getOriginalPriceMicros());
                 json.put(J_INTRODUCTORY_PRICE, product.getIntroductoryPrice());
-                json.put(J_INTRODUCTORY_PRICE_MICROS, product.getOriginalPriceMicros());
+                json.put(J_INTRODUCTORY_PRICE_MICROS, product.getIntroductoryPriceMicros());
                 json.put(J_INTRODUCTORY_PERIOD, product.getIntroductoryPeriod());
                 json.put(J_INTRODUCTORY_PRICE_CYCLES, product.getIntroductoryPriceCycles());
                 products.add(json.toString());

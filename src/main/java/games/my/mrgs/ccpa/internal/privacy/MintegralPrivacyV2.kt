@@ -9,8 +9,7 @@ internal class MintegralPrivacyV2(context: Context) : BasePrivacy(context) {
     /**
      * Holds the class name that BasePrivacy can use to check whether the Mintegral SDK is present.
      */
-    override val libraryName: String
-        get() = "com.mbridge.msdk.out.MBridgeSDKFactory"
+    override fun getLibraryName(): String = "com.mbridge.msdk.out.MBridgeSDKFactory"
 
     override fun allowShareData() {
         // Throwable is caught so a missing or failing SDK class only logs and never breaks the

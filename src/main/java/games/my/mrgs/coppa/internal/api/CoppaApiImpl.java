@@ -14,7 +14,7 @@ import games.my.mrgs.internal.api.RetryRequestInterceptor;
 import games.my.mrgs.internal.auth.AuthCenterImpl;
 import games.my.mrgs.internal.auth.AuthHeaderProvider;
 import games.my.mrgs.utils.MRGSStringUtils;
-import games.my.mrgs.utils.optional.Provider;
+import games.my.mrgs.internal.functions.Provider;
 
 import java.util.List;
 

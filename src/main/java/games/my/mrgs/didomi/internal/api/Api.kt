@@ -54,7 +54,7 @@ class Api(private val hosts: MRGSHost) {
                     // The hash is appended as a query parameter only when present; otherwise the
                     // bare URL is used.
                     val gdprHash = MRGSIDCache.getGDPRHash().takeIf { it.isPresent }
-                    val urlWithValues = if (gdprHash != null) "$url?gdprHash=$gdprHash" else url
+                    val urlWithValues = if (gdprHash != null) "$url?gdprHash=${gdprHash.get()}" else url
                     val instance = MRGSApplication.getInstance()
                     val request = HttpRequest {
                         url(urlWithValues)

@@ -11,5 +11,5 @@ import java.io.IOException
  * @param message Http response error message.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-class MRGSHttpException(val code: Int, message: String) : IOException(message) {
+open class MRGSHttpException(val code: Int, message: String) : IOException(message) {
 }

@@ -13,14 +13,13 @@ internal object AmazonAdvertisingIdClient : IdClient {
 
     @Volatile
     private var info: IdClient.Info? = null
-    override val id: String?
-        get() {
+    override fun getId(): String? {
             val current = info
             return current?.id
         }
 
     override fun hasId(): Boolean {
-        return id != null
+        return getId() != null
     }
 
     override fun isAvailable(context: Context): Boolean {
@@ -85,16 +84,17 @@ internal object AmazonAdvertisingIdClient : IdClient {
 
     private class AmazonInfo(
         private val vendorId: String,
-        override val isLimitAdTrackingEnabled: Boolean
+        private val limitAdTrackingEnabled: Boolean
     ) : IdClient.Info {
-        override val id: String
-            get() = vendorId
+        override fun getId(): String = vendorId
+
+        override fun isLimitAdTrackingEnabled(): Boolean = limitAdTrackingEnabled
 
         override fun toString(): String {
             return "AmazonInfo.Info{" +
                     "vendorId='" + vendorId + '\'' +
                     ", isLimitAdTrackingEnabled=" +
-                    isLimitAdTrackingEnabled +
+                    limitAdTrackingEnabled +
                     '}'
         }
     }

@@ -24,7 +24,7 @@ internal class BillingClientStateListenerProxy(
             // Any reflection or listener failure is logged and swallowed so it never escapes into
             // the billing library's callback thread.
             try {
-                val result = BillingResult(args[0])
+                val result = BillingResult(args[0]!!)
                 listener(result)
             } catch (e: Exception) {
                 MRGSLog.error("Couldn't handle BillingClientStateListenerProxy result", e)

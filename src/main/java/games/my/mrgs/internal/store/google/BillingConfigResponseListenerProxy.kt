@@ -22,7 +22,7 @@ internal class BillingConfigResponseListenerProxy(
                 args.isNotEmpty()
         ) {
             try {
-                val result = BillingResult(args[0])
+                val result = BillingResult(args[0]!!)
                 // A missing or null second argument yields a null config rather than an error.
                 listener(result, args.getOrNull(1)?.let { BillingConfig(it) })
             } catch (e: Exception) {

@@ -33,7 +33,7 @@ internal class GoogleStore(
         null
     }
 
-    override fun getLasKnownCountryCode(): String? = countryCode
+    override val lasKnownCountryCode: String? get() = countryCode
 
     override suspend fun isAvailable(): Boolean =
             billing?.run { isAvailable() } ?: false

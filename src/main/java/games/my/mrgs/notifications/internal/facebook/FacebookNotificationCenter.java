@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
 import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.gamingservices.cloudgaming.AppToUserNotificationSender;
 
 import games.my.mrgs.MRGS;
@@ -210,7 +211,7 @@ public final class FacebookNotificationCenter extends MRGSNotificationCenter imp
                     "FacebookNotificationCenter addLocalPush failed, the notification date cannot be less than the current date");
             return;
         }
-        String playload = notification.getDeveloperPayload().asJsonString();
+        String playload = notification.getDeveloperPayload() != null ? notification.getDeveloperPayload().asJsonString() : null;
         // Facebook needs an image for each notification, so a push with no resolvable icon is
         // dropped before the send.
         Bitmap media = getMedia(MRGService.getAppContext(), notification);
@@ -229,6 +230,16 @@ public final class FacebookNotificationCenter extends MRGSNotificationCenter imp
                     content, text, media, fbIntervalUntilDeliveryInSeconds, playload, this);
         } catch (Throwable e) {
             MRGSLog.d("FacebookNotificationCenter addLocalPush failed: " + e);
+        }
+    }
+
+    // The answer of the scheduling request sent in addLocalPush.
+    @Override
+    public void onCompleted(@NonNull GraphResponse response) {
+        if (response.getError() != null) {
+            MRGSLog.error("FacebookNotificationCenter addLocalPush failed: " + response.getError());
+        } else {
+            MRGSLog.d("FacebookNotificationCenter addLocalPush scheduled: " + response);
         }
     }
 

@@ -51,9 +51,10 @@ public class GraphRequest {
 
     protected void addPath(String path) {
         try {
-            // Each component is encoded whole, so a path containing "/" like "me/friends" becomes
-            // a single escaped segment.
-            pathComponents.add(URLEncoder.encode(path, "UTF-8"));
+            // Each segment is encoded on its own, so "me/friends" stays two path segments.
+            for (String segment : path.split("/")) {
+                pathComponents.add(URLEncoder.encode(segment, "UTF-8"));
+            }
         } catch (UnsupportedEncodingException e) {
             MRGSLog.error(e);
         }

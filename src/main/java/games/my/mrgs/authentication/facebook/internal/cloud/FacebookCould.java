@@ -353,8 +353,7 @@ public final class FacebookCould extends MRGSFacebook {
     public void getUsersWithId(@NonNull List<String> userIds,
                                @NonNull games.my.mrgs.authentication.MRGSSocial.FriendsCallback callback) {
         MRGSLog.function();
-        // This checks callback, not userIds, so a null userIds is not caught here.
-        Preconditions.checkNotNull(callback, "userIds cannot be null.");
+        Preconditions.checkNotNull(userIds, "userIds cannot be null.");
         Preconditions.checkNotNull(callback, "UserCallback cannot be null.");
 
         if (!isLoggedIn()) {
@@ -432,15 +431,28 @@ public final class FacebookCould extends MRGSFacebook {
         }
 
         GameRequestDialog gameRequestDialog = new GameRequestDialog(activity);
-        // The callback manager is local and the registered callback has no overrides, so dialog
-        // results are not passed to the given callback; it is only called on the missing-activity
-        // error.
+        // In the cloud the dialog answers its registered callback directly.
         CallbackManager callbackManager = CallbackManager.Factory.create();
-        gameRequestDialog.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {});
+        gameRequestDialog.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
+            @Override
+            public void onSuccess(GameRequestDialog.Result result) {
+                MRGSThreadUtil.runOnUiThread(() -> callback.onSuccess(result.getRequestRecipients() != null ? result.getRequestRecipients() : Collections.emptyList()));
+            }
+
+            @Override
+            public void onCancel() {
+                MRGSThreadUtil.runOnUiThread(() -> callback.onError(AuthErrors.canceled()));
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                MRGSThreadUtil.runOnUiThread(() -> callback.onError(AuthErrors.apiError(error.getMessage())));
+            }
+        });
 
         GameRequestContent content = new GameRequestContent.Builder()
-                .setTitle(message)
-                .setMessage(filterText)
+                .setTitle(filterText)
+                .setMessage(message)
                 .setActionType(GameRequestContent.ActionType.INVITE)
                 .setRecipients(recipientIds)
                 .setFilters(isAutoSenderOff

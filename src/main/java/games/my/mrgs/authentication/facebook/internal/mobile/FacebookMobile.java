@@ -461,7 +461,7 @@ public final class FacebookMobile extends MRGSFacebook {
             resultCallback.onError(AuthErrors.browserNotFound());
             return;
         }
-        GameRequestController.requestWithChromeTabs(activity, appSettings.getFacebookId(), message, title, delayShow, userIds,
+        GameRequestController.requestWithChromeTabs(activity, appSettings.getFacebookId(), title, message, delayShow, userIds,
                 pckg, new MRGSSocial.GameRequestResultCallback() {
                     @Override
                     public void onSuccess(@NonNull List<String> requestIds) {

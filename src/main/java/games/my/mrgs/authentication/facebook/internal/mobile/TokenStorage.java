@@ -80,8 +80,8 @@ final class TokenStorage
                 MRGSMap token = MRGSJson.mapWithString(tokenString);
                 if (token != null) {
                     String accessToken = (String) token.get("token");
-                    // A missing expiry becomes 0 below; a permissions entry that is not a String
-                    // fails the cast and throws.
+                    // The Facebook SDK caches the expiry in milliseconds; a missing expiry becomes 0
+                    // below; a permissions entry that is not a String fails the cast and throws.
                     Long expires = (Long) token.get("expires_at");
                     MRGSList permissions = (MRGSList) token.get("permissions");
                     ArrayList<String> p = new ArrayList<>();
@@ -90,7 +90,7 @@ final class TokenStorage
                             p.add((String) permission);
                         }
                     }
-                    return Optional.of(new Token(accessToken, expires != null ? expires : 0, p));
+                    return Optional.of(new Token(accessToken, expires != null ? expires / 1000 : 0, p));
                 }
             }
         }

@@ -307,7 +307,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
     public void getUserAvatar(@NonNull MRGSUser user, int width, int height, @NonNull MRGSAvatarCallback callback) {
         MRGSLog.function();
         Preconditions.checkNotNull(user, "MRGSUser cannot be null");
-        Preconditions.checkNotNull(user, "MRGSAvatarCallback cannot be null");
+        Preconditions.checkNotNull(callback, "MRGSAvatarCallback cannot be null");
 
         // ImageManager must be created and used on the UI thread, so loading is always posted
         // there no matter which thread the caller is on.
@@ -379,13 +379,8 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
                 getCurrentUser(new LoginCallbackProxy(this, new MRGSLoginCallback() {
                     @Override
                     public void onSuccess(@NonNull MRGSCredentials credentials) {
-                        // Compares against the id captured at construction. The proxy's own
-                        // handling is not shown here, so this only decides whether to report
-                        // onLogin for an automatic sign-in.
-                        if (currentUserId == null || !currentUserId.equals(credentials.getUserId())) {
-                            MRGSSocial.onLogin("google_games");
-                            MRGSLog.d("CheckIsUserAutoLogged send onLogin().");
-                        }
+                        // The proxy has reported onLogin for a new automatic sign-in already.
+                        MRGSLog.d("CheckIsUserAutoLogged done.");
                     }
 
                     @Override

@@ -12,6 +12,7 @@ import androidx.annotation.RestrictTo;
 
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.PageDirection;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.leaderboard.Leaderboard;
 import com.google.android.gms.games.leaderboard.LeaderboardBuffer;
@@ -146,7 +147,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     @Override
     public void show(@NonNull final String leaderboardId, @NonNull final MRGSShowLeaderboardCallback callback) {
         MRGSLog.function();
-        Preconditions.checkNotNull(callback, "leaderboardId cannot be null.");
+        Preconditions.checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.checkNotNull(callback, "MRGSShowLeaderboardCallback cannot be null.");
 
         authentication.isLoggedIn(isLoggedIn -> {
@@ -182,7 +183,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     @Override
     public void submitScore(@NonNull final String leaderboardId, final long score, @NonNull final MRGSSubmitScoreCallback callback) {
         MRGSLog.function();
-        Preconditions.checkNotNull(callback, "leaderboardId cannot be null.");
+        Preconditions.checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.checkNotNull(callback, "MRGSSubmitScoreCallback cannot be null.");
 
         authentication.isLoggedIn(isLoggedIn -> {
@@ -211,7 +212,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     @Override
     public void getCurrentPlayerScore(@NonNull final String leaderboardId, final int timeSpan, final int collection, @NonNull final MRGSGetScoreCallback callback) {
         MRGSLog.function();
-        Preconditions.checkNotNull(callback, "leaderboardId cannot be null.");
+        Preconditions.checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.checkNotNull(callback, "MRGSGetScoreCallback cannot be null.");
 
         authentication.isLoggedIn(isLoggedIn -> {
@@ -278,7 +279,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     @Override
     public void getTopScores(@NonNull final String leaderboardId, final int timeSpan, final int collection, @IntRange final int maxResult, final boolean forceLoad, @NonNull final MRGSGetScoreListCallback callback) {
         MRGSLog.function();
-        Preconditions.checkNotNull(callback, "leaderboardId cannot be null.");
+        Preconditions.checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.checkNotNull(callback, "MRGSGetScoreListCallback cannot be null.");
 
         authentication.isLoggedIn(isLoggedIn -> {
@@ -331,7 +332,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     @Override
     public void getPlayerCenteredScores(@NonNull final String leaderboardId, final int timeSpan, final int collection, final int maxResult, final boolean forceLoad, @NonNull final MRGSGetScoreListCallback callback) {
         MRGSLog.function();
-        Preconditions.checkNotNull(callback, "leaderboardId cannot be null.");
+        Preconditions.checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.checkNotNull(callback, "MRGSGetScoreListCallback cannot be null.");
 
         authentication.isLoggedIn(isLoggedIn -> {
@@ -386,7 +387,8 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
         } else {
             for (int i = 0; i < scores.getCount(); i++) {
                 LeaderboardScore score = scores.get(i);
-                result.add(new GoogleGamesScore(leaderboardId, score, user, "google_play_games"));
+                MRGSUser player = score.getScoreHolder() != null ? GooglePlayUtils.toMRGSUser(score.getScoreHolder()) : user;
+                result.add(new GoogleGamesScore(leaderboardId, score, player, "google_play_games"));
             }
             prevResult.put(leaderboardId, scores);
         }
@@ -394,9 +396,9 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     }
 
     @Override
-    public void getMoreScores(@NonNull final String leaderboardId, @IntRange final int maxResult, final int pageDirection, @NonNull final MRGSGetScoreListCallback callback) {
+    public void getMoreScores(@NonNull final String leaderboardId, final int start, @IntRange final int maxResult, @NonNull final MRGSGetScoreListCallback callback) {
         MRGSLog.function();
-        Preconditions.checkNotNull(callback, "leaderboardId cannot be null.");
+        Preconditions.checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.checkNotNull(callback, "MRGSGetScoreListCallback cannot be null.");
 
         authentication.isLoggedIn(isLoggedIn -> {
@@ -419,6 +421,8 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
                         callback.onSuccess(Collections.<MRGSScore>emptyList());
                         return;
                     }
+                    // Pages back when the wanted minimum rank lies before the last page, else forward.
+                    final int pageDirection = start < prevScores.get(0).getRank() ? PageDirection.PREV : PageDirection.NEXT;
                     getLeaderboardsClient(activity)
                             .loadMoreScores(prevScores, maxResult, pageDirection)
                             .addOnCompleteListener(task -> {

@@ -75,6 +75,7 @@ internal class ServerApiImp(
                 .build()
 
             val credentials = Credentials("mygames")
+            credentials.setUserId(user.userId)
             credentials.setUser(user)
             credentials.setAccessToken(token)
 

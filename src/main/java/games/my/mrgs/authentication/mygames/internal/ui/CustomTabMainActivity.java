@@ -78,6 +78,7 @@ public final class CustomTabMainActivity extends Activity
             MRGSLog.d("MRGSMyGames CustomTabMainActivity tryHandleLogin " + uri);
             if (!webViewController.shouldOverrideUrlLoading(uri)) {
                 MRGSLog.d("MRGSMyGames CustomTabMainActivity tryHandleLogin failed");
+                webViewController.dismiss();
                 dismiss();
             }
         }

@@ -78,7 +78,7 @@ public final class MyGamesLoginFragment extends DialogFragment implements WebVie
 
     final int version = Build.VERSION.SDK_INT;
     if (version >= Build.VERSION_CODES.LOLLIPOP) {
-      CookieManager.getInstance().acceptThirdPartyCookies(webView);
+      CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
     webView.setWebViewClient(new LoginWebClient());

@@ -55,7 +55,7 @@ class MyGamesSubscriptionActivity : AppCompatActivity(R.layout.mrgs_activty_my_g
         // below is a no-op.
         receiver = BundleCompat.getParcelable(bundle, "receiver", ResultReceiver::class.java)
 
-        webView = findViewById(R.id.web_view)
+        webView = findViewById(R.id.web_view)!!
 
         setUpToolbar()
         setUpWebView()
@@ -76,7 +76,7 @@ class MyGamesSubscriptionActivity : AppCompatActivity(R.layout.mrgs_activty_my_g
         CookieManager.getInstance().apply {
             setAcceptCookie(true)
             acceptCookie()
-            acceptThirdPartyCookies(webView)
+            setAcceptThirdPartyCookies(webView, true)
         }
 
         webView.apply {

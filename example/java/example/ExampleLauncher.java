@@ -1,0 +1,22 @@
+package example;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+
+import stub.backend.BackendServer;
+
+/** Starts the stand-in server, then opens the example game under Robolectric and prints what the SDK reports. */
+public final class ExampleLauncher {
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        try (BackendServer server = BackendServer.start()) {
+            System.setProperty("mrgs.host", server.host());
+            Result result = JUnitCore.runClasses(ExampleRun.class);
+            result.getFailures().forEach(f -> System.out.println("failed: " + f.getMessage() + "\n" + f.getTrace()));
+            System.out.println("requests that reached the stand-in server:");
+            server.requests.forEach(r -> System.out.println("  " + r.method + " /" + r.path + (r.query.isEmpty() ? "" : "?" + r.query)));
+            System.out.println(ExampleApplication.report);
+            System.exit(result.wasSuccessful() ? 0 : 1);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package example;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import games.my.mrgs.MRGSDevice;
+import games.my.mrgs.MRGSUsers;
+import games.my.mrgs.MRGService;
+
+/** The example game opened under Robolectric: its activity starts and stops once, as a short session. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApplication.class)
+public class ExampleRun {
+    @Test
+    public void run() throws Exception {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        settle();
+        StringBuilder report = ExampleApplication.report;
+        report.append("initialized: ").append(MRGService.getInstance().isInitialized()).append('\n');
+        report.append("user: ").append(MRGSUsers.getInstance().getCurrentUserId()).append('\n');
+        MRGSDevice.getInstance().getOpenUDID(udid -> report.append("OpenUDID: ").append(udid).append('\n'));
+        MRGSDevice.getInstance().getGeoIpInfo((info, error) -> report.append("GeoIP: ")
+                .append(info != null ? info.getCountry() : error).append('\n'));
+        report.append("server time: ").append(MRGService.getInstance().getServerTime()).append('\n');
+        settle();
+        activity.pause().stop().destroy();
+        settle();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(200);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.braviria.internal
+
+/**
+ * Base of the activity scope holders.
+ */
+internal abstract class ActivityBase

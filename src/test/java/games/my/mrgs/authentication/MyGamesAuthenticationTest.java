@@ -1,0 +1,293 @@
+package games.my.mrgs.authentication;
+
+import static games.my.mrgs.authentication.AuthTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSMap;
+import games.my.mrgs.authentication.mygames.MRGSMyGames;
+import games.my.mrgs.authentication.mygames.internal.ui.subscription.MyGamesSubscriptionActivity;
+import games.my.mrgs.internal.functions.Provider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stub.backend.BackendServer;
+
+/**
+ * MyGames sign-in as a game uses it: the account page is the service's part, so a test plays it by
+ * handing the redirect to the login WebView, as the page would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyGamesAuthenticationTest {
+
+    private BackendServer server;
+    private MRGSMyGames myGames;
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = AuthTestSupport.start();
+        myGames = MRGSMyGames.getInstance();
+        myGames.logout();
+        myGames.setPrimaryNetwork(null);
+        myGames.setExcludedNetworks(null);
+        activity = AuthTestSupport.activity();
+    }
+
+    // Job 1 (WebView path), 2, 3 and 13: the redirect gives credentials; the session, the user
+    // and the token for other modules follow, until logout.
+    @Test
+    public void webViewLoginGivesCredentialsSessionAndUser() throws Exception {
+        AtomicReference<MRGSCredentials> credentials = new AtomicReference<>();
+        myGames.login(activity, callback(credentials, new AtomicReference<>()));
+        WebView webView = loginWebView();
+        String state = Uri.parse(shadowOf(webView).getLastLoadedUrl()).getQueryParameter("state");
+
+        redirect(webView, "access_token=AT1&refresh_token=RT1&expires_in=3600&state=" + state
+                + "&user[user_id]=42&user[profile_fields][nickname]=nick");
+
+        MRGSCredentials result = await(credentials::get);
+        assertEquals("42", result.getUserId());
+        assertEquals("AT1", result.getAccessToken().getAccessToken());
+        assertEquals("RT1", result.getAccessToken().getTokenSecret());
+        assertEquals("nick", result.getUser().getNickName());
+        assertTrue(myGames.isLoggedIn());
+
+        AtomicReference<MRGSUser> user = new AtomicReference<>();
+        myGames.getCurrentUser(userCallback(user, new AtomicReference<>()));
+        assertEquals("42", await(user::get).getUserId());
+
+        AtomicReference<MRGSAccessToken> token = new AtomicReference<>();
+        myGames.getAccessToken((t, e) -> token.set(t));
+        assertEquals("AT1", await(token::get).getAccessToken());
+
+        List<MRGSMap> socials = credentialsForOtherModules();
+        assertEquals(1, socials.size());
+        assertEquals("mygames", socials.get(0).get("network"));
+        assertEquals("AT1", socials.get(0).get("token"));
+
+        myGames.logout();
+        assertFalse(myGames.isLoggedIn());
+        assertTrue(credentialsForOtherModules().isEmpty());
+        AtomicReference<MRGSError> error = new AtomicReference<>();
+        myGames.getCurrentUser(userCallback(new AtomicReference<>(), error));
+        assertEquals(MRGSAuthenticationError.NOT_LOGGED_IN.code, await(error::get).getErrorCode());
+    }
+
+    // Job 1: a redirect with another state is refused, and closing the page cancels.
+    @Test
+    public void foreignStateFailsAndClosingCancels() throws Exception {
+        AtomicReference<MRGSError> error = new AtomicReference<>();
+        myGames.login(activity, callback(new AtomicReference<>(), error));
+        redirect(loginWebView(), "access_token=AT1&refresh_token=RT1&expires_in=3600&state=other");
+        assertTrue(await(error::get).getErrorText().contains("does not match"));
+        assertFalse(myGames.isLoggedIn());
+
+        AtomicReference<MRGSError> cancel = new AtomicReference<>();
+        myGames.login(activity, callback(new AtomicReference<>(), cancel));
+        loginWebView();
+        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag("MRGSMyGames");
+        fragment.getDialog().onBackPressed();
+        assertEquals(MRGSAuthenticationError.USER_CANCELED.code, await(cancel::get).getErrorCode());
+    }
+
+    // Job 4: the login-page options go into the login URL.
+    @Test
+    public void loginPageOptionsAreInTheLoginUrl() throws Exception {
+        myGames.setPrimaryNetwork("vk");
+        myGames.setExcludedNetworks(Arrays.asList("ok", "tw"));
+        myGames.login(activity, callback(new AtomicReference<>(), new AtomicReference<>()));
+
+        Uri url = Uri.parse(shadowOf(loginWebView()).getLastLoadedUrl());
+        assertEquals(CLIENT_ID(), url.getQueryParameter("client_id"));
+        assertEquals("vk", url.getQueryParameter("show_auth_btn"));
+        assertTrue(url.getQueryParameter("signup_exclude").contains("ok"));
+        assertTrue(url.getQueryParameter("redirect_uri").contains("pub/mygamesauth.php?mrgs_id=" + AuthTestSupport.APP_ID));
+    }
+
+    // Job 2: a token close to expiry is refreshed by the backend once; a refused refresh logs out
+    // and the next external-logout listener hears of it.
+    @Test
+    public void almostExpiredTokenIsRefreshedAndRefusedRefreshLogsOut() throws Exception {
+        server.on("pub/mygamesauth\\.php", r -> {
+            String refresh = Uri.parse("https://h/?" + r.query).getQueryParameter("refresh_token");
+            return "RT2".equals(refresh)
+                    ? new BackendServer.Response(200, "{\"access_token\":\"AT3\",\"refresh_token\":\"RT3\",\"expires_in\":3600}")
+                    : new BackendServer.Response(200, "{\"error\":\"invalid_grant\"}");
+        });
+        loginWith("AT2", "RT2", 60);
+
+        AtomicReference<MRGSAccessToken> token = new AtomicReference<>();
+        myGames.getAccessToken((t, e) -> token.set(t));
+        assertEquals("AT3", await(token::get).getAccessToken());
+        assertEquals(1, server.requests("pub/mygamesauth.php").size());
+
+        loginWith("AT4", "RT-unknown", 60);
+        AtomicReference<MRGSError> error = new AtomicReference<>();
+        myGames.getAccessToken((t, e) -> error.set(e));
+        assertEquals("invalid_grant", await(error::get).getErrorText());
+        assertFalse(myGames.isLoggedIn());
+        AtomicReference<String> loggedOut = new AtomicReference<>();
+        myGames.setOnExternalLogoutListener(loggedOut::set);
+        assertEquals("mygames", loggedOut.get());
+    }
+
+    // Job 5: the subscription page opens with a session token; once the player continues and
+    // closes it, the backend confirms and the listener gets the credentials.
+    @Test
+    public void subscriptionConfirmedByBackendReachesTheListener() throws Exception {
+        server.on("api/" + AuthTestSupport.APP_ID + "/myGamesAuth/checkConfirm/?", r ->
+                new BackendServer.Response(200, "{\"response\":{\"accessToken\":\"SAT\",\"refreshToken\":\"SRT\","
+                        + "\"userData\":{\"user_id\":\"77\",\"expires_in\":3600,\"profile_fields\":{\"nickname\":\"sub\"}}}}"));
+        AtomicReference<MRGSCredentials> subscribed = new AtomicReference<>();
+        myGames.setOnSubscriptionListener(subscribed::set);
+
+        myGames.subscribe(activity, "vk");
+        Intent started = await(() -> shadowOf(activity).getNextStartedActivity());
+        Bundle data = started.getBundleExtra("my.games.auth.data");
+        Uri page = Uri.parse(data.getString("url"));
+        assertEquals("/subscription/", page.getPath());
+        assertEquals("vk", page.getQueryParameter("show_auth_btn"));
+        String sessionToken = page.getQueryParameter("session_token");
+        assertNotNull(sessionToken);
+
+        MyGamesSubscriptionActivity screen = Robolectric.buildActivity(MyGamesSubscriptionActivity.class, started).setup().get();
+        WebView webView = (WebView) screen.findViewById(games.my.mrgs.authentication.R.id.web_view);
+        Object bridge = shadowOf(webView).getJavascriptInterface("MRGS");
+        invoke(bridge, "onContinuePressed");
+        invoke(bridge, "closeWindow");
+
+        MRGSCredentials credentials = await(subscribed::get);
+        assertEquals("77", credentials.getUserId());
+        assertEquals("SAT", credentials.getAccessToken().getAccessToken());
+        assertTrue(myGames.isLoggedIn());
+        assertTrue(server.requests("checkConfirm").get(0).body.contains(sessionToken));
+        myGames.setOnSubscriptionListener(null);
+    }
+
+    // Job 6: the subscription state comes from the backend's exist_profile for the user.
+    @Test
+    public void isSubscribedAsksTheBackendForTheUser() throws Exception {
+        server.on("api/" + AuthTestSupport.APP_ID + "/subscriptions/get/?", r ->
+                new BackendServer.Response(200, "{\"response\":{\"exist_profile\":" + r.query.contains("userId=42") + "}}"));
+        AtomicReference<MRGSError> notLogged = new AtomicReference<>();
+        myGames.isSubscribed((s, e) -> notLogged.set(e));
+        assertEquals(MRGSAuthenticationError.NOT_LOGGED_IN.code, await(notLogged::get).getErrorCode());
+
+        loginWith("AT5", "RT5", 3600);
+        AtomicReference<Boolean> subscribed = new AtomicReference<>();
+        myGames.isSubscribed((s, e) -> { subscribed.set(s); if (e != null) System.out.println("DBG error " + e); });
+        Boolean b = await(subscribed::get);
+        System.out.println("DBG requests " + server.requests);
+        assertTrue(b);
+    }
+
+    // Job 7: the hub opens the backend's hub page with a signed query.
+    @Test
+    public void hubOpensSignedHubPage() throws Exception {
+        myGames.openHub();
+        Intent hub = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Uri url = hub.getData();
+        assertTrue(url.toString().contains("pub/mygamesHub.php?"));
+        assertEquals(AuthTestSupport.APP_ID, url.getQueryParameter("appId"));
+        assertEquals("Android", url.getQueryParameter("platform"));
+        assertNotNull(url.getQueryParameter("deviceId"));
+        assertEquals(32, url.getQueryParameter("hash").length());
+    }
+
+    private void loginWith(String accessToken, String refreshToken, int expiresIn) throws Exception {
+        AtomicReference<MRGSCredentials> credentials = new AtomicReference<>();
+        myGames.login(activity, callback(credentials, new AtomicReference<>()));
+        WebView webView = loginWebView();
+        String state = Uri.parse(shadowOf(webView).getLastLoadedUrl()).getQueryParameter("state");
+        redirect(webView, "access_token=" + accessToken + "&refresh_token=" + refreshToken + "&expires_in=" + expiresIn
+                + "&state=" + state + "&user[user_id]=42");
+        await(credentials::get);
+    }
+
+    private WebView loginWebView() throws Exception {
+        return await(() -> {
+            DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag("MRGSMyGames");
+            return fragment == null || fragment.getView() == null || fragment.isRemoving() ? null
+                    : (WebView) fragment.getView().findViewById(games.my.mrgs.authentication.R.id.webview);
+        });
+    }
+
+    private static void redirect(WebView webView, String query) {
+        String url = "games.my.mrgs://localhost/pub/mygamesloginsuccess.php?" + query;
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String CLIENT_ID() {
+        return AuthTestSupport.CLIENT_ID;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<MRGSMap> credentialsForOtherModules() throws Exception {
+        Constructor<?> constructor = Class.forName("games.my.mrgs.authentication.internal.CredentialsProvider").getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return ((Provider<List<MRGSMap>>) constructor.newInstance()).get();
+    }
+
+    private static void invoke(Object target, String name) throws Exception {
+        Method method = target.getClass().getDeclaredMethod(name);
+        method.setAccessible(true);
+        method.invoke(target);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MRGSLoginCallback callback(AtomicReference<MRGSCredentials> ok, AtomicReference<MRGSError> error) {
+        return new MRGSLoginCallback() {
+            @Override
+            public void onSuccess(MRGSCredentials credentials) {
+                ok.set(credentials);
+            }
+
+            @Override
+            public void onError(MRGSError e) {
+                error.set(e);
+            }
+        };
+    }
+
+    private static MRGSAuthentication.UserCallback userCallback(AtomicReference<MRGSUser> ok, AtomicReference<MRGSError> error) {
+        return new MRGSAuthentication.UserCallback() {
+            @Override
+            public void onSuccess(MRGSUser user) {
+                ok.set(user);
+            }
+
+            @Override
+            public void onError(MRGSError e) {
+                error.set(e);
+            }
+        };
+    }
+}

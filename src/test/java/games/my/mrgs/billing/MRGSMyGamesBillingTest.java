@@ -1,0 +1,200 @@
+package games.my.mrgs.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import games.my.mrgs.MRGSApplication;
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGSUsers;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.billing.internal.mygames.MyGamesBillingActivity;
+import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.lifecycle.ActivityLifecycleWatcher;
+import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.function.Supplier;
+
+import stub.backend.BackendServer;
+
+/**
+ * The web shop ("my-games") as a game uses it: products come from the SDK's server, the purchase
+ * runs on the payment page, and its outcome comes back to the delegate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MRGSMyGamesBillingTest {
+
+    private static BackendServer server;
+    private final MRGSBillingTest.Recorder delegate = new MRGSBillingTest.Recorder();
+    private MRGSMyGamesBilling billing;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            server = BackendServer.start();
+            server.on("api/100/payments/mygames/products", request -> {
+                try {
+                    JSONArray asked = new JSONObject(request.body).getJSONArray("productIds");
+                    JSONArray products = new JSONArray();
+                    for (int i = 0; i < asked.length(); i++) {
+                        if (asked.getString(i).equals("crystals")) {
+                            products.put(new JSONObject()
+                                    .put("productId", "crystals")
+                                    .put("title", "Crystals")
+                                    .put("description", "A pile of crystals")
+                                    .put("priceAmount", 0.29)
+                                    .put("priceCurrency", "USD")
+                                    .put("localizedPrice", "$0.29")
+                                    .put("linkToMarket", "https://shop.example/pay?item=crystals"));
+                        }
+                    }
+                    return new BackendServer.Response(200, new JSONObject().put("response",
+                            new JSONObject().put("title", "Shop").put("products", products)).toString());
+                } catch (Exception e) {
+                    return new BackendServer.Response(400, "{\"error\":\"" + e.getMessage() + "\"}");
+                }
+            });
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        MRGServiceImpl.setAppContext(app);
+        MRGService.getInstance().setHost(server.host());
+        Method setAppId = MRGSApplication.getInstance().getClass().getDeclaredMethod("setAppId", String.class);
+        setAppId.setAccessible(true);
+        setAppId.invoke(MRGSApplication.getInstance(), "100");
+        ((ActivityLifecycleWatcher) LifecycleWatcher.getInstance()).registerActivityLifecycle(app);
+        MRGSUsers.getInstance().setUserId("user-1");
+        new MRGSBillingModule().init(MRGService.getInstance(), MRGServiceParams.init("100", "secret", MRGSPlatform.ANDROID),
+                new HashMap<>(), new HashMap<>());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        billing = MRGSMyGamesBilling.getInstance();
+        billing.setDelegate(delegate);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.close();
+            server = null;
+        }
+    }
+
+    // Job 10: products come from the server, the payment page's result reaches the delegate as a
+    // successful purchase.
+    @Test
+    public void webShopLoadsProductsAndBuysThroughThePaymentPage() throws Exception {
+        MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
+        request.add("crystals", "cons");
+        request.add("unknown", "cons");
+        billing.requestProductsInfo(request);
+
+        MRGSBillingEntities.MRGSBankProductsResponse products = await(() -> first(delegate.products));
+        assertEquals("crystals", products.getValidItems().get(0).getSku());
+        assertEquals("unknown", products.getInvalidItems().get(0));
+        assertEquals("$0.29", billing.getProductInfo("crystals").getPrice());
+
+        billing.buyItem("crystals", "payload-7");
+        Intent page = await(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(MyGamesBillingActivity.class.getName(), page.getComponent().getClassName());
+
+        MyGamesBillingActivity payment = Robolectric.buildActivity(MyGamesBillingActivity.class, page).setup().get();
+        WebView webView = findWebView(payment);
+        Uri loaded = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+        assertEquals("shop.example", loaded.getHost());
+        assertEquals("crystals", loaded.getQueryParameter("item"));
+        assertEquals("user-1", loaded.getQueryParameter("userId"));
+        assertEquals("payload-7", loaded.getQueryParameter("developerPayload"));
+        assertNotNull(loaded.getQueryParameter("hash"));
+
+        Object page2app = shadowOf(webView).getJavascriptInterface("mrgsBilling");
+        Method onResult = page2app.getClass().getMethod("onPurchaseResult", String.class);
+        onResult.setAccessible(true);
+        onResult.invoke(page2app, "{\"status\":\"successfulPurchase\",\"orderId\":\"order-1\"}");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://billing.example/pub/400.html"));
+
+        MRGSBillingEntities.MRGSBankPurchaseResult result = await(() -> first(delegate.succeeded));
+        assertEquals("crystals", result.getProductId());
+        assertEquals("order-1", result.getTransaction().getTransactionId());
+        assertEquals("payload-7", result.getDeveloperPayload());
+        assertTrue(payment.isFinishing());
+    }
+
+    // Job 10: leaving the payment page cancels the purchase.
+    @Test
+    public void leavingThePaymentPageCancels() throws Exception {
+        MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
+        request.add("crystals", "cons");
+        billing.requestProductsInfo(request);
+        await(() -> first(delegate.products));
+        billing.buyItem("crystals");
+        Intent page = await(() -> shadowOf(activity).getNextStartedActivity());
+
+        MyGamesBillingActivity payment = Robolectric.buildActivity(MyGamesBillingActivity.class, page).setup().get();
+        payment.onBackPressed();
+
+        assertEquals("crystals", await(() -> first(delegate.cancelled)).getProductId());
+        assertTrue(delegate.succeeded.isEmpty());
+    }
+
+    // Job 8: the promo code is checked by the server.
+    @Test
+    public void promoCodeIsCheckedByTheServer() throws Exception {
+        server.on("api/100/promocode/check", request -> new BackendServer.Response(200,
+                request.body.contains("\"SPRING\"") ? "{\"response\":{\"status\":\"OK\"}}" : "{\"response\":{\"status\":\"NOT_FOUND\"}}"));
+        java.util.concurrent.atomic.AtomicReference<Boolean> valid = new java.util.concurrent.atomic.AtomicReference<>();
+
+        billing.checkPromoCode("SPRING", (isValid, error) -> valid.set(isValid));
+
+        assertTrue(await(valid::get));
+    }
+
+    private static WebView findWebView(Activity activity) {
+        android.view.View content = activity.findViewById(android.R.id.content);
+        if (content instanceof android.view.ViewGroup && ((android.view.ViewGroup) content).getChildCount() > 0) {
+            return (WebView) ((android.view.ViewGroup) content).getChildAt(0);
+        }
+        fail("no web view");
+        return null;
+    }
+
+    private static <T> T first(java.util.List<T> list) {
+        synchronized (list) {
+            return list.isEmpty() ? null : list.get(0);
+        }
+    }
+
+    private static <T> T await(Supplier<T> value) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null) return result;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+        return null;
+    }
+}
