@@ -20,7 +20,11 @@ public abstract class Braviria {
     )
 
     public companion object {
+        @Volatile
+        private var sdk: Braviria? = null
+
         @JvmStatic
-        public val instance: Braviria by lazy { BraviriaImpl() }
+        public val instance: Braviria
+            get() = sdk ?: synchronized(this) { sdk ?: BraviriaImpl().also { sdk = it } }
     }
 }

@@ -65,14 +65,26 @@ public final class BackendServer implements Closeable {
         }
     }
 
-    /** An answer: status code and JSON (or other) text. */
+    /** An answer: status code and JSON (or other) text, or a file's bytes with its own headers. */
     public static final class Response {
         public final int code;
         public final String body;
+        public final byte[] bytes;
+        public final Map<String, String> headers;
 
         public Response(int code, String body) {
+            this(code, body, null, Map.of());
+        }
+
+        public Response(int code, byte[] bytes, Map<String, String> headers) {
+            this(code, "", bytes, headers);
+        }
+
+        private Response(int code, String body, byte[] bytes, Map<String, String> headers) {
             this.code = code;
             this.body = body;
+            this.bytes = bytes;
+            this.headers = headers;
         }
     }
 
@@ -94,6 +106,9 @@ public final class BackendServer implements Closeable {
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", this::handle);
         CoreApi.register(this);
+        ConsentApi.register(this);
+        SupportApi.register(this);
+        ShowcaseApi.register(this);
         server.start();
     }
 
@@ -152,11 +167,13 @@ public final class BackendServer implements Closeable {
                 break;
             }
         }
-        byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.bytes != null ? response.bytes : response.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(response.code, bytes.length == 0 ? -1 : bytes.length);
+        response.headers.forEach(exchange.getResponseHeaders()::set);
+        boolean head = "HEAD".equals(request.method);
+        exchange.sendResponseHeaders(response.code, bytes.length == 0 || head ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            if (!head) out.write(bytes);
         }
     }
 

@@ -34,8 +34,8 @@ import org.koin.core.parameter.parametersOf
 internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout), KoinComponent {
 
     val handler = Handler(Looper.getMainLooper())
-    val containerLayout by lazy { requireView().findViewById<FrameLayout>(R.id.braviria_ads_container) }
-    val webView by lazy(WebViewLookup(this))
+    val containerLayout by lazy { requireNotNull(requireView().findViewById<FrameLayout>(R.id.braviria_ads_container)) }
+    internal val webView by lazy(WebViewLookup(this))
     val tracker: Lazy<RemoteConfigReader> = inject()
     private val adapters: List<WebViewBridge> by inject(QualifierNames.WEB_VIEW_BRIDGES)
     val webViewClient: Lazy<AssetWebViewClient> = inject(WebFileLoaderModule.webFileLoaderQualifier) { parametersOf(AdInfoHolder.ADS_DIR) }
@@ -156,7 +156,7 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
                 javaScriptEnabled = true
                 allowFileAccess = true
                 domStorageEnabled = true
-                supportMultipleWindows = true
+                setSupportMultipleWindows(true)
             }
             adapters.forEach { adapter ->
                 adapter.attach(this, this@AdFragment.webViewClient.value, viewModel)

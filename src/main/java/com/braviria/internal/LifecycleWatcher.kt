@@ -3,7 +3,6 @@ package com.braviria.internal
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -13,15 +12,20 @@ import kotlinx.coroutines.flow.asSharedFlow
  * the last one stopped sends it to the background.
  */
 internal object LifecycleWatcher : Application.ActivityLifecycleCallbacks {
-    private val registered = AtomicBoolean(false)
+    @Volatile
+    private var application: Application? = null
     private var startedActivities = 0
     private val states = MutableSharedFlow<PlaybackState>(replay = 1, extraBufferCapacity = 10)
 
     val flow: SharedFlow<PlaybackState> = states.asSharedFlow()
 
     fun start(application: Application): Boolean {
-        if (registered.compareAndSet(false, true)) {
-            application.registerActivityLifecycleCallbacks(this)
+        synchronized(this) {
+            if (this.application !== application) {
+                this.application = application
+                startedActivities = 0
+                application.registerActivityLifecycleCallbacks(this)
+            }
         }
         return true
     }

@@ -15,7 +15,7 @@ internal abstract class WebViewBridge(
 ) : NamedJsInterface(className) {
 
     private lateinit var webView: WebView
-    lateinit var viewModel: VideoViewModel
+    internal lateinit var viewModel: VideoViewModel
     private var ready: Boolean = false
     /**
      * Events raised before the page signals readiness are queued here and replayed in order once

@@ -10,5 +10,5 @@ internal class WebViewLookup(
     /**
      * Throws if the fragment has no view yet, so call it only after the view is created.
      */
-    override fun invoke(): WebView = fragment.requireView().findViewById<WebView>(R.id.web_view)
+    override fun invoke(): WebView = requireNotNull(fragment.requireView().findViewById<WebView>(R.id.web_view))
 }

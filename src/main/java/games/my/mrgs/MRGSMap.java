@@ -133,7 +133,8 @@ public class MRGSMap extends HashMap<Object, Object> {
      * @param defaultValue default value if object with key <code>key</code> not exits
      * @return object
      */
-    public Object get(Object key, Object defaultValue) {
+    @SuppressWarnings("unchecked")
+    public <T> T get(Object key, T defaultValue) {
         Object object;
         Object result;
         
@@ -151,7 +152,7 @@ public class MRGSMap extends HashMap<Object, Object> {
             result = object != null ? object : defaultValue;
         }
         
-        return result;
+        return (T) result;
     }
     
     /**

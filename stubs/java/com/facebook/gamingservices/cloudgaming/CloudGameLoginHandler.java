@@ -7,19 +7,12 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookException;
 
 public class CloudGameLoginHandler {
-    private static int initCalls;
 
-    public static synchronized boolean isRunningInCloud() {
+    public static boolean isRunningInCloud() {
         return false;
     }
 
-    /** How many times init was called. */
-    public static synchronized int getInitCalls() {
-        return initCalls;
-    }
-
-    public static synchronized AccessToken init(Context context, int timeoutSec) throws FacebookException {
-        initCalls++;
+    public static AccessToken init(Context context, int timeoutSec) throws FacebookException {
         throw new FacebookException("Not running in the cloud: no daemon answered within " + timeoutSec + " s");
     }
 }

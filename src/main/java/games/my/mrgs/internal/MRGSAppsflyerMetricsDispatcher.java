@@ -31,10 +31,10 @@ public class MRGSAppsflyerMetricsDispatcher {
         }
     }
 
-    public static void dispatchAdRevenue(@NonNull String network, @NonNull String adUnit, @NonNull String currencyCode, double amount, @Nullable Map<String, String> otherInfo) {
+    public static void dispatchAdRevenue(@NonNull String network, @NonNull String mediationNetwork, @NonNull String currencyCode, double amount, @Nullable Map<String, String> otherInfo) {
         final AppsFlyerProvider appsFlyerProvider = getAppsflyerProvider();
         if (appsFlyerProvider != null) {
-            appsFlyerProvider.logAdRevenue(network, adUnit, currencyCode, amount, otherInfo);
+            appsFlyerProvider.logAdRevenue(network, mediationNetwork, currencyCode, amount, otherInfo);
         }
     }
 }

@@ -386,7 +386,7 @@ public class MRGSRestClient {
             wr.writeBytes("--" + boundary + "\r\n");
             wr.writeBytes("Content-Disposition: form-data; name=\"" + entry.first + "\"\r\n");
             wr.writeBytes("\r\n");
-            wr.writeBytes(entry.second+"\r\n");
+            wr.write((entry.second + "\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
     }
 

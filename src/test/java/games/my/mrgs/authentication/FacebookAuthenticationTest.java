@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -19,9 +17,9 @@ import com.facebook.share.model.GameRequestContent;
 
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSPlatform;
-import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
-import games.my.mrgs.internal.MRGSModule;
+import games.my.mrgs.MRGSModuleParams;
+import games.my.mrgs.internal.MRGSModules;
 import games.my.mrgs.authentication.facebook.MRGSFacebook;
 import games.my.mrgs.authentication.facebook.MRGSFacebookAuthParams;
 import games.my.mrgs.authentication.facebook.internal.mobile.ui.CustomTabMainActivity;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,17 +50,12 @@ public class FacebookAuthenticationTest {
     private String callbackUrl;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AuthTestSupport.start();
         initFacebook(MRGSPlatform.ANDROID);
         activity = AuthTestSupport.activity();
         callbackUrl = "fbconnect://cct." + RuntimeEnvironment.getApplication().getPackageName();
-        Intent browsers = new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(browsers, browser);
+        AuthTestSupport.installBrowser();
     }
 
     // Job 7 (mobile path): the login dialog carries the permissions and a state; a redirect with
@@ -141,13 +133,11 @@ public class FacebookAuthenticationTest {
     }
 
     /** The Facebook module started as the SDK starts it, for the given platform. */
-    private static void initFacebook(MRGSPlatform platform) throws Exception {
-        Map<Class<? extends games.my.mrgs.MRGSModuleParams>, games.my.mrgs.MRGSModuleParams> params = new HashMap<>();
+    private static void initFacebook(MRGSPlatform platform) {
+        Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> params = new HashMap<>();
         params.put(MRGSFacebookAuthParams.class, MRGSFacebookAuthParams.init("1234567890"));
-        Constructor<?> constructor = Class.forName("games.my.mrgs.authentication.facebook.internal.MRGSFacebookAuthenticationModule").getDeclaredConstructor();
-        constructor.setAccessible(true);
-        assertTrue(((MRGSModule) constructor.newInstance()).init(MRGService.getInstance(),
-                MRGServiceParams.init(AuthTestSupport.APP_ID, "secret", platform), params, new HashMap<>()));
+        AuthTestSupport.startModule(MRGSModules.AUTHENTICATION_FB.fullName(),
+                MRGServiceParams.init(AuthTestSupport.APP_ID, "secret", platform), params);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

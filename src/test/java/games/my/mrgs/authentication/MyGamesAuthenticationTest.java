@@ -3,9 +3,7 @@ package games.my.mrgs.authentication;
 import static games.my.mrgs.authentication.AuthTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +17,13 @@ import android.webkit.WebView;
 
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSMap;
+import games.my.mrgs.MRGSModuleParams;
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.authentication.mygames.MRGSMyGames;
+import games.my.mrgs.authentication.mygames.internal.ui.CustomTabMainActivity;
 import games.my.mrgs.authentication.mygames.internal.ui.subscription.MyGamesSubscriptionActivity;
+import games.my.mrgs.internal.MRGSModules;
 import games.my.mrgs.internal.functions.Provider;
 
 import org.junit.Before;
@@ -29,11 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stub.backend.BackendServer;
@@ -51,7 +57,6 @@ public class MyGamesAuthenticationTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = AuthTestSupport.start();
         myGames = MRGSMyGames.getInstance();
         myGames.logout();
@@ -100,6 +105,46 @@ public class MyGamesAuthenticationTest {
         assertEquals(MRGSAuthenticationError.NOT_LOGGED_IN.code, await(error::get).getErrorCode());
     }
 
+    // Job 2 and 3: after a restart the module restores the session and the user from its files.
+    @Test
+    public void sessionAndUserAreRestoredAfterRestart() throws Exception {
+        loginWith("AT6", "RT6", 3600);
+
+        Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> params = new HashMap<>();
+        params.put(MRGSMyGamesAuthParams.class, MRGSMyGamesAuthParams.init(AuthTestSupport.CLIENT_ID));
+        AuthTestSupport.startModule(MRGSModules.AUTHENTICATION.fullName(),
+                MRGServiceParams.init(AuthTestSupport.APP_ID, "secret", MRGSPlatform.ANDROID), params);
+
+        assertTrue(myGames.isLoggedIn());
+        AtomicReference<MRGSUser> user = new AtomicReference<>();
+        myGames.getCurrentUser(userCallback(user, new AtomicReference<>()));
+        assertEquals("42", await(user::get).getUserId());
+        assertEquals("mygames", user.get().getSocialId());
+        AtomicReference<MRGSAccessToken> token = new AtomicReference<>();
+        myGames.getAccessToken((t, e) -> token.set(t));
+        assertEquals("RT6", await(token::get).getTokenSecret());
+    }
+
+    // Job 1 (Custom Tab path): the app receives the redirect; a redirect it doesn't know cancels.
+    @Test
+    public void customTabLoginTakesTheRedirectAndUnknownRedirectCancels() throws Exception {
+        AuthTestSupport.installBrowser();
+        AtomicReference<MRGSCredentials> credentials = new AtomicReference<>();
+        myGames.login(activity, callback(credentials, new AtomicReference<>()));
+        ActivityController<CustomTabMainActivity> tab = openTab();
+        Uri page = shadowOf(tab.get()).getNextStartedActivityForResult().intent.getData();
+        assertEquals("account.my.games", page.getHost());
+        tab.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("games.my.mrgs://localhost/pub/mygamesloginsuccess.php?"
+                + "access_token=AT7&refresh_token=RT7&expires_in=3600&state=" + page.getQueryParameter("state") + "&user[user_id]=7")));
+        assertEquals("7", await(credentials::get).getUserId());
+
+        AtomicReference<MRGSError> cancel = new AtomicReference<>();
+        myGames.login(activity, callback(new AtomicReference<>(), cancel));
+        tab = openTab();
+        tab.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("games.my.mrgs://localhost/other")));
+        assertEquals(MRGSAuthenticationError.USER_CANCELED.code, await(cancel::get).getErrorCode());
+    }
+
     // Job 1: a redirect with another state is refused, and closing the page cancels.
     @Test
     public void foreignStateFailsAndClosingCancels() throws Exception {
@@ -125,7 +170,7 @@ public class MyGamesAuthenticationTest {
         myGames.login(activity, callback(new AtomicReference<>(), new AtomicReference<>()));
 
         Uri url = Uri.parse(shadowOf(loginWebView()).getLastLoadedUrl());
-        assertEquals(CLIENT_ID(), url.getQueryParameter("client_id"));
+        assertEquals(AuthTestSupport.CLIENT_ID, url.getQueryParameter("client_id"));
         assertEquals("vk", url.getQueryParameter("show_auth_btn"));
         assertTrue(url.getQueryParameter("signup_exclude").contains("ok"));
         assertTrue(url.getQueryParameter("redirect_uri").contains("pub/mygamesauth.php?mrgs_id=" + AuthTestSupport.APP_ID));
@@ -202,10 +247,8 @@ public class MyGamesAuthenticationTest {
 
         loginWith("AT5", "RT5", 3600);
         AtomicReference<Boolean> subscribed = new AtomicReference<>();
-        myGames.isSubscribed((s, e) -> { subscribed.set(s); if (e != null) System.out.println("DBG error " + e); });
-        Boolean b = await(subscribed::get);
-        System.out.println("DBG requests " + server.requests);
-        assertTrue(b);
+        myGames.isSubscribed((s, e) -> subscribed.set(s));
+        assertTrue(await(subscribed::get));
     }
 
     // Job 7: the hub opens the backend's hub page with a signed query.
@@ -231,6 +274,11 @@ public class MyGamesAuthenticationTest {
         await(credentials::get);
     }
 
+    private ActivityController<CustomTabMainActivity> openTab() throws Exception {
+        Intent intent = await(() -> shadowOf(activity).getNextStartedActivity());
+        return Robolectric.buildActivity(CustomTabMainActivity.class, intent).create();
+    }
+
     private WebView loginWebView() throws Exception {
         return await(() -> {
             DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag("MRGSMyGames");
@@ -243,10 +291,6 @@ public class MyGamesAuthenticationTest {
         String url = "games.my.mrgs://localhost/pub/mygamesloginsuccess.php?" + query;
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String CLIENT_ID() {
-        return AuthTestSupport.CLIENT_ID;
     }
 
     @SuppressWarnings("unchecked")

@@ -16,7 +16,9 @@ import android.os.Looper;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingConfig;
 import com.android.billingclient.api.Purchase;
+import com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary;
 
+import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
@@ -28,6 +30,7 @@ import games.my.mrgs.internal.integration.CheckIntegrationRequest;
 import games.my.mrgs.internal.lifecycle.ActivityLifecycleWatcher;
 import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,6 +64,7 @@ public class MRGSBillingTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MRGServiceImpl.setAppContext(app);
+        setAppId("100");
         ((ActivityLifecycleWatcher) LifecycleWatcher.getInstance()).registerActivityLifecycle(app);
         sendingBuffer().clear();
         BillingClient.reset();
@@ -267,6 +272,41 @@ public class MRGSBillingTest {
         assertTrue(recorder.succeeded.isEmpty());
     }
 
+    // Jobs 1 and 2 on Facebook Cloud: the cloud's catalogue is loaded, an unpaid purchase is
+    // cancelled, and a paid one goes to the bank.
+    @Test
+    public void facebookCloudLoadsCatalogueAndSendsPaidPurchaseToTheBank() throws Exception {
+        InAppPurchaseLibrary.setCatalog(new JSONArray().put(new JSONObject()
+                .put("productID", "coins").put("title", "Coins").put("description", "A bag of coins")
+                .put("price", "1.99").put("priceCurrencyCode", "USD")));
+        MRGSBilling cloud = BillingFactory.createBilling(activity,
+                MRGServiceParams.init("100", "secret", MRGSPlatform.FACEBOOK_CLOUD), null, false);
+        Recorder recorder = new Recorder();
+        cloud.setDelegate(recorder);
+        MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
+        request.add("coins", "cons");
+        request.add("missing", "cons");
+
+        cloud.requestProductsInfo(request);
+        MRGSBillingEntities.MRGSBankProductsResponse products = await(() -> first(recorder.products));
+        assertEquals("coins", products.getValidItems().get(0).getSku());
+        assertEquals("missing", products.getInvalidItems().get(0));
+
+        cloud.buyItem("coins", "payload-3");
+        assertEquals("coins", await(() -> first(recorder.cancelled)).getProductId());
+
+        InAppPurchaseLibrary.setPaid(true);
+        try {
+            cloud.buyItem("coins", "payload-4");
+            MRGSMap post = (MRGSMap) await(() -> queued("BankCheckReceipt")).get("POST");
+            assertEquals("coins", post.get("transactionIdentifier"));
+            assertEquals("facebook-cloud", post.get("billing"));
+            assertEquals("payload-4", post.get("developerPayload"));
+        } finally {
+            InAppPurchaseLibrary.setPaid(false);
+        }
+    }
+
     private void loadProducts() throws Exception {
         billing.requestProductsInfo(request());
         await(() -> first(delegate.products));
@@ -311,6 +351,13 @@ public class MRGSBillingTest {
         }
         fail("timed out");
         return null;
+    }
+
+    /** The app id that MRGService.service sets from the params. */
+    static void setAppId(String appId) throws Exception {
+        Method setter = MRGSApplication.getInstance().getClass().getDeclaredMethod("setAppId", String.class);
+        setter.setAccessible(true);
+        setter.invoke(MRGSApplication.getInstance(), appId);
     }
 
     @SuppressWarnings("unchecked")

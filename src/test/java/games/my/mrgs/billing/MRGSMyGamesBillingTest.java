@@ -1,6 +1,7 @@
 package games.my.mrgs.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,7 +15,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
@@ -34,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import stub.backend.BackendServer;
@@ -82,9 +84,7 @@ public class MRGSMyGamesBillingTest {
         Application app = RuntimeEnvironment.getApplication();
         MRGServiceImpl.setAppContext(app);
         MRGService.getInstance().setHost(server.host());
-        Method setAppId = MRGSApplication.getInstance().getClass().getDeclaredMethod("setAppId", String.class);
-        setAppId.setAccessible(true);
-        setAppId.invoke(MRGSApplication.getInstance(), "100");
+        MRGSBillingTest.setAppId("100");
         ((ActivityLifecycleWatcher) LifecycleWatcher.getInstance()).registerActivityLifecycle(app);
         MRGSUsers.getInstance().setUserId("user-1");
         new MRGSBillingModule().init(MRGService.getInstance(), MRGServiceParams.init("100", "secret", MRGSPlatform.ANDROID),
@@ -115,6 +115,7 @@ public class MRGSMyGamesBillingTest {
         assertEquals("crystals", products.getValidItems().get(0).getSku());
         assertEquals("unknown", products.getInvalidItems().get(0));
         assertEquals("$0.29", billing.getProductInfo("crystals").getPrice());
+        assertEquals("290000", billing.getProductInfo("crystals").getPriceMicros());
 
         billing.buyItem("crystals", "payload-7");
         Intent page = await(() -> shadowOf(activity).getNextStartedActivity());
@@ -165,11 +166,22 @@ public class MRGSMyGamesBillingTest {
     public void promoCodeIsCheckedByTheServer() throws Exception {
         server.on("api/100/promocode/check", request -> new BackendServer.Response(200,
                 request.body.contains("\"SPRING\"") ? "{\"response\":{\"status\":\"OK\"}}" : "{\"response\":{\"status\":\"NOT_FOUND\"}}"));
-        java.util.concurrent.atomic.AtomicReference<Boolean> valid = new java.util.concurrent.atomic.AtomicReference<>();
+        AtomicReference<Boolean> valid = new AtomicReference<>();
+        AtomicReference<Boolean> invalid = new AtomicReference<>();
+        // The check needs a started SDK; the rest of the start is not what this job uses.
+        Field initialized = MRGServiceImpl.class.getDeclaredField("isInitialized");
+        initialized.setAccessible(true);
+        initialized.set(MRGService.getInstance(), true);
+        try {
+            billing.checkPromoCode("SPRING", (isValid, error) -> valid.set(isValid));
+            billing.checkPromoCode("WINTER", (isValid, error) -> invalid.set(isValid));
 
-        billing.checkPromoCode("SPRING", (isValid, error) -> valid.set(isValid));
-
-        assertTrue(await(valid::get));
+            assertTrue(await(valid::get));
+            assertFalse(await(invalid::get));
+            assertEquals(2, server.requests("promocode/check").size());
+        } finally {
+            initialized.set(MRGService.getInstance(), false);
+        }
     }
 
     private static WebView findWebView(Activity activity) {

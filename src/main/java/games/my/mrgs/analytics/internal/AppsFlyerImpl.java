@@ -340,7 +340,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
     @Override
     public void sendEvent(@NonNull String eventName, String stringParams) {
         if (isEnable()) {
-            Map<String, Object> mrgsParams = MRGSJson.mapWithString(stringParams);
+            Map<String, Object> mrgsParams = (Map) MRGSJson.mapWithString(stringParams);
             sendEvent(eventName, mrgsParams);
         }
     }

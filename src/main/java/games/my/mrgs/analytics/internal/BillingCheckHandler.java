@@ -138,8 +138,8 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
     }
 
     /**
-     * offerPrice.price is stored as an int; getDiscountPriceFromParams reads only String or
-     * Double, so this value counts as 0.
+     * offerPrice.price is the unit price (a Double, or a String) as the receipt holds it, which is
+     * what getDiscountPriceFromParams reads.
      */
     private void tryToAddDiscountPrice(MRGSMap sendingParams, MRGSMap POST) {
         MRGSMap product = MapUtils.get(POST, "product", new MRGSMap());
@@ -151,8 +151,8 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
             return;
         }
 
-        int priceMicros = MapUtils.get(offerPrice, "price", 0);
-        sendingParams.put("discount_price", priceMicros);
+        Object price = MapUtils.get(offerPrice, "price", null);
+        sendingParams.put("discount_price", price);
     }
 
     private boolean trackGooglePurchase(@NonNull MRGSMap sendingParams, boolean isTestPurchase) {

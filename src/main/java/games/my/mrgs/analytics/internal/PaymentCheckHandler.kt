@@ -52,7 +52,7 @@ internal class PaymentCheckHandler(
             if (!paymentCheck.shouldSendToAppsflyer) {
                 MRGSLog.d("$TAG Purchase won't be reported to AppsFlyer from client. It's reported via S2S.")
                 return
-            } else if (!paymentCheck.isFirstClientValidation) {
+            } else if (!paymentCheck.isFirstClientValidation()) {
                 MRGSLog.d("$TAG trackPurchase was sent before: $paymentCheck")
                 return
             }
@@ -106,13 +106,7 @@ internal class PaymentCheckHandler(
             // Test purchases are reported with price 0.0, which keeps them out of revenue totals
             // while still being tracked.
             val price = if (paymentCheck.isTestPurchase) 0.0 else it.price
-            analytics.trackPurchase(
-                productId = sku,
-                transactionId = transactionId,
-                currency = currency,
-                quantity = quantity,
-                price = price
-            )
+            analytics.trackPurchase(sku, transactionId, currency, quantity, price)
         }
     }
 

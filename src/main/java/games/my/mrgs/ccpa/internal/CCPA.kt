@@ -56,6 +56,7 @@ internal class CCPA(context: Context) : MRGSCCPA() {
 
     override fun setCCPAUserPreference(preference: Int) {
         state.setCCPAPreference(preference)
+        updateMediator(appContext)
     }
 
     /**

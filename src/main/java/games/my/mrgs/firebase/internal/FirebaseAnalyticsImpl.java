@@ -348,6 +348,9 @@ public final class FirebaseAnalyticsImpl extends MRGSFirebaseAnalytics {
      * an MRGSMap yields null.
      */
     private MRGSMap loadAppInfo(String key) {
+        if (key == null) {
+            return null;
+        }
         byte[] encryptApp = MRGS.decode(Base64.decode(key, Base64.DEFAULT), MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
         Object o = MRGSArchive.unarchiveObjectWithData(encryptApp);
         return o instanceof MRGSMap ? (MRGSMap) o : null;

@@ -501,7 +501,7 @@ internal class GDPR : MRGSGDPR() {
         try {
             // Asset check, event sending and dialog creation share one try. Any exception from
             // them reaches the listener and consumer as an error instead of propagating.
-            checkAssets(activity, options.fileName)
+            activity.checkAssets(options.fileName)
             val projectId = options.projectId
             // The version is read before the dialog opens. On acceptance this same version is
             // stored, even if compliance data changes while the dialog is up.

@@ -10,9 +10,13 @@ import games.my.mrgs.gdpr.MRGSGDRPShowResult
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 internal class ShowResult(
-        override val reason: MRGSGDRPShowResult.Reason,
-        override val acceptedAgreement: MRGSGDPRAcceptedAgreement? = null
+        private val reason: MRGSGDRPShowResult.Reason,
+        private val acceptedAgreement: MRGSGDPRAcceptedAgreement? = null
 ) : MRGSGDRPShowResult {
+
+    override fun getReason(): MRGSGDRPShowResult.Reason = reason
+
+    override fun getAcceptedAgreement(): MRGSGDPRAcceptedAgreement? = acceptedAgreement
 
     override fun toString(): String {
         return "ShowResult(reason=$reason, agreement=$acceptedAgreement)"

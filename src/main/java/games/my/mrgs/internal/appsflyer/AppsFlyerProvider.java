@@ -19,8 +19,8 @@ public interface AppsFlyerProvider {
 
     void logAdRevenue(
         @NonNull String monetizationNetwork,
-        @NonNull String revenue,
-        @NonNull String adUnit,
+        @NonNull String mediationNetwork,
+        @NonNull String currencyCode,
         double revenueAmount,
         @Nullable Map<String, String> additionalParameters
     );

@@ -32,7 +32,7 @@ import games.my.mrgs.showcase.internal.requests.RollerAdsRequest;
 import games.my.mrgs.showcase.internal.requests.RollerAdsTestRequest;
 import games.my.mrgs.showcase.internal.ui.showcase.ShowcaseActivity;
 import games.my.mrgs.showcase.internal.utils.AdsUtils;
-import games.my.mrgs.showcase.internal.utils.FileUtils;
+import games.my.mrgs.utils.MRGSFileManager;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
 import java.io.File;
@@ -294,7 +294,7 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.Cam
             return;
         }
 
-        Set<Integer> newCampaignIds = new HashSet<>();
+        Set<String> newCampaignIds = new HashSet<>();
         for (Campaign newCampaign : newSlider.getCampaigns()) {
             newCampaignIds.add(newCampaign.getId());
         }
@@ -395,7 +395,7 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.Cam
 
     @Override
     public void clearCache() {
-        FileUtils.deleteDirectory(AdsUtils.getCacheDir(context));
+        MRGSFileManager.deleteDirectory(AdsUtils.getCacheDir(context));
     }
 
     private void notifyLoadDelegateSuccess(@NonNull RollerAds rollerAds) {

@@ -40,19 +40,17 @@ final class MyGamesSupportFake extends MRGSMyGamesSupport {
 
     @Override
     public void show(@NonNull Activity activity) {
-        // All show overloads go to the four-argument form with a null callback, so any callback
-        // passed through these overloads is dropped and never called.
         show(activity, null, null);
     }
 
     @Override
     public void show(@NonNull Activity activity, @Nullable MRGSMyGamesSupportWidgetConfig config) {
-        show(activity, null, null);
+        show(activity, config, null);
     }
 
     @Override
     public void show(@NonNull Activity activity, @Nullable Consumer<MRGSError> callback) {
-        show(activity, null, null);
+        show(activity, null, callback);
     }
 
     @Override

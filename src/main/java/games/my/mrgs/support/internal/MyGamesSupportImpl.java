@@ -25,10 +25,13 @@ import games.my.mrgs.support.MRGSMyGamesSupportNotificationListener;
 import games.my.mrgs.support.MRGSMyGamesSupportParams;
 import games.my.mrgs.support.MRGSMyGamesSupportTicket;
 import games.my.mrgs.support.MRGSMyGamesSupportWidgetConfig;
+import games.my.mrgs.support.internal.api.Callback;
+import games.my.mrgs.support.internal.api.Disposable;
 import games.my.mrgs.support.internal.api.MRGSSupportApi;
 import games.my.mrgs.support.internal.api.MRGSSupportApiImpl;
 import games.my.mrgs.support.internal.api.SupportApiResultListener;
 import games.my.mrgs.support.internal.api.SupportHost;
+import games.my.mrgs.support.internal.api.data.Auth;
 import games.my.mrgs.support.internal.common.CredentialsProvider;
 import games.my.mrgs.support.internal.ui.support.MyGamesSupportActivity;
 import games.my.mrgs.support.internal.ui.support.UiCallbackProxy;
@@ -56,6 +59,7 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Supp
 
     private final MRGSSupportApi api;
     private final TicketManager ticketManager;
+    private final Provider<List<MRGSMap>> credentialsProvider;
 
     // Callbacks waiting for the single in-flight delete request; all are answered together when it
     // completes.
@@ -76,7 +80,7 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Supp
         supportHost = new SupportHost(params != null ? params.getHost() : null);
 
         api = new MRGSSupportApiImpl(appId, host, supportHost, new RestClient());
-        Provider<List<MRGSMap>> credentialsProvider = CredentialsProvider.newProvider();
+        credentialsProvider = CredentialsProvider.newProvider();
 
         ticketManager = new TicketManager(appId, supportHost, api, credentialsProvider);
     }
@@ -84,6 +88,18 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Supp
     @NonNull
     public SupportHost getSupportHost() {
         return supportHost;
+    }
+
+    /**
+     * Opens a support session of the current user for the widget; null when there is no user.
+     */
+    @Nullable
+    public Disposable auth(@NonNull MRGSMyGamesSupportWidgetConfig config, @NonNull Callback<Auth> callback) {
+        String userId = getCurrentUserId();
+        if (userId == null) {
+            return null;
+        }
+        return api.auth(userId, config, credentialsProvider.get(), callback);
     }
 
     @Nullable

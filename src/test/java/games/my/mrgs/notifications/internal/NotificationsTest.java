@@ -111,14 +111,16 @@ public class NotificationsTest {
         push.setTitle("Energy");
         center.addLocalPush(push);
 
-        ShadowAlarmManager.ScheduledAlarm alarm = await(() -> shadowOf(alarmManager()).peekNextScheduledAlarm());
+        flushBackground();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager()).peekNextScheduledAlarm();
         assertEquals(at * 1000, alarm.triggerAtTime);
         assertEquals("Your energy is full", center.getLocalPush(7).getMessage());
         assertEquals(1, center.getAllLocalPushes().size());
 
         ShadowAlarmManager.reset();
         start(params(MRGSPlatform.ANDROID));
-        ShadowAlarmManager.ScheduledAlarm rearmed = await(() -> shadowOf(alarmManager()).peekNextScheduledAlarm());
+        flushBackground();
+        ShadowAlarmManager.ScheduledAlarm rearmed = shadowOf(alarmManager()).peekNextScheduledAlarm();
         assertEquals(at * 1000, rearmed.triggerAtTime);
 
         shadowOf(alarmManager()).fireAlarm(rearmed);
@@ -137,7 +139,8 @@ public class NotificationsTest {
     @Test
     public void removedLocalPushLeavesNoAlarm() throws Exception {
         center.addLocalPush(MRGSPushNotification.create("Later", 8, System.currentTimeMillis() / 1000 + 600));
-        await(() -> shadowOf(alarmManager()).peekNextScheduledAlarm());
+        flushBackground();
+        assertNotNull(shadowOf(alarmManager()).peekNextScheduledAlarm());
 
         center.removeLocalPush(8);
 
@@ -213,7 +216,8 @@ public class NotificationsTest {
             push.setGroupMessage("You have gifts");
             center.addLocalPush(push);
         }
-        await(() -> shadowOf(alarmManager()).getScheduledAlarms().size() == 2 ? true : null);
+        flushBackground();
+        assertEquals(2, shadowOf(alarmManager()).getScheduledAlarms().size());
 
         List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>(shadowOf(alarmManager()).getScheduledAlarms());
         alarms.sort((a, b) -> Long.compare(a.triggerAtTime, b.triggerAtTime));
@@ -296,7 +300,7 @@ public class NotificationsTest {
         flushBackground();
         center.enableNotifications(MRGSNotificationCenter.NOTIFICATIONS_TYPE_ALL);
         center.addLocalPush(MRGSPushNotification.create("On", 10, System.currentTimeMillis() / 1000 + 60));
-        await(() -> center.getLocalPush(10));
+        flushBackground();
 
         assertNull(center.getLocalPush(9));
         assertEquals(1, shadowOf(alarmManager()).getScheduledAlarms().size());
@@ -470,7 +474,11 @@ public class NotificationsTest {
         Field field = Class.forName("games.my.mrgs.internal.utils.ThreadUtils$Internal").getDeclaredField("EXECUTOR");
         field.setAccessible(true);
         ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
-        await(() -> executor.getQueue().isEmpty() && executor.getActiveCount() == 0 ? true : null);
+        // Twice in a row, so a task between leaving the queue and starting is not missed.
+        for (int i = 0; i < 2; i++) {
+            await(() -> executor.getQueue().isEmpty() && executor.getActiveCount() == 0 ? true : null);
+            Thread.sleep(20);
+        }
         idle();
     }
 

@@ -67,7 +67,7 @@ public final class ProductDetails2 {
      */
     public long getPriceMicros() {
         // 1 base unit (ruble, dollar, etc.) = 1'000'000 micro units
-        return (long) (json.optDouble(PRICE_AMOUNT_KEY) * 1e6);
+        return Math.round(json.optDouble(PRICE_AMOUNT_KEY) * 1e6);
     }
 
     @NonNull

@@ -33,16 +33,14 @@ import games.my.mrgs.coppa.internal.CoppaIml;
 import games.my.mrgs.coppa.internal.CoppaStorage;
 import games.my.mrgs.coppa.internal.utils.AlertUtils;
 import games.my.mrgs.coppa.internal.utils.KeyboardUtils;
-import games.my.mrgs.gdpr.R$id;
-import games.my.mrgs.gdpr.R$layout;
-import games.my.mrgs.gdpr.R$style;
+import games.my.mrgs.gdpr.R;
 import games.my.mrgs.utils.MRGSStringUtils;
 
 /**
  * Full-screen web dialog for the COPPA flow; without a presenter it dismisses itself in onCreate.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-public class CoppaDialog extends DialogFragment implements Contract$View {
+public class CoppaDialog extends DialogFragment implements Contract.View {
 
     /**
      * Both options and receiver may be null; a null options value is passed on to the presenter
@@ -68,7 +66,7 @@ public class CoppaDialog extends DialogFragment implements Contract$View {
     private View loaderView;
     private TextView loaderTextView;
 
-    private Contract$Presenter presenter;
+    private Contract.Presenter presenter;
 
     private boolean isKeyboardShow;
 
@@ -127,13 +125,13 @@ public class CoppaDialog extends DialogFragment implements Contract$View {
 
     @Override
     public int getTheme() {
-        return R$style.CoppaDialogTheme;
+        return R.style.CoppaDialogTheme;
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R$layout.dialog_coppa, container, false);
+        return inflater.inflate(R.layout.dialog_coppa, container, false);
     }
 
     @Override
@@ -156,9 +154,9 @@ public class CoppaDialog extends DialogFragment implements Contract$View {
                 window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
         }
-        this.webView = view.findViewById(R$id.web_view);
-        this.loaderView = view.findViewById(R$id.loader_view);
-        this.loaderTextView = view.findViewById(R$id.loader_text);
+        this.webView = view.findViewById(R.id.web_view);
+        this.loaderView = view.findViewById(R.id.loader_view);
+        this.loaderTextView = view.findViewById(R.id.loader_text);
         applyRootLayout(view);
         // Must run after the view lookups above, because the settings and the keyboard listener
         // use webView.

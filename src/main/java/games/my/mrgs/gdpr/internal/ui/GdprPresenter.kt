@@ -47,7 +47,7 @@ internal class GdprPresenter(
             val html = HtmlPageBuilder(
                 projectId = showOptions.projectId,
                 publisher = showOptions.publisher,
-                rawHtml = content,
+                html = content,
                 host = showOptions.host,
                 localization = showOptions.localization
             ).buildHtml()

@@ -103,8 +103,8 @@ internal class Campaign {
 
         recipientId = json.getInt("recipient_id")
 
-        imageUrl = "creative_file".requireNotEmpty { "creative file cannot be null or empty" }
-        imageHash = "creative_file_hash".requireNotEmpty { "creative hash cannot be null or empty" }
+        imageUrl = json.getString("creative_file").requireNotEmpty { "creative file cannot be null or empty" }
+        imageHash = json.getString("creative_file_hash").requireNotEmpty { "creative hash cannot be null or empty" }
 
         // Size-specific creatives are optional: each url and hash pair becomes null when its key
         // is absent.

@@ -300,13 +300,11 @@ public class DataSource implements BitmapLoaderUtils.BitmapLoaderListener, Campa
                 }
             }
 
-            // A campaign that is no longer in the list gives -1, and that -1 is still passed to
-            // onItemChanged.
+            // A campaign that is no longer in the list gives -1 and changes no item.
             if (foundPosition >= 0) {
                 videoTasks.remove(foundPosition);
+                _listener.onItemChanged(foundPosition);
             }
-
-            _listener.onItemChanged(foundPosition);
         }
     }
 

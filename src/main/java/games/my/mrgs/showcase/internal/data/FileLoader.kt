@@ -248,7 +248,7 @@ class FileLoader {
 
             (file.parentFile)?.mkdirs()
             contentLoadedLength = 0
-            contentLength = getHeaderField("content-length").toLong()
+            this@LoadingTask.contentLength = getHeaderField("content-length")?.toLongOrNull() ?: -1
 
             val buffer = ByteArray(1024)
 
@@ -296,6 +296,11 @@ class FileLoader {
                     callback.onContentLoadingFailed(campaignId, result)
                 }
             }
+        }
+
+        // AsyncTask calls this instead of onPostExecute once the task is cancelled.
+        override fun onCancelled(result: LoadingStatus?) {
+            callback.onContentLoadingCanceled(campaignId)
         }
     }
 }

@@ -24,7 +24,7 @@ internal class RollerAds {
         get() = ArrayList(_campaigns)
 
     constructor(json: JSONObject) {
-        id = requireNotEmpty(json.getString("id")) { "id cannot be null or empty" }
+        id = json.getString("id").requireNotEmpty { "id cannot be null or empty" }
         originalJson = json
         // A missing "campaigns" array leaves the roller empty; a campaign that fails to parse is
         // logged and skipped rather than failing the whole roller.

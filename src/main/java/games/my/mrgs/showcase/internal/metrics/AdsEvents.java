@@ -50,8 +50,7 @@ public class AdsEvents {
     }
 
     /**
-     * Only logs and counts a metric; nothing is queued for sending. The campaign id must parse as
-     * an int or this throws.
+     * Only logs and counts a metric; nothing is queued for sending.
      */
     public void sendCampaignFailed(String reason) {
         MRGSLog.error("AdsEvents campaign not loaded: " + campaign.getId() + " " + reason);

@@ -12,26 +12,33 @@ import games.my.mrgs.MRGSMetrics;
 public class AdsMetrics {
 
     /**
-     * Integer.parseInt throws NumberFormatException for a null or non-numeric id, so ids must be
-     * decimal integers.
+     * A null or non-numeric id is counted as -1.
      */
     public static void appWasClosed(String campaignId) {
-        MRGSMetrics.addMetric(-8, 1, 0, Integer.parseInt(campaignId));
+        trackMetric(-8, campaignId);
     }
 
     public static void contentLoadingError(String campaignId) {
-        MRGSMetrics.addMetric(-10, 1, 0, Integer.parseInt(campaignId));
+        trackMetric(-10, campaignId);
     }
 
     public static void hashCheckingError(String campaignId) {
-        MRGSMetrics.addMetric(-11, 1, 0, Integer.parseInt(campaignId));
+        trackMetric(-11, campaignId);
     }
 
     public static void localHashCheckingError(String campaignId) {
-        MRGSMetrics.addMetric(-12, 1, 0, Integer.parseInt(campaignId));
+        trackMetric(-12, campaignId);
     }
 
     public static void linkCheckingError(String campaignId) {
-        MRGSMetrics.addMetric(-14, 1, 0, Integer.parseInt(campaignId));
+        trackMetric(-14, campaignId);
+    }
+
+    private static void trackMetric(int metric, String campaignId) {
+        try {
+            MRGSMetrics.addMetric(metric, 1, 0, Integer.parseInt(campaignId));
+        } catch (NumberFormatException e) {
+            MRGSMetrics.addMetric(metric, 1, 0, -1);
+        }
     }
 }

@@ -13,7 +13,7 @@ public class AdevertisingShowRollerRequest extends MRGSRequest {
     }
 
     public static MRGSMap createRequest(String pRollerId) {
-        MRGSRequest mrgsRequest = new AdevertisingShowRollerRequest();
+        AdevertisingShowRollerRequest mrgsRequest = new AdevertisingShowRollerRequest();
         mrgsRequest.mPost.put("roller_id", pRollerId);
         return mrgsRequest.build();
     }

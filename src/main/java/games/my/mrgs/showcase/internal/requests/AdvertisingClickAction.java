@@ -11,7 +11,7 @@ public class AdvertisingClickAction extends MRGSRequest {
     }
 
     public static MRGSMap createRequest(String pCampaignId, String userAgent) {
-        MRGSRequest mrgsRequest = new AdvertisingClickAction();
+        AdvertisingClickAction mrgsRequest = new AdvertisingClickAction();
         // Without userAgent the field is left out entirely rather than sent empty.
         mrgsRequest.mPost.put("campaign_id", pCampaignId);
         // SEND_NOW asks for immediate sending instead of waiting in the buffer.

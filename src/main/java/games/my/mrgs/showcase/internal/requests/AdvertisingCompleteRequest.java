@@ -20,7 +20,7 @@ public class AdvertisingCompleteRequest extends MRGSRequest {
 
     @NonNull
     public static MRGSMap newRequest(@NonNull String pCampaignId, @NonNull Optional<String> pRollerId, @NonNull String userAgent) {
-        MRGSRequest mrgsRequest = new AdvertisingCompleteRequest();
+        AdvertisingCompleteRequest mrgsRequest = new AdvertisingCompleteRequest();
         mrgsRequest.mPost.put("campaign_id", pCampaignId);
         // An absent roller id omits the roller_id field, so the same request also covers shows
         // outside a roller.

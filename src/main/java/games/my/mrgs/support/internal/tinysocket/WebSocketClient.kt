@@ -324,7 +324,7 @@ internal class WebSocketClient(private val url:URI, builder: Builder = Builder()
             // Extended payload length
             if (payloadLength == 126) {
                 payloadLength = WebSocketUtils.readUnsignedShort(stream, buff)
-            } else if (payloadLength < 0) {
+            } else if (payloadLength == 127) {
                 payloadLength = WebSocketUtils.readInteger(stream, buff)
             }
 

@@ -42,8 +42,8 @@ class MRGSWebViewActivity : AppCompatActivity(R.layout.mrgs_activity_gdpr_web_vi
             return
         }
         setUpToolbar(title = intent.getStringExtra(TITLE) ?: "")
-        loaderView = findViewById(R.id.loader_view)
-        webView = findViewById(R.id.web_view)
+        loaderView = findViewById<ProgressBar>(R.id.loader_view)!!
+        webView = findViewById<WebView>(R.id.web_view)!!
         setUpWebView(webView = webView)
         loaderView.show()
         webView.loadUrl(url)

@@ -23,7 +23,7 @@ internal open class ImageViewHolder @JvmOverloads constructor(
 ) : ItemViewHolder(parent, layout) {
 
     @JvmField
-    val imageView: ImageView = itemView.findViewById(R.id.banner)
+    val imageView: ImageView = itemView.findViewById<ImageView>(R.id.banner)!!
 
     fun setImage(image: Image) {
         val resources = itemView.resources
@@ -32,9 +32,9 @@ internal open class ImageViewHolder @JvmOverloads constructor(
         // through the placeholder resource.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val drawable = ShadowBitmapDrawableFactory.create(
-                res = resources,
-                bitmap = image.bitmap,
-                placeholderRes = R.drawable.mrgs_banner_placeholder
+                resources,
+                image.bitmap,
+                R.drawable.mrgs_banner_placeholder
             )
             drawable.setCornerRadius(resIdBR.toFloat())
             imageView.setImageDrawable(drawable)

@@ -15,8 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.safedk.android.utils.Logger;
 
 import games.my.mrgs.showcase.MRGSShowcase;
-import games.my.mrgs.showcase.R$id;
-import games.my.mrgs.showcase.R$layout;
+import games.my.mrgs.showcase.R;
 import games.my.mrgs.showcase.internal.MRGSShowcaseImpl;
 import games.my.mrgs.showcase.internal.utils.UiUtils;
 
@@ -41,7 +40,7 @@ public class ShowcaseActivity extends AppCompatActivity {
         // own.
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_BEHIND);
         settingWindow();
-        setContentView(R$layout.mrgs_activity_showcase);
+        setContentView(R.layout.mrgs_activity_showcase);
         ShowcaseFragment fragment = ShowcaseFragment.newInstance();
 
         // The presenter constructor calls setPresenter on the fragment, so this must run before
@@ -49,7 +48,7 @@ public class ShowcaseActivity extends AppCompatActivity {
         ShowcasePresenter.newInstance(fragment, (MRGSShowcaseImpl) MRGSShowcase.getInstance());
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R$id.content_frame, fragment, ShowcaseFragment.TAG)
+                .replace(R.id.content_frame, fragment, ShowcaseFragment.TAG)
                 .commit();
     }
 
@@ -78,7 +77,7 @@ public class ShowcaseActivity extends AppCompatActivity {
         ShowcasePresenter.newInstance(fragment, (MRGSShowcaseImpl) MRGSShowcase.getInstance());
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R$id.content_frame, fragment, ShowcaseFragment.TAG)
+                .replace(R.id.content_frame, fragment, ShowcaseFragment.TAG)
                 .commit();
     }
 

@@ -23,13 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import games.my.mrgs.internal.config.ShowcaseConfig;
-import games.my.mrgs.showcase.R$bool;
-import games.my.mrgs.showcase.R$dimen;
-import games.my.mrgs.showcase.R$drawable;
-import games.my.mrgs.showcase.R$id;
-import games.my.mrgs.showcase.R$layout;
-import games.my.mrgs.showcase.R$string;
-import games.my.mrgs.showcase.R$style;
+import games.my.mrgs.showcase.R;
 import games.my.mrgs.showcase.internal.data.PlaceholderAdapter;
 import games.my.mrgs.showcase.internal.ui.view.BoundsOffsetDecoration;
 import games.my.mrgs.showcase.internal.ui.view.HorizontalSpacingDecoration;
@@ -45,13 +39,13 @@ import games.my.mrgs.utils.MRGSStringUtils;
  * adapter when showContent is called.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-public class ShowcaseFragment extends Fragment implements Contract$View {
+public class ShowcaseFragment extends Fragment implements Contract.View {
   public static final String TAG = "ShowcaseFragment";
 
   private boolean useGridMode = false;
 
   @Nullable
-  private Contract$Presenter presenter;
+  private Contract.Presenter presenter;
 
   private RecyclerView recyclerView;
 
@@ -74,17 +68,17 @@ public class ShowcaseFragment extends Fragment implements Contract$View {
   @Nullable
   @Override
   public android.view.View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-    return inflater.inflate(R$layout.mrgs_fragment_showcase, container, false);
+    return inflater.inflate(R.layout.mrgs_fragment_showcase, container, false);
   }
 
   @Override
   public void onViewCreated(@NonNull android.view.View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    recyclerView = view.findViewById(R$id.recycler_view);
+    recyclerView = view.findViewById(R.id.recycler_view);
 
-    scrollBarView = view.findViewById(R$id.scroll_bar);
-    view.findViewById(R$id.close_button).setOnClickListener(new android.view.View.OnClickListener() {
+    scrollBarView = view.findViewById(R.id.scroll_bar);
+    view.findViewById(R.id.close_button).setOnClickListener(new android.view.View.OnClickListener() {
       @Override
       public void onClick(android.view.View v) {
         if (presenter != null) {
@@ -93,7 +87,7 @@ public class ShowcaseFragment extends Fragment implements Contract$View {
       }
     });
 
-    android.view.View modeButton = view.findViewById(R$id.toggle_mode_button);
+    android.view.View modeButton = view.findViewById(R.id.toggle_mode_button);
     if (modeButton != null) {
       modeButton.setOnClickListener(new android.view.View.OnClickListener() {
         @Override
@@ -125,7 +119,7 @@ public class ShowcaseFragment extends Fragment implements Contract$View {
       return;
     }
 
-    android.view.View logoGroup = view.findViewById(R$id.logo_group);
+    android.view.View logoGroup = view.findViewById(R.id.logo_group);
     // With the header hidden, the custom image is never loaded; otherwise the default title and
     // logo are hidden only when an image URL exists.
     if (showcaseConfig.shouldHideHeader()) {
@@ -141,15 +135,15 @@ public class ShowcaseFragment extends Fragment implements Contract$View {
       return;
     }
 
-    logoGroup.findViewById(R$id.logo_text_title).setVisibility(android.view.View.GONE);
-    logoGroup.findViewById(R$id.logo_image_default).setVisibility(android.view.View.GONE);
+    logoGroup.findViewById(R.id.logo_text_title).setVisibility(android.view.View.GONE);
+    logoGroup.findViewById(R.id.logo_image_default).setVisibility(android.view.View.GONE);
 
     // The URL can be set while the bitmap is still null, which leaves the header with no title at
     // all.
     Bitmap titleBitmap = presenter.getTitleBitmap();
 
     if (titleBitmap != null) {
-      ImageView imageCustom = logoGroup.findViewById(R$id.logo_image_custom);
+      ImageView imageCustom = logoGroup.findViewById(R.id.logo_image_custom);
       imageCustom.setVisibility(android.view.View.VISIBLE);
       imageCustom.setImageBitmap(titleBitmap);
     }
@@ -184,7 +178,7 @@ public class ShowcaseFragment extends Fragment implements Contract$View {
   private void setupIndicatorView() {
     // On tablets the scroll bar takes the space below the list, so the recycler's bottom margin is
     // dropped.
-    if (getResources().getBoolean(R$bool.mrgs_isTablet)) {
+    if (getResources().getBoolean(R.bool.mrgs_isTablet)) {
       ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
       layoutParams.bottomMargin = 0;
       recyclerView.setLayoutParams(layoutParams);
@@ -258,7 +252,7 @@ public class ShowcaseFragment extends Fragment implements Contract$View {
   }
 
   @Override
-  public void setPresenter(@NonNull Contract$Presenter presenter) {
+  public void setPresenter(@NonNull Contract.Presenter presenter) {
     this.presenter = presenter;
   }
 
@@ -289,12 +283,12 @@ public class ShowcaseFragment extends Fragment implements Contract$View {
     }
 
     // getView() is non-null here only because this runs after onViewCreated.
-    ImageView imageView = getView().findViewById(R$id.toggle_mode_button);
+    ImageView imageView = getView().findViewById(R.id.toggle_mode_button);
     if (imageView != null) {
       if (useGridMode) {
-        imageView.setImageResource(R$drawable.mrgs_ic_grid_view);
+        imageView.setImageResource(R.drawable.mrgs_ic_grid_view);
       } else {
-        imageView.setImageResource(R$drawable.mrgs_ic_list_view);
+        imageView.setImageResource(R.drawable.mrgs_ic_list_view);
       }
     }
 
@@ -304,8 +298,8 @@ public class ShowcaseFragment extends Fragment implements Contract$View {
       recyclerView.removeItemDecorationAt(i);
     }
 
-    final int spacing = getResources().getDimensionPixelSize(R$dimen.mrgs_showcase_carousel_spacing);
-    final int boundsOffset = getResources().getDimensionPixelSize(R$dimen.mrgs_showcase_bounds_offset_min);
+    final int spacing = getResources().getDimensionPixelSize(R.dimen.mrgs_showcase_carousel_spacing);
+    final int boundsOffset = getResources().getDimensionPixelSize(R.dimen.mrgs_showcase_bounds_offset_min);
 
     if (useGridMode) {
       scrollBarView.setVisibility(android.view.View.GONE);
@@ -336,9 +330,9 @@ public class ShowcaseFragment extends Fragment implements Contract$View {
 
   @Override
   public void onNoAds() {
-    AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R$style.Theme_AppCompat_Dialog_Alert);
-    builder.setTitle(R$string.mrgs_showcase_collections_empty_title);
-    builder.setMessage(R$string.mrgs_showcase_collections_empty_desc);
+    AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Dialog_Alert);
+    builder.setTitle(R.string.mrgs_showcase_collections_empty_title);
+    builder.setMessage(R.string.mrgs_showcase_collections_empty_desc);
     builder.setCancelable(false);
     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       @Override
@@ -365,11 +359,11 @@ public class ShowcaseFragment extends Fragment implements Contract$View {
 
   @Override
   public void onLoadFailedAds() {
-    AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R$style.Theme_AppCompat_Dialog_Alert);
-    builder.setTitle(R$string.mrgs_showcase_collections_error_title);
-    builder.setMessage(R$string.mrgs_showcase_collections_error_desc);
+    AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Dialog_Alert);
+    builder.setTitle(R.string.mrgs_showcase_collections_error_title);
+    builder.setMessage(R.string.mrgs_showcase_collections_error_desc);
     builder.setCancelable(false);
-    builder.setPositiveButton(R$string.mrgs_showcase_collections_error_ok, new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(R.string.mrgs_showcase_collections_error_ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // Retry calls loadContent again, which registers the presenter as a delegate again.
@@ -379,7 +373,7 @@ public class ShowcaseFragment extends Fragment implements Contract$View {
         dialog.dismiss();
       }
     });
-    builder.setNegativeButton(R$string.mrgs_showcase_collections_error_cancel, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.mrgs_showcase_collections_error_cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         if (presenter != null) {

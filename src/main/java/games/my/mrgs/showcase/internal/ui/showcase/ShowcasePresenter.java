@@ -37,10 +37,10 @@ import java.util.List;
  * Turns showcase load results into the adapter, shown-impression tracking and click handling for
  * one fragment.
  */
-public class ShowcasePresenter implements Contract$Presenter, ClickableRecyclerAdapter.OnItemClickListener, MRGSShowcaseImpl.LoadDelegate {
+public class ShowcasePresenter implements Contract.Presenter, ClickableRecyclerAdapter.OnItemClickListener, MRGSShowcaseImpl.LoadDelegate {
   private static final String TAG = "ShowcasePresenter";
 
-  private Contract$View view;
+  private Contract.View view;
   private final MRGSShowcaseImpl showcase;
   /**
    * Makes sure the show-completed event goes out once per presenter, even if close is triggered by
@@ -60,7 +60,7 @@ public class ShowcasePresenter implements Contract$Presenter, ClickableRecyclerA
 
   private boolean bannerClickEnabled;
 
-  private ShowcasePresenter(@NonNull Contract$View view, @NonNull MRGSShowcaseImpl showcase) {
+  private ShowcasePresenter(@NonNull Contract.View view, @NonNull MRGSShowcaseImpl showcase) {
     this.view = view;
     this.showcase = showcase;
 
@@ -68,7 +68,7 @@ public class ShowcasePresenter implements Contract$Presenter, ClickableRecyclerA
   }
 
   @NonNull
-  public static Contract$Presenter newInstance(@NonNull Contract$View view, @NonNull MRGSShowcaseImpl showcase) {
+  public static Contract.Presenter newInstance(@NonNull Contract.View view, @NonNull MRGSShowcaseImpl showcase) {
     return new ShowcasePresenter(view, showcase);
   }
 

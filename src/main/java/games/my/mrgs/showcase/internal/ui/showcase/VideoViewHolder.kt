@@ -17,9 +17,9 @@ import java.io.File
 internal class VideoViewHolder(parent: ViewGroup) :
     ImageViewHolder(parent, R.layout.mrgs_showcase_banner_video) {
 
-    private val root = itemView.findViewById<ViewGroup>(R.id.root)
-    private val videoViewGroup = itemView.findViewById<ViewGroup>(R.id.video_view_group)
-    private val videoView = itemView.findViewById<VideoView>(R.id.video_banner)
+    private val root = itemView.findViewById<ViewGroup>(R.id.root)!!
+    private val videoViewGroup = itemView.findViewById<ViewGroup>(R.id.video_view_group)!!
+    private val videoView = itemView.findViewById<VideoView>(R.id.video_banner)!!
 
     private var videoFile: File? = null
 

@@ -1,0 +1,188 @@
+package com.braviria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.braviria.ads.AdRequest;
+import com.braviria.ads.AptError;
+import com.braviria.ads.InterstitialAd;
+import com.braviria.ads.InterstitialAdLoadCallback;
+import com.braviria.ads.RewardedAd;
+import com.braviria.ads.RewardedAdLoadCallback;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stub.backend.AdApi;
+import stub.backend.BackendServer;
+
+/**
+ * The ad SDK's jobs as a game runs them: start, load, show, release; against the stand-in ad API.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BraviriaTest {
+    private static final String APP_KEY = "v01p01stubkey42";
+
+    private BackendServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        // The SDK is a process singleton; each test starts a fresh one on its own application.
+        Field sdk = Braviria.class.getDeclaredField("sdk");
+        sdk.setAccessible(true);
+        sdk.set(null, null);
+        server = BackendServer.start();
+        AdApi.register(server, "api");
+        app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        org.robolectric.shadows.ShadowLog.setLoggable("braviria", android.util.Log.DEBUG);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private void start() {
+        Braviria.getInstance().initialize(app, APP_KEY, new BraviriaConfig(server.host(), null, true, null, null),
+                new BraviriaParams());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void initializeStartsTheSdkAndSendsTheInstallEventOnce() throws Exception {
+        start();
+        assertTrue(Braviria.getInstance().isInitialized());
+        waitFor(() -> !server.requests("api/v1/config").isEmpty());
+        JSONObject config = new JSONObject(server.requests("api/v1/config").get(0).body);
+        assertEquals(APP_KEY, config.getString("appKey"));
+        assertEquals("config", config.getString("action"));
+
+        // The queue sends once the app is in the foreground.
+        Robolectric.buildActivity(Activity.class).setup();
+        waitFor(() -> eventNames().contains("install") && eventNames().contains("session_start"));
+        assertEquals(1, eventNames().stream().filter("install"::equals).count());
+    }
+
+    private static final class Loaded<T> {
+        final AtomicReference<T> ad = new AtomicReference<>();
+        final AtomicReference<AptError> error = new AtomicReference<>();
+
+        boolean done() {
+            return ad.get() != null || error.get() != null;
+        }
+    }
+
+    private Loaded<InterstitialAd> loadInterstitial() throws Exception {
+        Loaded<InterstitialAd> result = new Loaded<>();
+        InterstitialAd.load(new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
+            @Override
+            public void onAdLoaded(InterstitialAd advertising) {
+                result.ad.set(advertising);
+            }
+
+            @Override
+            public void onAdFailedLoad(AptError error) {
+                result.error.set(error);
+            }
+        });
+        waitFor(result::done);
+        return result;
+    }
+
+    @Test
+    public void loadsAnInterstitialAndARewardedAdWithTheirFiles() throws Exception {
+        start();
+        Loaded<InterstitialAd> interstitial = loadInterstitial();
+        assertNull(interstitial.error.get());
+        assertTrue(interstitial.ad.get().canShowAd());
+
+        Loaded<RewardedAd> rewarded = new Loaded<>();
+        RewardedAd.load(null, new RewardedAdLoadCallback() {
+            @Override
+            public void onAdLoaded(RewardedAd advertising) {
+                rewarded.ad.set(advertising);
+            }
+
+            @Override
+            public void onAdFailedLoad(AptError error) {
+                rewarded.error.set(error);
+            }
+        });
+        waitFor(rewarded::done);
+        assertNull(rewarded.error.get());
+        assertTrue(rewarded.ad.get().canShowAd());
+
+        List<BackendServer.Request> adRequests = server.requests("api/v1/ad");
+        assertEquals(2, adRequests.size());
+        assertEquals("interstitial", new JSONObject(adRequests.get(0).body).getJSONObject("params").getString("adType"));
+        assertEquals("rewarded", new JSONObject(adRequests.get(1).body).getJSONObject("params").getString("adType"));
+        // Each ad has its folder with its data and files, and the prefetched file beside them.
+        java.io.File[] bids = new java.io.File(app.getFilesDir(), "braviria_ads").listFiles();
+        assertNotNull(bids);
+        assertEquals(2, bids.length);
+        for (java.io.File bid : bids) {
+            assertTrue(new java.io.File(bid, "data.json").isFile());
+            assertTrue(new java.io.File(bid, "index.html").isFile());
+            assertTrue(new java.io.File(bid, "common.js").isFile());
+        }
+    }
+
+    @Test
+    public void loadFailsWithNotInitializedBeforeTheStart() throws Exception {
+        Loaded<InterstitialAd> result = loadInterstitial();
+        assertNull(result.ad.get());
+        assertEquals(2, result.error.get().getCode());
+    }
+
+    @Test
+    public void releasingALoadedAdReportsItsLoss() throws Exception {
+        start();
+        InterstitialAd ad = loadInterstitial().ad.get();
+        assertTrue(ad.canShowAd());
+        ad.release();
+        waitFor(() -> !server.requests("api/loss").isEmpty());
+        assertTrue(server.requests("api/loss").get(0).query.contains("reason=1"));
+        Robolectric.buildActivity(Activity.class).setup();
+        waitFor(() -> eventNames().contains("ad_loss"));
+    }
+
+    private List<String> eventNames() {
+        List<String> names = new java.util.ArrayList<>();
+        for (BackendServer.Request r : server.requests("api/v1/event")) {
+            try {
+                names.add(new JSONObject(r.body).optString("name"));
+            } catch (Exception e) {
+                names.add("");
+            }
+        }
+        return names;
+    }
+}

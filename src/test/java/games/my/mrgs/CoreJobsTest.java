@@ -1,0 +1,218 @@
+package games.my.mrgs;
+
+import static games.my.mrgs.CoreTestSupport.await;
+import static games.my.mrgs.CoreTestSupport.awaitAction;
+import static games.my.mrgs.CoreTestSupport.awaitRequest;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProxyBillingActivity;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+
+import games.my.mrgs.internal.MRGSUsersImpl;
+import games.my.mrgs.internal.config.MRGSConfig;
+import games.my.mrgs.internal.config.MRGSRemoteConfig;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stub.backend.BackendServer;
+
+/** The core's jobs (issue 2), each through the public calls a game makes, against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreJobsTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = CoreTestSupport.start();
+    }
+
+    // Job 1: the SDK starts, applicationRun reaches the server, and a second start changes nothing.
+    @Test
+    public void startReachesTheServerAndASecondStartOnlyLogs() throws Exception {
+        assertTrue(MRGService.getInstance().isInitialized());
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+
+        JSONObject run = awaitAction("applicationRun", d -> d.has("application"));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), run.getJSONObject("application").getString("applicationBundleIdentifier"));
+
+        MRGService.service(activity.get(), MRGServiceParams.init("2002", "other", MRGSPlatform.ANDROID));
+        assertEquals(CoreTestSupport.APP_ID, MRGSApplication.getInstance().getAppId());
+        activity.pause().stop().destroy();
+    }
+
+    // Job 2: a start and a stop of the game make a session: applicationRun, then applicationExit with its times.
+    @Test
+    public void sessionIsSentWhenTheGameStops() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
+
+        JSONObject exit = awaitAction("applicationExit", d -> d.has("session"));
+        assertTrue(exit.getInt("session") >= 0);
+        assertTrue(exit.getInt("allSession") >= exit.getInt("session"));
+        assertTrue(exit.getInt("todaySession") >= exit.getInt("session"));
+    }
+
+    // Job 3: the user's id, cheater mark, JSON data and email reach the server, and the user outlives a restart.
+    @Test
+    public void userIsSentAndKept() throws Exception {
+        MRGSUsers users = MRGSUsers.getInstance();
+        users.setUserId("player-7");
+        users.setNickname("Seven");
+        users.markUserAsCheater(100, 5000, "gold");
+        users.sendUserJsonData("{\"level\":12}");
+        users.setEmail("seven@example.com");
+
+        assertEquals("player-7", awaitAction("userLogin", d -> d.optJSONObject("user") != null
+                && d.optJSONObject("user").optString("userId").equals("player-7")).getJSONObject("user").getString("userId"));
+        JSONObject cheater = awaitAction("userCheater", d -> true).getJSONObject("params");
+        assertEquals(5000, cheater.getInt("have"));
+        assertEquals("gold", cheater.getString("comment"));
+        assertEquals("{\"level\":12}", awaitAction("userJsonData", d -> true).getString("jsonDada"));
+        BackendServer.Request email = awaitRequest(r -> r.path.endsWith("email/add/") && r.body.contains("player-7"));
+        assertEquals("seven@example.com", new JSONObject(email.body).getString("email"));
+        assertEquals("Seven", users.getNickname());
+        // A new process reads the stored user back.
+        assertEquals("player-7", new MRGSUsersImpl().getCurrentUserId());
+    }
+
+    // Job 4: the device's ids without Play or Huawei services, and GeoIP from country2.
+    @Test
+    public void deviceIdsAndGeoIp() throws Exception {
+        MRGSDevice device = MRGSDevice.getInstance();
+        AtomicReference<String> udid = new AtomicReference<>();
+        device.getOpenUDID(udid::set);
+        assertFalse(await(udid::get).isEmpty());
+        assertFalse(device.isAdvertisingIdSet());
+
+        AtomicReference<MRGSGeoIpInfo> geo = new AtomicReference<>();
+        device.getGeoIpInfo((info, error) -> geo.set(info));
+        assertEquals("NL", await(geo::get).getCountry());
+        assertEquals("Amsterdam", geo.get().getCity());
+    }
+
+    // Job 5: metrics go to event/metrics/add, and a custom purchase reaches payments/android/add with its revenue.
+    @Test
+    public void metricsAndCustomPurchaseReachTheServer() throws Exception {
+        for (int i = 0; i < 5; i++) MRGSMetrics.addMetric(4242, 1, 2, i);
+        BackendServer.Request metrics = awaitRequest(r -> r.path.endsWith("event/metrics/add/") && r.body.contains("4242"));
+        assertTrue(new JSONArray(metrics.body).length() >= 5);
+
+        MRGSMetrics.addPurchase(MRGSPurchaseEvent.custom(new MRGSRevenue(Collections.singletonList("gems_pack"),
+                "{\"orderId\":\"GPA.1\"}", "sig", 1700000000L, "payload-9") {}));
+        BackendServer.Request purchase = awaitRequest(r -> r.path.endsWith("payments/android/add") && r.body.contains("gems_pack"));
+        JSONObject body = new JSONObject(purchase.body);
+        assertEquals("payload-9", body.getString("developerPayload"));
+        assertEquals("{\"orderId\":\"GPA.1\"}", new JSONObject(body.getString("transactionReceipt")).getString("data"));
+    }
+
+    // Job 6: social events reach the server as their actions.
+    @Test
+    public void socialEventsReachTheServer() throws Exception {
+        MRGSSocial.onLogin("facebook");
+        MRGSSocial.onInvite("facebook", 3);
+        assertEquals("facebook", awaitAction("socialLogin", d -> true).getString("social"));
+        assertEquals(3, awaitAction("socialInvite", d -> true).getInt("invitedCount"));
+    }
+
+    // Job 7: after login the delegate gets what the server holds for the app.
+    @Test
+    public void serverDataReachesTheDelegate() throws Exception {
+        MRGSUsers.getInstance().setUserId("player-8");
+        MRGSMap data = await(() -> CoreTestSupport.serverData.isEmpty() ? null : CoreTestSupport.serverData.get(0));
+        assertEquals("Welcome to the example game", data.get("motd"));
+    }
+
+    // Job 8: the integration check of a debuggable, well set up app passes, with its report.
+    @Test
+    public void integrationCheckPasses() throws Exception {
+        MRGSUsers.getInstance().setUserId("player-9");
+        awaitAction("applicationRun", d -> true);
+        AtomicReference<MRGSIntegrationCheckResult> result = new AtomicReference<>();
+        MRGService.getInstance().checkIntegration(result::set);
+
+        MRGSIntegrationCheckResult check = await(result::get);
+        assertEquals(check.getCheckResult(), MRGSIntegrationCheckResult.Status.PASSED, check.getStatus());
+        assertTrue(check.getCheckResult().contains("appID: " + CoreTestSupport.APP_ID));
+    }
+
+    // Job 9: the remote config is fetched at start, kept, and handed to a listener.
+    @Test
+    public void remoteConfigReachesItsListeners() throws Exception {
+        MRGSConfig latest = await(() -> MRGSRemoteConfig.getInstance().getLatestConfig());
+        JSONObject json = new JSONObject(latest.getOriginalJson());
+        assertTrue(json.getBoolean("testProject"));
+        assertEquals(2, json.getInt("billingVersion"));
+        assertTrue(latest.isNewBillingAvailable());
+    }
+
+    // Job 10: server time, cookies, and activity results handed on to the SDK's listeners.
+    @Test
+    public void serverTimeCookiesAndActivityResults() throws Exception {
+        MRGService.mmCookieSend(new String[]{"a=1", "b=2"});
+        JSONObject cookie = awaitAction("mmCookieSend", d -> true).getJSONObject("cookie");
+        assertEquals("b=2", cookie.getString("1"));
+        assertTrue(Math.abs(MRGService.getInstance().getServerTime() - System.currentTimeMillis() / 1000) < 60);
+
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        AtomicReference<String> account = new AtomicReference<>();
+        MRGSDevice.getInstance().getGoogleAccountAsync(controller.get(), account::set);
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        MRGService.onActivityResult(controller.get(), 10012, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@gmail.com"));
+        assertNotNull(chooser);
+        assertEquals("player@gmail.com", account.get());
+        controller.pause().stop().destroy();
+    }
+
+    // Job 13: the install source goes once, and the Play purchase history is tracked when Play's billing screen closes.
+    @Test
+    public void installSourceAndAutomaticPaymentTracking() throws Exception {
+        JSONObject tracking = awaitAction("Tracking", d -> true).getJSONObject("tracking");
+        assertEquals(CoreTestSupport.UTM_SOURCE, tracking.getString("utm_source"));
+
+        await(() -> MRGSRemoteConfig.getInstance().getLatestConfig());
+        List<PurchaseHistoryRecord> history = new ArrayList<>();
+        history.add(new PurchaseHistoryRecord("{\"productIds\":[\"coins_100\"],\"purchaseToken\":\"tok-1\",\"purchaseTime\":1700000000000}", "sig-1"));
+        BillingClient.setPurchaseHistory(BillingClient.ProductType.INAPP, history);
+        Robolectric.buildActivity(ProxyBillingActivity.class).setup().pause().stop().destroy();
+
+        BackendServer.Request purchase = awaitRequest(r -> r.path.endsWith("payments/android/add") && r.body.contains("coins_100"));
+        assertEquals(1700000000, new JSONObject(purchase.body).getLong("createTime"));
+        assertEquals(1, server.requests.stream().filter(r -> r.path.equals("pub/api.php") && r.query.contains("action=Tracking")).count());
+    }
+
+    // Job 14: the server marks app 1001 as a test app, so the SDK's finished log files go up as LogToServer, once each.
+    @Test
+    public void logsAreUploadedWhenTheServerAsksForThem() throws Exception {
+        awaitAction("applicationRun", d -> true);
+        StringBuilder line = new StringBuilder("log-marker ");
+        while (line.length() < 1000) line.append('x');
+        for (int i = 0; i < 80; i++) MRGSLog.d(line.toString());
+
+        awaitAction("LogToServer", d -> d.optString("log").contains("log-marker"));
+        Thread.sleep(6000);
+        assertEquals(1, server.requests.stream()
+                .filter(r -> r.query.contains("action=LogToServer") && CoreTestSupport.data(r).optString("log").contains("log-marker")).count());
+    }
+}

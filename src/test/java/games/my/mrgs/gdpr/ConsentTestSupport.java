@@ -1,0 +1,68 @@
+package games.my.mrgs.gdpr;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.internal.MRGSInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import stub.backend.BackendServer;
+
+/**
+ * Starts the SDK as a game does (the init provider, then service(...)), pointed at the stand-in
+ * backend, and sets GDPR up for app 1001 of stubs/server/data/compliance.json.
+ */
+public final class ConsentTestSupport {
+    public static final String APP_ID = "1001";
+    public static final String SECRET = "secret";
+    /** The agreement version (its date) that the stand-in holds for the app. */
+    public static final int AGREEMENT_VERSION = 1591736400;
+
+    private static BackendServer server;
+
+    private ConsentTestSupport() {}
+
+    public static synchronized BackendServer start() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MRGSInitProvider.class, app.getPackageName() + ".mrgsinitprovider");
+        if (server == null) {
+            server = BackendServer.start();
+        }
+        MRGService.getInstance().setHost(server.host());
+        if (!MRGService.getInstance().isInitialized()) {
+            MRGService.service(app, MRGServiceParams.init(APP_ID, SECRET, MRGSPlatform.ANDROID));
+        }
+        MRGSGDPR.getInstance().setup(app, APP_ID, SECRET);
+        return server;
+    }
+
+    public static BackendServer.Request awaitRequest(Predicate<BackendServer.Request> match) throws Exception {
+        return await(() -> {
+            for (BackendServer.Request r : server.requests) if (match.test(r)) return r;
+            return null;
+        });
+    }
+
+    public static <T> T await(Supplier<T> value) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T result = value.get();
+            if (result != null) return result;
+            Thread.sleep(50);
+        }
+        fail("timed out");
+        return null;
+    }
+}
