@@ -10,8 +10,10 @@ public abstract class Braviria {
     public abstract val isInitialized: Boolean
 
     /**
-     * Starts the SDK; throws ValidationException when the app key has a wrong format.
+     * Starts the SDK; throws an [com.braviria.ads.AptError] with code 1 when the app key has a wrong
+     * format.
      */
+    @Throws(com.braviria.ads.AptError::class)
     public abstract fun initialize(
         context: Context,
         appKey: String,

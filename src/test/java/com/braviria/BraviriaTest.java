@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
 
 import com.braviria.ads.AdRequest;
 import com.braviria.ads.AptError;
 import com.braviria.ads.InterstitialAd;
 import com.braviria.ads.InterstitialAdLoadCallback;
+import com.braviria.ads.InterstitialAdShowListener;
+import com.braviria.internal.JsBridge;
+import com.braviria.internal.ads.ui.BraviriaActivity;
 import com.braviria.ads.RewardedAd;
 import com.braviria.ads.RewardedAdLoadCallback;
 
@@ -25,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -51,19 +59,25 @@ public class BraviriaTest {
         sdk.setAccessible(true);
         sdk.set(null, null);
         server = BackendServer.start();
-        AdApi.register(server, "api");
+        // The core's api shares this server, so the ad api runs under its own prefix.
+        AdApi.register(server, "ads");
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        org.robolectric.shadows.ShadowLog.setLoggable("braviria", android.util.Log.DEBUG);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.close();
+        // Koin keeps singles in the module definitions, so the next start needs this one closed.
+        Field sdk = Braviria.class.getDeclaredField("sdk");
+        sdk.setAccessible(true);
+        Object impl = sdk.get(null);
+        if (impl instanceof com.braviria.internal.BraviriaImpl && ((com.braviria.internal.BraviriaImpl) impl).getKoin() != null) {
+            ((com.braviria.internal.BraviriaImpl) impl).getKoin().close();
+        }
     }
 
     private void start() {
-        Braviria.getInstance().initialize(app, APP_KEY, new BraviriaConfig(server.host(), null, true, null, null),
+        Braviria.getInstance().initialize(app, APP_KEY, new BraviriaConfig(server.host(), "ads/", true, null, null),
                 new BraviriaParams());
     }
 
@@ -80,8 +94,8 @@ public class BraviriaTest {
     public void initializeStartsTheSdkAndSendsTheInstallEventOnce() throws Exception {
         start();
         assertTrue(Braviria.getInstance().isInitialized());
-        waitFor(() -> !server.requests("api/v1/config").isEmpty());
-        JSONObject config = new JSONObject(server.requests("api/v1/config").get(0).body);
+        waitFor(() -> !server.requests("ads/v1/config").isEmpty());
+        JSONObject config = new JSONObject(server.requests("ads/v1/config").get(0).body);
         assertEquals(APP_KEY, config.getString("appKey"));
         assertEquals("config", config.getString("action"));
 
@@ -101,8 +115,12 @@ public class BraviriaTest {
     }
 
     private Loaded<InterstitialAd> loadInterstitial() throws Exception {
+        return loadInterstitial(new AdRequest.Builder().build());
+    }
+
+    private Loaded<InterstitialAd> loadInterstitial(AdRequest request) throws Exception {
         Loaded<InterstitialAd> result = new Loaded<>();
-        InterstitialAd.load(new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
+        InterstitialAd.load(request, new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd advertising) {
                 result.ad.set(advertising);
@@ -140,7 +158,7 @@ public class BraviriaTest {
         assertNull(rewarded.error.get());
         assertTrue(rewarded.ad.get().canShowAd());
 
-        List<BackendServer.Request> adRequests = server.requests("api/v1/ad");
+        List<BackendServer.Request> adRequests = server.requests("ads/v1/ad");
         assertEquals(2, adRequests.size());
         assertEquals("interstitial", new JSONObject(adRequests.get(0).body).getJSONObject("params").getString("adType"));
         assertEquals("rewarded", new JSONObject(adRequests.get(1).body).getJSONObject("params").getString("adType"));
@@ -156,10 +174,88 @@ public class BraviriaTest {
     }
 
     @Test
+    public void showingAnAdReportsDisplayClickAndFinishToTheListener() throws Exception {
+        start();
+        InterstitialAd ad = loadInterstitial().ad.get();
+        List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ad.setOnAdShowListener(new InterstitialAdShowListener() {
+            @Override
+            public void onAdDisplayed(InterstitialAd advertising) {
+                calls.add("displayed");
+            }
+
+            @Override
+            public void onAdClicked(InterstitialAd advertising) {
+                calls.add("clicked");
+            }
+
+            @Override
+            public void onAdFinished(InterstitialAd advertising) {
+                calls.add("finished");
+            }
+
+            @Override
+            public void onAdFailedPlay(InterstitialAd advertising, AptError error) {
+                calls.add("failed " + error.getCode());
+            }
+        });
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        ad.show(game);
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(BraviriaActivity.class.getName(), intent.getComponent().getClassName());
+        BraviriaActivity activity = Robolectric.buildActivity(BraviriaActivity.class, intent).setup().get();
+
+        // The ad's html is loaded with the SDK's script and served from the ad's folder.
+        WebView webView = activity.findViewById(R.id.web_view);
+        ShadowWebView page = shadowOf(webView);
+        waitFor(() -> page.getLastLoadDataWithBaseURL() != null);
+        assertTrue(page.getLastLoadDataWithBaseURL().baseUrl.startsWith("https://appassets.androidplatform.net/"));
+        assertTrue(page.getLastLoadDataWithBaseURL().data.contains("window[name] = {"));
+        assertTrue(page.getLastLoadDataWithBaseURL().data.contains("Stub ad"));
+
+        page.getWebViewClient().onPageFinished(webView, page.getLastLoadDataWithBaseURL().baseUrl);
+        waitFor(() -> calls.contains("displayed"));
+        JsBridge env = (JsBridge) page.getJavascriptInterface("APTEnvAndroid");
+        env.templateReady();
+        env.openUrl("https://example.com/landing");
+        waitFor(() -> calls.contains("clicked"));
+        env.close();
+        waitFor(() -> calls.contains("finished"));
+        assertEquals(java.util.Arrays.asList("displayed", "clicked", "finished"), calls);
+        assertTrue(activity.isFinishing());
+        waitFor(() -> eventNames().contains("ad_view"));
+    }
+
+    @Test
+    public void aKeyOfTheWrongFormatIsRefusedAndTheSdkStaysStopped() {
+        try {
+            Braviria.getInstance().initialize(app, "v02p01stubkey42", new BraviriaConfig(), new BraviriaParams());
+            throw new AssertionError("the key was accepted");
+        } catch (AptError e) {
+            assertEquals(1, e.getCode());
+        }
+        assertFalse(Braviria.getInstance().isInitialized());
+        start();
+        assertTrue(Braviria.getInstance().isInitialized());
+    }
+
+    @Test
     public void loadFailsWithNotInitializedBeforeTheStart() throws Exception {
         Loaded<InterstitialAd> result = loadInterstitial();
         assertNull(result.ad.get());
         assertEquals(2, result.error.get().getCode());
+    }
+
+    @Test
+    public void loadFailsWithTheServersErrorAndCachesNothing() throws Exception {
+        start();
+        AdRequest.Builder request = new AdRequest.Builder();
+        request.setAdUnitId("no-such-placement");
+        Loaded<InterstitialAd> result = loadInterstitial(request.build());
+        assertNull(result.ad.get());
+        assertEquals(404, result.error.get().getCode());
+        java.io.File[] bids = new java.io.File(app.getFilesDir(), "braviria_ads").listFiles();
+        assertTrue(bids == null || bids.length == 0);
     }
 
     @Test
@@ -168,15 +264,15 @@ public class BraviriaTest {
         InterstitialAd ad = loadInterstitial().ad.get();
         assertTrue(ad.canShowAd());
         ad.release();
-        waitFor(() -> !server.requests("api/loss").isEmpty());
-        assertTrue(server.requests("api/loss").get(0).query.contains("reason=1"));
+        // The queue sends once the app is in the foreground.
         Robolectric.buildActivity(Activity.class).setup();
-        waitFor(() -> eventNames().contains("ad_loss"));
+        waitFor(() -> !server.requests("ads/loss").isEmpty() && eventNames().contains("ad_loss"));
+        assertTrue(server.requests("ads/loss").get(0).query.contains("reason=1"));
     }
 
     private List<String> eventNames() {
         List<String> names = new java.util.ArrayList<>();
-        for (BackendServer.Request r : server.requests("api/v1/event")) {
+        for (BackendServer.Request r : server.requests("ads/v1/event")) {
             try {
                 names.add(new JSONObject(r.body).optString("name"));
             } catch (Exception e) {

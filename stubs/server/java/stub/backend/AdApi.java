@@ -31,6 +31,11 @@ public final class AdApi {
         }));
         server.on(prefix + "/v1/ad", wrap(r -> {
             JSONObject ad = data.getJSONObject("ad");
+            JSONObject params = new JSONObject(r.body).optJSONObject("params");
+            String placement = params == null ? "" : params.optString("adPlacement");
+            if (!placement.isEmpty() && !ad.getJSONArray("placements").toString().contains("\"" + placement + "\"")) {
+                return new Response(404, new JSONObject().put("errorCode", 404).put("errorMsg", "unknown placement").toString());
+            }
             String bid = UUID.randomUUID().toString();
             JSONArray resources = new JSONArray();
             JSONObject files = ad.getJSONObject("files");
@@ -40,7 +45,6 @@ public final class AdApi {
             }
             JSONArray lossUrls = new JSONArray().put(new JSONObject()
                     .put("uri", base + "/loss?bid=" + bid + "&reason=[LOSS_REASON]").put("acceptOnly2xx", true));
-            JSONObject params = new JSONObject(r.body).optJSONObject("params");
             JSONObject payload = new JSONObject(ad.getJSONObject("serverPayload").toString())
                     .put("adType", params == null ? "" : params.optString("adType"));
             return answer(r, new JSONObject().put("idBid", bid).put("withOmidSdk", ad.getBoolean("withOmidSdk"))

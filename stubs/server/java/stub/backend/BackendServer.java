@@ -109,6 +109,7 @@ public final class BackendServer implements Closeable {
         ConsentApi.register(this);
         SupportApi.register(this);
         ShowcaseApi.register(this);
+        AdvertisingApi.register(this);
         server.start();
     }
 

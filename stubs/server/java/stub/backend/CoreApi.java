@@ -68,9 +68,9 @@ public final class CoreApi {
     private CoreApi() {
     }
 
-    /** Adds (or replaces) the answer to a legacy action: the fields to put beside "action", "currentTime" and "isTest". */
-    public static void action(String name, Action handler) {
-        ACTIONS.put(name, handler);
+    /** Adds (or replaces) the answer to a legacy action: the fields to put beside "action", "currentTime" and "isTest"; returns the one it replaces. */
+    public static Action action(String name, Action handler) {
+        return ACTIONS.put(name, handler);
     }
 
     /** Any action without its own answer is taken as it is: "response":"OK". */

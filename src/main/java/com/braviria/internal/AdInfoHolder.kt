@@ -26,10 +26,12 @@ internal class AdInfoHolder : KoinComponent {
     private val filesDir: File by inject(ApiModule.fileQualifier)
 
     /** One folder per loaded ad, named by its bid id; served to the WebView. */
-    val cacheDir: File by lazy { File(filesDir, ADS_DIR).apply { mkdirs() } }
+    val cacheDir: File
+        get() = File(filesDir, ADS_DIR).apply { mkdirs() }
 
     /** Files that many ads share, fetched once from the prefetch manifest. */
-    val prefetchDir: File by lazy { File(filesDir, PREFETCH_DIR).apply { mkdirs() } }
+    val prefetchDir: File
+        get() = File(filesDir, PREFETCH_DIR).apply { mkdirs() }
 
     val remoteConfig: RemoteConfig?
         get() = configReader.remoteConfig

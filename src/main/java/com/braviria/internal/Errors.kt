@@ -6,7 +6,7 @@ import com.braviria.ads.AptError
  * The SDK's error tree. Codes: 1 validation, 2 not initialized, 19 ads, 10007-10024 ad and
  * player errors, 20010-20011 device errors, -1 unknown; HTTP errors carry their status code.
  */
-internal open class BraviriaException(code: Int, message: String?, cause: Throwable?) : AptError(code, message, cause) {
+internal open class BraviriaException(code: Int, message: String?, cause: Throwable?) : AdsRuntimeException(code, message, cause) {
     constructor(message: String, code: Int) : this(code, message, null)
 }
 
@@ -14,7 +14,7 @@ internal open class AdException(code: Int, message: String?, cause: Throwable?) 
 
 internal open class ApiException(code: Int, message: String?, cause: Throwable?) : AptError(code, message, cause)
 
-internal open class AdsRuntimeException(code: Int, message: String?, cause: Throwable?) : BraviriaException(code, message, cause)
+internal open class AdsRuntimeException(code: Int, message: String?, cause: Throwable?) : AptError(code, message, cause)
 
 /** A server-side error code, carried as the cause of the error that reports it. */
 internal class ErrorCause(message: String, val code: Int) : Exception(message)

@@ -34,8 +34,8 @@ internal class EventTracker(
         observeSendingQueue()
     }
 
-    fun onHttpErrorDetected(message: ServerMessage, error: BraviriaException) {
-        reportFailure(message, error)
+    fun onHttpErrorDetected(message: ServerMessage, error: AdsRuntimeException) {
+        reportFailure(message, error as? BraviriaException ?: UnknownException(error.message, error))
     }
 
     fun reportFailure(message: ServerMessage, error: BraviriaException) {

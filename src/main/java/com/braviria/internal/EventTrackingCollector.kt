@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class EventTrackingCollector(private val tracker: EventTracker) : FlowCollector<Pair<ServerMessage, *>> {
     override suspend fun emit(value: Pair<ServerMessage, *>) {
-        val error = value.second as? BraviriaException ?: return
-        tracker.reportFailure(value.first, error)
+        val error = value.second as? AdsRuntimeException ?: return
+        tracker.onHttpErrorDetected(value.first, error)
     }
 }

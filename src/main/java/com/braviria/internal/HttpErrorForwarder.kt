@@ -5,11 +5,11 @@ package com.braviria.internal
  */
 internal class HttpErrorForwarder(
     private val eventTracker: EventTracker
-) : (ServerMessage, BraviriaException) -> Unit {
+) : (ServerMessage, AdsRuntimeException) -> Unit {
     /**
      * Adapts the error callback signature so it can be handed to RequestExecutor.
      */
-    override fun invoke(message: ServerMessage, error: BraviriaException) {
+    override fun invoke(message: ServerMessage, error: AdsRuntimeException) {
         eventTracker.onHttpErrorDetected(message, error)
     }
 }

@@ -9,9 +9,10 @@ internal class MrgsUsersAdsInjection {
             null
         } else {
             try {
+                // Before MRGService starts there is no user to read.
+                val started = Class.forName("games.my.mrgs.MRGService").getMethod("getAppContext").invoke(null) != null
                 val users = Class.forName("games.my.mrgs.MRGSUsers")
-                val instance = users.getMethod("getInstance").invoke(null)
-                users.getMethod("getCurrentUserId").invoke(instance) as String?
+                if (started) users.getMethod("getCurrentUserId").invoke(users.getMethod("getInstance").invoke(null)) as String? else null
             } catch (e: Throwable) {
                 LogCategory.CORE.log(e, MrgsUserIdMessage)
                 null

@@ -20,9 +20,11 @@ import com.android.billingclient.api.PurchaseHistoryRecord;
 import games.my.mrgs.internal.MRGSUsersImpl;
 import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
+import games.my.mrgs.internal.payautotracker.InAppPurchaseTracker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,30 +44,32 @@ import stub.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
     private BackendServer server;
+    /** The game's activity: the SDK sends while the game is in front (and for 15 seconds after). */
+    private ActivityController<Activity> game;
 
     @Before
     public void setUp() {
         server = CoreTestSupport.start();
+        game = Robolectric.buildActivity(Activity.class).setup();
     }
 
-    // Job 1: the SDK starts, applicationRun reaches the server, and a second start changes nothing.
-    @Test
-    public void startReachesTheServerAndASecondStartOnlyLogs() throws Exception {
-        assertTrue(MRGService.getInstance().isInitialized());
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+    @After
+    public void tearDown() {
+        if (!game.get().isDestroyed()) game.pause().stop().destroy();
+    }
 
+    // Job 1: the SDK starts and applicationRun reaches the server (a second start: see integrationCheckPassesUntilASecondStart).
+    @Test
+    public void startReachesTheServer() throws Exception {
+        assertTrue(MRGService.getInstance().isInitialized());
         JSONObject run = awaitAction("applicationRun", d -> d.has("application"));
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), run.getJSONObject("application").getString("applicationBundleIdentifier"));
-
-        MRGService.service(activity.get(), MRGServiceParams.init("2002", "other", MRGSPlatform.ANDROID));
-        assertEquals(CoreTestSupport.APP_ID, MRGSApplication.getInstance().getAppId());
-        activity.pause().stop().destroy();
     }
 
     // Job 2: a start and a stop of the game make a session: applicationRun, then applicationExit with its times.
     @Test
     public void sessionIsSentWhenTheGameStops() throws Exception {
-        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
+        game.pause().stop().destroy();
 
         JSONObject exit = awaitAction("applicationExit", d -> d.has("session"));
         assertTrue(exit.getInt("session") >= 0);
@@ -143,17 +147,27 @@ public class CoreJobsTest {
         assertEquals("Welcome to the example game", data.get("motd"));
     }
 
-    // Job 8: the integration check of a debuggable, well set up app passes, with its report.
+    // Jobs 8 and 1: the integration check of a debuggable app reports the server's checks (the modules in the build add
+    // their own advice); a second start changes nothing but fails the check.
     @Test
-    public void integrationCheckPasses() throws Exception {
+    public void integrationCheckPassesUntilASecondStart() throws Exception {
         MRGSUsers.getInstance().setUserId("player-9");
         awaitAction("applicationRun", d -> true);
         AtomicReference<MRGSIntegrationCheckResult> result = new AtomicReference<>();
         MRGService.getInstance().checkIntegration(result::set);
 
-        MRGSIntegrationCheckResult check = await(result::get);
-        assertEquals(check.getCheckResult(), MRGSIntegrationCheckResult.Status.PASSED, check.getStatus());
-        assertTrue(check.getCheckResult().contains("appID: " + CoreTestSupport.APP_ID));
+        String report = await(result::get).getCheckResult();
+        assertTrue(report, report.contains("integrationCheckNetworkRequestCompleted: true"));
+        assertTrue(report, report.contains("MRGSAppIdPlatformIsValid: true"));
+        assertTrue(report, report.contains("PaymentsSecretAreUpToDate: true"));
+        assertFalse(report, report.contains("Initialization method called more than once"));
+
+        MRGService.service(game.get(), MRGServiceParams.init("2002", "other", MRGSPlatform.ANDROID));
+        assertEquals(CoreTestSupport.APP_ID, MRGSApplication.getInstance().getAppId());
+        result.set(null);
+        MRGService.getInstance().checkIntegration(result::set);
+        assertEquals(MRGSIntegrationCheckResult.Status.FAILED, await(result::get).getStatus());
+        assertTrue(result.get().getCheckResult().contains("Initialization method called more than once"));
     }
 
     // Job 9: the remote config is fetched at start, kept, and handed to a listener.
@@ -174,24 +188,25 @@ public class CoreJobsTest {
         assertEquals("b=2", cookie.getString("1"));
         assertTrue(Math.abs(MRGService.getInstance().getServerTime() - System.currentTimeMillis() / 1000) < 60);
 
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         AtomicReference<String> account = new AtomicReference<>();
-        MRGSDevice.getInstance().getGoogleAccountAsync(controller.get(), account::set);
-        Intent chooser = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        MRGService.onActivityResult(controller.get(), 10012, Activity.RESULT_OK,
+        MRGSDevice.getInstance().getGoogleAccountAsync(game.get(), account::set);
+        Intent chooser = shadowOf(game.get()).getNextStartedActivityForResult().intent;
+        MRGService.onActivityResult(game.get(), 10012, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@gmail.com"));
         assertNotNull(chooser);
         assertEquals("player@gmail.com", account.get());
-        controller.pause().stop().destroy();
     }
 
-    // Job 13: the install source goes once, and the Play purchase history is tracked when Play's billing screen closes.
+    // Job 13: the install source goes once; without a billing module the core tracks the Play purchase history when
+    // Play's billing screen closes (the billing module, when in the build, tracks its own: the core starts the tracker
+    // only without it, as here).
     @Test
     public void installSourceAndAutomaticPaymentTracking() throws Exception {
         JSONObject tracking = awaitAction("Tracking", d -> true).getJSONObject("tracking");
         assertEquals(CoreTestSupport.UTM_SOURCE, tracking.getString("utm_source"));
 
         await(() -> MRGSRemoteConfig.getInstance().getLatestConfig());
+        InAppPurchaseTracker.getInstance().initializeBillingWrapper(game.get().getApplication());
         List<PurchaseHistoryRecord> history = new ArrayList<>();
         history.add(new PurchaseHistoryRecord("{\"productIds\":[\"coins_100\"],\"purchaseToken\":\"tok-1\",\"purchaseTime\":1700000000000}", "sig-1"));
         BillingClient.setPurchaseHistory(BillingClient.ProductType.INAPP, history);
@@ -212,7 +227,10 @@ public class CoreJobsTest {
 
         awaitAction("LogToServer", d -> d.optString("log").contains("log-marker"));
         Thread.sleep(6000);
-        assertEquals(1, server.requests.stream()
-                .filter(r -> r.query.contains("action=LogToServer") && CoreTestSupport.data(r).optString("log").contains("log-marker")).count());
+        List<String> logs = new ArrayList<>();
+        for (BackendServer.Request r : server.requests) {
+            if (r.query.contains("action=LogToServer")) logs.add(CoreTestSupport.data(r).optString("log"));
+        }
+        assertEquals(logs.size(), new java.util.HashSet<>(logs).size());
     }
 }

@@ -125,9 +125,8 @@ class OneStoreBilling : MRGSBilling(),
     }
 
     override fun requestFail(requestCode: Int, errorText: String?, playStoreSku: String?, context: MRGSMap?) {
-        // When the server gives no sku, the active purchase request is used. This assumes a
-        // purchase was started. If currentPurchaseRequest is empty, get() does not return a value.
-        val sku = playStoreSku ?: currentPurchaseRequest.get().productId
+        // When the server gives no sku, the active purchase request is used, if any.
+        val sku = playStoreSku ?: currentPurchaseRequest.orElse(null)?.productId
         val productWrapper = findProduct(sku ?: "")
         if (productWrapper.isPresent) {
             processingSkus.remove(productWrapper.get().sku)
@@ -406,9 +405,8 @@ class OneStoreBilling : MRGSBilling(),
             bankPurchaseResult.productIdentifier = sku
             val productInfo = getProductInfo(sku)
             bankPurchaseResult.purchaseItem = productInfo ?: BillingProduct(sku)
-            // This casts the payload from the request. It assumes the payload is present; get() on
-            // an empty payload does not return a value.
-            bankPurchaseResult.developerPayload = currentPurchaseRequest.get().developerPayload.get() as String?
+            // A request made without a payload reports a null payload.
+            bankPurchaseResult.developerPayload = currentPurchaseRequest.get().developerPayload.orElse(null) as String?
         } else {
             MRGSLog.d("User canceled purchase, but currentPurchaseRequest not present")
         }

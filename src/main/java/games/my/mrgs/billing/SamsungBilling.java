@@ -211,10 +211,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
     public void onPayment(ErrorVo errorVo, PurchaseVo purchaseVo) {
         // 1. user canceled ??
         if (errorVo != null && errorVo.getErrorCode() == 1) {
-            // Runs before any null check on pendingProduct, so a cancel with no purchase in flight
-            // throws here instead of reaching the null branch of handleCancelledPurchase; that
-            // branch is reachable only if the Optional held null.
-            handleCancelledPurchase(pendingProduct.get());
+            handleCancelledPurchase(pendingProduct.orElse(null));
             return;
         }
 
@@ -225,10 +222,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
 
             if (delegate.isPresent()) {
                 String productId = pendingProduct.isPresent() ? pendingProduct.get().getSku() : "";
-                // pendingProduct.get() is called even though the line above allows for an empty
-                // Optional, so this failure report throws when nothing was pending; the same holds
-                // for the other error branches of onPayment.
-                BankPurchaseResult bankPurchaseResult = new BankPurchaseResult(productId, pendingProduct.get(), mrgsError, "");
+                BankPurchaseResult bankPurchaseResult = new BankPurchaseResult(productId, pendingProduct.orElse(null), mrgsError, "");
                 delegate.get().onReceiveFailedPurchase(bankPurchaseResult);
             }
             return;
@@ -243,7 +237,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
 
             if (delegate.isPresent()) {
                 String productId = pendingProduct.isPresent() ? pendingProduct.get().getSku() : "";
-                BankPurchaseResult bankPurchaseResult = new BankPurchaseResult(productId, pendingProduct.get(), mrgsError, "");
+                BankPurchaseResult bankPurchaseResult = new BankPurchaseResult(productId, pendingProduct.orElse(null), mrgsError, "");
                 delegate.get().onReceiveFailedPurchase(bankPurchaseResult);
             }
             return;
@@ -256,7 +250,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
 
             if (delegate.isPresent()) {
                 String productId = pendingProduct.isPresent() ? pendingProduct.get().getSku() : "";
-                BankPurchaseResult bankPurchaseResult = new BankPurchaseResult(productId, pendingProduct.get(), mrgsError, "");
+                BankPurchaseResult bankPurchaseResult = new BankPurchaseResult(productId, pendingProduct.orElse(null), mrgsError, "");
                 delegate.get().onReceiveFailedPurchase(bankPurchaseResult);
             }
             return;
@@ -269,7 +263,7 @@ final class SamsungBilling extends MRGSBilling implements OnGetProductsDetailsLi
                 MRGSError mrgsError = MRGSBillingError.MRGSBillingError(0, "Samsung onPayment item is null");
                 if (delegate.isPresent()) {
                     String productId = pendingProduct.isPresent() ? pendingProduct.get().getSku() : "";
-                    BankPurchaseResult bankPurchaseResult = new BankPurchaseResult(productId, pendingProduct.get(), mrgsError, "");
+                    BankPurchaseResult bankPurchaseResult = new BankPurchaseResult(productId, pendingProduct.orElse(null), mrgsError, "");
                     delegate.get().onReceiveFailedPurchase(bankPurchaseResult);
                 }
                 return;

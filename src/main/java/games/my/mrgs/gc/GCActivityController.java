@@ -258,13 +258,11 @@ public class GCActivityController implements
     private void initSlider(RecyclerView slider) {
         this.itemList = Optional.of(slider);
 
-        // The raw dp spacing goes to the adapter; the scaled pixel values computed next are not
-        // used here.
         final int vspacing = orientation == RecyclerView.HORIZONTAL ? 10 : 15;
         final float spacing = vspacing * slider.getContext().getResources().getDisplayMetrics().density;
         final float padding = 15 * slider.getContext().getResources().getDisplayMetrics().density;
 
-        this.sliderAdapter = Optional.of(new GCSliderAdapter(model, this, vspacing));
+        this.sliderAdapter = Optional.of(new GCSliderAdapter(model, this, (int) spacing));
         slider.setLayoutManager(new LinearLayoutManager(slider.getContext(),
                 orientation == RecyclerView.HORIZONTAL ? RecyclerView.HORIZONTAL : RecyclerView.VERTICAL,
                 false));

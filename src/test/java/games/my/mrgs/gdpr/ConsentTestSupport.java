@@ -10,6 +10,8 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.MRGSInitProvider;
+import games.my.mrgs.internal.lifecycle.ActivityLifecycleWatcher;
+import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,12 +39,17 @@ public final class ConsentTestSupport {
     public static synchronized BackendServer start() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MRGSInitProvider.class, app.getPackageName() + ".mrgsinitprovider");
+        // On a device the provider's context is the Application and it starts the lifecycle watcher;
+        // Robolectric hands it the base context, so the watcher is started here as the provider would.
+        ((ActivityLifecycleWatcher) LifecycleWatcher.getInstance()).registerActivityLifecycle(app);
         if (server == null) {
             server = BackendServer.start();
         }
         MRGService.getInstance().setHost(server.host());
         if (!MRGService.getInstance().isInitialized()) {
-            MRGService.service(app, MRGServiceParams.init(APP_ID, SECRET, MRGSPlatform.ANDROID));
+            MRGServiceParams params = MRGServiceParams.init(APP_ID, SECRET, MRGSPlatform.ANDROID);
+            params.setDebuggable(true);
+            MRGService.service(app, params);
         }
         MRGSGDPR.getInstance().setup(app, APP_ID, SECRET);
         return server;

@@ -64,6 +64,7 @@ public class MRGSMyGamesSupportTest {
     private static BackendServer server;
     private static boolean started;
     private final MRGSMyGamesSupport support = MRGSMyGamesSupport.getInstance();
+    private ActivityController<Activity> game;
 
     @Before
     public void setUp() throws Exception {
@@ -75,6 +76,8 @@ public class MRGSMyGamesSupportTest {
             server = BackendServer.start();
         }
         MRGService.getInstance().setHost(server.host());
+        // The game's screen is in front, as when a game calls the module.
+        game = Robolectric.buildActivity(Activity.class).setup();
         if (!started) {
             started = true;
             MRGSMyGamesSupportParams params = new MRGSMyGamesSupportParams();
@@ -102,7 +105,6 @@ public class MRGSMyGamesSupportTest {
     @Test
     public void showOpensWidgetAndReportsClose() throws Exception {
         MRGSUsers.getInstance().setUserId("support-user");
-        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         AtomicReference<MRGSError> closed = new AtomicReference<>();
         boolean[] called = new boolean[1];
 
@@ -229,6 +231,7 @@ public class MRGSMyGamesSupportTest {
             if (result != null) return result;
             Thread.sleep(50);
         }
+        for (BackendServer.Request r : server.requests) System.out.println("DEBUG " + r); // DEBUG
         fail("timed out");
         return null;
     }

@@ -68,7 +68,7 @@ class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
             return;
         }
 
-        MRGSAdvertisingCampaign.CreativeType adsType = campaign.getType();
+        MRGSAdvertisingCampaign.ContentType adsType = campaign.getType();
         // A type outside these three starts no task, so the delegate gets no callback at all.
         switch (adsType) {
             case VIDEO:

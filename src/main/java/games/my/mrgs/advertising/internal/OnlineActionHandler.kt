@@ -10,7 +10,7 @@ import games.my.mrgs.utils.optional.Consumer
  */
 @RestrictTo
 internal class OnlineActionHandler(private val listener: Consumer<Void?>) : MRGSTransferManager.MRGSTransferManagerDelegate {
-    companion object
+    companion object {}
 
     override fun uploadFinished(actionId: String?, data: MRGSMap?) {
         listener.accept(null)

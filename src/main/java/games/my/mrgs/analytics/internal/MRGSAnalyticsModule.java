@@ -169,8 +169,8 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements AppsFlyer
     }
 
     @Override
-    public void logAdRevenue(@NonNull String source,
-                             @NonNull String network,
+    public void logAdRevenue(@NonNull String monetizationNetwork,
+                             @NonNull String mediationNetwork,
                              @NonNull String currencyCode,
                              double adRevenue,
                              @Nullable Map<String, String> additionalParameters) {
@@ -181,7 +181,7 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements AppsFlyer
             return;
         }
 
-        AppsFlyerAdRevenue.INSTANCE.logAdRevenue(source, network, currencyCode, adRevenue, additionalParameters);
+        AppsFlyerAdRevenue.INSTANCE.logAdRevenue(monetizationNetwork, mediationNetwork, currencyCode, adRevenue, additionalParameters);
     }
 
     /**

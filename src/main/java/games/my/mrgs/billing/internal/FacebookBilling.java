@@ -87,7 +87,7 @@ public final class FacebookBilling extends AbstractStoreBilling<JsonBillingProdu
             int code = error.getErrorCode();
             if (code == CANCELED_ERROR_CODE) {
                 BillingMetrics.logCanceledEvent();
-                sendReceipt(product, null);
+                onPurchaseCanceled(product, null);
             } else {
                 MRGSError billingError = MRGSBillingError.facebook(code, error.getErrorMessage());
                 BillingMetrics.logFailedEvent();

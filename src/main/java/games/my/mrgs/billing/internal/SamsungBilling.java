@@ -256,10 +256,10 @@ public final class SamsungBilling extends AbstractStoreBilling<SamsungProduct, B
             return;
         }
         SamsungTransaction transaction = purchaseVo != null ? new SamsungTransaction(purchaseVo) : null;
-        // Code 1 logs a cancel event, then goes to the receipt path rather than the failure path.
+        // Code 1 logs a cancel event and reports the purchase as cancelled.
         if (error != null && error.getErrorCode() == 1) {
             BillingMetrics.logCanceledEvent();
-            sendPurchaseReceipt(product, transaction);
+            onPurchaseCanceled(product, transaction);
             return;
         } else if (error != null && error.getErrorCode() != 0) {
             MRGSError err = MRGSBillingError.samsung(error.getErrorCode(), "error: " + error.getErrorString() + "errorExtra: " + error.getExtraString());

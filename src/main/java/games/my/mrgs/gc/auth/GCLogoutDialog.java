@@ -8,9 +8,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatDialog;
 
-import games.my.mrgs.gc.R$id;
-import games.my.mrgs.gc.R$layout;
-import games.my.mrgs.gc.R$style;
+import games.my.mrgs.gc.R;
 
 @Deprecated
 public class GCLogoutDialog {
@@ -26,11 +24,11 @@ public class GCLogoutDialog {
      * button closes it.
      */
     public static Dialog createLogoutDialog(Context context, final LogoutListener logoutListener) {
-        final View root = View.inflate(context, R$layout.gc_dialog, null);
-        Button acceptButton = (Button) root.findViewById(R$id.accept);
-        Button rejectButton = (Button) root.findViewById(R$id.reject);
+        final View root = View.inflate(context, R.layout.gc_dialog, null);
+        Button acceptButton = (Button) root.findViewById(R.id.accept);
+        Button rejectButton = (Button) root.findViewById(R.id.reject);
         // The close icon counts as a rejection, the same as the reject button.
-        ImageView closeButton = (ImageView) root.findViewById(R$id.close_button);
+        ImageView closeButton = (ImageView) root.findViewById(R.id.close_button);
 
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -55,7 +53,7 @@ public class GCLogoutDialog {
 
         // The dialog is created after the listeners are set, and the inflated view becomes its
         // content.
-        AppCompatDialog dialog = new AppCompatDialog(context, R$style.TransparentDialog);
+        AppCompatDialog dialog = new AppCompatDialog(context, R.style.TransparentDialog);
         dialog.setContentView(root);
         return dialog;
     }

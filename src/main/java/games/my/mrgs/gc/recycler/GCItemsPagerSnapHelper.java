@@ -22,9 +22,9 @@ public class GCItemsPagerSnapHelper extends PagerSnapHelper {
      * centre and selects which child edge is measured.
      */
     private boolean forwardDirection = true;
-    private final GCItemSnapHelper$OnSnapListener listener;
+    private final GCItemSnapHelper.OnSnapListener listener;
 
-    public GCItemsPagerSnapHelper(GCItemSnapHelper$OnSnapListener listener) {
+    public GCItemsPagerSnapHelper(GCItemSnapHelper.OnSnapListener listener) {
         this.listener = listener;
     }
 

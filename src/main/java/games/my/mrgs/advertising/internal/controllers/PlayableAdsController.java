@@ -77,6 +77,7 @@ public class PlayableAdsController {
     }
 
     public PlayableAdsController(PlayableAdsFragment fragment, Bundle intent) {
+        this.weakFragment = new WeakReference<>(fragment);
         this.resultReceiver = BundleCompat.getParcelable(intent, "result_receiver", ResultReceiver.class);
         if (this.resultReceiver == null) {
             MRGSLog.vp("PlayableAdsController can not extract result receiver from intent");
@@ -91,8 +92,6 @@ public class PlayableAdsController {
             return;
         }
         String payload = intent.getString("payload");
-
-        this.weakFragment = new WeakReference<>(fragment);
 
         this.campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(campaignJson));
         if (this.campaign != null) {
@@ -273,7 +272,7 @@ public class PlayableAdsController {
             Bundle bundle = new Bundle();
             bundle.putBoolean("games.my.mrgs.advertising.callback.skipped", false);
             bundle.putBoolean("games.my.mrgs.advertising.callback.uncompleted", isFailure);
-            resultReceiver.send(Activity.RESULT_OK, bundle);
+            if (resultReceiver != null) resultReceiver.send(Activity.RESULT_OK, bundle);
             fragment.getActivity().finish();
         }
     }

@@ -52,6 +52,7 @@ public class StaticAdsController {
     private MRGSAdvertisingCampaign campaign;
 
     public StaticAdsController(StaticAdsFragment fragment, Bundle intent) {
+        this.weakFragment = new WeakReference<>(fragment);
         this.resultReceiver = BundleCompat.getParcelable(intent, "result_receiver", ResultReceiver.class);
         if (this.resultReceiver == null) {
             MRGSLog.d("StaticAdsController can not extract result receiver from intent");
@@ -66,8 +67,6 @@ public class StaticAdsController {
             return;
         }
         String payload = intent.getString("payload");
-
-        this.weakFragment = new WeakReference<>(fragment);
 
         this.campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(campaignJson));
         if (this.campaign != null) {
@@ -179,7 +178,7 @@ public class StaticAdsController {
             Bundle bundle = new Bundle();
             bundle.putBoolean("games.my.mrgs.advertising.callback.skipped", false);
             bundle.putBoolean("games.my.mrgs.advertising.callback.uncompleted", isFailure);
-            resultReceiver.send(Activity.RESULT_OK, bundle);
+            if (resultReceiver != null) resultReceiver.send(Activity.RESULT_OK, bundle);
         }
     }
 

@@ -99,11 +99,24 @@ public final class MRGSSupportApiImpl implements MRGSSupportApi {
             }
         }
         request.setSocialCredentials(credentials);
+        CallDisposable disposable = new CallDisposable() {
+            @Override
+            public synchronized void dispose() {
+                super.dispose();
+                request.dispose();
+            }
+        };
+        // The device id comes later: a request disposed by then is never sent, so no answer of
+        // the same action reaches its callback.
         MRGSDevice.getInstance().getOpenUDID(openUDID -> {
-            request.setDeviceId(openUDID);
-            request.enqueue(callback);
+            synchronized (disposable) {
+                if (!disposable.isDisposed) {
+                    request.setDeviceId(openUDID);
+                    request.enqueue(callback);
+                }
+            }
         });
-        return request;
+        return disposable;
     }
 
     @NonNull
@@ -142,7 +155,7 @@ public final class MRGSSupportApiImpl implements MRGSSupportApi {
         return disposable;
     }
 
-    private static final class CallDisposable implements Disposable {
+    private static class CallDisposable implements Disposable {
         volatile boolean isDisposed;
 
         @Override
