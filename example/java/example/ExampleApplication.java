@@ -31,7 +31,8 @@ public class ExampleApplication extends Application implements MRGSServerData.MR
             throw new IllegalStateException("example settings missing", e);
         }
         MRGService.getInstance().setHost(System.getProperty("mrgs.host"));
-        MRGServiceParams params = MRGServiceParams.init(settings.getProperty("appId"), settings.getProperty("appSecret"), MRGSPlatform.ANDROID);
+        MRGServiceParams params = MRGServiceParams.init(settings.getProperty("appId"), settings.getProperty("appSecret"),
+                MRGSPlatform.valueOf(settings.getProperty("platform", "ANDROID")));
         params.setDebuggable(true);
         // The notifications' small icon: a drawable of the merged resources stands for the game's own.
         params.setPushIcon("ic_call_answer");

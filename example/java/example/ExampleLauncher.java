@@ -15,7 +15,6 @@ public final class ExampleLauncher {
             result.getFailures().forEach(f -> System.out.println("failed: " + f.getMessage() + "\n" + f.getTrace()));
             System.out.println("requests that reached the stand-in server:");
             server.requests.forEach(r -> System.out.println("  " + r.method + " /" + r.path + (r.query.isEmpty() ? "" : "?" + r.query)));
-            System.out.println(ExampleApplication.report);
             System.exit(result.wasSuccessful() ? 0 : 1);
         }
     }

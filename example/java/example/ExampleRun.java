@@ -1,6 +1,7 @@
 package example;
 
 import android.app.Activity;
+import android.content.pm.ProviderInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,10 +14,11 @@ import org.robolectric.shadows.ShadowLooper;
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.internal.MRGSInitProvider;
 
 /** The example game opened under Robolectric: its activity starts and stops once, as a short session. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApplication.class)
+@Config(application = ExampleRun.Process.class)
 public class ExampleRun {
     @Test
     public void run() throws Exception {
@@ -32,6 +34,22 @@ public class ExampleRun {
         settle();
         activity.pause().stop().destroy();
         settle();
+        // Printed here: the launcher's copy of ExampleApplication is not the one that ran under Robolectric.
+        System.out.print(report);
+    }
+
+    /**
+     * Android installs the app's content providers, the SDK's MRGSInitProvider among them, before Application.onCreate;
+     * Robolectric doesn't, so the example's process does it first.
+     */
+    public static class Process extends ExampleApplication {
+        @Override
+        public void onCreate() {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = getPackageName() + ".mrgsinitprovider";
+            new MRGSInitProvider().attachInfo(this, info);
+            super.onCreate();
+        }
     }
 
     private static void settle() throws InterruptedException {

@@ -76,7 +76,7 @@ public class BraviriaTest {
         }
     }
 
-    private void start() {
+    private void start() throws AptError {
         Braviria.getInstance().initialize(app, APP_KEY, new BraviriaConfig(server.host(), "ads/", true, null, null),
                 new BraviriaParams());
     }
@@ -227,7 +227,7 @@ public class BraviriaTest {
     }
 
     @Test
-    public void aKeyOfTheWrongFormatIsRefusedAndTheSdkStaysStopped() {
+    public void aKeyOfTheWrongFormatIsRefusedAndTheSdkStaysStopped() throws Exception {
         try {
             Braviria.getInstance().initialize(app, "v02p01stubkey42", new BraviriaConfig(), new BraviriaParams());
             throw new AssertionError("the key was accepted");

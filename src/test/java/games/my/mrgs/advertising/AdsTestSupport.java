@@ -35,7 +35,9 @@ public final class AdsTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         // Android's init provider keeps the app's context and watches its activities before the app's own code
         // runs; Robolectric gives each test a new Application, so the test does that.
-        if (MRGService.getAppContext() == null) MRGServiceImpl.setAppContext(app);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Robolectric gives each test a new Application with its own files: the SDK is handed the new one.
+        MRGServiceImpl.setAppContext(app);
         ((ActivityLifecycleWatcher) LifecycleWatcher.getInstance()).registerActivityLifecycle(app);
         if (server == null) {
             server = BackendServer.start();
@@ -67,6 +69,12 @@ public final class AdsTestSupport {
         int n = 0;
         for (BackendServer.Request r : server.requests) if (r.path.endsWith(pathEnd)) n++;
         return n;
+    }
+
+    /** A request whose body holds the text, once one reached the server. */
+    public static BackendServer.Request requestContaining(String text) {
+        for (BackendServer.Request r : server.requests) if (r.body.contains(text)) return r;
+        return null;
     }
 
     private static JSONObject data(BackendServer.Request r) {

@@ -11,7 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.VideoView;
 
 import androidx.annotation.NonNull;
 
@@ -23,8 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import games.my.mrgs.advertising.internal.AdTrackingLinkManager;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -88,5 +100,138 @@ public class AdvertisingJobsTest {
         assertTrue(image.isFile());
         // The check carried the advert's index and its flags.
         assertEquals(1, awaitAction("iuas_check_campaign", d -> !d.has("roller_supported")).getInt("md5_header"));
+    }
+
+    /** The advert's screen that the controller put on the activity's fragment manager, once its view is there. */
+    private static DialogFragment screen(Activity activity, String tag) throws Exception {
+        return await(() -> {
+            DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getView() != null ? f : null;
+        });
+    }
+
+    /** The window gets focus: the screens set their buttons up then. */
+    private static void focus(View view) {
+        ReflectionHelpers.callInstanceMethod(view.getViewTreeObserver(), "dispatchOnWindowFocusChange",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+    }
+
+    private String finished() throws Exception {
+        return await(() -> {
+            for (String e : events) if (e.startsWith("finished")) return e;
+            return null;
+        });
+    }
+
+    // Jobs A3 and A4 (static): the image is shown and its show event sent; a click sends the click and opens the
+    // store; closing reaches the game's listener.
+    @Test
+    public void staticAdvertShowsClicksAndCloses() throws Exception {
+        MRGSAdvert advert = load("static", false);
+        advert.showContent("payload-7");
+
+        DialogFragment screen = screen(game.get(), "StaticAdsController");
+        assertEquals("payload-7", awaitAction("iuas_show_campaign", d -> d.optString("campaign_id").equals("7101")).getString("payload"));
+        focus(screen.getView());
+        screen.getView().findViewById(R.id.image_container).performClick();
+        assertEquals("7101", awaitAction("iuas_click_campaign", d -> d.optString("campaign_id").equals("7101")).getString("campaign_id"));
+        Intent store = shadowOf(game.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().contains("games.example.rocket"));
+
+        screen.getDialog().onBackPressed();
+        assertEquals("finished skipped=false uncompleted=false", finished());
+        // A shown campaign needs a new load.
+        assertFalse(advert.canShowContent());
+    }
+
+    // Jobs A1-A4 (video): a video campaign with its companion image; start, mute, click, the quartiles and the end
+    // reach the tracking links; the show event carries how far it was watched.
+    @Test
+    public void videoAdvertPlaysAndSendsItsTrackingLinks() throws Exception {
+        MRGSAdvert advert = load("video", true);
+        assertEquals("loaded", events.get(0));
+        assertEquals(1, awaitAction("iuas_check_campaign", d -> d.optInt("forcevideo") == 1).getInt("html5Supported"));
+        advert.showContent(null);
+
+        DialogFragment screen = screen(game.get(), "VideoAdsController");
+        VideoView video = screen.getView().findViewById(R.id.video);
+        String path = shadowOf(video).getVideoPath();
+        assertTrue(path.endsWith("7102/trailer.mp4"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(path);
+        player.prepare();
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        screen.getView().findViewById(R.id.mute_button).performClick();
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(shadowOf(game.get()).getNextStartedActivity().getDataString().contains("games.example.racer"));
+        assertEquals("7102", awaitAction("iuas_click_campaign", d -> d.optString("campaign_id").equals("7102")).getString("campaign_id"));
+        // Closing waits for the skip time.
+        screen.getDialog().onBackPressed();
+        assertTrue(events.size() == 1);
+
+        shadowOf(video).getOnCompletionListener().onCompletion(player);
+        screen.getDialog().onBackPressed();
+        assertEquals("finished skipped=false uncompleted=false", finished());
+        assertEquals("8.000", awaitAction("iuas_show_campaign", d -> d.optString("campaign_id").equals("7102")).getString("watched_till"));
+        for (String link : new String[]{"start", "mute", "click", "first_quartile", "midpoint", "third_quartile", "complete"}) {
+            await(() -> AdsTestSupport.count("advertising/track/" + link) > 0 ? link : null);
+        }
+    }
+
+    // Jobs A1-A3 (playable): the zip is loaded and unpacked; its page runs in the playable activity, the ad's
+    // own link sends the click, the show event follows its timer, and the close button waits for the skip time.
+    @Test
+    public void playableAdvertRunsItsPage() throws Exception {
+        MRGSAdvert advert = load("playable", false);
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "piligrim/7103/index.html");
+        assertTrue(cached.isFile());
+        advert.showContent("payload-p");
+
+        Intent intent = shadowOf(game.get()).getNextStartedActivity();
+        ActivityController<games.my.mrgs.advertising.internal.PlayableAdsActivity> host =
+                Robolectric.buildActivity(games.my.mrgs.advertising.internal.PlayableAdsActivity.class, intent).setup();
+        DialogFragment screen = screen(host.get(), "PlayableAdsFragment");
+        WebView page = screen.getView().findViewById(R.id.webview);
+        assertEquals("file://" + cached.getAbsolutePath(), shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+
+        Object mraid = shadowOf(page).getJavascriptInterface("mraid");
+        ReflectionHelpers.callInstanceMethod(mraid, "open",
+                ReflectionHelpers.ClassParameter.from(String.class, "https://play.google.com/store/apps/details?id=games.example.puzzle"));
+        assertEquals("7103", awaitAction("iuas_click_campaign", d -> d.optString("campaign_id").equals("7103")).getString("campaign_id"));
+        assertTrue(shadowOf(host.get()).getNextStartedActivity().getDataString().contains("games.example.puzzle"));
+
+        screen.getDialog().onBackPressed();
+        assertEquals(0, events.stream().filter(e -> e.startsWith("finished")).count());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("payload-p", awaitAction("iuas_show_campaign", d -> d.optString("campaign_id").equals("7103")).getString("payload"));
+        screen.getDialog().onBackPressed();
+        assertEquals("finished skipped=false uncompleted=false", finished());
+        assertTrue(host.get().isFinishing());
+    }
+
+    // Job A4: a tracking link that keeps failing is tried again on each pass and dropped after ten failures,
+    // with a tracker event.
+    @Test
+    public void failingTrackingLinkIsDroppedAfterTenFailures() throws Exception {
+        String link = "https://" + AdsTestSupport.start().host() + "/advertising/track/broken";
+        AdTrackingLinkManager links = AdTrackingLinkManager.getInstance();
+        links.addLinks(RuntimeEnvironment.getApplication(), Collections.singletonList(link));
+        for (int i = 1; i <= 11; i++) {
+            final int tries = i;
+            await(() -> {
+                if (AdsTestSupport.count("track/broken") >= tries) return true;
+                links.runExecutor(RuntimeEnvironment.getApplication());
+                return null;
+            });
+        }
+        for (int i = 0; i < 10; i++) {
+            links.runExecutor(RuntimeEnvironment.getApplication());
+            Thread.sleep(20);
+        }
+        assertEquals(11, AdsTestSupport.count("track/broken"));
+        await(() -> AdsTestSupport.requestContaining("advertising_tracking_error"));
     }
 }

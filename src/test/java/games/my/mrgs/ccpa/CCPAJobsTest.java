@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 /** The CCPA job (issue 8, job 6): the "do not sell" choice is kept and handed to the ad networks. */
 @RunWith(RobolectricTestRunner.class)
 public class CCPAJobsTest {
@@ -35,19 +32,12 @@ public class CCPAJobsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /**
-     * Read through the context the CCPA module keeps: it is built once per process, and Robolectric
-     * gives each test a new Application.
-     */
-    private String usPrivacy() throws Exception {
-        Field field = MRGSCCPA.getInstance().getClass().getDeclaredField("appContext");
-        field.setAccessible(true);
-        Context context = (Context) field.get(MRGSCCPA.getInstance());
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("IABUSPrivacy_String", null);
+    private String usPrivacy() {
+        return PreferenceManager.getDefaultSharedPreferences(activity).getString("IABUSPrivacy_String", null);
     }
 
     @Test
-    public void doNotSellChoiceIsKeptAndHandedToTheNetworks() throws Exception {
+    public void doNotSellChoiceIsKeptAndHandedToTheNetworks() {
         MRGSGDPR gdpr = MRGSGDPR.getInstance();
         // The stand-in's region (geoip.json) is outside California and nothing was chosen yet.
         assertFalse(gdpr.shouldShowCCPAButton(activity));

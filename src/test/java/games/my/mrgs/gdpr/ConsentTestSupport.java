@@ -37,6 +37,13 @@ public final class ConsentTestSupport {
     private ConsentTestSupport() {}
 
     public static synchronized BackendServer start() {
+        startSdk();
+        MRGSGDPR.getInstance().setup(RuntimeEnvironment.getApplication(), APP_ID, SECRET);
+        return server;
+    }
+
+    /** The SDK started as the game does, without the GDPR setup. */
+    public static synchronized BackendServer startSdk() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MRGSInitProvider.class, app.getPackageName() + ".mrgsinitprovider");
         // On a device the provider's context is the Application and it starts the lifecycle watcher;
@@ -51,7 +58,6 @@ public final class ConsentTestSupport {
             params.setDebuggable(true);
             MRGService.service(app, params);
         }
-        MRGSGDPR.getInstance().setup(app, APP_ID, SECRET);
         return server;
     }
 

@@ -121,6 +121,17 @@ public class GDPRJobsTest {
         awaitRequest(r -> r.path.equals("pub/gdpr.php") && r.query.contains("action=mrgsgdpr&"));
     }
 
+    // Job 3, no update: an agreement accepted already is reported without a dialog.
+    @Test
+    public void showAgreementWithNothingNewShowsNoDialog() throws Exception {
+        MRGSGDPR.getInstance().onAgreementAccepted(activity, false);
+        AtomicReference<MRGSGDRPShowResult> result = new AtomicReference<>();
+        MRGSGDPR.getInstance().showAgreement(activity, (r, e) -> result.set(r));
+        assertEquals(MRGSGDRPShowResult.Reason.NO_AGREEMENT_UPDATES, await(result::get).getReason());
+        assertNull(activity.getFragmentManager().findFragmentByTag("MRGSGDPR"));
+        assertFalse(MRGSGDPR.getInstance().getAcceptedAgreement(activity).isAdvertisingAccepted());
+    }
+
     // Job 3, error path: a page left with the back key is a refusal.
     @Test
     public void showAgreementLeftWithBackIsCanceled() throws Exception {

@@ -66,7 +66,7 @@ final class ShowcaseTestSupport {
         Context base = ((Application) MRGService.getAppContext()).getBaseContext();
         ActivityThread thread = ReflectionHelpers.getField(base, "mMainThread");
         ShadowInstrumentation instrumentation = Shadow.extract(thread.getInstrumentation());
-        return instrumentation.getNextStartedActivity();
+        return ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
     }
 
     /** The game's own screen: its first start is the app start that the SDK's modules hear of. */

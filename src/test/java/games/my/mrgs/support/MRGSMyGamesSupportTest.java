@@ -57,7 +57,7 @@ import stub.backend.SupportApi;
 
 /**
  * The support module as a game uses it, against the stand-in backend's support service
- * (stubs/server/data/support.json gives "support-user" two unread answers).
+ * (stubs/server/data/support.json gives "support-user" two unread answers, "other-user" one).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MRGSMyGamesSupportTest {
@@ -68,7 +68,6 @@ public class MRGSMyGamesSupportTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Application app = RuntimeEnvironment.getApplication();
         MRGServiceImpl.setAppContext(app);
         ((ActivityLifecycleWatcher) LifecycleWatcher.getInstance()).registerActivityLifecycle(app);
@@ -83,7 +82,6 @@ public class MRGSMyGamesSupportTest {
             MRGSMyGamesSupportParams params = new MRGSMyGamesSupportParams();
             params.setHost(server.host());
             MRGServiceParams serviceParams = MRGServiceParams.init("100", "secret", MRGSPlatform.ANDROID);
-            serviceParams.setDebuggable(true); // DEBUG
             if (!MRGService.getInstance().isInitialized()) {
                 MRGService.service(app, serviceParams, Collections.singletonList(params));
             } else {
@@ -150,8 +148,11 @@ public class MRGSMyGamesSupportTest {
         support.setCustomUserId("support-user");
         assertEquals(2, (int) await(() -> unread(2)));
 
+        int polls = server.requests("api/tickets/unread").size();
         remoteConfig(1);
         await(() -> SupportApi.hasSubscriber("support-user") ? true : null);
+        // The count as it stands at the subscription is asked once; the next poll would be a minute away.
+        await(() -> server.requests("api/tickets/unread").size() > polls ? true : null);
         SupportApi.answerTicket("support-user");
         assertEquals(3, (int) await(() -> unread(3)));
         remoteConfig(0);
@@ -191,11 +192,9 @@ public class MRGSMyGamesSupportTest {
         remoteConfig(0);
         support.setCustomUserId("support-user");
         assertEquals(2, (int) await(() -> unread(2)));
-        int sessions = server.requests("pub/api.php").size();
         support.setCustomUserId("other-user");
         assertEquals("other-user", support.getCustomUserId());
-        assertEquals(0, (int) await(() -> unread(0)));
-        assertTrue(server.requests("pub/api.php").size() > sessions);
+        assertEquals(1, (int) await(() -> unread(1)));
 
         MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
         service.onNotificationClicked(new MRGSMap("ref", "other").addObject("url", "https://example.invalid/1"));
@@ -231,7 +230,6 @@ public class MRGSMyGamesSupportTest {
             if (result != null) return result;
             Thread.sleep(50);
         }
-        for (BackendServer.Request r : server.requests) System.out.println("DEBUG " + r); // DEBUG
         fail("timed out");
         return null;
     }

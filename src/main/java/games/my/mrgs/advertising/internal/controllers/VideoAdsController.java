@@ -129,7 +129,8 @@ public class VideoAdsController {
         }
         if (videoPath == null) {
             AdvertisingMetrics.contentLoadingError(campaign.getId());
-            close(true);
+            // Closed once the fragment has been created: a dialog fragment can't be removed while it builds its view.
+            handler.post(() -> close(true));
             return;
         }
         fragment.showVideoAdFromPath(videoPath);

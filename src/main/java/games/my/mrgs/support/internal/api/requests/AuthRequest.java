@@ -121,6 +121,10 @@ public class AuthRequest extends MRGSRequest implements MRGSTransferManager.MRGS
 
     @Override
     public void uploadFinished(String transferAction, MRGSMap answer) {
+        // Every request of this action hears every answer: only the answer to its own body counts.
+        if (answer != null && !mPost.equals(answer.get("POST"))) {
+            return;
+        }
         // Parsing runs on the calling thread; only the callback hop goes to the UI thread.
         final Response<Auth> response = parseResponse(transferAction);
 
@@ -168,6 +172,9 @@ public class AuthRequest extends MRGSRequest implements MRGSTransferManager.MRGS
 
     @Override
     public void uploadFailed(MRGSMap answer, String errorMessage, MRGSMap response) {
+        if (response != null && !mPost.equals(response.get("POST"))) {
+            return;
+        }
         MRGSThreadUtil.runOnUiThread(() -> {
             if (isDisposed) {
                 return;
