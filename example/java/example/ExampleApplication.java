@@ -5,14 +5,22 @@ import android.app.Application;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import games.my.mrgs.MRGSMap;
+import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSServerData;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.analytics.MRGSAppsFlyerParams;
+import games.my.mrgs.authentication.MRGSMyGamesAuthParams;
+import games.my.mrgs.authentication.facebook.MRGSFacebookAuthParams;
+import games.my.mrgs.authentication.google.play.MRGSGooglePlayGamesParams;
+import games.my.mrgs.billing.MRGSSamsungBillingParams;
 
 /**
  * The host's part: a game's Application that starts the SDK as a game does, against the host that
@@ -36,7 +44,14 @@ public class ExampleApplication extends Application implements MRGSServerData.MR
         params.setDebuggable(true);
         // The notifications' small icon: a drawable of the merged resources stands for the game's own.
         params.setPushIcon("ic_call_answer");
-        MRGService.service(this, params, null, this);
+        List<MRGSModuleParams> modules = new ArrayList<>();
+        modules.add(MRGSMyGamesAuthParams.init(settings.getProperty("myGamesClientId")));
+        modules.add(MRGSFacebookAuthParams.init(settings.getProperty("facebookAppId")));
+        modules.add(MRGSGooglePlayGamesParams.init(settings.getProperty("googleGamesClientId")));
+        modules.add(MRGSAppsFlyerParams.init(settings.getProperty("appsFlyerDevKey")));
+        // Samsung's billing takes its operation mode; the other platforms ignore it.
+        modules.add(MRGSSamsungBillingParams.init(MRGSSamsungBillingParams.OperationMode.PRODUCTION));
+        MRGService.service(this, params, modules, this);
         MRGSUsers.getInstance().setUserId(settings.getProperty("userId"));
     }
 

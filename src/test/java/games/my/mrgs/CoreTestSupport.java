@@ -35,7 +35,6 @@ final class CoreTestSupport {
 
     static synchronized BackendServer start() {
         Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // Android creates the SDK's init provider, with the Application as its context, before the app's own code
         // runs; Robolectric leaves it to the test.
         ProviderInfo info = new ProviderInfo();

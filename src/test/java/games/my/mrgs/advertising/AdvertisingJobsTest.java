@@ -41,12 +41,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.backend.AdvertisingApi;
+import stub.backend.BackendServer;
 
 /**
  * The cross-promo adverts' jobs (issue 11), through the calls a game makes, against the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisingJobsTest {
+    private BackendServer server;
     private ActivityController<Activity> game;
     private final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -69,7 +71,7 @@ public class AdvertisingJobsTest {
 
     @Before
     public void setUp() {
-        AdsTestSupport.start();
+        server = AdsTestSupport.start();
         game = Robolectric.buildActivity(Activity.class).setup();
     }
 
@@ -210,13 +212,14 @@ public class AdvertisingJobsTest {
         screen.getDialog().onBackPressed();
         assertEquals("finished skipped=false uncompleted=false", finished());
         assertTrue(host.get().isFinishing());
+        host.pause().stop().destroy();
     }
 
     // Job A4: a tracking link that keeps failing is tried again on each pass and dropped after ten failures,
     // with a tracker event.
     @Test
     public void failingTrackingLinkIsDroppedAfterTenFailures() throws Exception {
-        String link = "https://" + AdsTestSupport.start().host() + "/advertising/track/broken";
+        String link = "https://" + server.host() + "/advertising/track/broken";
         AdTrackingLinkManager links = AdTrackingLinkManager.getInstance();
         links.addLinks(RuntimeEnvironment.getApplication(), Collections.singletonList(link));
         for (int i = 1; i <= 11; i++) {
@@ -232,6 +235,8 @@ public class AdvertisingJobsTest {
             Thread.sleep(20);
         }
         assertEquals(11, AdsTestSupport.count("track/broken"));
+        // The tracker sends its events when the game goes to the background.
+        game.pause().stop().destroy();
         await(() -> AdsTestSupport.requestContaining("advertising_tracking_error"));
     }
 }

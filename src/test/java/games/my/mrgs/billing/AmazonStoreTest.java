@@ -132,6 +132,19 @@ public class AmazonStoreTest {
         assertEquals("amazon", billing.getBillingName());
     }
 
+    // The purchase checks: an unknown sku and a payload over 255 bytes fail before the store is asked.
+    @Test
+    public void purchaseChecksFailBeforeTheStore() throws Exception {
+        loadProducts();
+
+        billing.buyItem("unknown", "payload");
+        assertEquals(3, await(() -> first(delegate.failed)).getError().getErrorCode());
+        delegate.failed.clear();
+        billing.buyItem("coins", "x".repeat(256));
+        assertEquals(1, await(() -> first(delegate.failed)).getError().getErrorCode());
+        assertTrue(PurchasingService.getRequests().stream().noneMatch(r -> r.startsWith("purchase:")));
+    }
+
     private void loadProducts() throws Exception {
         billing.requestProductsInfo(StoreTests.request("coins", "cons", "premium", "noncons"));
         await(() -> first(delegate.products));

@@ -137,6 +137,19 @@ public class HuaweiStoreTest {
         assertEquals("huawei", billing.getBillingName());
     }
 
+    // The purchase checks: an unknown sku and a payload over 255 bytes fail before the store is asked.
+    @Test
+    public void purchaseChecksFailBeforeTheStore() throws Exception {
+        loadProducts();
+
+        billing.buyItem("unknown", "payload");
+        assertEquals(3, await(() -> first(delegate.failed)).getError().getErrorCode());
+        delegate.failed.clear();
+        billing.buyItem("gems", "x".repeat(256));
+        assertEquals(1, await(() -> first(delegate.failed)).getError().getErrorCode());
+        assertTrue(IapClient.getRequests().stream().noneMatch(r -> r.startsWith("createPurchaseIntent")));
+    }
+
     private void loadProducts() throws Exception {
         billing.requestProductsInfo(StoreTests.request("gems", "cons", "vip", "subs"));
         await(() -> first(delegate.products));

@@ -127,6 +127,19 @@ public class OneStoreStoreTest {
         assertEquals("onestore", billing.getBillingName());
     }
 
+    // The purchase checks: an unknown sku and a payload over 200 bytes fail before the store is asked.
+    @Test
+    public void purchaseChecksFailBeforeTheStore() throws Exception {
+        loadProducts();
+
+        billing.buyItem("unknown", "payload");
+        assertEquals(3, await(() -> first(delegate.failed)).getError().getErrorCode());
+        delegate.failed.clear();
+        billing.buyItem("gems", "x".repeat(201));
+        assertEquals(1, await(() -> first(delegate.failed)).getError().getErrorCode());
+        assertTrue(PurchaseClient.getRequests().stream().noneMatch(r -> r.startsWith("purchase:")));
+    }
+
     private void loadProducts() throws Exception {
         billing.requestProductsInfo(StoreTests.request("gems", "cons", "vip", "subs"));
         await(() -> first(delegate.products));

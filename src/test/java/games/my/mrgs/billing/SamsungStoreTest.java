@@ -128,6 +128,19 @@ public class SamsungStoreTest {
         assertEquals("samsung", billing.getBillingName());
     }
 
+    // The purchase checks: an unknown sku and a payload over 255 bytes fail before the store is asked.
+    @Test
+    public void purchaseChecksFailBeforeTheStore() throws Exception {
+        loadProducts();
+
+        billing.buyItem("unknown", "payload");
+        assertEquals(3, await(() -> first(delegate.failed)).getError().getErrorCode());
+        delegate.failed.clear();
+        billing.buyItem("gems", "x".repeat(256));
+        assertEquals(1, await(() -> first(delegate.failed)).getError().getErrorCode());
+        assertTrue(IapHelper.getRequests().stream().noneMatch(r -> r.startsWith("startPayment:")));
+    }
+
     private void loadProducts() throws Exception {
         billing.requestProductsInfo(StoreTests.request("gems", "cons", "vip", "subs"));
         await(() -> first(delegate.products));

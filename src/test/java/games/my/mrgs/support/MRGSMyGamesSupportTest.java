@@ -20,13 +20,10 @@ import android.webkit.WebView;
 
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSMap;
-import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
-import games.my.mrgs.internal.MRGSModule;
-import games.my.mrgs.internal.MRGSModules;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.internal.config.RemoteConfigImpl;
@@ -43,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -81,17 +77,7 @@ public class MRGSMyGamesSupportTest {
             started = true;
             MRGSMyGamesSupportParams params = new MRGSMyGamesSupportParams();
             params.setHost(server.host());
-            MRGServiceParams serviceParams = MRGServiceParams.init("100", "secret", MRGSPlatform.ANDROID);
-            if (!MRGService.getInstance().isInitialized()) {
-                MRGService.service(app, serviceParams, Collections.singletonList(params));
-            } else {
-                // Another test started the SDK without these params: start the module as the SDK does.
-                Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modules = new HashMap<>();
-                modules.put(MRGSMyGamesSupportParams.class, params);
-                Constructor<?> constructor = Class.forName(MRGSModules.MY_GAMES_SUPPORT.fullName()).getDeclaredConstructor();
-                constructor.setAccessible(true);
-                assertTrue(((MRGSModule) constructor.newInstance()).init(MRGService.getInstance(), serviceParams, modules, new HashMap<>()));
-            }
+            MRGService.service(app, MRGServiceParams.init("100", "secret", MRGSPlatform.ANDROID), Collections.singletonList(params));
             // The SDK's own remote config comes first, so the tests' configs aren't overwritten.
             await(() -> MRGSRemoteConfig.getInstance().getLatestConfig());
         }

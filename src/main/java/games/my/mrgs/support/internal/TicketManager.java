@@ -293,7 +293,7 @@ final class TicketManager implements WebSocketListener {
             JSONObject pub = push != null ? push.optJSONObject("pub") : null;
             JSONObject data = pub != null ? pub.optJSONObject("data") : null;
             if (data != null && data.has("unread")) {
-                MRGSLog.d("x");
+                unreadTickets = data.optInt("unread", unreadTickets);
             }
         }
     }
