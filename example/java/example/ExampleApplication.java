@@ -18,6 +18,7 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.analytics.MRGSAppsFlyerParams;
 import games.my.mrgs.authentication.MRGSMyGamesAuthParams;
+import games.my.mrgs.support.MRGSMyGamesSupportParams;
 import games.my.mrgs.authentication.facebook.MRGSFacebookAuthParams;
 import games.my.mrgs.authentication.google.play.MRGSGooglePlayGamesParams;
 import games.my.mrgs.billing.MRGSSamsungBillingParams;
@@ -51,6 +52,10 @@ public class ExampleApplication extends Application implements MRGSServerData.MR
         modules.add(MRGSAppsFlyerParams.init(settings.getProperty("appsFlyerDevKey")));
         // Samsung's billing takes its operation mode; the other platforms ignore it.
         modules.add(MRGSSamsungBillingParams.init(MRGSSamsungBillingParams.OperationMode.PRODUCTION));
+        // The support widget's host: the stand-in backend serves the support service too.
+        MRGSMyGamesSupportParams support = new MRGSMyGamesSupportParams();
+        support.setHost(System.getProperty("mrgs.host"));
+        modules.add(support);
         MRGService.service(this, params, modules, this);
         MRGSUsers.getInstance().setUserId(settings.getProperty("userId"));
     }

@@ -2,6 +2,7 @@ package com.braviria.internal
 
 import android.content.res.Configuration
 import android.graphics.Color
+import android.graphics.RectF
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Handler
@@ -13,14 +14,20 @@ import android.widget.FrameLayout
 
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.viewModelScope
 
 import com.braviria.R
 import com.braviria.ads.AptError
+import com.iab.omid.library.mygames.adsession.Partner
 
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 import org.koin.core.Koin
@@ -47,6 +54,7 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
     val resultReceiver: Lazy<ResultReceiver> = lazy { requireNotNull(requireArguments().getParcelable<ResultReceiver>("callback")) }
     private val orientationDetector by lazy { OrientationListener(requireContext()) { scheduleRefresh() } }
     var activeAd: AdSessionHolder? = null
+    val partner: Partner by lazy { Partner.createPartner("mygames", "0.1.0") }
 
     /** The playback position in ms that the start and stop events carry. */
     val currentVolume: Int
@@ -69,6 +77,9 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
     fun isPlaybackActive(): Boolean = isResumed
 
     fun getWebView(): WebView = webView
+
+    /** The ad is ready: the template-ready wait that tracker times ends. */
+    private fun Lazy<RemoteConfigReader>.finished() = orientationHandled.set(true)
 
     override fun getKoin(): Koin = sdkKoin()
 
@@ -158,10 +169,15 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
                 domStorageEnabled = true
                 setSupportMultipleWindows(true)
             }
+
+            // Bridges attach after both clients are set, so each bridge gets this fragment's
+            // client rather than the default one.
             adapters.forEach { adapter ->
                 adapter.attach(this, this@AdFragment.webViewClient.value, viewModel)
             }
         }
+        // The starting orientation and rotation are stored here, so later refreshes only dispatch
+        // when one of them actually differs.
         with(viewModel) {
             orientation = resources.getOrientation()
             playbackState = requireContext().getDeviceRotation()
@@ -185,6 +201,243 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
             }
         }
 
+        lifecycleScope.launch {
+            // distinctUntilChanged stops a repeated emission of the same ad from starting a second
+            // session; each new ad resets the destroyed and orientation flags.
+            viewModel.adState.map { state -> state as? AdUnitState.InAd }.filterNotNull()
+                .map { state -> state.ad }
+                .distinctUntilChanged().collect { ad ->
+                    destroyed.set(false)
+                    orientationHandled.set(false)
+
+                    LogCategory.ADS.log { LogMessage(AdLoadedContext(ad), AdPlaybackStartedMessage) }
+                    LogCategory.ADS.log(StartingSessionMessage)
+
+                    val adSession = AdSession.createNativeAdSession(
+                        partner,
+                        ad,
+                        VideoOverlays.fromMain(containerLayout),
+                    )
+                    adSession.start(webView)
+                    // activeAd is only set after start, so session calls made earlier through
+                    // activeAd are skipped by the null checks.
+                    activeAd = AdSessionHolder(adSession)
+                    when (ad) {
+                        is Ad.JsAd -> {}
+
+                        is Ad.VastLinear -> {
+                            tracker.finished()
+
+                            adSession.measurement.registerAdView(webView)
+                        }
+
+                        is Ad.VastNonLinear -> {
+                            tracker.finished()
+
+                            // A non-linear VAST ad does not use the WebView, so it is destroyed as
+                            // soon as the session starts.
+                            destroyWebView()
+                        }
+
+                        is Ad.Vpaid -> {}
+                    }
+                }
+        }
+
+        lifecycleScope.launch {
+            // collectLatest cancels the work for the previous script state, including its wait for
+            // a configuration, when a new state arrives.
+            viewModel.scriptState.collectLatest {
+                when (it) {
+                    EnumScriptType.STARTED -> {
+                        val viewState = viewModel.adState.map { state ->
+                            state as? AdUnitState.InAd
+                        }.filterNotNull().first()
+                        val ad = viewState.ad
+                        // Assumes an ad in the STARTED state always carries a script; if it does
+                        // not, this throws.
+                        val script = viewState.script!!
+                        activeAd?.session?.start()
+                        activeAd?.session?.measurement?.registerAdView(webView)
+                        activeAd?.session?.measurement?.start(100)
+                        activeAd?.session?.measurement?.impressionOccurred()
+                        tracker.finished()
+
+                        with(viewModel) {
+                            dispatchNativeJS(
+                                AdImpression(
+                                    id = ad.id,
+                                    programmatic = ad.programmatic,
+                                    vendor = ad.vendor,
+                                    campaignId = ad.campaignId,
+                                ),
+                            )
+
+                            // The conversion payload is only sent when the ad has conversion
+                            // entries.
+                            if (ad.conversion.isNotEmpty()) {
+                                dispatchNativeJS(
+                                    NativeConversionDispatcher(
+                                        safeToString = ad.toString(),
+                                        appToken = ad.campaignId,
+                                        eventToken = ad.campaignId,
+                                        url = ad.url,
+                                        country = ad.country,
+                                        programmatic = ad.programmatic,
+                                        conversion = ad.conversion,
+                                    ),
+                                )
+                            }
+                        }
+
+                        script.state.map { state -> state as? JSState.InJS }.filterNotNull()
+                            .first {
+                                it.configuration != null
+                            }.let {
+                                val configuration = it.configuration!!
+
+                                // A skip offset of zero or less falls back to the duration, and
+                                // then to 0. For example, skipOffset 0 with duration 30 gives 30f,
+                                // and both null gives 0f.
+                                val skipOffset = configuration.skipOffset?.toFloat()?.takeIf { value -> value > 0 }
+                                    ?: configuration.duration?.toFloat() ?: 0f
+                                activeAd?.session?.adEvents?.loaded(
+                                    skipOffset,
+                                )
+                            }
+                    }
+
+                    EnumScriptType.STARTED_FAILED -> {
+                        finishWithError(
+                            AdLoadFailed(
+                                message = "VPAID",
+                                details = "Could not start vpaid.",
+                            ),
+                        )
+                    }
+
+                    else -> {}
+                }
+            }
+        }
+
+        lifecycleScope.launch {
+            // The ad is read once when this collector starts, so events that arrive later still
+            // refer to that first ad, or to null if none was loaded yet.
+            val viewState = viewModel.adState.first()
+            val ad = (viewState as? AdUnitState.InAd)?.ad
+            viewModel.consentEvents.collect { consentEvents ->
+                when (consentEvents) {
+                    is ConsentEvent.Impression -> activeAd?.session?.adEvents?.impression()
+                    is ConsentEvent.LinearChange -> (ad as? Ad.VastLinear)
+                        ?.let {
+                            with(consentEvents.creativeView) {
+                                activeAd?.session?.adEvents?.volumeChange(volume)
+
+                                when (this) {
+                                    CreativeView.COLLAPSE -> activeAd?.session?.adEvents?.overlayViewDurationChange(
+                                        100f,
+                                        duration,
+                                    )
+
+                                    // On expand or leaving fullscreen, the player's on-screen
+                                    // rectangle is measured again, and the measurement bounds are
+                                    // only replaced when they differ. For example, location (0,
+                                    // 100) with size 1080x608 gives the rectangle (0, 100, 1080,
+                                    // 708).
+                                    CreativeView.EXPAND,
+                                    CreativeView.EXIT_FULLSCREEN,
+                                    -> videoView.let { view ->
+                                        val (left, top) = intArrayOf(0, 0).apply {
+                                            view.getLocationOnScreen(this)
+                                        }
+                                        val right = left.plus(view.width).toFloat()
+                                        val bottom = top.plus(view.height).toFloat()
+
+                                        val measurement = activeAd?.session?.measurement
+                                        if (measurement != null &&
+                                            RectF(left.toFloat(), top.toFloat(), right, bottom) != measurement.videoViewBounds
+                                        ) {
+                                            measurement.videoViewBounds = RectF(
+                                                left.toFloat(),
+                                                top.toFloat(),
+                                                right,
+                                                bottom,
+                                            )
+                                        }
+
+                                        activeAd?.session?.adEvents?.fullscreenChange(true, duration)
+                                    }
+
+                                    CreativeView.FULLSCREEN,
+                                    CreativeView.REWIND,
+                                    CreativeView.MUTE,
+                                    CreativeView.UNMUTE,
+                                    -> activeAd?.session?.adEvents?.fullscreenChange(true, duration)
+
+                                    CreativeView.SKIP -> {}
+                                }
+                            }
+                        }
+
+                    is ConsentEvent.LinearEvent -> (ad as? Ad.VastLinear)
+                        ?.let {
+                            with(consentEvents.impression) {
+                                activeAd?.session?.adEvents?.progress(
+                                    percent.toFloat(),
+                                    duration.toFloat(),
+                                )
+                            }
+                        }
+
+                    is ConsentEvent.VolumeChange -> if (ad is Ad.VastLinear) {
+                        viewModel.adState.map { state ->
+                            state as? AdUnitState.InAd
+                        }.filterNotNull().first().script!!
+                            .dispatchNativeJS(
+                                VolumeChange(consentEvents.value),
+                            )
+                    }
+
+                    ConsentEvent.Completed,
+                    -> (ad as? Ad.VastLinear)?.run {
+                        viewModel.dispatchEvent(PartialPrefsEvent())
+                        activeAd?.session?.measurement?.stop()
+                        activeAd?.cancel()
+                        destroyWebView()
+                        LogCategory.ADS.log(AdPlaybackFinished)
+                    }
+
+                    is ConsentEvent.Error -> {
+                        val error = consentEvents.error
+                        LogCategory.ADS.logError(error, ErrorLogMessage(error))
+                        finishWithError(error)
+                    }
+                }
+            }
+        }
+
+        lifecycleScope.launch {
+            val viewModel = viewModel
+            // combine waits for both flows to emit, then sends the pair to the page again whenever
+            // either one changes; a null error is replaced by UnavailableError.
+            combine(
+                viewModel.insetsUpdates,
+                viewModel.errorEvents,
+                ::Pair,
+            ).collectLatest { (insets, e) ->
+                WebContext(
+                    error = e ?: UnavailableError(),
+                    inset = insets,
+                ).let { webContext ->
+                    with(viewModel) {
+                        dispatchNativeJS(webContext)
+                        contextSent.value = true
+                    }
+                }
+            }
+        }
+
         requireActivity().window.decorView.apply {
             // The display cutout insets are stored before the insets are passed on, so the default
             // handling still runs.
@@ -195,7 +448,11 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
         }
 
         // kick-off flow
-        viewModel.viewModelScope.launch { viewModel.loadHtml() }
+        with(viewModel) {
+            // Loading starts only after all collectors are launched, so the first states they need
+            // are not missed.
+            loadAd()
+        }
     }
 
     override fun onLayoutChanged(

@@ -5,4 +5,7 @@ import com.iab.omid.library.mygames.adsession.AdSession
 /**
  * Holds one AdSession reference.
  */
-internal class AdSessionHolder(val session: AdSession)
+internal class AdSessionHolder(val session: AdSession) {
+    /** Ends the session. */
+    fun cancel() = session.finish()
+}

@@ -47,7 +47,7 @@ internal class ConfigController : MediationAdapter {
         CompositeLogger.setEnabled(debug)
     }
 
-    override fun log(message: String, throwable: Throwable) {
+    override fun log(message: String, throwable: Throwable?) {
         LogCategory.ADS.log(throwable) { message }
     }
 

@@ -45,7 +45,7 @@ internal class OmidSessionCollector(
                 // measurement failure never blocks display.
                 try {
                     val context = AdSessionContext.createJavascriptAdSessionContext(
-                        /* partner = */ Partner.createPartner("mygames", "0.1.0"),
+                        /* partner = */ fragment.partner,
                         /* webView = */ webView,
                         /* contentUrl = */ null,
                         /* customReferenceData = */ null,

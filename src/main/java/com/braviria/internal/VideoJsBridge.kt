@@ -29,7 +29,8 @@ internal class VideoJsBridge : WebViewBridge("APTVideoAndroid", "APTVideo") {
         NativeError::class,
         SizedJsSource::class,
         JsEventWithValues::class,
-        BackgroundColorEvent::class
+        BackgroundColorEvent::class,
+        NativeJsEvent::class
     )
 
     override fun attach(

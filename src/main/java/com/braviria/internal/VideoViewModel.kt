@@ -13,11 +13,13 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
+import com.braviria.ads.AptError
 import com.safedk.android.utils.Logger
 
 import java.io.File
 
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
 internal class VideoViewModel(
@@ -74,8 +76,12 @@ internal class VideoViewModel(
     @Volatile
     var playbackState: DeviceRotation = DeviceRotation.UNKNOWN
 
-    @Volatile
-    var bounds = Rect()
+    /** The display cutout insets; insetsUpdates carries each new value to the page's context. */
+    var bounds: Rect
+        get() = insetsUpdates.value
+        set(value) {
+            insetsUpdates.value = value
+        }
 
     @Volatile
     var videoLeft: Int = 0
@@ -88,6 +94,15 @@ internal class VideoViewModel(
 
     @Volatile
     var containerHeight: Int = 0
+
+    // The native (VAST/VPAID) ad flow: the ad on screen and its script, their events, the page's
+    // context and whether it was sent.
+    val adState = MutableSharedFlow<AdUnitState>(replay = 1)
+    val scriptState = MutableSharedFlow<EnumScriptType>(replay = 1)
+    val consentEvents = MutableSharedFlow<ConsentEvent>(extraBufferCapacity = 20)
+    val insetsUpdates = MutableStateFlow(Rect())
+    val errorEvents = MutableSharedFlow<AptError?>(replay = 1)
+    val contextSent = MutableStateFlow(false)
 
     val repository: AdsProvider
         get() = useCase.repository
@@ -151,6 +166,14 @@ internal class VideoViewModel(
             )
         }
     }
+
+    /** Starts loading the ad's page. */
+    fun loadAd() {
+        viewModelScope.launch { loadHtml() }
+    }
+
+    /** Sends a message to the page. */
+    fun dispatchNativeJS(event: BridgeEvent) = dispatchEvent(NativeJsEvent(event))
 
     fun dispatchEvent(event: PlayerEvent) {
         // Native errors go to LiveData, which keeps only the latest value; other events go to the

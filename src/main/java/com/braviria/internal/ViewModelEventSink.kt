@@ -26,6 +26,7 @@ internal fun PlayerEvent.toBridgeEvent(): BridgeEvent? {
             is JsEventWithValues -> PositionChangeEvent(value)
             is BackgroundColorEvent -> BackgroundColorChangeEvent(value)
             is NativeUrlEvent -> LocationChangeEvent(value)
+            is NativeJsEvent -> value.event
             else -> null
         }
 }

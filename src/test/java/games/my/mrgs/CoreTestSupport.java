@@ -33,7 +33,11 @@ final class CoreTestSupport {
 
     private CoreTestSupport() {}
 
-    static synchronized BackendServer start() {
+    static BackendServer start() {
+        return start(true);
+    }
+
+    static synchronized BackendServer start(boolean debuggable) {
         Application app = RuntimeEnvironment.getApplication();
         // Android creates the SDK's init provider, with the Application as its context, before the app's own code
         // runs; Robolectric leaves it to the test.
@@ -46,7 +50,7 @@ final class CoreTestSupport {
         if (!MRGService.getInstance().isInitialized()) {
             MRGService.getInstance().setHost(server.host());
             MRGServiceParams params = MRGServiceParams.init(APP_ID, "secret", MRGSPlatform.ANDROID);
-            params.setDebuggable(true);
+            params.setDebuggable(debuggable);
             params.setUtmSource(UTM_SOURCE);
             params.setAutomaticPaymentTracking(true);
             MRGService.service(app, params, null, new MRGSServerData.MRGSServerDataDelegate() {

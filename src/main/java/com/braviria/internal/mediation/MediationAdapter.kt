@@ -31,7 +31,7 @@ public interface MediationAdapter {
 
     public fun enableDebug(debug: Boolean)
 
-    public fun log(message: String, throwable: Throwable)
+    public fun log(message: String, throwable: Throwable?)
 
     public fun trackRevenue(currency: String, revenue: Double, params: Map<String, Any>)
 

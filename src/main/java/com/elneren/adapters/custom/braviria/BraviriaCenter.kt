@@ -13,9 +13,9 @@ object BraviriaCenter : AppLovinCommunicatorSubscriber {
         setImpressionListeningActivator(this@BraviriaCenter::onActivateImpressionListening)
     }
 
-    private val sdkVersion = mediationAdapter.version
+    private val sdkVersion = mediationAdapter.getVersion()
 
-    fun isInitialized(): Boolean = mediationAdapter.isInitialized
+    val isInitialized: Boolean get() = mediationAdapter.isInitialized()
 
     fun getSdkVersion(): String = sdkVersion
 
@@ -24,12 +24,12 @@ object BraviriaCenter : AppLovinCommunicatorSubscriber {
     private var communicator: AppLovinCommunicator? = null
 
     fun initialize(context: Context, appKey: String) {
-        if (isInitialized()) return
+        if (isInitialized) return
 
         // Double-checked under the lock so concurrent callers initialize the adapter at most once;
         // the unlocked check above skips the lock once initialized.
         synchronized(this) {
-            if (!isInitialized()) {
+            if (!isInitialized) {
                 // The communicator is stored before initializing so impression listening activated
                 // during initialization can subscribe.
                 communicator = AppLovinCommunicator.getInstance(context)
@@ -79,7 +79,7 @@ object BraviriaCenter : AppLovinCommunicatorSubscriber {
     override fun onMessageReceived(message: AppLovinCommunicatorMessage?) {
         // Revenue events arriving before initialization, on other topics, or without data are
         // dropped.
-        if (mediationAdapter.isInitialized
+        if (mediationAdapter.isInitialized()
             && message != null
             && message.topic == TOPIC_MAX_REVENUE_EVENTS
             && message.messageData != null

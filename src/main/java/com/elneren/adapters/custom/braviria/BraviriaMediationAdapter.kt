@@ -24,9 +24,9 @@ import com.braviria.ads.RewardedAdLoadCallback
 import com.braviria.ads.RewardedAdShowListener
 import com.braviria.internal.ads.AdSystem
 import com.braviria.internal.utils.auctionId
-import com.braviria.internal.utils.setBidResponse
-import com.braviria.internal.utils.setInstanceName
-import com.braviria.internal.utils.setMediationNetwork
+import com.braviria.internal.utils.bidResponse
+import com.braviria.internal.utils.instanceName
+import com.braviria.internal.utils.mediationNetwork
 
 /**
  * Bridges the Braviria SDK into AppLovin MAX mediation for rewarded and interstitial formats.
@@ -146,7 +146,7 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
     }
 
     override fun getSdkVersion(): String {
-        return BraviriaCenter.sdkVersion
+        return BraviriaCenter.getSdkVersion()
     }
 
     override fun getAdapterVersion(): String {
@@ -190,9 +190,9 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
         // The bid response may be null for waterfall requests; it is passed through unchanged
         // either way.
         val adRequest = AdRequest {
-            setInstanceName(instanceId)
-            setMediationNetwork(AdSystem.APPLOVIN)
-            setBidResponse(parameters.bidResponse)
+            instanceName = instanceId
+            mediationNetwork = AdSystem.APPLOVIN
+            bidResponse = parameters.bidResponse
         }
 
         BraviriaCenter.log(
@@ -358,9 +358,9 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
         }
 
         val adRequest = AdRequest {
-            setInstanceName(instanceId)
-            setMediationNetwork(AdSystem.APPLOVIN)
-            setBidResponse(parameters.bidResponse)
+            instanceName = instanceId
+            mediationNetwork = AdSystem.APPLOVIN
+            bidResponse = parameters.bidResponse
         }
 
         BraviriaCenter.log(
@@ -371,14 +371,17 @@ class BraviriaMediationAdapter(sdk: AppLovinSdk) : MediationAdapterBase(sdk), Ma
         InterstitialAd.load(
             adRequest,
             object : InterstitialAdLoadCallback() {
-                // Unlike the rewarded path, this does not check isDestroyed before storing the ad
-                // and notifying the listener.
+                // As in the rewarded path, an ad that arrives after onDestroy is released at once.
                 override fun onAdLoaded(advertising: InterstitialAd) {
                     BraviriaCenter.log(
                         TAG,
                         "[$refId] InterstitialAd $instanceId loading is success, isDestroyed: ${isDestroyed}"
                     )
 
+                    if (isDestroyed) {
+                        advertising.release()
+                        return
+                    }
                     interstitialAd = advertising
                     interstitialListener?.onInterstitialAdLoaded()
                 }

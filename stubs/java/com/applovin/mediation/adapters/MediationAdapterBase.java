@@ -1,0 +1,35 @@
+// Stand-in for AppLovin MAX's MediationAdapterBase: the base of network adapters, holding the SDK and the configured reward.
+package com.applovin.mediation.adapters;
+
+import android.content.Context;
+
+import com.applovin.mediation.MaxReward;
+import com.applovin.mediation.adapter.MaxAdapter;
+import com.applovin.sdk.AppLovinSdk;
+
+public abstract class MediationAdapterBase implements MaxAdapter {
+    private final AppLovinSdk sdk;
+    private MaxReward reward;
+
+    public MediationAdapterBase(AppLovinSdk sdk) {
+        this.sdk = sdk;
+    }
+
+    protected Context getApplicationContext() {
+        return sdk.getApplicationContext();
+    }
+
+    /** The reward MAX set up for the ad unit, or null when it has none. */
+    protected MaxReward getReward() {
+        return reward;
+    }
+
+    public void setReward(MaxReward reward) {
+        this.reward = reward;
+    }
+
+    @Override
+    public boolean shouldInitializeOnUiThread() {
+        return false;
+    }
+}
