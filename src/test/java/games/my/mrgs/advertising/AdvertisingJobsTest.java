@@ -239,4 +239,17 @@ public class AdvertisingJobsTest {
         game.pause().stop().destroy();
         await(() -> AdsTestSupport.requestContaining("advertising_tracking_error"));
     }
+
+    // Error paths: a check without a campaign reaches the listener as a loading error, and a show with nothing
+    // loaded ends at once as uncompleted.
+    @Test
+    public void noCampaignIsALoadingErrorAndCannotShow() throws Exception {
+        MRGSAdvert advert = load("none", false);
+        assertEquals("error", events.get(0));
+        assertFalse(advert.canShowContent());
+
+        advert.showContent(null);
+        assertEquals("finished skipped=false uncompleted=true", finished());
+        assertEquals(null, game.get().getFragmentManager().findFragmentByTag("StaticAdsController"));
+    }
 }

@@ -3,7 +3,6 @@ package games.my.mrgs.gc;
 import static games.my.mrgs.advertising.AdsTestSupport.awaitAction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -130,7 +130,7 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
         final Activity activity = MRGService.getInstance().getCurrentActivity();
         if (activity == null || current == null || !canShowContent()) {
             MRGSLog.d("MRGSAdvertising: nothing to show or no activity");
-            MRGSThreadUtil.invokeInUiThread(() -> onShowFinished(current, false, true));
+            MRGSThreadUtil.invokeInUiThread(() -> onShowFinished(null, false, true));
             return;
         }
         // A campaign is shown once; the next show needs a new load (its files stay cached).

@@ -1,0 +1,7 @@
+// Stand-in for the ironSource Ad Quality SDK's RequestBuilder: an empty one that a script fills.
+package com.ironsource.adqualitysdk.sdk.functions;
+
+import org.json.JSONObject;
+
+public class RequestBuilder extends JSONObject {
+}
