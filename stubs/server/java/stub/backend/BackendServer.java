@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
@@ -93,7 +94,7 @@ public final class BackendServer implements Closeable {
     private final Map<Pattern, Function<Request, Response>> routes = new LinkedHashMap<>();
     public final List<Request> requests = new CopyOnWriteArrayList<>();
 
-    private BackendServer() throws Exception {
+    private BackendServer(int port, Consumer<BackendServer> apis) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(STUBS, "server/localhost.p12"))) {
             keyStore.load(in, "stubpass".toCharArray());
@@ -102,21 +103,28 @@ public final class BackendServer implements Closeable {
         kmf.init(keyStore, "stubpass".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", this::handle);
-        CoreApi.register(this);
-        ConsentApi.register(this);
-        SupportApi.register(this);
-        ShowcaseApi.register(this);
-        AdvertisingApi.register(this);
+        apis.accept(this);
         server.start();
     }
 
     /** Starts a server on a free port of this machine. */
     public static BackendServer start() {
+        return start(0, server -> {
+            CoreApi.register(server);
+            ConsentApi.register(server);
+            SupportApi.register(server);
+            ShowcaseApi.register(server);
+            AdvertisingApi.register(server);
+        });
+    }
+
+    /** Starts a server on the given port of this machine (0: a free one) that answers the given endpoints. */
+    static BackendServer start(int port, Consumer<BackendServer> apis) {
         try {
-            return new BackendServer();
+            return new BackendServer(port, apis);
         } catch (Exception e) {
             throw new IllegalStateException("the stand-in server did not start", e);
         }

@@ -41,9 +41,9 @@ public class MRGSRecommendationsTest {
         if (server == null) {
             server = BackendServer.start();
         }
-        MRGService.getInstance().setHost(server.host());
         if (!MRGService.getInstance().isInitialized()) {
             Robolectric.setupContentProvider(MRGSInitProvider.class, app.getPackageName() + ".mrgsinitprovider");
+            MRGService.getInstance().setHost(server.host());
             MRGService.service(app, MRGServiceParams.init("1001", "secret", MRGSPlatform.ANDROID));
         }
 
