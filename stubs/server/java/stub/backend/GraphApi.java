@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.BindException;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -117,9 +118,19 @@ public final class GraphApi {
     /** Answers for the user whose access token the request carries; an unknown token is refused as Graph does. */
     private static Function<Request, Response> signedIn(Handler handler) {
         return json(r -> {
-            String me = tokens.get(r.form().getOrDefault("access_token", ""));
+            String me = tokens.get(query(r).getOrDefault("access_token", ""));
             return me == null ? error(400, "Invalid OAuth access token.") : handler.answer(r, me);
         });
+    }
+
+    /** The query's fields: Graph reads the access token from the query whatever the method. */
+    private static Map<String, String> query(Request r) {
+        Map<String, String> query = new HashMap<>();
+        for (String pair : r.query.split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) query.put(BackendServer.decode(pair.substring(0, i)), BackendServer.decode(pair.substring(i + 1)));
+        }
+        return query;
     }
 
     private interface Json {

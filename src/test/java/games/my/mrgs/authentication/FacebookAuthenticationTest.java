@@ -65,6 +65,7 @@ public class FacebookAuthenticationTest {
             graph = GraphApi.start();
         }
         GraphApi.reset();
+        graph.requests.clear();
         AuthTestSupport.start();
         initFacebook(MRGSPlatform.ANDROID);
         activity = AuthTestSupport.activity();

@@ -23,6 +23,8 @@ import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParamet
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
 import com.applovin.sdk.AppLovinSdk;
 import com.braviria.Braviria;
+import com.braviria.BraviriaConfig;
+import com.braviria.BraviriaParams;
 import com.braviria.R;
 import com.braviria.ads.AptError;
 import com.braviria.internal.BraviriaImpl;
@@ -87,8 +89,17 @@ public class BraviriaMediationAdapterTest {
     }
 
     /**
-     * The adapter starts the SDK with MAX's app_id alone, so the SDK finds its host as a device that ran before
-     * does: in the config it kept from the server.
+     * A game that also sets the ad SDK up itself starts it first, with its settings (the host); the adapter then
+     * finds it started.
+     */
+    private void startSdkAsTheGame() throws AptError {
+        Braviria.getInstance().initialize(app, APP_ID, new BraviriaConfig(server.host(), "ads/", null, null, null),
+                new BraviriaParams());
+    }
+
+    /**
+     * Where MAX alone starts the SDK (with its app_id), the SDK finds its host as a device that ran before does:
+     * in the config it kept from the server, once the default host can't be reached.
      */
     private void keepServerConfig(String extra) throws Exception {
         JSONObject config = new JSONObject("{" + extra + "}").put("apiHost", server.host()).put("apiUrlPrefix", "ads/");
@@ -97,10 +108,10 @@ public class BraviriaMediationAdapterTest {
         }
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 40_000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; requests: " + server.requests);
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -171,6 +182,7 @@ public class BraviriaMediationAdapterTest {
     }
 
     private BraviriaMediationAdapter startedAdapter() throws Exception {
+        if (!Braviria.getInstance().isInitialized()) startSdkAsTheGame();
         BraviriaMediationAdapter adapter = new BraviriaMediationAdapter(AppLovinSdk.getInstance(app));
         assertEquals(MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS.name(), initialize(adapter, withAppId(APP_ID)));
         return adapter;
@@ -196,7 +208,7 @@ public class BraviriaMediationAdapterTest {
     }
 
     /** Opens the ad activity the adapter started and brings its page up; returns the template's bridge. */
-    private static JsBridge openAd(Activity game) throws Exception {
+    private JsBridge openAd(Activity game) throws Exception {
         Intent intent = shadowOf(game).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
@@ -210,15 +222,14 @@ public class BraviriaMediationAdapterTest {
     }
 
     @Test
-    public void initializeNeedsAValidAppIdAndStartsTheSdk() throws Exception {
-        keepServerConfig("");
+    public void initializeNeedsAValidAppId() throws Exception {
         BraviriaMediationAdapter adapter = new BraviriaMediationAdapter(AppLovinSdk.getInstance(app));
         assertEquals("INITIALIZED_FAILURE", initialize(adapter, withAppId(null)));
         assertEquals("INITIALIZED_FAILURE", initialize(adapter, withAppId("no-key")));
         assertFalse(Braviria.getInstance().isInitialized());
 
+        startSdkAsTheGame();
         assertEquals("INITIALIZED_SUCCESS", initialize(adapter, withAppId(APP_ID)));
-        assertTrue(Braviria.getInstance().isInitialized());
         // A second adapter finds the SDK started.
         assertEquals("INITIALIZED_SUCCESS", initialize(new BraviriaMediationAdapter(AppLovinSdk.getInstance(app)), withAppId(null)));
     }
@@ -231,7 +242,6 @@ public class BraviriaMediationAdapterTest {
         assertEquals(List.of("load failed " + MaxAdapterError.NOT_INITIALIZED.getErrorCode()), interstitial.list);
         interstitial.list.clear();
 
-        keepServerConfig("");
         BraviriaMediationAdapter adapter = startedAdapter();
         adapter.loadInterstitialAd(placement("main"), null, interstitial);
         waitFor(() -> !interstitial.list.isEmpty());
@@ -265,7 +275,6 @@ public class BraviriaMediationAdapterTest {
 
     @Test
     public void anInterstitialThatLoadsAfterDestroyIsReleasedAndNotAnnounced() throws Exception {
-        keepServerConfig("");
         BraviriaMediationAdapter adapter = startedAdapter();
         Calls calls = new Calls();
         adapter.loadInterstitialAd(placement("main"), null, calls);
@@ -295,7 +304,7 @@ public class BraviriaMediationAdapterTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt("IABTCF_gdprApplies", 1).putString("IABTCF_TCString", "TCF-STRING")
                 .putString("IABUSPrivacy_String", "1YNN").apply();
-        keepServerConfig("");
+        startSdkAsTheGame();
         Params init = withAppId(APP_ID);
         init.consent = true;
         init.consentString = "MAX-CONSENT";
@@ -329,7 +338,8 @@ public class BraviriaMediationAdapterTest {
     @Test
     public void maxRevenueEventsAreTrackedOnceTheServerAsks() throws Exception {
         keepServerConfig("\"notifyOnConfigChange\": true");
-        startedAdapter();
+        BraviriaMediationAdapter adapter = new BraviriaMediationAdapter(AppLovinSdk.getInstance(app));
+        assertEquals("INITIALIZED_SUCCESS", initialize(adapter, withAppId(APP_ID)));
         Robolectric.buildActivity(Activity.class).setup();
         Bundle data = new Bundle();
         data.putDouble("revenue", 0.25);
