@@ -3,6 +3,7 @@ package example;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 
+import stub.backend.AdApi;
 import stub.backend.BackendServer;
 
 /** Starts the stand-in server, then opens the example game under Robolectric and prints what the SDK reports. */
@@ -11,6 +12,8 @@ public final class ExampleLauncher {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         try (BackendServer server = BackendServer.start()) {
             System.setProperty("mrgs.host", server.host());
+            // the ad SDK's API, under the prefix its config names
+            AdApi.register(server, "ads");
             Result result = JUnitCore.runClasses(ExampleRun.class);
             result.getFailures().forEach(f -> System.out.println("failed: " + f.getMessage() + "\n" + f.getTrace()));
             System.out.println("requests that reached the stand-in server:");

@@ -32,6 +32,7 @@ public class ExampleRun {
                 .append(info != null ? info.getCountry() : error).append('\n'));
         report.append("server time: ").append(MRGService.getInstance().getServerTime()).append('\n');
         settle();
+        MaxExample.run(activity.get(), System.getProperty("mrgs.host"), report);
         activity.pause().stop().destroy();
         settle();
         // Printed here: the launcher's copy of ExampleApplication is not the one that ran under Robolectric.

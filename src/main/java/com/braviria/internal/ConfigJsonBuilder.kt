@@ -29,7 +29,7 @@ internal class ConfigJsonBuilder(private val context: EventPayloadBuilder, priva
             "appGppSectionsApplies" to (context.params.gppSectionsApplies ?: ""),
             "appGppConsentString" to (context.params.gppConsentString ?: ""),
             "appUsPrivacyConsentString" to (context.params.usPrivacyConsentString ?: ""),
-            "appIsAgeRestrictedUser" to context.params.isAgeRestrictedUser,
+            "appIsAgeRestrictedUser" to CoppaAdsInjection(context.params).isAgeRestrictedUser,
             "mediationConsentString" to (MediationSettings.consentString ?: ""),
             "mediationUsPrivacyConsentString" to MediationSettings.usPrivacyConsentString,
             "mediationTcfGdprApplies" to MediationSettings.tcfGdprApplies,

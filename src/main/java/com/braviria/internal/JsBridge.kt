@@ -139,7 +139,7 @@ internal class JsBridge(
             "idSession" -> sessionManager.session.id
             "evnGppConsentString" -> consentManager.prefsProvider.value.getString("IABGPP_HDR_GppString", null)
             "appBuild" -> appInfo.loggerService.value
-            "appIsAgeRestrictedUser" -> params.isAgeRestrictedUser()
+            "appIsAgeRestrictedUser" -> CoppaAdsInjection(params).isAgeRestrictedUser
             "tsLastServer" -> networkStatsProvider.prefsProvider.value.getLong("tsLastServer", 0L)
             "deviceScreenDensity" -> deviceInfo.lazyCarrierName.value.toFloat()
             "envGppSectionsApplies" -> consentManager.prefsProvider.value.getString("IABGPP_GppSID", null)

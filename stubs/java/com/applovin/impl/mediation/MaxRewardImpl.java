@@ -12,10 +12,6 @@ public final class MaxRewardImpl implements MaxReward {
         this.amount = amount;
     }
 
-    public static MaxReward create(String label, int amount) {
-        return new MaxRewardImpl(label, amount);
-    }
-
     public static MaxReward createDefault() {
         return new MaxRewardImpl("", 0);
     }

@@ -1,4 +1,4 @@
-// Stand-in for AppLovin MAX's MediationAdapterBase: the base of network adapters, holding the SDK and the configured reward.
+// Stand-in for AppLovin MAX's MediationAdapterBase: the base of network adapters, holding the SDK they were made for.
 package com.applovin.mediation.adapters;
 
 import android.content.Context;
@@ -9,7 +9,6 @@ import com.applovin.sdk.AppLovinSdk;
 
 public abstract class MediationAdapterBase implements MaxAdapter {
     private final AppLovinSdk sdk;
-    private MaxReward reward;
 
     public MediationAdapterBase(AppLovinSdk sdk) {
         this.sdk = sdk;
@@ -19,13 +18,9 @@ public abstract class MediationAdapterBase implements MaxAdapter {
         return sdk.getApplicationContext();
     }
 
-    /** The reward MAX set up for the ad unit, or null when it has none. */
+    /** The reward MAX set up for the ad unit: this host sets none. */
     protected MaxReward getReward() {
-        return reward;
-    }
-
-    public void setReward(MaxReward reward) {
-        this.reward = reward;
+        return null;
     }
 
     @Override

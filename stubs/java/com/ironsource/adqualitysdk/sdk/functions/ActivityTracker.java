@@ -1,4 +1,4 @@
-// Stand-in for the ironSource Ad Quality SDK's activity tracker: the activity last set as current.
+// Stand-in for the ironSource Ad Quality SDK's activity tracker: a device where the SDK tracks no activity.
 package com.ironsource.adqualitysdk.sdk.functions;
 
 import android.app.Activity;
@@ -7,14 +7,10 @@ import java.lang.ref.WeakReference;
 
 public final class ActivityTracker {
     private static final ActivityTracker instance = new ActivityTracker();
-    private WeakReference<Activity> current = new WeakReference<>(null);
+    private final WeakReference<Activity> current = new WeakReference<>(null);
 
     public static ActivityTracker getInstance() {
         return instance;
-    }
-
-    public void setCurrentActivity(Activity activity) {
-        current = new WeakReference<>(activity);
     }
 
     public Activity getCurrentActivity() {

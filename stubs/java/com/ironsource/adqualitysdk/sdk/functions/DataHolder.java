@@ -15,10 +15,6 @@ public class DataHolder {
         return values.get(key);
     }
 
-    public void putValue(String key, Object value) {
-        values.put(key, value);
-    }
-
     public JSONObject getExtras() {
         return extras;
     }

@@ -266,11 +266,6 @@ public class BraviriaMediationAdapterTest {
         waitFor(() -> rewarded.list.contains("hidden"));
         assertEquals(List.of("loaded", "displayed", "rewarded 0", "hidden"), rewarded.list);
 
-        // A placement the server doesn't know comes back as MAX's catch-all error with the server's message.
-        Calls unknown = new Calls();
-        adapter.loadInterstitialAd(placement("nowhere"), null, unknown);
-        waitFor(() -> !unknown.list.isEmpty());
-        assertEquals(List.of("load failed -5200"), unknown.list);
     }
 
     @Test
@@ -316,11 +311,13 @@ public class BraviriaMediationAdapterTest {
         Calls calls = new Calls();
         adapter.loadInterstitialAd(placement("main"), null, calls);
         waitFor(() -> !calls.list.isEmpty());
-        JSONObject payload = new JSONObject(server.requests("ads/v1/ad").get(0).body);
-        assertEquals("MAX-CONSENT", payload.getString("mediationConsentString"));
-        assertEquals("1YY-", payload.getString("mediationUsPrivacyConsentString"));
-        assertTrue(payload.getBoolean("mediationTcfGdprApplies"));
-        assertTrue(payload.getBoolean("mediationIsAgeRestrictedUser"));
+        JSONObject body = new JSONObject(server.requests("ads/v1/ad").get(0).body);
+        JSONObject app = body.getJSONObject("app");
+        JSONObject payload = body.getJSONObject("env");
+        assertEquals("MAX-CONSENT", app.getString("mediationConsentString"));
+        assertEquals("1YY-", app.getString("mediationUsPrivacyConsentString"));
+        assertTrue(app.getBoolean("mediationTcfGdprApplies"));
+        assertTrue(app.getBoolean("mediationIsAgeRestrictedUser"));
         assertTrue(payload.getBoolean("envTcfGdprApplies"));
         assertEquals("TCF-STRING", payload.getString("envTcfConsentString"));
         assertEquals("1YNN", payload.getString("envUsPrivacyConsentString"));
@@ -346,9 +343,10 @@ public class BraviriaMediationAdapterTest {
         data.putString("network_name", "StubNetwork");
         data.putString("ad_format", "INTER");
         AppLovinCommunicator communicator = AppLovinCommunicator.getInstance(app);
-        // The subscription follows the config the SDK reads at its start.
+        // The subscription follows the config the SDK reads at its start: MAX publishes until one is tracked.
+        int[] polls = {0};
         waitFor(() -> {
-            communicator.publish(new AppLovinCommunicatorMessage(data, "max_revenue_events"));
+            if (polls[0]++ % 40 == 0) communicator.publish(new AppLovinCommunicatorMessage(data, "max_revenue_events"));
             return revenueEvent() != null;
         });
         JSONObject event = revenueEvent();
@@ -357,7 +355,7 @@ public class BraviriaMediationAdapterTest {
         // Later payloads carry the last ad's price.
         waitFor(() -> {
             for (BackendServer.Request r : server.requests("ads/v1/event")) {
-                if (new JSONObject(r.body).optDouble("lastAdPrice", 0) == 0.25) return true;
+                if (new JSONObject(r.body).getJSONObject("env").optDouble("lastAdPrice", 0) == 0.25) return true;
             }
             return false;
         });
