@@ -100,7 +100,11 @@ public class EventQueueAndDebugLogTest {
         if (files == null) return list;
         for (File f : files) {
             if (f.getName().endsWith(".tmp")) continue;
-            list.add(new JSONObject(new String(Base64.decode(Files.readAllBytes(f.toPath()), Base64.NO_WRAP), "UTF-8")));
+            try {
+                list.add(new JSONObject(new String(Base64.decode(Files.readAllBytes(f.toPath()), Base64.NO_WRAP), "UTF-8")));
+            } catch (java.nio.file.NoSuchFileException sentMeanwhile) {
+                // the queue sent and removed it while the directory was read
+            }
         }
         return list;
     }

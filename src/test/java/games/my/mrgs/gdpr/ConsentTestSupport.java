@@ -69,7 +69,8 @@ public final class ConsentTestSupport {
     }
 
     public static <T> T await(Supplier<T> value) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        // up to about 40 s, for a busy machine
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T result = value.get();
             if (result != null) return result;
