@@ -40,6 +40,8 @@ public final class CoreApi {
     }
 
     private static final Map<String, Action> ACTIONS = new ConcurrentHashMap<>();
+    /** How far the server's clock (its answers' "currentTime") runs ahead of this machine's, in seconds; a test sets it. */
+    public static volatile long clockShift;
 
     static {
         action("ServerData", r -> r.get.containsKey("userId")
@@ -90,7 +92,7 @@ public final class CoreApi {
         Map<String, String> get = query(r.query);
         String action = get.getOrDefault("action", "");
         String data = field(r, "data");
-        JSONObject answer = new JSONObject().put("action", action).put("currentTime", System.currentTimeMillis() / 1000);
+        JSONObject answer = new JSONObject().put("action", action).put("currentTime", System.currentTimeMillis() / 1000 + clockShift);
         JSONObject app = app(get.get("appId"));
         answer.put("isTest", app.getBoolean("test") ? "1" : "0");
         if (data == null || !data.startsWith("{")) return answer.put("errorText", "no data");
@@ -118,7 +120,7 @@ public final class CoreApi {
         String[] parts = r.path.replaceFirst("/$", "").split("/", 3);
         String endpoint = parts[2];
         // The SDK takes the action from the path after api/{id}/, its parts joined by "_".
-        JSONObject answer = new JSONObject().put("action", endpoint.replace('/', '_')).put("currentTime", System.currentTimeMillis() / 1000);
+        JSONObject answer = new JSONObject().put("action", endpoint.replace('/', '_')).put("currentTime", System.currentTimeMillis() / 1000 + clockShift);
         JSONObject app = app(parts[1]);
         switch (endpoint) {
             case "config": {

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stub.backend.BackendServer;
+import stub.backend.CoreApi;
 
 /** The core's jobs (issue 2), each through the public calls a game makes, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +47,13 @@ public class CoreJobsTest {
     private BackendServer server;
     /** The game's activity: the SDK sends while the game is in front (and for 15 seconds after). */
     private ActivityController<Activity> game;
+    /** When the game came to the front: its session starts then. */
+    private int started;
 
     @Before
     public void setUp() {
         server = CoreTestSupport.start();
+        started = MRGS.timeUnix();
         game = Robolectric.buildActivity(Activity.class).setup();
     }
 
@@ -66,15 +70,35 @@ public class CoreJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), run.getJSONObject("application").getString("applicationBundleIdentifier"));
     }
 
-    // Job 2: a start and a stop of the game make a session: applicationRun, then applicationExit with its times.
+    // Job 2: a start and a stop of the game make a session: applicationRun, then applicationExit with its times,
+    // the session's length added to the totals kept before it.
     @Test
     public void sessionIsSentWhenTheGameStops() throws Exception {
+        int allBefore = MRGS.getUserDefaults("allSessionKey", 0);
+        int todayBefore = MRGS.getUserDefaults("todaySessionKey", 0);
+        int inFront = MRGS.timeUnix();
+        await(() -> MRGS.timeUnix() >= inFront + 2 ? true : null);
         game.pause().stop().destroy();
+        int stopped = MRGS.timeUnix();
+        int allAfter = MRGS.getUserDefaults("allSessionKey", 0);
 
-        JSONObject exit = awaitAction("applicationExit", d -> d.has("session"));
-        assertTrue(exit.getInt("session") >= 0);
-        assertTrue(exit.getInt("allSession") >= exit.getInt("session"));
-        assertTrue(exit.getInt("todaySession") >= exit.getInt("session"));
+        // The exits of earlier tests' sessions may still be on their way: this one's carries the new total.
+        JSONObject exit = await(() -> sent("applicationExit").stream().filter(d -> d.optInt("allSession") == allAfter).findFirst().orElse(null));
+        int session = exit.getInt("session");
+        assertTrue(String.valueOf(session), session >= 2 && session <= stopped - started);
+        assertEquals(allBefore + session, allAfter);
+        assertEquals(todayBefore + session, exit.getInt("todaySession"));
+    }
+
+    /** The data of each legacy request for the action that reached the server, in order. */
+    private List<JSONObject> sent(String action) {
+        List<JSONObject> data = new ArrayList<>();
+        for (BackendServer.Request r : server.requests) {
+            if (r.path.equals("pub/api.php") && CoreApi.query(r.query).getOrDefault("action", "").equals(action)) {
+                data.add(CoreTestSupport.data(r));
+            }
+        }
+        return data;
     }
 
     // Job 3: the user's id, cheater mark, JSON data and email reach the server, and the user outlives a restart.
@@ -147,10 +171,11 @@ public class CoreJobsTest {
         assertEquals("Welcome to the example game", data.get("motd"));
     }
 
-    // Jobs 8 and 1: the integration check of a debuggable app reports the server's checks (the modules in the build add
-    // their own advice); a second start changes nothing but fails the check.
+    // Jobs 8 and 1: the integration check of a debuggable app reports the server's checks, and fails on the advice of
+    // the modules in the build (billing and MyGames sign-in, started without their settings); a second start changes
+    // nothing but is reported too.
     @Test
-    public void integrationCheckPassesUntilASecondStart() throws Exception {
+    public void integrationCheckReportsTheServerAndTheModulesAdvice() throws Exception {
         MRGSUsers.getInstance().setUserId("player-9");
         awaitAction("applicationRun", d -> true);
         AtomicReference<MRGSIntegrationCheckResult> result = new AtomicReference<>();
@@ -161,6 +186,9 @@ public class CoreJobsTest {
         assertTrue(report, report.contains("MRGSAppIdPlatformIsValid: true"));
         assertTrue(report, report.contains("PaymentsSecretAreUpToDate: true"));
         assertFalse(report, report.contains("Initialization method called more than once"));
+        assertEquals(MRGSIntegrationCheckResult.Status.FAILED, result.get().getStatus());
+        assertTrue(report, report.contains("please call requestProductsInfo() method to load information about bank products"));
+        assertTrue(report, report.contains("MRGSAppsFlyerParams is null"));
 
         MRGService.service(game.get(), MRGServiceParams.init("2002", "other", MRGSPlatform.ANDROID));
         assertEquals(CoreTestSupport.APP_ID, MRGSApplication.getInstance().getAppId());
@@ -170,23 +198,34 @@ public class CoreJobsTest {
         assertTrue(result.get().getCheckResult().contains("Initialization method called more than once"));
     }
 
-    // Job 9: the remote config is fetched at start, kept, and handed to a listener.
+    // Job 9: the remote config is fetched at start, handed to the listener the game added before the start, and kept.
     @Test
     public void remoteConfigReachesItsListeners() throws Exception {
-        MRGSConfig latest = await(() -> MRGSRemoteConfig.getInstance().getLatestConfig());
-        JSONObject json = new JSONObject(latest.getOriginalJson());
+        MRGSConfig heard = await(() -> {
+            synchronized (CoreTestSupport.configs) {
+                return CoreTestSupport.configs.isEmpty() ? null : CoreTestSupport.configs.get(0);
+            }
+        });
+        JSONObject json = new JSONObject(heard.getOriginalJson());
         assertTrue(json.getBoolean("testProject"));
         assertEquals(2, json.getInt("billingVersion"));
-        assertTrue(latest.isNewBillingAvailable());
+        assertTrue(heard.isNewBillingAvailable());
+        assertEquals(heard.getOriginalJson(), MRGSRemoteConfig.getInstance().getLatestConfig().getOriginalJson());
     }
 
     // Job 10: server time, cookies, and activity results handed on to the SDK's listeners.
     @Test
     public void serverTimeCookiesAndActivityResults() throws Exception {
-        MRGService.mmCookieSend(new String[]{"a=1", "b=2"});
-        JSONObject cookie = awaitAction("mmCookieSend", d -> true).getJSONObject("cookie");
-        assertEquals("b=2", cookie.getString("1"));
-        assertTrue(Math.abs(MRGService.getInstance().getServerTime() - System.currentTimeMillis() / 1000) < 60);
+        // The server's clock runs a day ahead of this machine's: the SDK takes the server's time from its answers.
+        CoreApi.clockShift = 86400;
+        try {
+            MRGService.mmCookieSend(new String[]{"a=1", "b=2"});
+            JSONObject cookie = awaitAction("mmCookieSend", d -> true).getJSONObject("cookie");
+            assertEquals("b=2", cookie.getString("1"));
+            await(() -> Math.abs(MRGService.getInstance().getServerTime() - (MRGS.timeUnix() + 86400)) < 60 ? true : null);
+        } finally {
+            CoreApi.clockShift = 0;
+        }
 
         AtomicReference<String> account = new AtomicReference<>();
         MRGSDevice.getInstance().getGoogleAccountAsync(game.get(), account::set);
@@ -226,7 +265,11 @@ public class CoreJobsTest {
         for (int i = 0; i < 80; i++) MRGSLog.d(line.toString());
 
         awaitAction("LogToServer", d -> d.optString("log").contains("log-marker"));
-        Thread.sleep(6000);
+        // The files go up one at a time, oldest first, each once the last is answered: once a file written after the
+        // marker's goes up (three are kept open, 64 KB each), every file with the marker has gone.
+        line.replace(0, 10, "log-later ");
+        for (int i = 0; i < 300; i++) MRGSLog.d(line.toString());
+        awaitAction("LogToServer", d -> d.optString("log").contains("log-later") && !d.optString("log").contains("log-marker"));
         List<String> logs = new ArrayList<>();
         for (BackendServer.Request r : server.requests) {
             if (r.query.contains("action=LogToServer")) logs.add(CoreTestSupport.data(r).optString("log"));

@@ -8,6 +8,8 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import games.my.mrgs.internal.MRGSInitProvider;
+import games.my.mrgs.internal.config.MRGSConfig;
+import games.my.mrgs.internal.config.MRGSRemoteConfig;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,8 @@ final class CoreTestSupport {
     static final String APP_ID = "1001";
     static final String UTM_SOURCE = "partner-site";
     static final List<MRGSMap> serverData = new ArrayList<>();
+    /** What the game's config listener, added before the start, was handed. */
+    static final List<MRGSConfig> configs = new ArrayList<>();
 
     private static BackendServer server;
 
@@ -53,6 +57,11 @@ final class CoreTestSupport {
             params.setDebuggable(debuggable);
             params.setUtmSource(UTM_SOURCE);
             params.setAutomaticPaymentTracking(true);
+            MRGSRemoteConfig.getInstance().addOnUpdateConfigListener(config -> {
+                synchronized (configs) {
+                    configs.add(config);
+                }
+            });
             MRGService.service(app, params, null, new MRGSServerData.MRGSServerDataDelegate() {
                 @Override
                 public void loadServerDataDidFinished(MRGSMap data) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
@@ -16,6 +17,7 @@ import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -31,7 +33,12 @@ public final class AdsTestSupport {
 
     private AdsTestSupport() {}
 
-    public static synchronized BackendServer start() {
+    public static BackendServer start() {
+        return start(null);
+    }
+
+    /** Starts the SDK with the modules' params the game hands in (null: none). */
+    public static synchronized BackendServer start(List<MRGSModuleParams> modules) {
         Application app = RuntimeEnvironment.getApplication();
         // Android's init provider keeps the app's context and watches its activities before the app's own code
         // runs; Robolectric gives each test a new Application, so the test does that.
@@ -46,7 +53,7 @@ public final class AdsTestSupport {
         if (!MRGService.getInstance().isInitialized()) {
             MRGServiceParams params = MRGServiceParams.init("1001", "secret", MRGSPlatform.ANDROID);
             params.setDebuggable(true);
-            MRGService.service(app, params, null);
+            MRGService.service(app, params, modules);
         }
         return server;
     }

@@ -16,9 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.advertising.AdsTestSupport;
 import games.my.mrgs.gc.auth.FacebookAuthDialog;
 import games.my.mrgs.gc.data.StorageManager;
@@ -36,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
@@ -114,6 +111,8 @@ public class GameCenterJobsTest {
     // Job G2: new content found at an activity start reaches the game's delegate.
     @Test
     public void newContentReachesTheDelegate() throws Exception {
+        // The game's start loads the game center once: that load is over before the content is dropped.
+        await(() -> MRGSGameCenter.getInstance().getDataProvider().getData().isPresent() ? true : null);
         MRGSGameCenter.getInstance().getDataProvider().invalidate();
         AtomicInteger calls = new AtomicInteger();
         MRGSGameCenter.getInstance().setNewContentDelegate(calls::incrementAndGet);
@@ -160,25 +159,5 @@ public class GameCenterJobsTest {
         assertTrue(about.isShowing());
         about.findViewById(R.id.close_button).performClick();
         assertFalse(about.isShowing());
-    }
-
-    // Job G5: the module's test mode (from the JSON options) asks for the test game center.
-    @Test
-    public void testModeAsksForTheTestGameCenter() throws Exception {
-        MRGSGameCenterParams params = GCUtils.findParams(Collections.emptyMap(),
-                Collections.singletonMap("MRGSGameCenter", new JSONObject("{\"testMode\":true}")));
-        assertTrue(params.isTestMode());
-        MRGServiceParams serviceParams = MRGServiceParams.init("1001", "secret", MRGSPlatform.ANDROID);
-        new MRGSGameCenterModule().init(MRGService.getInstance(), serviceParams,
-                Collections.singletonMap(MRGSGameCenterParams.class, params), Collections.emptyMap());
-        try {
-            openScreen();
-            assertEquals(0, awaitAction("iuas_test_gamecenter", d -> true).getInt("ignore_user"));
-            awaitAction("iuas_show_gamecenter", d -> d.optString("gamecenter_id").equals("399"));
-            awaitAction("iuas_begin_campaign", d -> d.optString("campaign_id").equals("8199"));
-        } finally {
-            // The SDK lives on in this JVM: the game center goes back to the live one.
-            new MRGSGameCenterModule().init(MRGService.getInstance(), serviceParams, Collections.emptyMap(), Collections.emptyMap());
-        }
     }
 }

@@ -117,7 +117,9 @@ public class NotificationsTest {
         assertEquals("Your energy is full", center.getLocalPush(7).getMessage());
         assertEquals(1, center.getAllLocalPushes().size());
 
-        ShadowAlarmManager.reset();
+        // A restart of the device clears the alarms: only the SDK's start can arm it again.
+        alarmManager().cancel(alarm.operation);
+        assertNull(shadowOf(alarmManager()).peekNextScheduledAlarm());
         start(params(MRGSPlatform.ANDROID));
         flushBackground();
         ShadowAlarmManager.ScheduledAlarm rearmed = shadowOf(alarmManager()).peekNextScheduledAlarm();
