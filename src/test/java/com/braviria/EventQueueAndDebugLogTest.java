@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.util.Base64;
+import android.util.Log;
 
 import com.braviria.ads.AptError;
 import com.braviria.internal.BraviriaImpl;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -46,6 +48,8 @@ public class EventQueueAndDebugLogTest {
     @Before
     public void setUp() throws Exception {
         resetSdk();
+        // The SDK's own log tells when a pass of its queue leaves a message for later.
+        ShadowLog.setLoggable("braviria", Log.DEBUG);
         server = BackendServer.start();
         app = RuntimeEnvironment.getApplication();
     }
@@ -146,7 +150,7 @@ public class EventQueueAndDebugLogTest {
         assertTrue(kept.getLong("lastSendTime") > 0);
         // Ten minutes a failure before the next try: the next passes leave it alone.
         int tries = server.requests("ads/v1/event").size();
-        Thread.sleep(12_000);
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("Message is scheduled for another time")));
         assertEquals(1, eventNames().stream().filter("install"::equals).count());
         assertTrue(server.requests("ads/v1/event").size() <= tries + 1);
     }

@@ -44,14 +44,14 @@ public class CoreRulesTest {
     // A legacy request that could not reach the server stays queued and goes once the server is there.
     @Test
     public void unsentRequestIsSentAgainLater() throws Exception {
-        int closedPort;
+        // A port that takes the request's connection and drops it, then closes.
         try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
+            socket.setSoTimeout(60_000);
+            MRGService.getInstance().setHost("localhost:" + socket.getLocalPort());
+            // Sent at once (SEND_NOW), into the port.
+            MRGService.mmCookieSend(new String[]{"retry=1"});
+            socket.accept().close();
         }
-        MRGService.getInstance().setHost("localhost:" + closedPort);
-        // Sent at once (SEND_NOW), into the closed port.
-        MRGService.mmCookieSend(new String[]{"retry=1"});
-        Thread.sleep(2000);
 
         MRGService.getInstance().setHost(server.host());
         JSONObject cookie = awaitAction("mmCookieSend", d -> d.optJSONObject("cookie") != null

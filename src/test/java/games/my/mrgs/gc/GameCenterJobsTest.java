@@ -111,11 +111,13 @@ public class GameCenterJobsTest {
     // Job G2: new content found at an activity start reaches the game's delegate.
     @Test
     public void newContentReachesTheDelegate() throws Exception {
-        // The game's start loads the game center once: that load is over before the content is dropped.
-        await(() -> MRGSGameCenter.getInstance().getDataProvider().getData().isPresent() ? true : null);
-        MRGSGameCenter.getInstance().getDataProvider().invalidate();
+        // Content found before the delegate was set reaches it at once; the game's start loads the game center once,
+        // and that load is over before the content is dropped.
         AtomicInteger calls = new AtomicInteger();
         MRGSGameCenter.getInstance().setNewContentDelegate(calls::incrementAndGet);
+        await(() -> MRGSGameCenter.getInstance().getDataProvider().getData().isPresent() ? true : null);
+        calls.set(0);
+        MRGSGameCenter.getInstance().getDataProvider().invalidate();
 
         ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).setup();
         await(() -> calls.get() > 0 ? true : null);

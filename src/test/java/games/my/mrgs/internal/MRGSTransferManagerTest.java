@@ -12,9 +12,12 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.utils.MRGSFileManager;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,19 +42,54 @@ public class MRGSTransferManagerTest {
         MRGSTransferManager.addToSendingBuffer(request("kept", new MRGSMap("advertisingid", 3)));
         MRGSTransferManager.addToSendingBuffer(request("notStored", new MRGSMap("NOT_STORE", true)));
         MRGSTransferManager.addToSendingBuffer(request("once", new MRGSMap("SEND_NOW", true).addObject("DONT_RESEND", true)));
-        Thread.sleep(1000);
+        // One pass has tried them all: "once" is dropped, "kept" is back in the buffer.
+        await(() -> queued().contains("kept") && !queued().contains("once"));
+        new File(MRGSFileManager.getWritableAppPath() + "sendingBuffer.buf").delete();
         MRGSTransferManager.onPause();
-        Thread.sleep(1500);
 
-        byte[] file = MRGSFileManager.readFile(MRGSFileManager.getWritableAppPath() + "sendingBuffer.buf");
-        byte[] key = MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).getBytes();
-        List<MRGSMap> stored = new ArrayList<>();
-        for (Object item : (List<?>) MRGSArchive.unarchiveObjectWithData(MRGS.decode(file, key))) {
-            stored.add((MRGSMap) MRGSArchive.unarchiveObjectWithData((byte[]) item));
-        }
+        List<MRGSMap> stored = await(MRGSTransferManagerTest::stored);
         assertEquals(1, stored.size());
         assertEquals("kept", stored.get(0).getFromPath("GET", "action"));
         assertEquals(3, stored.get(0).getFromPath("SENDING_PARAMS", "advertisingid"));
+    }
+
+    /** The actions in the sending buffer. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> queued() throws Exception {
+        Field field = MRGSTransferManager.class.getDeclaredField("_sendingBuffer");
+        field.setAccessible(true);
+        List<MRGSMap> buffer = (List<MRGSMap>) field.get(null);
+        synchronized (buffer) {
+            List<Object> actions = new ArrayList<>();
+            for (MRGSMap request : buffer) actions.add(request.getFromPath("GET", "action"));
+            return actions;
+        }
+    }
+
+    /** The requests of the buffer's file, once it is written whole, or null. */
+    private static List<MRGSMap> stored() {
+        try {
+            byte[] file = MRGSFileManager.readFile(MRGSFileManager.getWritableAppPath() + "sendingBuffer.buf");
+            byte[] key = MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).getBytes();
+            List<MRGSMap> stored = new ArrayList<>();
+            for (Object item : (List<?>) MRGSArchive.unarchiveObjectWithData(MRGS.decode(file, key))) {
+                stored.add((MRGSMap) MRGSArchive.unarchiveObjectWithData((byte[]) item));
+            }
+            return stored;
+        } catch (Exception e) {
+            // not written yet, or not whole
+            return null;
+        }
+    }
+
+    private static <T> T await(Callable<T> value) throws Exception {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < deadline) {
+            T result = value.call();
+            if (result != null && !Boolean.FALSE.equals(result)) return result;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
     }
 
     private static MRGSMap request(String action, MRGSMap sendingParams) {
