@@ -1,4 +1,5 @@
-// Stand-in for the core endpoints of the SDK's backend (pub/api.php, oauth, config, metrics, tracker, payments, email, GeoIP).
+// Stand-in for the core endpoints of the SDK's backend (pub/api.php, oauth, config, metrics, tracker, payments, promo
+// codes, email, GeoIP).
 package stub.backend;
 
 import org.json.JSONArray;
@@ -17,11 +18,12 @@ import stub.backend.BackendServer.Response;
 
 /**
  * Answers each endpoint from the request and from stubs/server/data/apps.json (what the backend holds for
- * an app) and geoip.json. The legacy transport's answers carry "action", "currentTime", "isTest" (a string)
- * and either "response" or "errorText". Other areas add their legacy actions with {@link #action}.
+ * an app: its promo codes and web shop too) and geoip.json. The legacy transport's answers carry "action",
+ * "currentTime", "isTest" (a string) and either "response" or "errorText". Other areas add their legacy actions
+ * with {@link #action}, which also answers api/{id}/payments/android/add (action "payments_android_add").
  */
 public final class CoreApi {
-    /** One legacy request: its query (action, appId, userId), its JSON "data" and the app's record. */
+    /** One request to an action: its query (pub/api.php's: action, appId, userId), its JSON data (pub/api.php's "data", or the body) and the app's record. */
     public static final class Legacy {
         public final Map<String, String> get;
         public final JSONObject post;
@@ -60,6 +62,8 @@ public final class CoreApi {
         // Receipts sent for statistics are recorded; a receipt to validate is refused: the stand-in verifies no purchase.
         action("BankCheckReceipt", r -> (r.post.optInt("stat_only") == 1 ? answer("response", "OK")
                 : error("the stand-in server validates no receipts")).put("sq", r.get.getOrDefault("sq", "")));
+        // The stand-in can't check a store's signature, so no purchase passes as validated.
+        action("payments_android_add", r -> error("the stand-in server validates no receipts").put("status", 422));
         for (String social : new String[]{"socialLogin", "socialInvite", "socialFriends", "socialUser"}) {
             action(social, r -> !r.post.optString("social").isEmpty() ? answer("response", "OK") : error("no social network"));
         }
@@ -79,7 +83,8 @@ public final class CoreApi {
         server.on("pub/api\\.php", r -> json(() -> legacy(r)));
         server.on("oauth/token/?", r -> json(() -> token(r, tokens)));
         server.on("country2", r -> json(() -> new JSONObject(BackendServer.data("geoip.json")).getJSONObject("local")));
-        server.on("api/[^/]+/(config|event/(metrics|tracker)/add|payments/android/add|email/add)/?",
+        server.on("api/[^/]+/(config|event/(metrics|tracker)/add|payments/(android/add|mygames/products|developer_payload/save)"
+                        + "|promocode/check|email/add)/?",
                 r -> !tokens.contains(r.headers.getOrDefault("authorization", "").replaceFirst("^Bearer ", ""))
                         // The SDK drops its token and asks for a new one on 405.
                         ? new Response(405, "{\"error\":\"invalid token\"}")
@@ -95,7 +100,10 @@ public final class CoreApi {
         answer.put("isTest", app.getBoolean("test") ? "1" : "0");
         if (data == null || !data.startsWith("{")) return answer.put("errorText", "no data");
         Action handler = ACTIONS.get(action);
-        JSONObject fields = handler != null ? handler.answer(new Legacy(get, new JSONObject(data), app)) : answer("response", "OK");
+        return merge(answer, handler != null ? handler.answer(new Legacy(get, new JSONObject(data), app)) : answer("response", "OK"));
+    }
+
+    private static JSONObject merge(JSONObject answer, JSONObject fields) throws JSONException {
         for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
             String key = keys.next();
             answer.put(key, fields.get(key));
@@ -129,8 +137,28 @@ public final class CoreApi {
             case "event/tracker/add":
                 return answer.put("response", new JSONObject().put("added", new JSONArray(r.body).length()));
             case "payments/android/add":
-                // The stand-in can't check a store's signature, so no purchase passes as validated.
-                return answer.put("status", 422).put("errorText", "the stand-in server validates no receipts");
+                return merge(answer, ACTIONS.get("payments_android_add").answer(new Legacy(query(r.query), new JSONObject(r.body), app)));
+            case "payments/developer_payload/save": {
+                // The payload of a purchase about to start, for the user's products on this device.
+                JSONObject body = new JSONObject(r.body);
+                return body.optString("userId").isEmpty() || body.optString("deviceId").isEmpty() || body.getJSONArray("productIds").length() == 0
+                        ? answer.put("errorText", "no user, device or product") : answer.put("response", "OK");
+            }
+            case "promocode/check": {
+                boolean known = app.getJSONObject("promoCodes").has(new JSONObject(r.body).getString("promocode"));
+                return answer.put("response", new JSONObject().put("status", known ? "OK" : "NOT_FOUND"));
+            }
+            case "payments/mygames/products": {
+                // The web shop's products among those asked for; the shop leaves the others out.
+                JSONObject shop = app.getJSONObject("webShop");
+                JSONArray asked = new JSONObject(r.body).getJSONArray("productIds");
+                JSONArray products = new JSONArray();
+                for (int i = 0; i < asked.length(); i++) {
+                    JSONObject product = shop.getJSONObject("products").optJSONObject(asked.getString(i));
+                    if (product != null) products.put(product);
+                }
+                return answer.put("response", new JSONObject().put("title", shop.getString("title")).put("products", products));
+            }
             default: {
                 // email/add (the COPPA email/create and email/check are in ConsentApi)
                 String email = new JSONObject(r.body).optString("email");
@@ -177,11 +205,11 @@ public final class CoreApi {
         return map;
     }
 
-    private interface Answer {
+    interface Answer {
         JSONObject get() throws JSONException;
     }
 
-    private static Response json(Answer answer) {
+    static Response json(Answer answer) {
         try {
             return new Response(200, answer.get().toString());
         } catch (JSONException | RuntimeException e) {

@@ -24,8 +24,6 @@ import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.lifecycle.ActivityLifecycleWatcher;
 import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -56,39 +53,21 @@ public class MRGSMyGamesBillingTest {
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = BackendServer.start();
-            server.on("api/100/payments/mygames/products", request -> {
-                try {
-                    JSONArray asked = new JSONObject(request.body).getJSONArray("productIds");
-                    JSONArray products = new JSONArray();
-                    for (int i = 0; i < asked.length(); i++) {
-                        if (asked.getString(i).equals("crystals")) {
-                            products.put(new JSONObject()
-                                    .put("productId", "crystals")
-                                    .put("title", "Crystals")
-                                    .put("description", "A pile of crystals")
-                                    .put("priceAmount", 0.29)
-                                    .put("priceCurrency", "USD")
-                                    .put("localizedPrice", "$0.29")
-                                    .put("linkToMarket", "https://shop.example/pay?item=crystals"));
-                        }
-                    }
-                    return new BackendServer.Response(200, new JSONObject().put("response",
-                            new JSONObject().put("title", "Shop").put("products", products)).toString());
-                } catch (Exception e) {
-                    return new BackendServer.Response(400, "{\"error\":\"" + e.getMessage() + "\"}");
-                }
-            });
-        }
         Application app = RuntimeEnvironment.getApplication();
         MRGServiceImpl.setAppContext(app);
-        MRGService.getInstance().setHost(server.host());
-        MRGSBillingTest.setAppId("100");
         ((ActivityLifecycleWatcher) LifecycleWatcher.getInstance()).registerActivityLifecycle(app);
+        MRGServiceParams params = MRGServiceParams.init("1001", "secret", MRGSPlatform.ANDROID);
+        if (server == null) {
+            // The SDK starts once, as a game starts it, with the example app of stubs/server/data/apps.json.
+            server = BackendServer.start();
+            MRGService.getInstance().setHost(server.host());
+            MRGService.service(app, params, null);
+        } else {
+            // Robolectric gives each test a new application without the receivers of the last one: the module
+            // starts again in it, as in a new process, so that the payment page's broadcast reaches it.
+            new MRGSBillingModule().init(MRGService.getInstance(), params, new HashMap<>(), new HashMap<>());
+        }
         MRGSUsers.getInstance().setUserId("user-1");
-        new MRGSBillingModule().init(MRGService.getInstance(), MRGServiceParams.init("100", "secret", MRGSPlatform.ANDROID),
-                new HashMap<>(), new HashMap<>());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         billing = MRGSMyGamesBilling.getInstance();
         billing.setDelegate(delegate);
@@ -164,24 +143,14 @@ public class MRGSMyGamesBillingTest {
     // Job 8: the promo code is checked by the server.
     @Test
     public void promoCodeIsCheckedByTheServer() throws Exception {
-        server.on("api/100/promocode/check", request -> new BackendServer.Response(200,
-                request.body.contains("\"SPRING\"") ? "{\"response\":{\"status\":\"OK\"}}" : "{\"response\":{\"status\":\"NOT_FOUND\"}}"));
         AtomicReference<Boolean> valid = new AtomicReference<>();
         AtomicReference<Boolean> invalid = new AtomicReference<>();
-        // The check needs a started SDK; the rest of the start is not what this job uses.
-        Field initialized = MRGServiceImpl.class.getDeclaredField("isInitialized");
-        initialized.setAccessible(true);
-        initialized.set(MRGService.getInstance(), true);
-        try {
-            billing.checkPromoCode("SPRING", (isValid, error) -> valid.set(isValid));
-            billing.checkPromoCode("WINTER", (isValid, error) -> invalid.set(isValid));
+        billing.checkPromoCode("SPRING-77", (isValid, error) -> valid.set(isValid));
+        billing.checkPromoCode("WINTER", (isValid, error) -> invalid.set(isValid));
 
-            assertTrue(await(valid::get));
-            assertFalse(await(invalid::get));
-            assertEquals(2, server.requests("promocode/check").size());
-        } finally {
-            initialized.set(MRGService.getInstance(), false);
-        }
+        assertTrue(await(valid::get));
+        assertFalse(await(invalid::get));
+        assertEquals(2, server.requests("promocode/check").size());
     }
 
     private static WebView findWebView(Activity activity) {
