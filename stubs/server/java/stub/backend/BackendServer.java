@@ -114,6 +114,7 @@ public final class BackendServer implements Closeable {
     public static BackendServer start() {
         return start(0, server -> {
             CoreApi.register(server);
+            MyGamesApi.register(server);
             ConsentApi.register(server);
             SupportApi.register(server);
             ShowcaseApi.register(server);

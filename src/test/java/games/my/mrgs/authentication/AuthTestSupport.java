@@ -42,6 +42,7 @@ import stub.backend.BackendServer;
 final class AuthTestSupport {
     static final String APP_ID = "100";
     static final String CLIENT_ID = "mygames-client";
+    static final String APP_SECRET = "secret";
 
     private static BackendServer server;
     private static boolean modulesStarted;
@@ -62,7 +63,7 @@ final class AuthTestSupport {
                     MRGSMyGamesAuthParams.init(CLIENT_ID),
                     MRGSFacebookAuthParams.init("1234567890"),
                     MRGSGooglePlayGamesParams.init("games-client.apps.googleusercontent.com"));
-            MRGServiceParams params = MRGServiceParams.init(APP_ID, "secret", MRGSPlatform.ANDROID);
+            MRGServiceParams params = MRGServiceParams.init(APP_ID, APP_SECRET, MRGSPlatform.ANDROID);
             if (!MRGService.getInstance().isInitialized()) {
                 MRGService.service(app, params, modules);
             } else {

@@ -3,6 +3,7 @@ package games.my.mrgs.authentication;
 import static games.my.mrgs.authentication.AuthTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +20,12 @@ import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.authentication.mygames.internal.ui.CustomTabMainActivity;
 import games.my.mrgs.authentication.mygames.internal.ui.subscription.MyGamesSubscriptionActivity;
+import games.my.mrgs.internal.MRGSDefine;
 import games.my.mrgs.internal.MRGSModules;
 import games.my.mrgs.internal.functions.Provider;
 
@@ -36,6 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -105,24 +111,26 @@ public class MyGamesAuthenticationTest {
         assertEquals(MRGSAuthenticationError.NOT_LOGGED_IN.code, await(error::get).getErrorCode());
     }
 
-    // Job 2 and 3: after a restart the module restores the session and the user from its files.
+    // Job 2 and 3: the user of a redirect without one is fetched from the backend; after a restart the
+    // module restores the session and the user from its files.
     @Test
     public void sessionAndUserAreRestoredAfterRestart() throws Exception {
-        loginWith("AT6", "RT6", 3600);
+        loginWith("mg-access-42", "mg-refresh-42", 3600);
 
         Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> params = new HashMap<>();
         params.put(MRGSMyGamesAuthParams.class, MRGSMyGamesAuthParams.init(AuthTestSupport.CLIENT_ID));
         AuthTestSupport.startModule(MRGSModules.AUTHENTICATION.fullName(),
-                MRGServiceParams.init(AuthTestSupport.APP_ID, "secret", MRGSPlatform.ANDROID), params);
+                MRGServiceParams.init(AuthTestSupport.APP_ID, AuthTestSupport.APP_SECRET, MRGSPlatform.ANDROID), params);
 
         assertTrue(myGames.isLoggedIn());
         AtomicReference<MRGSUser> user = new AtomicReference<>();
         myGames.getCurrentUser(userCallback(user, new AtomicReference<>()));
         assertEquals("42", await(user::get).getUserId());
+        assertEquals("ann", user.get().getNickName());
         assertEquals("mygames", user.get().getSocialId());
         AtomicReference<MRGSAccessToken> token = new AtomicReference<>();
         myGames.getAccessToken((t, e) -> token.set(t));
-        assertEquals("RT6", await(token::get).getTokenSecret());
+        assertEquals("mg-refresh-42", await(token::get).getTokenSecret());
     }
 
     // Job 1 (Custom Tab path): the app receives the redirect; a redirect it doesn't know cancels.
@@ -180,20 +188,15 @@ public class MyGamesAuthenticationTest {
     // and the next external-logout listener hears of it.
     @Test
     public void almostExpiredTokenIsRefreshedAndRefusedRefreshLogsOut() throws Exception {
-        server.on("pub/mygamesauth\\.php", r -> {
-            String refresh = Uri.parse("https://h/?" + r.query).getQueryParameter("refresh_token");
-            return "RT2".equals(refresh)
-                    ? new BackendServer.Response(200, "{\"access_token\":\"AT3\",\"refresh_token\":\"RT3\",\"expires_in\":3600}")
-                    : new BackendServer.Response(200, "{\"error\":\"invalid_grant\"}");
-        });
-        loginWith("AT2", "RT2", 60);
+        loginWith("mg-access-42", "mg-refresh-42", 60);
 
         AtomicReference<MRGSAccessToken> token = new AtomicReference<>();
         myGames.getAccessToken((t, e) -> token.set(t));
-        assertEquals("AT3", await(token::get).getAccessToken());
-        assertEquals(1, server.requests("pub/mygamesauth.php").size());
+        assertNotEquals("mg-access-42", await(token::get).getAccessToken());
+        assertNotEquals("mg-refresh-42", token.get().getTokenSecret());
+        assertEquals(1, server.requests("pub/mygamesauth.php").stream().filter(r -> r.query.contains("refresh_token=")).count());
 
-        loginWith("AT4", "RT-unknown", 60);
+        loginWith("mg-access-42", "RT-unknown", 60);
         AtomicReference<MRGSError> error = new AtomicReference<>();
         myGames.getAccessToken((t, e) -> error.set(e));
         assertEquals("invalid_grant", await(error::get).getErrorText());
@@ -207,9 +210,8 @@ public class MyGamesAuthenticationTest {
     // closes it, the backend confirms and the listener gets the credentials.
     @Test
     public void subscriptionConfirmedByBackendReachesTheListener() throws Exception {
-        server.on("api/" + AuthTestSupport.APP_ID + "/myGamesAuth/checkConfirm/?", r ->
-                new BackendServer.Response(200, "{\"response\":{\"accessToken\":\"SAT\",\"refreshToken\":\"SRT\","
-                        + "\"userData\":{\"user_id\":\"77\",\"expires_in\":3600,\"profile_fields\":{\"nickname\":\"sub\"}}}}"));
+        // The player whom the backend's data has confirmed on the subscription page.
+        MRGSUsers.getInstance().setUserId("player-77");
         AtomicReference<MRGSCredentials> subscribed = new AtomicReference<>();
         myGames.setOnSubscriptionListener(subscribed::set);
 
@@ -230,7 +232,8 @@ public class MyGamesAuthenticationTest {
 
         MRGSCredentials credentials = await(subscribed::get);
         assertEquals("77", credentials.getUserId());
-        assertEquals("SAT", credentials.getAccessToken().getAccessToken());
+        assertEquals("cid", credentials.getUser().getNickName());
+        assertFalse(credentials.getAccessToken().getAccessToken().isEmpty());
         assertTrue(myGames.isLoggedIn());
         assertTrue(server.requests("checkConfirm").get(0).body.contains(sessionToken));
         myGames.setOnSubscriptionListener(null);
@@ -239,19 +242,23 @@ public class MyGamesAuthenticationTest {
     // Job 6: the subscription state comes from the backend's exist_profile for the user.
     @Test
     public void isSubscribedAsksTheBackendForTheUser() throws Exception {
-        server.on("api/" + AuthTestSupport.APP_ID + "/subscriptions/get/?", r ->
-                new BackendServer.Response(200, "{\"response\":{\"exist_profile\":" + r.query.contains("userId=42") + "}}"));
         AtomicReference<MRGSError> notLogged = new AtomicReference<>();
         myGames.isSubscribed((s, e) -> notLogged.set(e));
         assertEquals(MRGSAuthenticationError.NOT_LOGGED_IN.code, await(notLogged::get).getErrorCode());
 
-        loginWith("AT5", "RT5", 3600);
+        loginWith("mg-access-42", "mg-refresh-42", 3600);
         AtomicReference<Boolean> subscribed = new AtomicReference<>();
         myGames.isSubscribed((s, e) -> subscribed.set(s));
         assertTrue(await(subscribed::get));
+
+        loginWith("mg-access-43", "mg-refresh-43", 3600);
+        AtomicReference<Boolean> other = new AtomicReference<>();
+        myGames.isSubscribed((s, e) -> other.set(s));
+        assertFalse(await(other::get));
     }
 
-    // Job 7: the hub opens the backend's hub page with a signed query.
+    // Job 7: the hub opens the backend's hub page with a query signed by the md5 of the query, the
+    // server key and the app secret.
     @Test
     public void hubOpensSignedHubPage() throws Exception {
         myGames.openHub();
@@ -261,7 +268,10 @@ public class MyGamesAuthenticationTest {
         assertEquals(AuthTestSupport.APP_ID, url.getQueryParameter("appId"));
         assertEquals("Android", url.getQueryParameter("platform"));
         assertNotNull(url.getQueryParameter("deviceId"));
-        assertEquals(32, url.getQueryParameter("hash").length());
+        String query = url.getEncodedQuery().substring(0, url.getEncodedQuery().indexOf("&hash="));
+        byte[] md5 = MessageDigest.getInstance("MD5").digest((query + "&" + MRGSDefine.show_encript_string(MRGSDefine.SERVER_ENCRYPT)
+                + "&" + AuthTestSupport.APP_SECRET).getBytes(StandardCharsets.UTF_8));
+        assertEquals(String.format("%032x", new BigInteger(1, md5)), url.getQueryParameter("hash"));
     }
 
     private void loginWith(String accessToken, String refreshToken, int expiresIn) throws Exception {
@@ -270,7 +280,7 @@ public class MyGamesAuthenticationTest {
         WebView webView = loginWebView();
         String state = Uri.parse(shadowOf(webView).getLastLoadedUrl()).getQueryParameter("state");
         redirect(webView, "access_token=" + accessToken + "&refresh_token=" + refreshToken + "&expires_in=" + expiresIn
-                + "&state=" + state + "&user[user_id]=42");
+                + "&state=" + state);
         await(credentials::get);
     }
 
