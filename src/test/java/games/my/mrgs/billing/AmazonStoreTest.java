@@ -2,7 +2,6 @@ package games.my.mrgs.billing;
 
 import static games.my.mrgs.billing.StoreTests.await;
 import static games.my.mrgs.billing.StoreTests.first;
-import static games.my.mrgs.billing.StoreTests.post;
 import static games.my.mrgs.billing.StoreTests.receipt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,10 +16,9 @@ import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductType;
 
-import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSPlatform;
 
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +45,6 @@ public class AmazonStoreTest {
         activity = StoreTests.start(MRGSPlatform.AMAZON, PurchasingService.APPSTORE_PACKAGE);
         billing = MRGSBilling.getInstance();
         billing.setDelegate(delegate);
-    }
-
-    @After
-    public void tearDown() {
-        StoreTests.stop();
     }
 
     // Load the catalogue: the store's products are kept, the others come back invalid.
@@ -84,17 +77,16 @@ public class AmazonStoreTest {
     public void paidPurchaseIsValidatedFulfilledAndReported() throws Exception {
         loadProducts();
         PurchasingService.setNextPurchasePaid();
+        StoreTests.bankAccepts();
 
         billing.buyItem("coins", "payload-2");
 
-        MRGSMap receipt = await(StoreTests::receipt);
-        assertEquals("amazon", post(receipt).get("billing"));
-        assertEquals(false, post(receipt).get("sandbox"));
-        assertEquals("payload-2", post(receipt).get("developerPayload"));
-        String receiptId = (String) post(receipt).get("transactionId");
-        StoreTests.accept(receipt);
-
         MRGSBillingEntities.MRGSBankPurchaseResult result = await(() -> first(delegate.succeeded));
+        JSONObject receipt = receipt();
+        assertEquals("amazon", receipt.get("billing"));
+        assertEquals(false, receipt.get("sandbox"));
+        assertEquals("payload-2", receipt.get("developerPayload"));
+        String receiptId = receipt.getString("transactionId");
         assertEquals("coins", result.getProductId());
         assertEquals(receiptId, result.getTransaction().getTransactionId());
         assertEquals("payload-2", result.getDeveloperPayload());
@@ -106,13 +98,13 @@ public class AmazonStoreTest {
     public void restoreFinishesAnUnfulfilledPurchase() throws Exception {
         loadProducts();
         PurchasingService.setNextPurchasePaid();
+        StoreTests.bankFails();
         billing.buyItem("coins");
-        StoreTests.failUpload(await(StoreTests::receipt));
         await(() -> first(delegate.failed));
+        StoreTests.bankAccepts();
 
         billing.restoreTransaction();
 
-        StoreTests.accept(await(StoreTests::receipt));
         await(() -> delegate.restoreCompleted ? Boolean.TRUE : null);
         assertEquals("coins", first(delegate.succeeded).getProductId());
     }

@@ -2,7 +2,6 @@ package games.my.mrgs.billing;
 
 import static games.my.mrgs.billing.StoreTests.await;
 import static games.my.mrgs.billing.StoreTests.first;
-import static games.my.mrgs.billing.StoreTests.post;
 import static games.my.mrgs.billing.StoreTests.receipt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -15,11 +14,10 @@ import android.content.Intent;
 import com.huawei.hms.iap.IapClient;
 import com.huawei.hms.iap.entity.ProductInfo;
 
-import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.billing.internal.huawei.HuaweiBillingProxyActivity;
 
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +46,6 @@ public class HuaweiStoreTest {
         activity = StoreTests.start(MRGSPlatform.HUAWEI, IapClient.HMS_CORE_PACKAGE);
         billing = MRGSBilling.getInstance();
         billing.setDelegate(delegate);
-    }
-
-    @After
-    public void tearDown() {
-        StoreTests.stop();
     }
 
     // Load the catalogue: the store's products are kept, the others come back invalid.
@@ -87,19 +80,18 @@ public class HuaweiStoreTest {
     public void paidPurchaseIsValidatedConsumedAndReported() throws Exception {
         loadProducts();
         IapClient.setNextPurchaseState(IapClient.PURCHASED);
+        StoreTests.bankAccepts();
 
         billing.buyItem("gems", "payload-2");
         payOnProxyPage();
 
-        MRGSMap receipt = await(StoreTests::receipt);
-        assertEquals("huawei", post(receipt).get("billing"));
-        assertEquals("gems", post(receipt).get("transactionIdentifier"));
-        assertEquals("payload-2", post(receipt).get("developerPayload"));
-        String orderId = (String) post(receipt).get("transactionId");
-        assertTrue(orderId.startsWith("HW."));
-        StoreTests.accept(receipt);
-
         MRGSBillingEntities.MRGSBankPurchaseResult result = await(() -> first(delegate.succeeded));
+        JSONObject receipt = receipt();
+        assertEquals("huawei", receipt.get("billing"));
+        assertEquals("gems", receipt.get("transactionIdentifier"));
+        assertEquals("payload-2", receipt.get("developerPayload"));
+        String orderId = receipt.getString("transactionId");
+        assertTrue(orderId.startsWith("HW."));
         assertEquals("gems", result.getProductId());
         assertEquals(orderId, result.getTransaction().getTransactionId());
         assertEquals("payload-2", result.getDeveloperPayload());
@@ -111,14 +103,14 @@ public class HuaweiStoreTest {
     public void restoreFinishesAnUnvalidatedPurchase() throws Exception {
         loadProducts();
         IapClient.setNextPurchaseState(IapClient.PURCHASED);
+        StoreTests.bankFails();
         billing.buyItem("gems");
         payOnProxyPage();
-        StoreTests.failUpload(await(StoreTests::receipt));
         await(() -> first(delegate.failed));
+        StoreTests.bankAccepts();
 
         billing.restoreTransaction();
 
-        StoreTests.accept(await(StoreTests::receipt));
         await(() -> delegate.restoreCompleted ? Boolean.TRUE : null);
         assertEquals("gems", first(delegate.succeeded).getProductId());
     }

@@ -2,7 +2,6 @@ package games.my.mrgs.billing;
 
 import static games.my.mrgs.billing.StoreTests.await;
 import static games.my.mrgs.billing.StoreTests.first;
-import static games.my.mrgs.billing.StoreTests.post;
 import static games.my.mrgs.billing.StoreTests.receipt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,11 +12,9 @@ import android.app.Activity;
 import com.gaa.sdk.iap.ProductDetail;
 import com.gaa.sdk.iap.PurchaseClient;
 
-import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSPlatform;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +41,6 @@ public class OneStoreStoreTest {
         activity = StoreTests.start(MRGSPlatform.ONESTORE, PurchaseClient.ONE_STORE_PACKAGE);
         billing = MRGSBilling.getInstance();
         billing.setDelegate(delegate);
-    }
-
-    @After
-    public void tearDown() {
-        StoreTests.stop();
     }
 
     // Load the catalogue: the store's products are kept, the others come back invalid.
@@ -80,17 +72,16 @@ public class OneStoreStoreTest {
     public void paidPurchaseIsValidatedConsumedAndReported() throws Exception {
         loadProducts();
         PurchaseClient.setNextPurchasePaid();
+        StoreTests.bankAccepts();
 
         billing.buyItem("gems", "payload-2");
 
-        MRGSMap receipt = await(StoreTests::receipt);
-        assertEquals("onestore", post(receipt).get("billing"));
-        assertEquals("payload-2", post(receipt).get("developerPayload"));
-        assertTrue(((String) post(receipt).get("transactionReceipt")).contains("MKT_ONE"));
-        String orderId = (String) post(receipt).get("transactionId");
-        StoreTests.accept(receipt);
-
         MRGSBillingEntities.MRGSBankPurchaseResult result = await(() -> first(delegate.succeeded));
+        JSONObject receipt = receipt();
+        assertEquals("onestore", receipt.get("billing"));
+        assertEquals("payload-2", receipt.get("developerPayload"));
+        assertTrue(receipt.getString("transactionReceipt").contains("MKT_ONE"));
+        String orderId = receipt.getString("transactionId");
         assertEquals("gems", result.getProductId());
         assertEquals(orderId, result.getTransaction().getTransactionId());
         assertEquals("payload-2", result.getDeveloperPayload());
@@ -102,13 +93,13 @@ public class OneStoreStoreTest {
     public void restoreFinishesAnUnconsumedPurchase() throws Exception {
         loadProducts();
         PurchaseClient.setNextPurchasePaid();
+        StoreTests.bankFails();
         billing.buyItem("gems", "payload-3");
-        StoreTests.failUpload(await(StoreTests::receipt));
         await(() -> first(delegate.failed));
+        StoreTests.bankAccepts();
 
         billing.restoreTransaction();
 
-        StoreTests.accept(await(StoreTests::receipt));
         await(() -> delegate.restoreCompleted ? Boolean.TRUE : null);
         assertEquals("gems", first(delegate.succeeded).getProductId());
     }

@@ -2,7 +2,6 @@ package games.my.mrgs.billing;
 
 import static games.my.mrgs.billing.StoreTests.await;
 import static games.my.mrgs.billing.StoreTests.first;
-import static games.my.mrgs.billing.StoreTests.post;
 import static games.my.mrgs.billing.StoreTests.receipt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,18 +13,15 @@ import com.samsung.android.sdk.iap.lib.helper.HelperUtil;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
 import com.samsung.android.sdk.iap.lib.vo.ProductVo;
 
-import games.my.mrgs.MRGSMap;
-import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGSPlatform;
 
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -38,22 +34,19 @@ public class SamsungStoreTest {
     private final MRGSBillingTest.Recorder delegate = new MRGSBillingTest.Recorder();
     private MRGSBilling billing;
     private Activity activity;
+    /** What the helper was asked while the SDK started (once in this JVM). */
+    private static List<String> startRequests;
 
     @Before
     public void setUp() throws Exception {
         IapHelper.reset();
         IapHelper.addProduct(new ProductVo("gems", "Gems", 0.99, "$0.99", "USD", "A pile of gems", "item", true));
         IapHelper.addProduct(new ProductVo("vip", "VIP", 4.99, "$4.99", "USD", "Monthly VIP", "subscription", false));
-        Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> params = new HashMap<>();
-        params.put(MRGSSamsungBillingParams.class, MRGSSamsungBillingParams.init(MRGSSamsungBillingParams.OperationMode.TEST));
-        activity = StoreTests.start(MRGSPlatform.SAMSUNG, HelperUtil.GALAXY_STORE_PACKAGE, params);
+        activity = StoreTests.start(MRGSPlatform.SAMSUNG, HelperUtil.GALAXY_STORE_PACKAGE,
+                MRGSSamsungBillingParams.init(MRGSSamsungBillingParams.OperationMode.TEST));
+        if (startRequests == null) startRequests = IapHelper.getRequests();
         billing = MRGSBilling.getInstance();
         billing.setDelegate(delegate);
-    }
-
-    @After
-    public void tearDown() {
-        StoreTests.stop();
     }
 
     // Load the catalogue: the store lists all its products, in the params' operation mode.
@@ -65,7 +58,7 @@ public class SamsungStoreTest {
         assertEquals(2, response.getValidItems().size());
         assertEquals("990000", billing.getProductInfo("gems").getPriceMicros());
         assertEquals("subs", billing.getProductInfo("vip").getType());
-        assertTrue(IapHelper.getRequests().contains("setOperationMode:OPERATION_MODE_TEST"));
+        assertTrue(startRequests.contains("setOperationMode:OPERATION_MODE_TEST"));
     }
 
     // Buy, unpaid: the payment is cancelled and nothing goes to the bank.
@@ -85,18 +78,17 @@ public class SamsungStoreTest {
     public void paidPurchaseIsValidatedReportedAndConsumed() throws Exception {
         loadProducts();
         IapHelper.setNextPaymentPaid();
+        StoreTests.bankAccepts();
 
         billing.buyItem("gems", "payload-2");
 
-        MRGSMap receipt = await(StoreTests::receipt);
-        assertEquals("samsung", post(receipt).get("billing"));
-        assertEquals("payload-2", post(receipt).get("developerPayload"));
-        String purchaseId = (String) post(receipt).get("transactionReceipt");
-        StoreTests.accept(receipt);
-
         MRGSBillingEntities.MRGSBankPurchaseResult result = await(() -> first(delegate.succeeded));
+        JSONObject receipt = receipt();
+        assertEquals("samsung", receipt.get("billing"));
+        assertEquals("payload-2", receipt.get("developerPayload"));
+        String purchaseId = receipt.getString("transactionReceipt");
         assertEquals("gems", result.getProductId());
-        assertEquals(post(receipt).get("transactionId"), result.getTransaction().getTransactionId());
+        assertEquals(receipt.get("transactionId"), result.getTransaction().getTransactionId());
         assertEquals("payload-2", result.getDeveloperPayload());
         assertTrue(IapHelper.getRequests().contains("consumePurchasedItems:" + purchaseId));
     }
@@ -106,16 +98,16 @@ public class SamsungStoreTest {
     public void restoreSendsOwnedItemsToTheBank() throws Exception {
         loadProducts();
         IapHelper.setNextPaymentPaid();
+        StoreTests.bankFails();
         billing.buyItem("gems", "payload-3");
-        StoreTests.failUpload(await(StoreTests::receipt));
         await(() -> first(delegate.failed));
+        StoreTests.bankAccepts();
 
         billing.restoreTransaction();
 
-        MRGSMap receipt = await(StoreTests::receipt);
-        assertEquals("payload-3", post(receipt).get("developerPayload"));
-        StoreTests.accept(receipt);
         assertEquals("gems", await(() -> first(delegate.succeeded)).getProductId());
+        receipt(); // the purchase's own, which the bank's failure left unvalidated
+        assertEquals("payload-3", receipt().get("developerPayload"));
     }
 
     // Availability and the billing name.

@@ -1,6 +1,5 @@
 package games.my.mrgs.billing;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import games.my.mrgs.MRGSMap;
@@ -16,60 +16,98 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
-import games.my.mrgs.internal.MRGSTransferManager;
-import games.my.mrgs.internal.MRGServiceImpl;
-import games.my.mrgs.internal.lifecycle.ActivityLifecycleWatcher;
-import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
+import games.my.mrgs.internal.MRGSInitProvider;
+import games.my.mrgs.internal.config.MRGSRemoteConfig;
+import games.my.mrgs.internal.config.RemoteConfigImpl;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 
+import stub.backend.BackendServer;
+import stub.backend.CoreApi;
+
 /**
- * Starts the billing module for a store platform the way the SDK starts it, with the store's app
- * on the device, and reads what the billing queues for the bank.
+ * Starts the SDK once per test JVM as a game does (the init provider, then service(...) with the
+ * platform and module params), pointed at the stand-in backend, with the store's app on the device;
+ * the receipts then go to the stand-in's bank, whose answer a test sets.
  */
 final class StoreTests {
+    private static BackendServer server;
+    /** The stand-in's own answer to a receipt (it validates none), set again before each test. */
+    private static CoreApi.Action refusal;
+    /** The first request of the server that no test has read yet. */
+    private static int read;
 
     private StoreTests() {
     }
 
-    /** Installs the store's app, starts the module for the platform and returns the current activity. */
-    static Activity start(MRGSPlatform platform, String storePackage,
-                          Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> initParams) throws Exception {
+    /** Installs the store's app (if any), starts the SDK for the platform once and returns the game's activity. */
+    static Activity start(String appId, MRGSPlatform platform, String storePackage, MRGSModuleParams... modules) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo store = new PackageInfo();
-        store.packageName = storePackage;
-        store.applicationInfo = new ApplicationInfo();
-        store.applicationInfo.packageName = storePackage;
-        shadowOf(app.getPackageManager()).installPackage(store);
-
-        MRGServiceImpl.setAppContext(app);
-        MRGSBillingTest.setAppId("100");
-        ((ActivityLifecycleWatcher) LifecycleWatcher.getInstance()).registerActivityLifecycle(app);
-        sendingBuffer().clear();
+        if (storePackage != null) {
+            PackageInfo store = new PackageInfo();
+            store.packageName = storePackage;
+            store.applicationInfo = new ApplicationInfo();
+            store.applicationInfo.packageName = storePackage;
+            shadowOf(app.getPackageManager()).installPackage(store);
+        }
+        // Android creates the SDK's init provider before the app's own code runs; Robolectric leaves it to the test.
+        ProviderInfo info = new ProviderInfo();
+        info.authority = app.getPackageName() + ".mrgsinitprovider";
+        new MRGSInitProvider().attachInfo(app, info);
+        if (refusal != null) bank(refusal);
+        if (server == null) {
+            server = BackendServer.start();
+            JSONObject record = new JSONObject(BackendServer.data("apps.json")).optJSONObject(appId);
+            if (record != null) {
+                // A later run of the game: the config that the stand-in serves the app reached the SDK in the run
+                // before and was stored, so it chooses the billing (the modules start before this run's config arrives).
+                ((RemoteConfigImpl) MRGSRemoteConfig.getInstance()).uploadFinished(new JSONObject()
+                        .put("action", "config").put("response", record.getJSONObject("config")).toString(), new MRGSMap());
+            }
+            MRGService.getInstance().setHost(server.host());
+            MRGServiceParams params = MRGServiceParams.init(appId, "secret", platform);
+            params.setDebuggable(true);
+            MRGService.service(app, params, Arrays.asList(modules));
+        }
+        read = server.requests.size();
         MRGSUsers.getInstance().setUserId("user-1");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // A fresh process: no billing has been chosen yet.
-        ((BillingWrapper) MRGSBilling.getInstance()).setBase(NotInitializedBilling.create());
-        assertTrue(new MRGSBillingModule().init(MRGService.getInstance(), MRGServiceParams.init("100", "secret", platform),
-                initParams, new HashMap<>()));
-        return activity;
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    static Activity start(MRGSPlatform platform, String storePackage) throws Exception {
-        return start(platform, storePackage, new HashMap<>());
+    static Activity start(MRGSPlatform platform, String storePackage, MRGSModuleParams... modules) throws Exception {
+        return start("100", platform, storePackage, modules);
     }
 
-    /** Leaves no chosen billing behind for the next test. */
-    static void stop() {
-        ((BillingWrapper) MRGSBilling.getInstance()).setBase(NotInitializedBilling.create());
+    static BackendServer server() {
+        return server;
+    }
+
+    /** Sets the stand-in bank's answer to the receipts that reach it. */
+    static void bank(CoreApi.Action answer) {
+        CoreApi.Action replaced = CoreApi.action("BankCheckReceipt", answer);
+        if (refusal == null) refusal = replaced;
+    }
+
+    /** The bank accepts a receipt, as a real bank answers: its sku, transaction and price (in USD). */
+    static void bankAccepts() {
+        bank(r -> new JSONObject()
+                .put("sq", r.get.get("sq"))
+                .put("transactionId", r.post.getString("transactionId"))
+                .put("paymentAmount", r.post.getJSONObject("product").optDouble("price", 0)));
+    }
+
+    /** The bank's server fails (HTTP 400), so the receipt is not validated. */
+    static void bankFails() {
+        bank(r -> {
+            throw new JSONException("the bank is down");
+        });
     }
 
     static MRGSBillingEntities.MRGSBankProductsRequest request(String... skuTypePairs) {
@@ -80,66 +118,41 @@ final class StoreTests {
         return request;
     }
 
-    /** The bank accepts a receipt, with its price in USD, as the transfer manager hands the answer back. */
-    static void accept(MRGSMap receipt) throws Exception {
-        MRGSMap post = (MRGSMap) receipt.get("POST");
-        String answer = new JSONObject()
-                .put("action", "BankCheckReceipt")
-                .put("sq", post.get("transactionIdentifier"))
-                .put("transactionId", post.get("transactionId"))
-                .put("paymentAmount", 0.99)
-                .toString();
-        sendingBuffer().clear();
-        new MRGSBillingModule().uploadFinished(answer, receipt);
-    }
-
-    /** The network fails for a receipt, as the transfer manager reports it. */
-    static void failUpload(MRGSMap receipt) throws Exception {
-        new MRGSBillingModule().uploadFailed(new MRGSMap("params", receipt), "offline", receipt);
-        sendingBuffer().clear();
-    }
-
     static <T> T first(List<T> list) {
         synchronized (list) {
             return list.isEmpty() ? null : list.get(0);
         }
     }
 
+    /** Waits up to 60 s, for a busy machine: the legacy transport sends a SEND_NOW request at once, others within 5 s. */
     static <T> T await(Supplier<T> value) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.get();
             if (result != null) return result;
-            Thread.sleep(20);
         }
         fail("timed out");
         return null;
     }
 
-    /** The last receipt queued for the bank, or null. */
-    static MRGSMap receipt() {
-        try {
-            List<MRGSMap> buffer = sendingBuffer();
-            synchronized (buffer) {
-                for (int i = buffer.size() - 1; i >= 0; i--) {
-                    MRGSMap request = buffer.get(i);
-                    if ("BankCheckReceipt".equals(((MRGSMap) request.get("GET")).get("action"))) return request;
+    /** The data of the next receipt that reached the bank in this test, or null. */
+    static JSONObject receipt() {
+        return sent("BankCheckReceipt");
+    }
+
+    /** The data of the next legacy request with this action that reached the server in this test, or null. */
+    static synchronized JSONObject sent(String action) {
+        for (int i = read; i < server.requests.size(); i++) {
+            BackendServer.Request r = server.requests.get(i);
+            if (r.path.equals("pub/api.php") && action.equals(CoreApi.query(r.query).get("action"))) {
+                read = i + 1;
+                try {
+                    return new JSONObject(CoreApi.field(r, "data"));
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
                 }
             }
-            return null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
-    }
-
-    static MRGSMap post(MRGSMap receipt) {
-        return (MRGSMap) receipt.get("POST");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<MRGSMap> sendingBuffer() throws Exception {
-        Field field = MRGSTransferManager.class.getDeclaredField("_sendingBuffer");
-        field.setAccessible(true);
-        return (List<MRGSMap>) field.get(null);
+        return null;
     }
 }
