@@ -10,10 +10,14 @@ import com.android.billingclient.api.Purchase;
 
 import games.my.mrgs.MRGSPlatform;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stub.backend.CoreApi;
 
 /**
  * Billing version 2 (GooglePlayBilling), which the remote config of app 1001 (stubs/server/data/apps.json)
@@ -34,8 +38,8 @@ public class GooglePlayBillingTest {
         billing.setDelegate(delegate);
     }
 
-    // The catalogue loads, an unpaid purchase is cancelled, and a paid one goes to the server's payments,
-    // which validate no purchase: it fails with the server's answer and is not consumed.
+    // The catalogue loads, an unpaid purchase is cancelled, and a paid one goes to the server's payments: validated,
+    // it is consumed and reported with the server's data; refused (the stand-in's own answer), it fails unconsumed.
     @Test
     public void productsLoadAndPurchasesGoToTheServer() throws Exception {
         billing.requestProductsInfo(StoreTests.request("gems", "cons", "missing", "cons"));
@@ -46,13 +50,33 @@ public class GooglePlayBillingTest {
         billing.buyItem("gems");
         assertEquals("gems", await(() -> first(delegate.cancelled)).getProductId());
 
+        CoreApi.Action refusing = CoreApi.action("payments_android_add", r -> {
+            JSONObject product = r.post.getJSONArray("productParams").getJSONObject(0);
+            return new JSONObject().put("status", 200).put("response", new JSONObject().put("status", 0)
+                    .put("transactionId", r.post.getString("transactionId"))
+                    .put("products", new JSONArray().put(new JSONObject().put("productId", product.getString("productId"))
+                            .put("price", product.getDouble("price")).put("currency", product.getString("currency"))
+                            .put("quantity", 1).put("paymentAmount", product.getDouble("price")))));
+        });
+        try {
+            BillingClient.setNextPurchaseState(Purchase.PurchaseState.PURCHASED);
+            billing.buyItem("gems", "payload-1");
+            MRGSBillingEntities.MRGSBankPurchaseResult paid = await(() -> first(delegate.succeeded));
+            assertEquals("gems", paid.getProductId());
+            assertEquals(0.99, paid.getTransaction().getUsd(), 1e-9);
+            assertTrue(StoreTests.server().requests("payments/android/add").stream().anyMatch(r -> r.body.contains("payload-1")));
+            await(() -> BillingClient.getRequests().stream().anyMatch(r -> r.startsWith("consume:")) ? true : null);
+        } finally {
+            CoreApi.action("payments_android_add", refusing);
+        }
+
+        long consumed = BillingClient.getRequests().stream().filter(r -> r.startsWith("consume:")).count();
         BillingClient.setNextPurchaseState(Purchase.PurchaseState.PURCHASED);
-        billing.buyItem("gems", "payload-1");
+        billing.buyItem("gems", "payload-2");
         MRGSBillingEntities.MRGSBankPurchaseResult failed = await(() -> first(delegate.failed));
         assertEquals("gems", failed.getProductId());
         assertTrue(failed.getError().getErrorText().contains("validates no receipts"));
-        assertTrue(StoreTests.server().requests("payments/android/add").stream().anyMatch(r -> r.body.contains("payload-1")));
-        assertTrue(BillingClient.getRequests().stream().noneMatch(r -> r.startsWith("consume:")));
-        assertTrue(delegate.succeeded.isEmpty());
+        assertEquals(consumed, BillingClient.getRequests().stream().filter(r -> r.startsWith("consume:")).count());
+        assertEquals(1, delegate.succeeded.size());
     }
 }

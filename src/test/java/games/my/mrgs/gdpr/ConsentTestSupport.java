@@ -69,8 +69,8 @@ public final class ConsentTestSupport {
     }
 
     public static <T> T await(Supplier<T> value) throws Exception {
-        // up to about 40 s, for a busy machine
-        for (int i = 0; i < 800; i++) {
+        // up to a minute, for a busy machine
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T result = value.get();
             if (result != null) return result;

@@ -3,17 +3,14 @@ package games.my.mrgs.analytics.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.appsflyer.AFAdRevenueData;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.MediationNetwork;
 import com.appsflyer.deeplink.DeepLinkResult;
 
-import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSMetrics;
 import games.my.mrgs.MRGSPurchaseEvent;
 import games.my.mrgs.MRGSRevenue;
@@ -49,7 +46,8 @@ import stub.backend.CoreApi;
 /**
  * The analytics module's jobs as a game has them: the SDK started once with the game's AppsFlyer params, as the
  * example does, against the stand-in backend and the AppsFlyer stand-in. The rules they rest on are in
- * MRGSAnalyticsRulesTest, and the wait for consent in MRGSAppsFlyerConsentTest.
+ * MRGSAnalyticsRulesTest; the wait for consent (MRGSAppsFlyerConsentTest) and the first run's session time
+ * (MRGSAnalyticsSessionTimeTest) have processes of their own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MRGSAnalyticsTest {
@@ -205,22 +203,6 @@ public class MRGSAnalyticsTest {
         assertEquals("user-1", revenue.getValue().get("mrgs_user_id"));
     }
 
-    // Job 8: each cumulative session threshold is sent once, when the total first passes it, as the game comes to
-    // the front.
-    @Test
-    public void cumulativeSessionThresholdsAreSentOnce() throws Exception {
-        MRGS.setUserDefaults("allSessionKey", 35 * 60);
-
-        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
-        await(() -> event("mrgs_cumulative_session_time_30min"));
-        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
-        idle();
-
-        assertEquals(1, count("mrgs_cumulative_session_time_10min"));
-        assertEquals(1, count("mrgs_cumulative_session_time_30min"));
-        assertEquals(0, count("mrgs_cumulative_session_time_60min"));
-    }
-
     // Job 9: the invite link generator builds the long link, and a short one through the listener.
     @Test
     public void inviteLinksAreGenerated() throws Exception {
@@ -256,19 +238,6 @@ public class MRGSAnalyticsTest {
             if (event.getKey().equals(name)) return event.getValue();
         }
         return null;
-    }
-
-    private int count(String name) {
-        int count = 0;
-        for (Map.Entry<String, Map<String, Object>> event : appsFlyerLib.getLoggedEvents()) {
-            if (event.getKey().equals(name)) count++;
-        }
-        return count;
-    }
-
-    /** Runs what the main thread has been handed: the module tracks sessions there. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T> T await(Supplier<T> value) throws Exception {

@@ -191,7 +191,8 @@ public class MRGSFirebaseAnalyticsTest {
     }
 
     private static <T> T await(Supplier<T> value) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        // up to a minute, for a busy machine
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.get();
             if (result != null) return result;

@@ -485,7 +485,8 @@ public class NotificationsTest {
     }
 
     private static <T> T await(Supplier<T> value) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        // up to a minute, for a busy machine
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; ) {
             T result = value.get();
             if (result != null) return result;
             idle();
