@@ -38,7 +38,14 @@ public final class AdsTestSupport {
     }
 
     /** Starts the SDK with the modules' params the game hands in (null: none). */
-    public static synchronized BackendServer start(List<MRGSModuleParams> modules) {
+    public static BackendServer start(List<MRGSModuleParams> modules) {
+        MRGServiceParams params = MRGServiceParams.init("1001", "secret", MRGSPlatform.ANDROID);
+        params.setDebuggable(true);
+        return start(params, modules);
+    }
+
+    /** Starts the SDK with the game's own params too. */
+    public static synchronized BackendServer start(MRGServiceParams params, List<MRGSModuleParams> modules) {
         Application app = RuntimeEnvironment.getApplication();
         // Android's init provider keeps the app's context and watches its activities before the app's own code
         // runs; Robolectric gives each test a new Application, so the test does that.
@@ -51,8 +58,6 @@ public final class AdsTestSupport {
         }
         MRGService.getInstance().setHost(server.host());
         if (!MRGService.getInstance().isInitialized()) {
-            MRGServiceParams params = MRGServiceParams.init("1001", "secret", MRGSPlatform.ANDROID);
-            params.setDebuggable(true);
             MRGService.service(app, params, modules);
         }
         return server;
