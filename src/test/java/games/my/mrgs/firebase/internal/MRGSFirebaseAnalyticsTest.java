@@ -1,27 +1,23 @@
 package games.my.mrgs.firebase.internal;
 
+import static games.my.mrgs.advertising.AdsTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Pair;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import games.my.mrgs.MRGS;
-import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSMap;
-import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGSMetrics;
+import games.my.mrgs.MRGSPurchaseEvent;
+import games.my.mrgs.MRGSRevenue;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.advertising.AdsTestSupport;
 import games.my.mrgs.firebase.MRGSFirebaseAnalytics;
 import games.my.mrgs.internal.MRGServiceImpl;
 
@@ -34,40 +30,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
+
+import stub.backend.CoreApi;
 
 /**
- * The Firebase analytics module as a game uses it: started the way the SDK starts it, then driven
- * through MRGSFirebaseAnalytics against the Firebase stand-in, with the payments answers handed
- * back the way the transfer manager hands them.
+ * The Firebase analytics module as a game has it: the SDK started once, as the example does, against the stand-in
+ * backend, then driven through MRGSFirebaseAnalytics and the game's purchases against the Firebase stand-in. The
+ * cumulative session events, sent at the first start of a process, have a process of their own
+ * (MRGSFirebaseSessionTimeTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MRGSFirebaseAnalyticsTest {
 
-    private Application app;
     private FirebaseAnalytics firebase;
-    private MRGSFirebaseModule module;
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        MRGServiceImpl.setAppContext(app);
-        Field instance = MRGSFirebaseAnalytics.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        firebase = FirebaseAnalytics.getInstance(app);
+    public void setUp() {
+        AdsTestSupport.start();
+        firebase = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
         firebase.clearLogged();
         firebase.setAnalyticsCollectionEnabled(true);
-        module = new MRGSFirebaseModule();
-        assertTrue(module.init(MRGService.getInstance(), MRGServiceParams.init("100", "secret", MRGSPlatform.ANDROID),
-                new HashMap<>(), new HashMap<>()));
     }
 
     @After
@@ -117,30 +105,44 @@ public class MRGSFirebaseAnalyticsTest {
         assertEquals(FirebaseAnalytics.ConsentStatus.DENIED, firebase.getConsent().get(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE));
     }
 
-    // Job 10: a validated payment of a registered app gives the purchase, tier and window events.
+    // Job 10: a purchase of a registered game that the server validates (payments/android/add, answered by the
+    // test as a server that knows the product's price) gives the purchase, tier and window events.
     @Test
     public void validatedPaymentGivesPurchaseEvents() throws Exception {
-        Method register = MRGSApplication.getInstance().getClass().getDeclaredMethod("registerApplication");
-        register.setAccessible(true);
-        register.invoke(MRGSApplication.getInstance());
+        // The game comes to the front, and the SDK registers its first start.
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        await(() -> ((FirebaseAnalyticsImpl) MRGSFirebaseAnalytics.getInstance()).getRegisterTime() >= 0 ? true : null);
+        CoreApi.Action refusing = CoreApi.action("payments_android_add", r -> {
+            String order = new JSONObject(new JSONObject(r.post.getString("transactionReceipt")).getString("data")).getString("orderId");
+            JSONObject product = new JSONObject().put("productId", r.post.getJSONArray("productParams").getJSONObject(0).getString("sku"))
+                    .put("price", 4.99).put("currency", "EUR").put("paymentAmount", 5.49).put("quantity", 1);
+            return new JSONObject().put("status", 200).put("response", new JSONObject().put("status", 0)
+                    .put("transactionId", order).put("isFirstPaymentUser", true).put("products", new JSONArray().put(product)));
+        });
+        try {
+            MRGSMetrics.addPurchase(MRGSPurchaseEvent.custom(new MRGSRevenue(Collections.singletonList("vip"),
+                    "{\"orderId\":\"GPA.7\"}", "sig", 1700000000L, "payload-7") {}));
 
-        answerPayment();
-
-        Bundle purchase = await(() -> event("mrgs_valid_inapp_purchase"));
-        assertEquals("vip", purchase.getString("sku"));
-        assertEquals(4.99, purchase.getDouble("price_local"), 1e-9);
-        assertEquals("EUR", purchase.getString("currency_local"));
-        assertEquals(5.49, purchase.getDouble("value"), 1e-9);
-        assertEquals("USD", purchase.getString("currency"));
-        assertEquals(1, purchase.getInt("is_first_payment"));
-        assertNotNull(event("mrgs_valid_inapp_5_dollars_plus"));
-        assertNull(event("mrgs_valid_inapp_10_dollars_plus"));
-        assertNotNull(event("Purchases1D"));
-        assertNotNull(event("UniquePurchases1d"));
-        assertNotNull(event("Purchases90D"));
+            Bundle purchase = await(() -> event("mrgs_valid_inapp_purchase"));
+            assertEquals("vip", purchase.getString("sku"));
+            assertEquals(4.99, purchase.getDouble("price_local"), 1e-9);
+            assertEquals("EUR", purchase.getString("currency_local"));
+            assertEquals(5.49, purchase.getDouble("value"), 1e-9);
+            assertEquals("USD", purchase.getString("currency"));
+            assertEquals(1, purchase.getInt("is_first_payment"));
+            assertNotNull(event("mrgs_valid_inapp_5_dollars_plus"));
+            assertNull(event("mrgs_valid_inapp_10_dollars_plus"));
+            assertNotNull(event("Purchases1D"));
+            assertNotNull(event("UniquePurchases1d"));
+            assertNotNull(event("Purchases90D"));
+        } finally {
+            CoreApi.action("payments_android_add", refusing);
+            game.pause().stop().destroy();
+        }
     }
 
-    // Without a stored registration the window events are skipped, and the purchase still goes.
+    // Without a stored registration the window events are skipped, and the purchase still goes (the answer handed
+    // to the SDK as the transfer manager does).
     @Test
     public void paymentWithoutRegistrationSkipsTheWindowEvents() throws Exception {
         assertEquals(-1, ((FirebaseAnalyticsImpl) MRGSFirebaseAnalytics.getInstance()).getRegisterTime());
@@ -149,20 +151,6 @@ public class MRGSFirebaseAnalyticsTest {
 
         assertNotNull(await(() -> event("mrgs_valid_inapp_purchase")));
         assertNull(event("Purchases1D"));
-    }
-
-    // Job 10: the app's start sends each cumulative session threshold passed, once.
-    @Test
-    public void appStartSendsCumulativeSessionEvents() throws Exception {
-        MRGS.setUserDefaults("allSessionKey", 65 * 60);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-        module.onAppStart(activity);
-        module.onAppStart(activity);
-
-        assertEquals(1, count("mrgs_cumulative_session_time_30min"));
-        assertEquals(1, count("mrgs_cumulative_session_time_60min"));
-        assertEquals(0, count("mrgs_cumulative_session_time_120min"));
     }
 
     /** The payments answer, handed to the SDK as the transfer manager does. */
@@ -179,26 +167,6 @@ public class MRGSFirebaseAnalyticsTest {
         for (Pair<String, Bundle> event : firebase.getLoggedEvents()) {
             if (event.first.equals(name)) return event.second;
         }
-        return null;
-    }
-
-    private int count(String name) {
-        int count = 0;
-        for (Pair<String, Bundle> event : firebase.getLoggedEvents()) {
-            if (event.first.equals(name)) count++;
-        }
-        return count;
-    }
-
-    private static <T> T await(Supplier<T> value) throws Exception {
-        // up to a minute, for a busy machine
-        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) return result;
-            Thread.sleep(25);
-        }
-        fail("timed out");
         return null;
     }
 }
