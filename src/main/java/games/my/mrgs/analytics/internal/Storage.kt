@@ -36,8 +36,10 @@ internal class Storage(context: Context) {
             put(TYPE_KEY, type.value)
             if (consent != null) {
                 put(SUBJECT_KEY, consent.isUserSubjectToGDPR)
-                put(USAGE_KEY, consent.hasConsentForDataUsage)
-                put(PERSONALISATION_KEY, consent.hasConsentForAdsPersonalization)
+                // A null answer (a player outside the GDPR) goes through put(String, Any?), which
+                // leaves its key out.
+                put(USAGE_KEY, consent.hasConsentForDataUsage as Any?)
+                put(PERSONALISATION_KEY, consent.hasConsentForAdsPersonalization as Any?)
             }
         }
         val prefs = prefs()
@@ -88,11 +90,11 @@ internal class Storage(context: Context) {
 
         return try {
             val json = JSONObject(string)
-            // optBoolean yields false for missing keys, so a cache written without consent reads
-            // back as all false and not as null.
+            // A missing subject reads as false and a missing answer as null, so a cache written
+            // without consent reads back as not subject to GDPR with no answers, not as null.
             val subject: Boolean = json.optBoolean(SUBJECT_KEY)
-            val usage: Boolean = json.optBoolean(USAGE_KEY)
-            val personalization: Boolean = json.optBoolean(PERSONALISATION_KEY)
+            val usage = json.opt(USAGE_KEY) as Boolean?
+            val personalization = json.opt(PERSONALISATION_KEY) as Boolean?
             AppsFlyerConsent(subject, usage, personalization)
         } catch (e: Exception) {
             MRGSLog.d(LOG + "error, couldn't read consent: $e")

@@ -460,4 +460,18 @@ public class MRGSAnalyticsTest {
         fail("timed out");
         return null;
     }
+
+    // Job 4: a player outside the GDPR is kept with no answers, and AppsFlyer starts with none.
+    @Test
+    public void consentOutsideTheGdprIsKeptWithoutAnswers() throws Exception {
+        int sessions = startWaitingForTcf();
+
+        MRGSAnalytics.getInstance().getAppsFlyer().setConsentData(AppsFlyerConsent.forNonGDPRUser());
+
+        assertEquals(sessions + 1, appsFlyerLib.getSessionCount());
+        AppsFlyerConsent consent = appsFlyerLib.getConsentData();
+        assertFalse(consent.isUserSubjectToGDPR());
+        assertNull(consent.getHasConsentForDataUsage());
+        assertNull(consent.getHasConsentForAdsPersonalization());
+    }
 }
