@@ -102,7 +102,6 @@ public final class MRGSUsersImpl extends MRGSUsers {
             return false;
         }
 
-        MRGSUsersKt.notifyUserChanged();
         MRGSMobTrackingDispatcher.dispatchUserId(userId);
 
         ((MRGServiceImpl) MRGService.getInstance()).setCustomerUserId(userId);
@@ -114,6 +113,8 @@ public final class MRGSUsersImpl extends MRGSUsers {
         } else {
             currentUserInfo = Optional.of(createUserEntry(userId));
         }
+        // Told once the new user is current, as listeners read the current user when they hear it.
+        MRGSUsersKt.notifyUserChanged();
         // The return value reflects only the file write, so in-memory state and trackers are
         // already updated even when this returns false.
         return saveUsersInfo(currentUserInfo);

@@ -474,4 +474,27 @@ public class MRGSAnalyticsTest {
         assertNull(consent.getHasConsentForDataUsage());
         assertNull(consent.getHasConsentForAdsPersonalization());
     }
+
+    // Job 5: a change of user is heard once the new user is current, so no login names the old one.
+    @Test
+    public void userChangeIsHeardOnceTheNewUserIsCurrent() throws Exception {
+        // The SDK's core started as a game's debug build starts it, so the change runs at its pace.
+        stub.backend.BackendServer server = stub.backend.BackendServer.start();
+        MRGService.getInstance().setHost(server.host());
+        MRGServiceParams params = serviceParams();
+        params.setDebuggable(true);
+        MRGService.service(app, params, Collections.emptyList());
+        assertTrue(init(MRGSAppsFlyerParams.init("dev-key")));
+        // The login of the user current at the start comes first.
+        await(() -> event("mrgs_user_login"));
+        appsFlyerLib.clearLogged();
+
+        MRGSUsers.getInstance().setUserId("player-2");
+
+        assertEquals("player-2", await(() -> event("mrgs_user_login")).get("mrgs_user_id"));
+        for (Map.Entry<String, Map<String, Object>> event : appsFlyerLib.getLoggedEvents()) {
+            if (event.getKey().equals("mrgs_user_login")) assertEquals("player-2", event.getValue().get("mrgs_user_id"));
+        }
+        server.close();
+    }
 }
