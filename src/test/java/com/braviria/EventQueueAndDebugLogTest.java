@@ -8,7 +8,10 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Base64;
 
+import com.braviria.ads.AdRequest;
 import com.braviria.ads.AptError;
+import com.braviria.ads.InterstitialAd;
+import com.braviria.ads.InterstitialAdLoadCallback;
 import com.braviria.internal.BraviriaImpl;
 
 import org.json.JSONObject;
@@ -166,5 +169,34 @@ public class EventQueueAndDebugLogTest {
         JSONObject line = debug.getJSONObject("params").getJSONArray("messages").getJSONObject(0);
         assertTrue(line.getLong("tsMs") > 0);
         assertTrue(line.getString("msg").length() > 0);
+    }
+
+    @Test
+    public void anAdRequestTheServerRefusesIsReportedWhenTheConfigAsks() throws Exception {
+        server.on("ads/v1/config", r -> new BackendServer.Response(200, "{\"config\":{\"eventsErrorServerCallEnabled\":true,"
+                + "\"eventsBackgroundUrlErrorsEnabled\":true},\"tsResponse\":" + System.currentTimeMillis() / 1000 + "}"));
+        AdApi.register(server, "ads");
+        start();
+        Robolectric.buildActivity(Activity.class).setup();
+        // The SDK keeps the config once it is in force.
+        waitFor(() -> new File(app.getFilesDir(), "braviria_config.json").isFile());
+        AdRequest.Builder request = new AdRequest.Builder();
+        request.setAdUnitId("no-such-placement");
+        InterstitialAd.load(request.build(), new InterstitialAdLoadCallback() {
+            @Override
+            public void onAdLoaded(InterstitialAd advertising) {
+            }
+
+            @Override
+            public void onAdFailedLoad(AptError error) {
+            }
+        });
+        waitFor(() -> eventNames().contains("error_server_call"));
+        for (BackendServer.Request r : server.requests("ads/v1/event")) {
+            JSONObject event = new JSONObject(r.body);
+            if (!"error_server_call".equals(event.optString("name"))) continue;
+            assertTrue(event.getJSONObject("params").getString("url").endsWith("v1/ad"));
+            assertEquals(404, event.getJSONObject("params").getInt("errorCode"));
+        }
     }
 }

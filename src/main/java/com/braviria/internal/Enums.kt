@@ -37,7 +37,7 @@ internal enum class NetworkType(val code: Int) {
 }
 
 /** How a message is sent: to the SDK's API, or to a url of its own. */
-internal enum class RequestModes { BRAVIRIA, CUSTOM_URL, SERVER_CALL, FILE_LOAD }
+internal enum class RequestModes { BRAVIRIA, CUSTOM_URL }
 
 internal enum class HttpMethod2 { GET, POST }
 

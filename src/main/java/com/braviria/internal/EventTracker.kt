@@ -40,10 +40,10 @@ internal class EventTracker(
 
     fun reportFailure(message: ServerMessage, error: BraviriaException) {
         LogCategory.EVENT.track(ReportFailureLog(message, error))
-        // Only server calls and file loads are reported; other message types are logged to
-        // telemetry and dropped.
+        // Only calls to the SDK's server and loads of custom URLs are reported; other message types
+        // are logged to telemetry and dropped.
         when (message.type) {
-            RequestModes.SERVER_CALL -> {
+            RequestModes.BRAVIRIA -> {
                 val path = message.path
                 // A missing remote config counts as disabled, so nothing is reported until a
                 // config has loaded.
@@ -64,7 +64,7 @@ internal class EventTracker(
                     )
                 }
             }
-            RequestModes.FILE_LOAD -> {
+            RequestModes.CUSTOM_URL -> {
                 val url = message.url
                 val enabled = config.remoteConfig?.eventsBackgroundUrlErrorsEnabled?.value ?: false
                 if (enabled && url != null) {
