@@ -219,4 +219,21 @@ public class MRGSMyGamesSupportTest {
         fail("timed out");
         return null;
     }
+
+    // Job 2: bursts of agent answers on the socket each leave the newest count, the frames taken in
+    // the order they came (out of order, a burst left a stale count about one time in four).
+    @Test
+    public void socketBurstsLeaveTheNewestUnreadCount() throws Exception {
+        remoteConfig(1);
+        SupportApi.answerTicket("burst-user");
+        support.setCustomUserId("burst-user");
+        // The count asked at the subscription is in before the pushes.
+        assertEquals(1, (int) await(() -> unread(1)));
+        for (int burst = 1; burst <= 15; burst++) {
+            for (int i = 0; i < 3; i++) SupportApi.answerTicket("burst-user");
+            int expected = 1 + 3 * burst;
+            assertEquals(expected, (int) await(() -> unread(expected)));
+        }
+        remoteConfig(0);
+    }
 }

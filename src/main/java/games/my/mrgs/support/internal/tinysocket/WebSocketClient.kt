@@ -342,12 +342,11 @@ internal class WebSocketClient(private val url:URI, builder: Builder = Builder()
             if (WebSocketUtils.readNBytes(stream, payload, 0, payload.size) < payload.size) {
                 throw EOFException("Couldn't read message")
             }
-            MRGSThreadUtil.invokeInBackground {
-                try {
-                    listener?.onDataReceived(this, payload)
-                } catch (e: Throwable) {
-                    MRGSLog.error("MRGSMyGamesSupport[WSS] listener#onDataReceived thrown exception: ${e.message}", e)
-                }
+            // Handed over on this thread, so frames reach the listener in the order they came.
+            try {
+                listener?.onDataReceived(this, payload)
+            } catch (e: Throwable) {
+                MRGSLog.error("MRGSMyGamesSupport[WSS] listener#onDataReceived thrown exception: ${e.message}", e)
             }
         }
     }
