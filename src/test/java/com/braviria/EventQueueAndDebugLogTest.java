@@ -165,7 +165,8 @@ public class EventQueueAndDebugLogTest {
         AdApi.register(server, "ads");
         start();
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
-        waitFor(() -> !server.requests("ads/v1/config").isEmpty() && !server.requests("ads/v1/event").isEmpty());
+        // The SDK keeps the config once it is in force: the debug log is on before the game goes to the background.
+        waitFor(() -> new File(app.getFilesDir(), "braviria_config.json").isFile() && !server.requests("ads/v1/event").isEmpty());
         game.pause().stop();
         waitFor(() -> !server.requests("ads/v1/debug").isEmpty());
         JSONObject debug = new JSONObject(server.requests("ads/v1/debug").get(0).body);

@@ -152,6 +152,20 @@ public class MRGSAnalyticsRulesTest {
         assertEquals(5, dma.get("waitForTCF"));
     }
 
+    // Job 4: a player outside the GDPR is kept with no answers, and AppsFlyer starts with none.
+    @Test
+    public void consentOutsideTheGdprIsKeptWithoutAnswers() throws Exception {
+        int sessions = startWaitingForTcf();
+
+        MRGSAnalytics.getInstance().getAppsFlyer().setConsentData(AppsFlyerConsent.forNonGDPRUser());
+
+        assertEquals(sessions + 1, appsFlyerLib.getSessionCount());
+        AppsFlyerConsent consent = appsFlyerLib.getConsentData();
+        assertFalse(consent.isUserSubjectToGDPR());
+        assertNull(consent.getHasConsentForDataUsage());
+        assertNull(consent.getHasConsentForAdsPersonalization());
+    }
+
     // Job 6: a repeated validation sends nothing; a Catappult trial becomes af_start_trial at no revenue.
     @Test
     public void repeatedValidationIsNotSentAndATrialIsATrial() throws Exception {

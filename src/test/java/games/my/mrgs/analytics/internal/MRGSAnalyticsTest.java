@@ -143,14 +143,17 @@ public class MRGSAnalyticsTest {
         AppsFlyerLib.setAppsFlyerUID("af-uid-1");
         assertEquals("af-uid-1", MRGSAnalytics.getInstance().getAppsFlyer().getAppsFlyerId());
 
+        // The change to the setUp's user has been heard: its login comes before the new ids.
+        await(() -> "user-1".equals(appsFlyerLib.getAdditionalData().get("mrgs_user_id")) ? true : null);
+        appsFlyerLib.clearLogged();
+
         MRGSUsers.getInstance().setUserId("user-2");
+        // The change is heard once the new user is current: no login names the old one.
+        assertEquals("user-2", await(() -> event("mrgs_user_login")).get("mrgs_user_id"));
         await(() -> "user-2".equals(appsFlyerLib.getAdditionalData().get("mrgs_user_id")) ? true : null);
-        await(() -> {
-            for (Map.Entry<String, Map<String, Object>> event : appsFlyerLib.getLoggedEvents()) {
-                if (event.getKey().equals("mrgs_user_login") && "user-2".equals(event.getValue().get("mrgs_user_id"))) return event;
-            }
-            return null;
-        });
+        for (Map.Entry<String, Map<String, Object>> event : appsFlyerLib.getLoggedEvents()) {
+            if (event.getKey().equals("mrgs_user_login")) assertEquals("user-2", event.getValue().get("mrgs_user_id"));
+        }
         assertEquals("user-2", MRGSAnalytics.getInstance().getAppsFlyer().getCustomerUserId());
     }
 
@@ -242,42 +245,5 @@ public class MRGSAnalyticsTest {
 
     private static <T> T await(Supplier<T> value) throws Exception {
         return AdsTestSupport.await(value);
-    }
-
-    // Job 4: a player outside the GDPR is kept with no answers, and AppsFlyer starts with none.
-    @Test
-    public void consentOutsideTheGdprIsKeptWithoutAnswers() throws Exception {
-        int sessions = startWaitingForTcf();
-
-        MRGSAnalytics.getInstance().getAppsFlyer().setConsentData(AppsFlyerConsent.forNonGDPRUser());
-
-        assertEquals(sessions + 1, appsFlyerLib.getSessionCount());
-        AppsFlyerConsent consent = appsFlyerLib.getConsentData();
-        assertFalse(consent.isUserSubjectToGDPR());
-        assertNull(consent.getHasConsentForDataUsage());
-        assertNull(consent.getHasConsentForAdsPersonalization());
-    }
-
-    // Job 5: a change of user is heard once the new user is current, so no login names the old one.
-    @Test
-    public void userChangeIsHeardOnceTheNewUserIsCurrent() throws Exception {
-        // The SDK's core started as a game's debug build starts it, so the change runs at its pace.
-        stub.backend.BackendServer server = stub.backend.BackendServer.start();
-        MRGService.getInstance().setHost(server.host());
-        MRGServiceParams params = serviceParams();
-        params.setDebuggable(true);
-        MRGService.service(app, params, Collections.emptyList());
-        assertTrue(init(MRGSAppsFlyerParams.init("dev-key")));
-        // The login of the user current at the start comes first.
-        await(() -> event("mrgs_user_login"));
-        appsFlyerLib.clearLogged();
-
-        MRGSUsers.getInstance().setUserId("player-2");
-
-        assertEquals("player-2", await(() -> event("mrgs_user_login")).get("mrgs_user_id"));
-        for (Map.Entry<String, Map<String, Object>> event : appsFlyerLib.getLoggedEvents()) {
-            if (event.getKey().equals("mrgs_user_login")) assertEquals("player-2", event.getValue().get("mrgs_user_id"));
-        }
-        server.close();
     }
 }
