@@ -5,12 +5,14 @@ import org.junit.runner.Result;
 
 import stub.backend.AdApi;
 import stub.backend.BackendServer;
+import stub.backend.GraphApi;
 
-/** Starts the stand-in server, then opens the example game under Robolectric and prints what the SDK reports. */
+/** Starts the stand-in server (and Graph's), then opens the example game under Robolectric and prints what the SDK reports. */
 public final class ExampleLauncher {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        try (BackendServer server = BackendServer.start()) {
+        // Facebook's Graph API answers on this machine too: the hosts file of the command line points its names here.
+        try (BackendServer server = BackendServer.start(); BackendServer graph = GraphApi.start()) {
             System.setProperty("mrgs.host", server.host());
             // the ad SDK's API, under the prefix its config names
             AdApi.register(server, "ads");
