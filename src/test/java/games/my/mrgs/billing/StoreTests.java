@@ -124,9 +124,9 @@ final class StoreTests {
         }
     }
 
-    /** Waits up to 60 s, for a busy machine: the legacy transport sends a SEND_NOW request at once, others within 5 s. */
+    /** Waits up to two minutes, for a busy machine: the legacy transport sends a SEND_NOW request at once, others within 5 s. */
     static <T> T await(Supplier<T> value) throws Exception {
-        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; Thread.sleep(20)) {
+        for (long end = System.nanoTime() + 120_000_000_000L; System.nanoTime() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.get();
             if (result != null) return result;

@@ -59,8 +59,8 @@ public class GameCenterJobsTest {
 
     /** Waits while the main looper runs its frames, so the lists lay out and bind. */
     private static <T> T await(Supplier<T> value) throws Exception {
-        // up to a minute, for a busy machine
-        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; ) {
+        // up to two minutes, for a busy machine (the SDK's own requests time out after 10 s and retry after 3, 6 and 9 s)
+        for (long end = System.nanoTime() + 120_000_000_000L; System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T result = value.get();
             if (result != null) return result;

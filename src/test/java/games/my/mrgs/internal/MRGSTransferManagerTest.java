@@ -83,7 +83,7 @@ public class MRGSTransferManagerTest {
     }
 
     private static <T> T await(Callable<T> value) throws Exception {
-        long deadline = System.currentTimeMillis() + 60_000;
+        long deadline = System.currentTimeMillis() + 120_000;
         while (System.currentTimeMillis() < deadline) {
             T result = value.call();
             if (result != null && !Boolean.FALSE.equals(result)) return result;

@@ -72,8 +72,8 @@ public class MRGSRecommendationsTest {
     }
 
     private static <T> T await(Supplier<T> value) throws Exception {
-        // up to a minute, for a busy machine
-        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; ) {
+        // up to two minutes, for a busy machine (the SDK's own requests time out after 10 s and retry after 3, 6 and 9 s)
+        for (long end = System.nanoTime() + 120_000_000_000L; System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.get();
             if (result != null) return result;

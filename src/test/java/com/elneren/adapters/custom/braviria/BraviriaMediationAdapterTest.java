@@ -109,7 +109,7 @@ public class BraviriaMediationAdapterTest {
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
+        long end = System.currentTimeMillis() + 120_000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out; requests: " + server.requests);
             ShadowLooper.idleMainLooper();

@@ -4,38 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
-import com.appsflyer.AFAdRevenueData;
 import com.appsflyer.AppsFlyerConsent;
 import com.appsflyer.AppsFlyerLib;
-import com.appsflyer.MediationNetwork;
-import com.appsflyer.deeplink.DeepLinkResult;
 
-import games.my.mrgs.MRGS;
-import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.advertising.AdsTestSupport;
 import games.my.mrgs.analytics.MRGSAnalytics;
-import games.my.mrgs.analytics.MRGSAppsFlyer;
-import games.my.mrgs.analytics.MRGSAppsFlyerLinkGenerator;
 import games.my.mrgs.analytics.MRGSAppsFlyerParams;
 import games.my.mrgs.internal.ConsentStatus;
 import games.my.mrgs.internal.CoreDispatcher;
 import games.my.mrgs.internal.MRGServiceImpl;
-import games.my.mrgs.internal.config.MRGSRemoteConfig;
-import games.my.mrgs.internal.config.RemoteConfigImpl;
 
 import kotlinx.coroutines.flow.MutableSharedFlow;
 
@@ -50,12 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 /**
@@ -269,22 +255,12 @@ public class MRGSAnalyticsRulesTest {
         return count;
     }
 
-    private static void idle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    /** Runs what the main thread has been handed: the module holds events and starts AppsFlyer there. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T> T await(Supplier<T> value) throws Exception {
-        // up to a minute, for a busy machine
-        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) return result;
-            Thread.sleep(25);
-        }
-        fail("timed out");
-        return null;
+        return AdsTestSupport.await(value);
     }
 }
