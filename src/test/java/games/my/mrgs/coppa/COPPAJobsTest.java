@@ -116,7 +116,8 @@ public class COPPAJobsTest {
         assertEquals("Invalid email format.", alert());
 
         tap(webView, "about:blank?parentEmail=parent%40example.com");
-        await(() -> page(webView).contains("parent@example.com") ? true : null);
+        // The check page names the address (the email page only shows it as its input's example).
+        await(() -> page(webView).contains("<b>parent@example.com</b>") ? true : null);
         awaitRequest(r -> r.path.matches("api/1001/email/create/?") && r.body.contains("parent@example.com"));
 
         // A second email straight away is refused by the cooldown.
