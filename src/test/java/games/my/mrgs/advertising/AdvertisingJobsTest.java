@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -230,10 +231,8 @@ public class AdvertisingJobsTest {
                 return null;
             });
         }
-        for (int i = 0; i < 10; i++) {
-            links.runExecutor(RuntimeEnvironment.getApplication());
-            Thread.sleep(20);
-        }
+        // The pass that sent the eleventh ends with the link dropped: it saves no link (the passes before kept it).
+        await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("(LinkManager) save links: 0")) ? true : null);
         assertEquals(11, AdsTestSupport.count("track/broken"));
         // The tracker sends its events when the game goes to the background.
         game.pause().stop().destroy();
