@@ -157,16 +157,26 @@ public class ShowcaseJobsTest {
     @Test
     public void whenClearedTheFilesAndTheRollerAreGone() throws Exception {
         ActivityController<ShowcaseActivity> showcase = open(gameActivity());
-        await(() -> MRGSShowcase.getInstance().canShowContent() ? true : null);
+        awaitLoaded(showcase);
         MRGSShowcase.getInstance().clearLoadedData();
         assertFalse(MRGSShowcase.getInstance().canShowContent());
         showcase.pause().stop().destroy();
 
         showcase = open(gameActivity());
-        await(() -> MRGSShowcase.getInstance().canShowContent() ? true : null);
+        awaitLoaded(showcase);
         MRGSShowcase.getInstance().clearCache();
         assertFalse(MRGSShowcase.getInstance().canShowContent());
         showcase.pause().stop().destroy();
+    }
+
+    /**
+     * The screen lists the roller once its preloaded files are in, and then it can be shown. (canShowContent is not
+     * polled while the screen loads its own images: it drops the roller's files whenever one is missing.)
+     */
+    private static void awaitLoaded(ActivityController<ShowcaseActivity> showcase) throws Exception {
+        RecyclerView list = showcase.get().findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter() instanceof CampaignAdapter ? true : null);
+        assertTrue(MRGSShowcase.getInstance().canShowContent());
     }
 
     /** showContent from the game's screen, and the showcase screen it starts. */
