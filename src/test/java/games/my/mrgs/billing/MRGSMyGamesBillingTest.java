@@ -1,5 +1,7 @@
 package games.my.mrgs.billing;
 
+import static games.my.mrgs.billing.StoreTests.await;
+import static games.my.mrgs.billing.StoreTests.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -35,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import stub.backend.BackendServer;
 
@@ -159,24 +159,6 @@ public class MRGSMyGamesBillingTest {
             return (WebView) ((android.view.ViewGroup) content).getChildAt(0);
         }
         fail("no web view");
-        return null;
-    }
-
-    private static <T> T first(java.util.List<T> list) {
-        synchronized (list) {
-            return list.isEmpty() ? null : list.get(0);
-        }
-    }
-
-    private static <T> T await(Supplier<T> value) throws Exception {
-        // up to two minutes, for a busy machine (the SDK's own requests time out after 10 s and retry after 3, 6 and 9 s)
-        for (long end = System.nanoTime() + 120_000_000_000L; System.nanoTime() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) return result;
-            Thread.sleep(20);
-        }
-        fail("timed out");
         return null;
     }
 }

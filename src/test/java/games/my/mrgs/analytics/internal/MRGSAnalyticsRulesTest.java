@@ -1,5 +1,6 @@
 package games.my.mrgs.analytics.internal;
 
+import static games.my.mrgs.advertising.AdsTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
-import games.my.mrgs.advertising.AdsTestSupport;
 import games.my.mrgs.analytics.MRGSAnalytics;
 import games.my.mrgs.analytics.MRGSAppsFlyerParams;
 import games.my.mrgs.internal.ConsentStatus;
@@ -42,7 +42,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Supplier;
 
 /**
  * The rules and branches the analytics jobs rest on: each test starts a module of its own with its own settings, as
@@ -258,9 +257,5 @@ public class MRGSAnalyticsRulesTest {
     /** Runs what the main thread has been handed: the module holds events and starts AppsFlyer there. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T> T await(Supplier<T> value) throws Exception {
-        return AdsTestSupport.await(value);
     }
 }

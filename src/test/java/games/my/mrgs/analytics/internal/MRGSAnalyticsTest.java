@@ -1,5 +1,6 @@
 package games.my.mrgs.analytics.internal;
 
+import static games.my.mrgs.advertising.AdsTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import stub.backend.CoreApi;
 
@@ -241,9 +241,5 @@ public class MRGSAnalyticsTest {
             if (event.getKey().equals(name)) return event.getValue();
         }
         return null;
-    }
-
-    private static <T> T await(Supplier<T> value) throws Exception {
-        return AdsTestSupport.await(value);
     }
 }
