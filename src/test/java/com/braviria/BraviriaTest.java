@@ -259,6 +259,20 @@ public class BraviriaTest {
     }
 
     @Test
+    public void loadFailsWithTheErrorCodeTheServerAnswersWithStatus200() throws Exception {
+        // An ad api of its own whose ad route, registered first, answers 200 with the server's code.
+        server.on("blocked/v1/ad", r -> new BackendServer.Response(200, "{\"errorCode\":451,\"errorMsg\":\"blocked here\","
+                + "\"tsResponse\":" + System.currentTimeMillis() / 1000 + "}"));
+        AdApi.register(server, "blocked");
+        Braviria.getInstance().initialize(app, APP_KEY, new BraviriaConfig(server.host(), "blocked/", true, null, null),
+                new BraviriaParams());
+        Loaded<InterstitialAd> result = loadInterstitial();
+        assertNull(result.ad.get());
+        assertEquals(451, result.error.get().getCode());
+        assertEquals("blocked here", result.error.get().getMessage());
+    }
+
+    @Test
     public void releasingALoadedAdReportsItsLoss() throws Exception {
         start();
         InterstitialAd ad = loadInterstitial().ad.get();

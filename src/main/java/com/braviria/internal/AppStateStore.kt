@@ -35,6 +35,7 @@ internal class AppStateStore(val networkStatsProvider: NetworkStats) {
                 response.toServerResponse()
             } catch (error: Exception) {
                 // failures while reading the body fall back to the status code handling
+                if (error is WrappedErrorException) throw error
                 response.toServerResponse()
             }
         } else response.toServerResponse()
