@@ -77,7 +77,11 @@ public class BraviriaTest {
     }
 
     private void start() throws AptError {
-        Braviria.getInstance().initialize(app, APP_KEY, new BraviriaConfig(server.host(), "ads/", true, null, null),
+        start("ads/");
+    }
+
+    private void start(String apiUrlPrefix) throws AptError {
+        Braviria.getInstance().initialize(app, APP_KEY, new BraviriaConfig(server.host(), apiUrlPrefix, true, null, null),
                 new BraviriaParams());
     }
 
@@ -264,8 +268,7 @@ public class BraviriaTest {
         server.on("blocked/v1/ad", r -> new BackendServer.Response(200, "{\"errorCode\":451,\"errorMsg\":\"blocked here\","
                 + "\"tsResponse\":" + System.currentTimeMillis() / 1000 + "}"));
         AdApi.register(server, "blocked");
-        Braviria.getInstance().initialize(app, APP_KEY, new BraviriaConfig(server.host(), "blocked/", true, null, null),
-                new BraviriaParams());
+        start("blocked/");
         Loaded<InterstitialAd> result = loadInterstitial();
         assertNull(result.ad.get());
         assertEquals(451, result.error.get().getCode());
