@@ -366,7 +366,7 @@ internal class AdFragment : VideoFragment(R.layout.braviria_fragment_ads_layout)
                                             )
                                         }
 
-                                        activeAd?.session?.adEvents?.fullscreenChange(true, duration)
+                                        activeAd?.session?.adEvents?.fullscreenChange(this != CreativeView.EXIT_FULLSCREEN, duration)
                                     }
 
                                     CreativeView.FULLSCREEN,
