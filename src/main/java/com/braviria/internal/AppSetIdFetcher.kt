@@ -5,8 +5,8 @@ import kotlin.coroutines.suspendCoroutine
 
 internal class AppSetIdFetcher(private val owner: AdvertisingConfigSource) {
     /**
-     * If getting the client or task throws, the failure is only logged and the continuation is
-     * never resumed, so the caller stays suspended.
+     * If getting the client or task throws, the failure is logged and the continuation is
+     * resumed through the failure listener.
      */
     suspend fun fetch() = suspendCoroutine { continuation ->
         kotlin.runCatching {
@@ -18,6 +18,7 @@ internal class AppSetIdFetcher(private val owner: AdvertisingConfigSource) {
             }
         }.onFailure {
             LogCategory.CORE.log(it, AsidRequestErrorMessage2)
+            AppSetIdFailureListener(continuation).onFailure(it as? Exception ?: Exception(it))
         }
     }
 
