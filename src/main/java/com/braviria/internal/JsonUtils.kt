@@ -151,7 +151,7 @@ internal fun Window.setImmersiveMode(keepStatusBar: Boolean) {
 			View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
 			View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
 			View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
-			View.SYSTEM_UI_FLAG_FULLSCREEN or
+			(if (keepStatusBar) 0 else View.SYSTEM_UI_FLAG_FULLSCREEN) or
 			View.SYSTEM_UI_FLAG_LOW_PROFILE
 	}
 }
