@@ -1,6 +1,7 @@
 package com.braviria.internal
 
 import com.huawei.hms.opendevice.OpenDevice
+import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 internal class OdidFetcher(private val holder: AdvertisingInfoHolder) {
@@ -17,6 +18,7 @@ internal class OdidFetcher(private val holder: AdvertisingInfoHolder) {
                 }
             } catch (t: Throwable) {
                 LogCategory.CORE.logError(t, OdidRequestFailedMessage)
+                continuation.resume(null)
             }
         }
 }
