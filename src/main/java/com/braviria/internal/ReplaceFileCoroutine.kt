@@ -34,8 +34,16 @@ internal suspend fun MessageFileStore.ReplaceFileCoroutine(
         }
         if (!renamed) return@withLock false
 
-        // On a failed save the ".tmp" copy is left in place.
-        if ((MessageFileStore.saveMessage(file, message)).not()) return@withLock false
+        // On a failed save the old content is moved back from ".tmp".
+        if ((MessageFileStore.saveMessage(file, message)).not()) {
+            try {
+                file.delete()
+                tmpFile.renameTo(file)
+            } catch (e: Exception) {
+                LogCategory.CORE.log(e, RenameFileErrorMessage(tmpFile, file))
+            }
+            return@withLock false
+        }
 
         // The result of the final delete is the function's result.
         try {
