@@ -74,8 +74,11 @@ internal class RequestLogger(
         // Unconfined starts the writer in the calling thread up to its first suspension, so it is
         // already reading before writeContent runs.
         val job = GlobalScope.launch(Dispatchers.Unconfined) { block.writeBody() }
-        // The log entry is flushed when the writer job completes, whether it finished or failed.
-        job.invokeOnCompletion { LogBufferFlusher(buffer, bodyBuilder)(it ?: return@invokeOnCompletion) }
+        // When the writer job completes, the body joins the log entry; a failed write flushes it.
+        job.invokeOnCompletion { cause ->
+            if (cause != null) LogBufferFlusher(buffer, bodyBuilder)(cause)
+            else buffer.buffer.append(bodyBuilder.toString().trim()).append('\n')
+        }
 
         return writeContent(content, channel)
     }
