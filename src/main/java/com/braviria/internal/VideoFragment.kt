@@ -79,9 +79,10 @@ public open class VideoFragment : Fragment {
     internal var lastVolume: Int = 100
 
     /**
-     * A single thread runs the polling; once shut down it cannot be restarted for this fragment.
+     * A single thread runs the polling; once shut down it is replaced when polling starts again.
      */
-    private val executor = Executors.newScheduledThreadPool(1)
+    @Volatile
+    private var executor = Executors.newScheduledThreadPool(1)
     private val pollingStarted = AtomicBoolean(false)
 
     /**
@@ -182,8 +183,7 @@ public open class VideoFragment : Fragment {
 
         // Stop polling and free player
         try {
-            // Polling stops for good here; a later onPrepared will not restart it because
-            // pollingStarted stays true.
+            // Polling stops here; a later onPrepared restarts it on a new executor.
             executor.shutdownNow()
         } catch (e: Exception) {
             LogCategory.ADS.log(e, ExecutorShutdownErrorMessage)
@@ -195,6 +195,10 @@ public open class VideoFragment : Fragment {
 
     @UiThread
     private fun startPositionPolling() {
+        if (executor.isShutdown) {
+            executor = Executors.newScheduledThreadPool(1)
+            pollingStarted.set(false)
+        }
         // The flag keeps repeated prepares from scheduling more than one task.
         if (pollingStarted.compareAndSet(false, true)) {
             executor.scheduleWithFixedDelay(
