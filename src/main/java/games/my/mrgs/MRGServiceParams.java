@@ -94,8 +94,9 @@ public final class MRGServiceParams {
         this.deferredPushStart = params.optBoolean("deferred_push_start", false);
         this.isClearNotificationTrayEnabled = params.optBoolean("clear_notification_tray_enabled", true);
         this.substitutionBilling = params.optString("substitution_billing");
-        this.automaticPaymentTracking = params.optBoolean("automatic_payment_tracking");
+        this.automaticPaymentTracking = params.optBoolean("automatic_payment_tracking", true);
         this.utmSource = params.optString("utm_source");
+        this.isUserAnonymizationEnabled = params.optBoolean("user_anonymization", false);
     }
 
     /**
@@ -350,6 +351,8 @@ public final class MRGServiceParams {
         object.putOpt("is_crash_report_enabled", isCrashReportEnabled);
         object.putOpt("push_icon", pushIcon);
         object.putOpt("push_icon_large", pushIconLarge);
+        object.putOpt("deferred_push_start", deferredPushStart);
+        object.putOpt("clear_notification_tray_enabled", isClearNotificationTrayEnabled);
         object.putOpt("substitution_billing", substitutionBilling);
         object.putOpt("automatic_payment_tracking", automaticPaymentTracking);
         object.putOpt("utm_source", utmSource);
