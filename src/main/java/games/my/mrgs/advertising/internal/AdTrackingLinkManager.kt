@@ -68,6 +68,7 @@ internal class AdTrackingLinkManager private constructor() {
                     MRGSLog.d("MRGSAdvertising(LinkManager) restored links: ${links.size}")
                     readyLinks.addAll(links)
                 }
+                runExecutor(context.applicationContext)
             }
         }
     }
