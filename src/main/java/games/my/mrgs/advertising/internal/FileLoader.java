@@ -222,12 +222,18 @@ public final class FileLoader {
         private void extractFile(@NonNull HttpURLConnection connection, @NonNull File filePath) throws IOException {
             filePath.getParentFile().mkdirs();
 
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(filePath));
             InputStream in = connection.getInputStream();
+            OutputStream out = new BufferedOutputStream(new FileOutputStream(filePath));
 
-            MRGSStreamUtils.copy(in, out);
+            try {
+                MRGSStreamUtils.copy(in, out);
 
-            out.flush();
+                out.flush();
+            } catch (IOException e) {
+                filePath.delete();
+                out.close();
+                throw e;
+            }
             out.close();
             in.close();
         }
