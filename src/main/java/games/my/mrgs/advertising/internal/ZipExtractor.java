@@ -47,6 +47,10 @@ final class ZipExtractor {
                     // shows up when a later file write fails.
                     entryFile.mkdirs();
                 } else {
+                    File parentDir = entryFile.getParentFile();
+                    if (parentDir != null) {
+                        parentDir.mkdirs();
+                    }
                     FileOutputStream fout = new FileOutputStream(entryFile);
                     MRGSStreamUtils.copy(zis, fout);
                     fout.close();
