@@ -56,6 +56,7 @@ public class PlayableAdsController {
 
     private int skipSeconds;
     private int sendingShowEventCountdown;
+    private boolean showEventSent;
     private int secondsLeft;
 
     private final ResultReceiver resultReceiver;
@@ -165,12 +166,13 @@ public class PlayableAdsController {
                 @Override
                 public void onFinish() {
                     sendingShowEventCountdown = 0;
-                    if (eventSender != null) {
+                    if (eventSender != null && !showEventSent) {
+                        showEventSent = true;
                         Context appContext = MRGService.getAppContext();
                         eventSender.onShow(appContext);
                     }
                 }
-            }.start();
+            };
         }
     }
 
@@ -244,7 +246,7 @@ public class PlayableAdsController {
             createCloseButtonTimer(secondsLeft);
             closeButtonTimer.start();
         }
-        if (sendCampaignShowEventTimer == null) {
+        if (sendCampaignShowEventTimer == null && !showEventSent) {
             createSendShowEventTimer(sendingShowEventCountdown);
             sendCampaignShowEventTimer.start();
         }
@@ -265,7 +267,7 @@ public class PlayableAdsController {
         if (fragment != null) {
             fragment.dismiss();
 
-            if (eventSender != null) {
+            if (eventSender != null && !isFailure && !showEventSent) {
                 eventSender.onShow(fragment.getActivity());
             }
 
@@ -314,8 +316,12 @@ public class PlayableAdsController {
             hideProgressBar();
             hideBackground();
             showCloseButton();
-            closeButtonTimer.start();
-            sendCampaignShowEventTimer.start();
+            if (closeButtonTimer != null) {
+                closeButtonTimer.start();
+            }
+            if (sendCampaignShowEventTimer != null) {
+                sendCampaignShowEventTimer.start();
+            }
         }
 
         @Override
