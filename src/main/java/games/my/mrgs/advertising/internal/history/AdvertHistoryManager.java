@@ -106,7 +106,7 @@ public class AdvertHistoryManager {
     }
 
     @NonNull
-    public List<AdvertHistoryItem> getShowedAdverts() {
+    public synchronized List<AdvertHistoryItem> getShowedAdverts() {
 
         removeOutdatedHistoryItems();
 
