@@ -63,6 +63,8 @@ public final class FacebookMobile extends MRGSFacebook {
     private final List<BiConsumer<MRGSAccessToken, MRGSError>> authInfoCallbacks = new ArrayList<>();
 
     private boolean pendingExternalLogout;
+    @Nullable
+    private MRGSAuthentication.OnExternalLogoutListener externalLogoutListener;
 
     public FacebookMobile(@NonNull AppSettings appSettings) {
         this.appSettings = appSettings;
@@ -158,6 +160,7 @@ public final class FacebookMobile extends MRGSFacebook {
         // An external logout that happened before any listener was set is held in
         // pendingExternalLogout and delivered once to the first non-null listener, then cleared. A
         // null listener leaves the flag set.
+        this.externalLogoutListener = listener;
         if (pendingExternalLogout && listener != null) {
             listener.onUserLogout(getSocialId());
             pendingExternalLogout = false;
@@ -321,10 +324,9 @@ public final class FacebookMobile extends MRGSFacebook {
             return;
         }
 
-        // Any non-empty cache is treated as complete, so ids that were never cached are left out
-        // of the result instead of being fetched. getUserWithId also fills this cache, which can
-        // stop the friend list from being loaded.
-        if (!cachedUsers.isEmpty()) {
+        // The cache answers only when every requested id is in it; otherwise the friend list is
+        // fetched. getUserWithId also fills this cache.
+        if (cachedUsers.keySet().containsAll(userIds)) {
             callback.onSuccess(getCachedFriends(userIds));
             return;
         }
@@ -517,7 +519,12 @@ public final class FacebookMobile extends MRGSFacebook {
     }
 
     private void notifyExternalLogout() {
-        pendingExternalLogout = true;
+        MRGSAuthentication.OnExternalLogoutListener listener = externalLogoutListener;
+        if (listener != null) {
+            MRGSThreadUtil.runOnUiThread(() -> listener.onUserLogout(getSocialId()));
+        } else {
+            pendingExternalLogout = true;
+        }
     }
 
     private void refreshToken(@NonNull BiConsumer<MRGSAccessToken, MRGSError> consumer) {
@@ -554,10 +561,11 @@ public final class FacebookMobile extends MRGSFacebook {
             @Override
             public void onSuccess(Token token) {
                 MRGSLog.vp("MRGSFacebook refresh toke success");
-                // The refreshed token is kept only in memory here and is not saved to storage,
-                // unlike setToken, and it bypasses setToken's validity check. Permissions are
+                // The refreshed token is kept in memory and saved to storage here, and it
+                // bypasses setToken's validity check. Permissions are
                 // refreshed next, and callers are notified only once that finishes.
                 FacebookMobile.this.token = Optional.of(token);
+                storage.save(token);
                 updatePermissions();
             }
 
