@@ -33,6 +33,7 @@ public class ShareController implements WebViewController {
     private final String callbackUrl;
     private final String requestUrl;
     private final ResultReceiver resultReceiver;
+    private boolean resultSent;
 
     ShareController(@NonNull WebViewInterface webViewFragment,
                     @NonNull Bundle data) {
@@ -56,8 +57,8 @@ public class ShareController implements WebViewController {
         if (url.startsWith(callbackUrl)) {
             final MRGSPair<ArrayList<String>, MRGSError> result = tryParseResponse(url);
             sendResultToReceiver(result.first, result.second);
-            // dismiss() sends a second result, a cancel error, after the real result, so the
-            // receiver gets two sends for one completion.
+            resultSent = true;
+            // dismiss() sends a cancel error only when no real result has been sent yet.
             dismiss();
             return true;
         } else {
@@ -72,7 +73,9 @@ public class ShareController implements WebViewController {
 
     @Override
     public void dismiss() {
-        sendResultToReceiver(null, AuthErrors.canceled());
+        if (!resultSent) {
+            sendResultToReceiver(null, AuthErrors.canceled());
+        }
     }
 
     @Override
