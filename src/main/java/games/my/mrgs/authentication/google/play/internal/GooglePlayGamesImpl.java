@@ -58,7 +58,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
     private final MRGSGooglePlayGamesParams settings;
 
     @Nullable
-    private final String currentUserId;
+    private String currentUserId;
 
     @NonNull
     private WeakReference<Activity> lastActivity = new WeakReference<>(null);
@@ -136,12 +136,12 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
     void sendUserInfoToMRGS(@NonNull MRGSCredentials credentials) {
         final Bundle bundle = AuthUtils.toBundle("google_games", credentials.getUser());
         bundle.putAll(AuthUtils.toBundle(credentials.getAccessToken()));
-        // currentUserId is read once in the constructor and never refreshed. After the first login
-        // in this process stores a new id, a later login with the same account still differs from
-        // currentUserId, so onLogin fires again.
+        // currentUserId is read in the constructor and refreshed whenever a new id is stored, so
+        // onLogin fires only once for the same account.
         if (currentUserId == null || !currentUserId.equals(credentials.getUserId())) {
             MRGSSocial.onLogin("google_games");
             storage.setUserId(credentials.getUserId());
+            currentUserId = credentials.getUserId();
         }
         MRGSSocial.setUserInfo(bundle);
     }
@@ -152,6 +152,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
         // Clears only the locally stored user id. The Play Games session stays active, so
         // isLoggedIn and the auto-login check may still report true afterwards.
         storage.setUserId("");
+        currentUserId = "";
         MRGSLog.d("To logout: settings->Google->Settings for Google apps->Play Games->Sign in accounts");
     }
 
