@@ -106,7 +106,13 @@ public final class AccessTokenStorage {
         }
         byte[] jsonTokenEncodedNoFlags = jsonTokenEncoded;
         // Base64 decoding must use the same flags as save.
-        String jsonToken = new String(Base64.decode(jsonTokenEncodedNoFlags, Base64.NO_WRAP));
+        String jsonToken;
+        try {
+            jsonToken = new String(Base64.decode(jsonTokenEncodedNoFlags, Base64.NO_WRAP));
+        } catch (IllegalArgumentException e) {
+            MRGSLog.error("TokenStorage couldn't decode token");
+            return null;
+        }
         if (MRGSStringUtils.isEmpty(jsonToken)) {
             MRGSLog.error("TokenStorage couldn't decode token");
             return null;
