@@ -17,12 +17,18 @@ public class ResultReceiverActivity extends Activity {
 
 	private ResultReceiver resultReceiver;
 
+	private boolean destinationStarted;
+
 	/**
-	 * Launch starts in onStart, so each onStart re-reads extras and starts the destination again.
+	 * Launch starts in onStart; the destination is started only once per activity instance.
 	 */
 	@Override
 	protected void onStart() {
 		super.onStart();
+
+		if (destinationStarted) {
+			return;
+		}
 
 		Bundle intentExtras = getIntent().getExtras();
 
@@ -38,6 +44,7 @@ public class ResultReceiverActivity extends Activity {
 			return;
 		}
 
+		destinationStarted = true;
 		startActivityForResultLogged(this, newIntent, 9001);
 	}
 
