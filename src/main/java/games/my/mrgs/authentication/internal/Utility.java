@@ -27,16 +27,16 @@ public class Utility {
 
     public static Bundle parseResponseUri(String url) {
         Uri uri = Uri.parse(url);
-        Bundle bundle = parseUrlQueryString(uri.getQuery());
+        Bundle bundle = parseUrlQueryString(uri.getEncodedQuery());
         // Fragment parameters are merged after the query, so a key present in both ends up with
         // the fragment's value.
-        bundle.putAll(parseUrlQueryString(uri.getFragment()));
+        bundle.putAll(parseUrlQueryString(uri.getEncodedFragment()));
         return bundle;
     }
 
     /**
-     * Returns an empty bundle for a null or empty query. Values are stored as received, without
-     * URL decoding.
+     * Returns an empty bundle for a null or empty query. Keys and values are percent-decoded
+     * after splitting.
      */
     private static Bundle parseUrlQueryString(String query) {
         Bundle bundle = new Bundle();
@@ -48,8 +48,8 @@ public class Utility {
                 // and a bare "key" are kept.
                 String[] keyValuePair = parameter.split("=");
                 if (keyValuePair.length == 2) {
-                    String key = keyValuePair[0];
-                    String value = keyValuePair[1];
+                    String key = Uri.decode(keyValuePair[0]);
+                    String value = Uri.decode(keyValuePair[1]);
                     Matcher matcher = arrayPattern.matcher(key);
                     // Only a single-digit index matches, so "ids[10]" is stored as a plain string
                     // under that literal key.
@@ -69,7 +69,7 @@ public class Utility {
                 } else if (keyValuePair.length == 1) {
                     // A bare key or "key=" maps to an empty string, since split drops trailing
                     // empty parts.
-                    bundle.putString(keyValuePair[0], "");
+                    bundle.putString(Uri.decode(keyValuePair[0]), "");
                 }
             }
 
