@@ -83,6 +83,8 @@ public final class MyGamesImpl extends MRGSMyGames {
     private boolean ignoreCachedSession = false;
     private boolean pendingExternalLogout;
     @Nullable
+    private MRGSAuthentication.OnExternalLogoutListener externalLogoutListener;
+    @Nullable
     private String showAuthButton = null;
     /**
      * Selects which provider gets emphasised on the login page; null leaves the page default.
@@ -270,6 +272,7 @@ public final class MyGamesImpl extends MRGSMyGames {
     @Override
     public void setOnExternalLogoutListener(@Nullable MRGSAuthentication.OnExternalLogoutListener listener) {
         MRGSLog.function();
+        externalLogoutListener = listener;
         // A logout forced by a failed refresh is delivered to the first listener set after it
         // happens, then cleared. It is not delivered again.
         if (pendingExternalLogout && listener != null) {
@@ -533,7 +536,12 @@ public final class MyGamesImpl extends MRGSMyGames {
     }
 
     private void notifyAboutLogout() {
-        pendingExternalLogout = true;
+        final MRGSAuthentication.OnExternalLogoutListener listener = externalLogoutListener;
+        if (listener != null) {
+            MRGSThreadUtil.runOnUiThread(() -> listener.onUserLogout(getSocialId()));
+        } else {
+            pendingExternalLogout = true;
+        }
     }
 
     private void notifyRefreshToken(@Nullable MRGSAccessToken accessToken, @Nullable MRGSError error) {
