@@ -119,9 +119,7 @@ public final class MyGamesLoginFragment extends DialogFragment implements WebVie
                                    SslError error) {
 
       if (!MRGS.isISRGSupported()) {
-        MRGSLog.error("MyGamesAuthWebViewClient#onReceivedSslError - problems with ssl are error ignored.");
-        handler.proceed();
-        return;
+        MRGSLog.error("MyGamesAuthWebViewClient#onReceivedSslError - ISRG root is not supported on this device.");
       }
 
       super.onReceivedSslError(view, handler, error);
