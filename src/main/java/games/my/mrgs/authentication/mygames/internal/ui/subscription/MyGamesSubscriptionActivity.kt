@@ -11,6 +11,7 @@ import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
+import androidx.activity.OnBackPressedCallback
 import androidx.annotation.RestrictTo
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.BundleCompat
@@ -59,6 +60,12 @@ class MyGamesSubscriptionActivity : AppCompatActivity(R.layout.mrgs_activty_my_g
 
         setUpToolbar()
         setUpWebView()
+
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                dismiss()
+            }
+        })
 
         webView.loadUrl(url)
     }
