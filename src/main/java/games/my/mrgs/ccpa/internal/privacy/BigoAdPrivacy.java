@@ -41,7 +41,7 @@ public class BigoAdPrivacy extends BasePrivacy {
     @Override
     public void preventShareData() {
         try {
-            BigoAdSdk.setUserConsent(context, ConsentOptions.GDPR, true);
+            BigoAdSdk.setUserConsent(context, ConsentOptions.GDPR, false);
             BigoAdSdk.setUserConsent(context, ConsentOptions.CCPA, false);
             logSuccessCall(false);
         } catch (Throwable e) {
