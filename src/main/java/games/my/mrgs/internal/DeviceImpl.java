@@ -412,8 +412,9 @@ public final class DeviceImpl extends MRGSDevice {
     @Override
     public int getReachability() {
         MRGSLog.function();
-        // getContext may return null, and isConnected dereferences it without a check.
-        return isConnected(getContext());
+        // getContext may return null, and then the network is reported as unreachable.
+        final Context context = getContext();
+        return context != null ? isConnected(context) : 0;
     }
 
     // 0 - unreachable
