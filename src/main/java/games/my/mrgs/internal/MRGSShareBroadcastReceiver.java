@@ -26,9 +26,9 @@ public class MRGSShareBroadcastReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, MRGSShareBroadcastReceiver.class);
         intent.setAction(Intent.ACTION_SEND);
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-        // FLAG_UPDATE_CURRENT reuses one PendingIntent per request code, and FLAG_IMMUTABLE stops
-        // the chooser from changing it while still letting the system add the chosen component.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 5743, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // FLAG_UPDATE_CURRENT reuses one PendingIntent per request code, and FLAG_MUTABLE lets
+        // the system add the chosen component to the explicit intent.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 5743, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return pendingIntent.getIntentSender();
     }
 
