@@ -218,6 +218,7 @@ public final class MRGSUsersImpl extends MRGSUsers {
             nickname = null;
             currentUserInfo = Optional.empty();
             resetUserInfo();
+            MRGSUsersKt.notifyUserChanged();
         }
     }
 
