@@ -300,7 +300,9 @@ public final class TransferManager {
                         if (httpRequest.persistent()
                                 && responseCode != HttpURLConnection.HTTP_BAD_REQUEST
                                 && responseCode != HttpURLConnection.HTTP_NOT_FOUND) {
-                            _sendingBuffer.add(httpRequest);
+                            synchronized (buffer) {
+                                buffer.add(httpRequest);
+                            }
                         }
 
                         final MRGSMap parameters = TransferUtils.toMRGSMap(httpRequest);
