@@ -193,18 +193,16 @@ public class ApiUtils {
             // A trailing slash is always appended to the rebuilt path.
             String modifiedPath = String.join("/", pathSegments) + "/";
 
-            URI modifiedUri = new URI(
-                    originalUrl.getProtocol(),
-                    originalUrl.getUserInfo(),
-                    originalUrl.getHost(),
-                    originalUrl.getPort(),
-                    modifiedPath,
-                    originalUrl.getQuery(),
-                    originalUrl.getRef()
+            URL modifiedUrl = new URL(
+                    originalUrl.getProtocol() + "://"
+                            + originalUrl.getAuthority()
+                            + modifiedPath
+                            + (originalUrl.getQuery() != null ? "?" + originalUrl.getQuery() : "")
+                            + (originalUrl.getRef() != null ? "#" + originalUrl.getRef() : "")
             );
 
             MRGSLog.d("Request " + httpRequest.url + " will be sent to " + targetProjectId + " project.");
-            return httpRequest.newBuilder().url(modifiedUri.toURL()).build();
+            return httpRequest.newBuilder().url(modifiedUrl).build();
         } catch (Exception e) {
             MRGSLog.error("Couldn't modify request, cause: ", e);
         }
