@@ -161,7 +161,7 @@ final class CallServerInterceptor implements Interceptor {
                 }
             }
 
-            in = responseCode == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
+            in = responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE ? connection.getInputStream() : connection.getErrorStream();
             if (in != null) {
                 builder.body(convertStreamToString(in));
             } else {
@@ -217,7 +217,7 @@ final class CallServerInterceptor implements Interceptor {
         }
     }
 
-    private static String convertStreamToString(InputStream is) {
+    private static String convertStreamToString(InputStream is) throws IOException {
         // Decodes with the platform default charset and not with any charset from the response
         // headers.
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -231,8 +231,9 @@ final class CallServerInterceptor implements Interceptor {
                 sb.append(line);
             }
         } catch (IOException e) {
-            // A read error returns whatever text was read before it, not an exception.
+            // A read error is raised rather than returning the partial text read before it.
             Log.e("MRGService", e.getMessage(), e);
+            throw e;
         } finally {
             MRGSStreamUtils.closeSilently(reader);
             MRGSStreamUtils.closeSilently(is);
