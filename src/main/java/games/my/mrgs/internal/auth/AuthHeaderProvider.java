@@ -40,9 +40,10 @@ public final class AuthHeaderProvider implements Interceptor {
         if (authCenter.isAuthorized()) {
             HttpResponse response = continueWithAuth(chain);
 
-            // A 405 reply drops the token in memory and on disk, so the next request reauthorizes;
+            // A 401 or 405 reply drops the token in memory and on disk, so the next request reauthorizes;
             // the response itself is still returned.
-            if (response.code() == HttpURLConnection.HTTP_BAD_METHOD) {
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED
+                    || response.code() == HttpURLConnection.HTTP_BAD_METHOD) {
                 authCenter.reset();
             }
             return response;
