@@ -45,11 +45,13 @@ class ApiCall internal constructor(
     fun enqueue(callback: ApiCallback) {
         this.callback = callback
         try {
-            client.application.bindService(service, this, Context.BIND_AUTO_CREATE)
+            if (client.application.bindService(service, this, Context.BIND_AUTO_CREATE)) return
         } catch (e: Exception) {
             callback.onFailure(this, e)
             disconnect()
+            return
         }
+        callback.onFailure(this, IllegalStateException("Service cannot be bound"))
     }
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
