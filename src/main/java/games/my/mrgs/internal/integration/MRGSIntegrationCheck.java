@@ -187,6 +187,7 @@ public final class MRGSIntegrationCheck {
             @Override
             public void uploadFinished(String builderId, MRGSMap successData) {
                 networkRequestCompletedSuccessfully = true;
+                networkRequestFailReason = "";
                 integrationCheckNetworkRequestCompleted = true;
                 ((MRGServiceImpl) MRGService.getInstance()).unregisterTransferManagerDelegate("checkIntegration", this);
 
