@@ -269,10 +269,11 @@ final class MRGSFilesHandler extends StreamHandler {
             }
         }
 
-        // The loop returns on its first element, so only the head of the active queue is checked
-        // and removed, whatever the name.
+        // Active logs are matched by name in the same way.
         for (File activeLog : activeLogs) {
-            return MRGSFileManager.deleteFileSilently(activeLog) & activeLogs.remove(activeLog);
+            if (activeLog.getName().equals(filename)) {
+                return MRGSFileManager.deleteFileSilently(activeLog) & activeLogs.remove(activeLog);
+            }
         }
 
         return false;
