@@ -51,9 +51,10 @@ public final class TransferUtils {
         final String query = url.getQuery();
         if (MRGSStringUtils.isNotEmpty(query)) {
             for (String keyValue : query.split("&")) {
-                // A pair without "=" throws ArrayIndexOutOfBoundsException. Values are stored as
+                // A pair without a value is stored with an empty value. Values are stored as
                 // written, without URL decoding, and for duplicate keys the last one wins.
-                map.put(keyValue.split("=")[0], keyValue.split("=")[1]);
+                final String[] pair = keyValue.split("=");
+                map.put(pair.length > 0 ? pair[0] : "", pair.length > 1 ? pair[1] : "");
             }
         }
         return map;
