@@ -100,8 +100,8 @@ class FileLoader {
             private set
 
         /**
-         * Shared across all jobs and never cleared, so a job whose response has no usable ETag is
-         * checked against the ETag from an earlier job.
+         * Holds the usable ETag of the latest response and is cleared before each response is
+         * read, so a job whose response has no usable ETag is checked against job.hash.
          */
         private var eTag: String? = null
 
@@ -226,6 +226,7 @@ class FileLoader {
         private fun HttpURLConnection.extractHash() {
             // ETag values are usually quoted, so "\"abc\"" becomes abc. Values that are not MD5
             // hashes are ignored.
+            this@LoadingTask.eTag = null
             val field = getHeaderField("ETag")?.removeSurrounding("\"")
             MRGSLog.d("$TAG ETag: $field")
 
