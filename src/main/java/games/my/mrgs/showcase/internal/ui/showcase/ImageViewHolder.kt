@@ -49,8 +49,9 @@ internal open class ImageViewHolder @JvmOverloads constructor(
                 drawable.setCornerRadius(resIdBR.toFloat())
                 imageView.setImageDrawable(drawable)
             } else {
-                // Without a bitmap the placeholder is set as background, so any drawable from an
-                // earlier bind stays unless cleared elsewhere.
+                // Without a bitmap the placeholder is set as background, and any drawable from an
+                // earlier bind is cleared.
+                imageView.setImageDrawable(null)
                 imageView.setBackgroundResource(R.drawable.mrgs_banner_placeholder_corner)
             }
         }
