@@ -106,8 +106,11 @@ public class AdsUtils {
             String[] split = suitableImage.url.split("/");
             String file = split[split.length - 1];
             // Only the first two dot-separated parts are used, so "a.b.png" becomes "a-1920.b"; a
-            // last segment without a dot makes tmp[1] throw.
+            // last segment without a dot gets no extension.
             String[] tmp = file.split("\\.");
+            if (tmp.length < 2) {
+                return String.format("%s-%s", file, suitableImage.resolution);
+            }
             String name = tmp[0];
             String format = tmp[1];
             String fileName = String.format("%s-%s.%s", name, suitableImage.resolution, format);
