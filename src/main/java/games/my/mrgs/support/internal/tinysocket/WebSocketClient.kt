@@ -159,6 +159,7 @@ internal class WebSocketClient(private val url:URI, builder: Builder = Builder()
             return
         }
         readThread = t
+        state.set(State.CONNECTED)
 
         // If we're here, the connection is established, so notify the listener
         MRGSThreadUtil.invokeInBackground {
