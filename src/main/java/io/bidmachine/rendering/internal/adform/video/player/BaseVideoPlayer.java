@@ -71,7 +71,8 @@ public abstract class BaseVideoPlayer implements VideoPlayer {
         try {
             loadVideo(videoUri);
             this.videoUri = videoUri;
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            handleThrowable(ex);
         }
     }
 
