@@ -411,9 +411,9 @@ public class MRGSRestClient {
 
     /**
      * Line breaks are dropped: "a\nb" becomes "ab". The result is also trimmed, and a read error
-     * returns whatever was read up to that point.
+     * is raised rather than returning whatever was read up to that point.
      */
-    private static String convertStreamToString(InputStream is) {
+    private static String convertStreamToString(InputStream is) throws IOException {
         /*
          * To convert the InputStream to String we use the BufferedReader.readLine()
          * method. We iterate until the BufferedReader return null which means
@@ -430,6 +430,7 @@ public class MRGSRestClient {
             }
         } catch (IOException e) {
             android.util.Log.e("MRGService", e.getMessage(), e);
+            throw e;
         } finally {
             try {
                 is.close();
