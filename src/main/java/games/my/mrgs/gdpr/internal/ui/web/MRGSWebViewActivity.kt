@@ -112,9 +112,9 @@ class MRGSWebViewActivity : AppCompatActivity(R.layout.mrgs_activity_gdpr_web_vi
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             Log.e(TAG, "MRGSGDPRWebViewClient#onReceivedSslError: $error")
             if (!MRGS.isISRGSupported()) {
-                Log.e(TAG, "MRGSGDPRWebViewClient#onReceivedSslError - problems with ssl are ignored.")
-                handler.proceed()
+                Log.e(TAG, "MRGSGDPRWebViewClient#onReceivedSslError - ISRG root is not supported on this device.")
             }
+            super.onReceivedSslError(view, handler, error)
         }
     }
 
