@@ -3,6 +3,7 @@ package games.my.mrgs;
 import static games.my.mrgs.CoreTestSupport.await;
 import static games.my.mrgs.CoreTestSupport.awaitAction;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -85,6 +86,21 @@ public class CoreRulesTest {
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage().contains("MRGService.xml"));
         }
+    }
+
+    // The options are saved as JSON, which the notification center reads back: they come back as
+    // they were set, and a saving without the payment tracking key keeps its default.
+    @Test
+    public void serviceParamsComeBackFromTheirJson() throws Exception {
+        MRGServiceParams params = MRGServiceParams.init(CoreTestSupport.APP_ID, "secret", MRGSPlatform.ANDROID);
+        params.setUserAnonymizationEnabled(true);
+        params.setClearNotificationTrayEnabled(false);
+        JSONObject json = params.toJson();
+        MRGServiceParams back = MRGServiceParams.from(json);
+        assertTrue(back.isUserAnonymizationEnabled());
+        assertFalse(back.isClearNotificationTrayEnabled());
+        json.remove("automatic_payment_tracking");
+        assertTrue(MRGServiceParams.from(json).isAutomaticPaymentTracking());
     }
 
     // The device's time zone as an offset: hours and minutes, both without their own sign.

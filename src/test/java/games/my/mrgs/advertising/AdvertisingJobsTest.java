@@ -36,10 +36,13 @@ import org.robolectric.util.ReflectionHelpers;
 import games.my.mrgs.advertising.internal.AdTrackingLinkManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import stub.backend.AdvertisingApi;
 import stub.backend.BackendServer;
@@ -250,5 +253,23 @@ public class AdvertisingJobsTest {
         advert.showContent(null);
         assertEquals("finished skipped=false uncompleted=true", finished());
         assertEquals(null, game.get().getFragmentManager().findFragmentByTag("StaticAdsController"));
+    }
+
+    // A playable's zip may list a file in a folder without listing the folder: the folder is made.
+    @Test
+    public void playableZipWithoutFolderEntriesUnpacks() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "zipped");
+        File zip = new File(dir, "page.zip");
+        dir.mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("assets/app.js"));
+            out.write("start();".getBytes());
+            out.closeEntry();
+        }
+        boolean unpacked = ReflectionHelpers.callStaticMethod(Class.forName("games.my.mrgs.advertising.internal.ZipExtractor"), "unpackZip",
+                ReflectionHelpers.ClassParameter.from(String.class, dir.getAbsolutePath()),
+                ReflectionHelpers.ClassParameter.from(File.class, zip));
+        assertTrue(unpacked);
+        assertTrue(new File(dir, "assets/app.js").isFile());
     }
 }

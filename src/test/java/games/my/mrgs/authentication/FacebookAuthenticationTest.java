@@ -143,6 +143,13 @@ public class FacebookAuthenticationTest {
         AtomicReference<String> loggedOut = new AtomicReference<>();
         MRGSFacebook.getInstance().setOnExternalLogoutListener(loggedOut::set);
         assertEquals("facebook", loggedOut.get());
+
+        // With the listener set, a later refusal is told to it when it happens.
+        loggedOut.set(null);
+        loginAs("EAAann", 120);
+        GraphApi.revoke("1001");
+        MRGSFacebook.getInstance().getAccessToken((t, e) -> { });
+        assertEquals("facebook", await(loggedOut::get));
     }
 
     // Job 8: the current user, friends, users by id (friends known, others left out), one user

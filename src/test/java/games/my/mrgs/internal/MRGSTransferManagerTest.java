@@ -10,6 +10,9 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.internal.api.ApiUtils;
+import games.my.mrgs.internal.api.HttpRequest;
+import games.my.mrgs.internal.utils.TransferUtils;
 import games.my.mrgs.utils.MRGSFileManager;
 
 import java.io.File;
@@ -51,6 +54,19 @@ public class MRGSTransferManagerTest {
         assertEquals(1, stored.size());
         assertEquals("kept", stored.get(0).getFromPath("GET", "action"));
         assertEquals(3, stored.get(0).getFromPath("SENDING_PARAMS", "advertisingid"));
+    }
+
+    // A queued request keeps its query as written: moved to another project, an escaped value
+    // is not escaped again, and a pair without a value is read with an empty one.
+    @Test
+    public void requestQueryIsKeptAsWritten() {
+        HttpRequest moved = ApiUtils.replaceProjectId("456", new HttpRequest.Builder().url("http://127.0.0.1/x/123/y?p=a%20b").build());
+        assertEquals("/x/456/y/", moved.url().getPath());
+        assertEquals("p=a%20b", moved.url().getQuery());
+
+        MRGSMap map = TransferUtils.toMRGSMap(new HttpRequest.Builder().url("http://127.0.0.1/a/b/c?flag&x=1").build());
+        assertEquals("", map.getFromPath("params", "GET", "flag"));
+        assertEquals("1", map.getFromPath("params", "GET", "x"));
     }
 
     /** The actions in the sending buffer. */
