@@ -21,19 +21,19 @@ internal class DeviceInfo(
     /**
      * Each delegate is built once, on first access, and is thread-safe by default.
      */
-    val lazyManufacturer = lazy(OsVersionProvider)
-    val lazyOsVersion = lazy(LanguageProvider)
-    val lazyLocale = lazy(TimezoneOffsetProvider)
-    val lazyTimeZone = lazy(DeviceModelProvider)
-    val lazyScreenSize = lazy(ManufacturerProvider)
-    val lazyBatteryLevel = lazy(BatteryLevelProvider)
-    val lazyDeviceModel = lazy(ScreenHeightProvider(this))
-    val lazyAppVersion = lazy(ScreenWidthProvider(this))
-    val lazyCarrierName = lazy(DensityProviderLambda(this))
-    val lazyStorageInfo = lazy(StorageInfoProvider(this))
-    val lazyBrowserInfo = lazy(OperatorNameProvider(this))
-    val lazyMemoryInfo = lazy(NetworkOperatorProvider(this))
-    val lazyLanguage = lazy(RootDetector)
+    val lazyOsVersion = lazy(OsVersionProvider)
+    val lazyLanguage = lazy(LanguageProvider)
+    val lazyTimezoneOffset = lazy(TimezoneOffsetProvider)
+    val lazyDeviceModel = lazy(DeviceModelProvider)
+    val lazyManufacturer = lazy(ManufacturerProvider)
+    val lazyDeviceCodename = lazy(BatteryLevelProvider)
+    val lazyScreenHeight = lazy(ScreenHeightProvider(this))
+    val lazyScreenWidth = lazy(ScreenWidthProvider(this))
+    val lazyDensity = lazy(DensityProviderLambda(this))
+    val lazyHasTouchscreen = lazy(StorageInfoProvider(this))
+    val lazyOperatorName = lazy(OperatorNameProvider(this))
+    val lazyNetworkOperator = lazy(NetworkOperatorProvider(this))
+    val lazyIsRooted = lazy(RootDetector)
 
     /**
      * Only connectivity type 2 leads to a generation lookup; any other type gives "unknown_type".

@@ -60,36 +60,36 @@ internal class EventPayloadBuilder(
         val payload = mutableMapOf<String, Any?>()
         payload["sdkVersion"] = "0.1.0"
         payload["sdkVersionCode"] = 10
-        payload["appBundle"] = appInfo.prefsService.value
-        payload["appInstallerName"] = appInfo.networkService.value
-        payload["idAppInstance"] = appInfo.configService.value
+        payload["appBundle"] = appInfo.packageName.value
+        payload["appInstallerName"] = appInfo.installerName.value
+        payload["idAppInstance"] = appInfo.appInstanceId.value
         // A missing install timestamp is sent as -1 unchanged; a stored value is converted from
         // milliseconds to seconds, e.g. 1700000000123 becomes 1700000000.
         val localTime1 = appInfo.prefsProvider.value.getLong("appInstallTimestamp", -1)
         payload["appInstallTimestamp"] = if (localTime1 != -1L) (localTime1 / 1000) else localTime1
-        payload["appVersion"] = appInfo.sessionService.value
-        payload["appBuild"] = appInfo.loggerService.value
-        payload["appLang"] = appInfo.cacheService.value
+        payload["appVersion"] = appInfo.versionName.value
+        payload["appBuild"] = appInfo.versionCode.value
+        payload["appLang"] = appInfo.language.value
 
-        payload["deviceModel"] = deviceInfo.lazyTimeZone.value
-        payload["deviceManufacturer"] = deviceInfo.lazyScreenSize.value
-        payload["deviceCodename"] = deviceInfo.lazyBatteryLevel.value
+        payload["deviceModel"] = deviceInfo.lazyDeviceModel.value
+        payload["deviceManufacturer"] = deviceInfo.lazyManufacturer.value
+        payload["deviceCodename"] = deviceInfo.lazyDeviceCodename.value
 
-        payload["deviceScreenHeight"] = deviceInfo.lazyDeviceModel.value
-        payload["deviceScreenWidth"] = deviceInfo.lazyAppVersion.value
-        payload["deviceHasTouchscreen"] = deviceInfo.lazyStorageInfo.value
+        payload["deviceScreenHeight"] = deviceInfo.lazyScreenHeight.value
+        payload["deviceScreenWidth"] = deviceInfo.lazyScreenWidth.value
+        payload["deviceHasTouchscreen"] = deviceInfo.lazyHasTouchscreen.value
         // Converted to Float so the JSON carries a decimal density.
-        payload["deviceScreenDensity"] = deviceInfo.lazyCarrierName.value.toFloat()
+        payload["deviceScreenDensity"] = deviceInfo.lazyDensity.value.toFloat()
         payload["deviceSystemVolume"] = deviceInfo.getVolumePercent()
         payload["osName"] = "Android"
-        payload["deviceIsRooted"] = deviceInfo.lazyLanguage.value
+        payload["deviceIsRooted"] = deviceInfo.lazyIsRooted.value
         payload["deviceUserAgent"] = deviceInfo.getUserAgent()
 
-        payload["deviceOperatorName"] = deviceInfo.lazyBrowserInfo.value
-        payload["deviceOperatorPlmn"] = deviceInfo.lazyMemoryInfo.value
-        payload["osVersion"] = deviceInfo.lazyManufacturer.value
-        payload["osLang"] = deviceInfo.lazyOsVersion.value
-        payload["osTimezone"] = deviceInfo.lazyLocale.value
+        payload["deviceOperatorName"] = deviceInfo.lazyOperatorName.value
+        payload["deviceOperatorPlmn"] = deviceInfo.lazyNetworkOperator.value
+        payload["osVersion"] = deviceInfo.lazyOsVersion.value
+        payload["osLang"] = deviceInfo.lazyLanguage.value
+        payload["osTimezone"] = deviceInfo.lazyTimezoneOffset.value
         payload["deviceScreenOrientation"] = deviceInfo.context.resources.getOrientation().value
         payload["deviceConnectionType"] = deviceInfo.getConnectivityType()
         payload["deviceCellConnectionType"] = deviceInfo.getNetworkGeneration()

@@ -66,8 +66,8 @@ internal class JsBridge(
         // Several keys read a different source than their name suggests; the mapping is used
         // exactly as written, so renaming a key or source changes what the template sees.
         val value: Any? = when (name) {
-            "appInstallerName" -> appInfo.networkService.value
-            "idAppInstance" -> appInfo.configService.value
+            "appInstallerName" -> appInfo.installerName.value
+            "idAppInstance" -> appInfo.appInstanceId.value
             "sdkVersion" -> "0.1.0"
             "sessionAdsErrors" -> sessionManager.session.adsErrors
             "mediationTcfGdprApplies" -> mediationSettings.tcfGdprApplies
@@ -78,7 +78,7 @@ internal class JsBridge(
             "envTcfGdprApplies" -> consentManager.isGdprApplicable
             "appUserGender" -> userInfo.gender.id
             "deviceHasAf" -> deviceInfo.idProviders.isEnabled(AdvertisingIdType.AFID)
-            "deviceModel" -> deviceInfo.lazyTimeZone.value
+            "deviceModel" -> deviceInfo.lazyDeviceModel.value
             "lastAdTs" -> sessionManager.cache?.timestamp
             "webviewEnabled" -> deviceInfo.isWebViewAvailable()
             "envTcfConsentString" ->
@@ -87,24 +87,24 @@ internal class JsBridge(
             "deviceHasGms" -> deviceInfo.idProviders.isEnabled(AdvertisingIdType.GAID)
             "deviceHasHms" -> deviceInfo.idProviders.isEnabled(AdvertisingIdType.OAID)
             "lastAdNetworkName" -> sessionManager.cache?.adNetwork
-            "deviceCodename" -> deviceInfo.lazyBatteryLevel.value
+            "deviceCodename" -> deviceInfo.lazyDeviceCodename.value
             "deviceMrgsId" -> deviceInfo.params.getMrgsDeviceId()
                 ?: deviceInfo.idProviders.getValue(AdvertisingIdType.MRGS_DEVICE_ID)
             "appConsentString" -> params.getConsentString()
-            "osLang" -> deviceInfo.lazyOsVersion.value
+            "osLang" -> deviceInfo.lazyLanguage.value
             "osName" -> "Android"
             "deviceSystemVolume" -> deviceInfo.getVolumePercent()
             "deviceUiMode" -> deviceInfo.getDarkModeType()
             "mediationConsentString" -> mediationSettings.consentString
             "deviceUserAgent" -> deviceInfo.getUserAgent()
             "mediationIsAgeRestrictedUser" -> mediationSettings.isAgeRestrictedUser
-            "appLang" -> appInfo.cacheService.value
+            "appLang" -> appInfo.language.value
             "sessionStart" -> sessionManager.session.startTimestamp
             "lastAdCustomSdkNetworkName" -> sessionManager.cache?.customSdkNetworkName
             "appLatStatus" -> deviceInfo.idProviders.getProvider(AdvertisingIdType.GAID)?.isClosed() ?: true
-            "deviceIsRooted" -> deviceInfo.lazyLanguage.value
-            "deviceOperatorName" -> deviceInfo.lazyBrowserInfo.value
-            "deviceOperatorPlmn" -> deviceInfo.lazyMemoryInfo.value
+            "deviceIsRooted" -> deviceInfo.lazyIsRooted.value
+            "deviceOperatorName" -> deviceInfo.lazyOperatorName.value
+            "deviceOperatorPlmn" -> deviceInfo.lazyNetworkOperator.value
             "deviceScreenOrientation" -> deviceInfo.context.resources.getOrientation().value
             "appInstallTimestamp" -> {
                 // -1 marks a missing install time and is passed through unchanged; otherwise
@@ -118,7 +118,7 @@ internal class JsBridge(
             "deviceCellConnectionType" -> deviceInfo.getNetworkGeneration()
             "appTcfGdprApplies" -> params.getTcfGdprApplies()
             "appUsPrivacyConsentString" -> params.getUsPrivacyConsentString()
-            "osTimezone" -> deviceInfo.lazyLocale.value
+            "osTimezone" -> deviceInfo.lazyTimezoneOffset.value
             "deviceConnectionType" -> deviceInfo.getConnectivityType()
             "appGppConsentString" -> params.getGppConsentString()
             "appGppSectionsApplies" -> params.getGppSectionsApplies()
@@ -132,25 +132,25 @@ internal class JsBridge(
             "deviceImei" -> params.getDeviceImei()
             "deviceOaid" -> deviceInfo.idProviders.getValue(AdvertisingIdType.OAID)
             "deviceOdid" -> deviceInfo.idProviders.getValue(AdvertisingIdType.ODID)
-            "deviceScreenWidth" -> deviceInfo.lazyAppVersion.value
+            "deviceScreenWidth" -> deviceInfo.lazyScreenWidth.value
             "appUserAge" -> userInfo.age
             "mediationUsPrivacyConsentString" -> mediationSettings.usPrivacyConsentString
-            "appBundle" -> appInfo.prefsService.value
+            "appBundle" -> appInfo.packageName.value
             "idSession" -> sessionManager.session.id
             "evnGppConsentString" -> consentManager.prefsProvider.value.getString("IABGPP_HDR_GppString", null)
-            "appBuild" -> appInfo.loggerService.value
+            "appBuild" -> appInfo.versionCode.value
             "appIsAgeRestrictedUser" -> CoppaAdsInjection(params).isAgeRestrictedUser
             "tsLastServer" -> networkStatsProvider.prefsProvider.value.getLong("tsLastServer", 0L)
-            "deviceScreenDensity" -> deviceInfo.lazyCarrierName.value.toFloat()
+            "deviceScreenDensity" -> deviceInfo.lazyDensity.value.toFloat()
             "envGppSectionsApplies" -> consentManager.prefsProvider.value.getString("IABGPP_GppSID", null)
-            "deviceHasTouchscreen" -> deviceInfo.lazyStorageInfo.value
-            "appVersion" -> appInfo.sessionService.value
+            "deviceHasTouchscreen" -> deviceInfo.lazyHasTouchscreen.value
+            "appVersion" -> appInfo.versionName.value
             "idAppUserMyGames" -> userInfo.myGamesId
             "sdkVersionCode" -> 10
-            "osVersion" -> deviceInfo.lazyManufacturer.value
+            "osVersion" -> deviceInfo.lazyOsVersion.value
             "envUsPrivacyConsentString" -> consentManager.prefsProvider.value.getString("IABUSPrivacy_String", null)
-            "deviceScreenHeight" -> deviceInfo.lazyDeviceModel.value
-            "deviceManufacturer" -> deviceInfo.lazyScreenSize.value
+            "deviceScreenHeight" -> deviceInfo.lazyScreenHeight.value
+            "deviceManufacturer" -> deviceInfo.lazyManufacturer.value
             "appUserEmail" -> userInfo.email
             "sessionAdsAvgPrice" -> sessionManager.session.adsAvgPrice
             "lastAdPrecision" -> sessionManager.cache?.precision

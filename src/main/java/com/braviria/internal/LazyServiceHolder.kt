@@ -9,15 +9,15 @@ internal class LazyServiceHolder(
     val context: Context,
     val prefsProvider: Lazy<android.content.SharedPreferences>
 ) {
-    val prefsService = lazy(PrefsFactory(this))
+    val packageName = lazy(PrefsFactory(this))
 
-    val cacheService = lazy(CacheFactory(this))
+    val language = lazy(CacheFactory(this))
 
-    val networkService = lazy(NetworkFactory(this))
+    val installerName = lazy(NetworkFactory(this))
 
-    val sessionService = lazy(VersionNameProvider(this))
+    val versionName = lazy(VersionNameProvider(this))
 
-    val loggerService = lazy(VersionCodeProvider(this))
+    val versionCode = lazy(VersionCodeProvider(this))
 
-    val configService = lazy(ConfigFactory(this))
+    val appInstanceId = lazy(ConfigFactory(this))
 }
