@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stub.backend.BackendServer;
 import stub.backend.CoreApi;
 
-/** The core's jobs (issue 2), each through the public calls a game makes, against the stand-in backend. */
+/** The core's jobs, each through the public calls a game makes, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
     private BackendServer server;
@@ -62,7 +62,7 @@ public class CoreJobsTest {
         if (!game.get().isDestroyed()) game.pause().stop().destroy();
     }
 
-    // Job 1: the SDK starts and applicationRun reaches the server (a second start: see integrationCheckPassesUntilASecondStart).
+    // The SDK starts and applicationRun reaches the server (a second start: see integrationCheckPassesUntilASecondStart).
     @Test
     public void startReachesTheServer() throws Exception {
         assertTrue(MRGService.getInstance().isInitialized());
@@ -70,7 +70,7 @@ public class CoreJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), run.getJSONObject("application").getString("applicationBundleIdentifier"));
     }
 
-    // Job 2: a start and a stop of the game make a session: applicationRun, then applicationExit with its times,
+    // A start and a stop of the game make a session: applicationRun, then applicationExit with its times,
     // the session's length added to the totals kept before it.
     @Test
     public void sessionIsSentWhenTheGameStops() throws Exception {
@@ -101,7 +101,7 @@ public class CoreJobsTest {
         return data;
     }
 
-    // Job 3: the user's id, cheater mark, JSON data and email reach the server, and the user outlives a restart.
+    // The user's id, cheater mark, JSON data and email reach the server, and the user outlives a restart.
     @Test
     public void userIsSentAndKept() throws Exception {
         MRGSUsers users = MRGSUsers.getInstance();
@@ -124,7 +124,7 @@ public class CoreJobsTest {
         assertEquals("player-7", new MRGSUsersImpl().getCurrentUserId());
     }
 
-    // Job 4: the device's ids without Play or Huawei services, and GeoIP from country2.
+    // The device's ids without Play or Huawei services, and GeoIP from country2.
     @Test
     public void deviceIdsAndGeoIp() throws Exception {
         MRGSDevice device = MRGSDevice.getInstance();
@@ -139,7 +139,7 @@ public class CoreJobsTest {
         assertEquals("Amsterdam", geo.get().getCity());
     }
 
-    // Job 5: metrics go to event/metrics/add, and a custom purchase reaches payments/android/add with its revenue.
+    // Metrics go to event/metrics/add, and a custom purchase reaches payments/android/add with its revenue.
     @Test
     public void metricsAndCustomPurchaseReachTheServer() throws Exception {
         for (int i = 0; i < 5; i++) MRGSMetrics.addMetric(4242, 1, 2, i);
@@ -154,7 +154,7 @@ public class CoreJobsTest {
         assertEquals("{\"orderId\":\"GPA.1\"}", new JSONObject(body.getString("transactionReceipt")).getString("data"));
     }
 
-    // Job 6: social events reach the server as their actions.
+    // Social events reach the server as their actions.
     @Test
     public void socialEventsReachTheServer() throws Exception {
         MRGSSocial.onLogin("facebook");
@@ -163,7 +163,7 @@ public class CoreJobsTest {
         assertEquals(3, awaitAction("socialInvite", d -> true).getInt("invitedCount"));
     }
 
-    // Job 7: after login the delegate gets what the server holds for the app.
+    // After login the delegate gets what the server holds for the app.
     @Test
     public void serverDataReachesTheDelegate() throws Exception {
         MRGSUsers.getInstance().setUserId("player-8");
@@ -171,7 +171,7 @@ public class CoreJobsTest {
         assertEquals("Welcome to the example game", data.get("motd"));
     }
 
-    // Jobs 8 and 1: the integration check of a debuggable app reports the server's checks, and fails on the advice of
+    // The integration check of a debuggable app reports the server's checks, and fails on the advice of
     // the modules in the build (billing and MyGames sign-in, started without their settings); a second start changes
     // nothing but is reported too.
     @Test
@@ -198,7 +198,7 @@ public class CoreJobsTest {
         assertTrue(result.get().getCheckResult().contains("Initialization method called more than once"));
     }
 
-    // Job 9: the remote config is fetched at start, handed to the listener the game added before the start, and kept.
+    // The remote config is fetched at start, handed to the listener the game added before the start, and kept.
     @Test
     public void remoteConfigReachesItsListeners() throws Exception {
         MRGSConfig heard = await(() -> {
@@ -213,7 +213,7 @@ public class CoreJobsTest {
         assertEquals(heard.getOriginalJson(), MRGSRemoteConfig.getInstance().getLatestConfig().getOriginalJson());
     }
 
-    // Job 10: server time, cookies, and activity results handed on to the SDK's listeners.
+    // Server time, cookies, and activity results handed on to the SDK's listeners.
     @Test
     public void serverTimeCookiesAndActivityResults() throws Exception {
         // The server's clock runs a day ahead of this machine's: the SDK takes the server's time from its answers.
@@ -236,7 +236,7 @@ public class CoreJobsTest {
         assertEquals("player@gmail.com", account.get());
     }
 
-    // Job 13: the install source goes once; without a billing module the core tracks the Play purchase history when
+    // The install source goes once; without a billing module the core tracks the Play purchase history when
     // Play's billing screen closes (the billing module, when in the build, tracks its own: the core starts the tracker
     // only without it, as here).
     @Test
@@ -256,7 +256,7 @@ public class CoreJobsTest {
         assertEquals(1, server.requests.stream().filter(r -> r.path.equals("pub/api.php") && r.query.contains("action=Tracking")).count());
     }
 
-    // Job 14: the server marks app 1001 as a test app, so the SDK's finished log files go up as LogToServer, once each.
+    // The server marks app 1001 as a test app, so the SDK's finished log files go up as LogToServer, once each.
     @Test
     public void logsAreUploadedWhenTheServerAsksForThem() throws Exception {
         awaitAction("applicationRun", d -> true);

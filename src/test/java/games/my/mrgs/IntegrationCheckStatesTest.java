@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 8's other answers: FAILED before the SDK starts, DISABLED in a game that is not debuggable. */
+/** Other answers: FAILED before the SDK starts, DISABLED in a game that is not debuggable. */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrationCheckStatesTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 12: another app of the same maker binds to the OpenUDID service and gets this app's OpenUDID. */
+/** Another app of the same maker binds to the OpenUDID service and gets this app's OpenUDID. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenUdidServiceTest {
 

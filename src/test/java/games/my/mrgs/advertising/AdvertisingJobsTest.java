@@ -48,7 +48,7 @@ import stub.backend.AdvertisingApi;
 import stub.backend.BackendServer;
 
 /**
- * The cross-promo adverts' jobs (issue 11), through the calls a game makes, against the stand-in backend.
+ * The cross-promo adverts' jobs, through the calls a game makes, against the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisingJobsTest {
@@ -94,7 +94,7 @@ public class AdvertisingJobsTest {
         return advert;
     }
 
-    // Jobs A1 and A2: the factory's adverts; a static campaign is asked for and its image is loaded, checked and cached.
+    // The factory's adverts; a static campaign is asked for and its image is loaded, checked and cached.
     @Test
     public void staticAdvertLoadsAndCachesItsImage() throws Exception {
         assertNotNull(MRGSAdvertisingFactory.getMRGSAdvertising());
@@ -129,7 +129,7 @@ public class AdvertisingJobsTest {
         });
     }
 
-    // Jobs A3 and A4 (static): the image is shown and its show event sent; a click sends the click and opens the
+    // Static: the image is shown and its show event sent; a click sends the click and opens the
     // store; closing reaches the game's listener.
     @Test
     public void staticAdvertShowsClicksAndCloses() throws Exception {
@@ -151,7 +151,7 @@ public class AdvertisingJobsTest {
         assertFalse(advert.canShowContent());
     }
 
-    // Jobs A1-A4 (video): a video campaign with its companion image; start, mute, click, the quartiles and the end
+    // Video: a video campaign with its companion image; start, mute, click, the quartiles and the end
     // reach the tracking links; the show event carries how far it was watched.
     @Test
     public void videoAdvertPlaysAndSendsItsTrackingLinks() throws Exception {
@@ -186,7 +186,7 @@ public class AdvertisingJobsTest {
         }
     }
 
-    // Jobs A1-A3 (playable): the zip is loaded and unpacked; its page runs in the playable activity, the ad's
+    // Playable: the zip is loaded and unpacked; its page runs in the playable activity, the ad's
     // own link sends the click, the show event follows its timer, and the close button waits for the skip time.
     @Test
     public void playableAdvertRunsItsPage() throws Exception {
@@ -219,7 +219,7 @@ public class AdvertisingJobsTest {
         host.pause().stop().destroy();
     }
 
-    // Job A4: a tracking link that keeps failing is tried again on each pass and dropped after ten failures,
+    // A tracking link that keeps failing is tried again on each pass and dropped after ten failures,
     // with a tracker event.
     @Test
     public void failingTrackingLinkIsDroppedAfterTenFailures() throws Exception {

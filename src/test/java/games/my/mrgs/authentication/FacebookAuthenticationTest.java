@@ -73,7 +73,7 @@ public class FacebookAuthenticationTest {
         AuthTestSupport.installBrowser();
     }
 
-    // Job 7 (mobile path): the login dialog carries the permissions and a state; a redirect with
+    // Mobile path: the login dialog carries the permissions and a state; a redirect with
     // another state fails, and a player who denies has cancelled.
     @Test
     public void mobileLoginRedirectIsCheckedAndDenialCancels() throws Exception {
@@ -107,7 +107,7 @@ public class FacebookAuthenticationTest {
         }
     }
 
-    // Job 7 (mobile path): a good redirect ends in credentials with the permissions that Graph
+    // Mobile path: a good redirect ends in credentials with the permissions that Graph
     // reports granted (a declined one left out) and the Graph user.
     @Test
     public void mobileLoginGivesCredentialsFromGraph() throws Exception {
@@ -122,7 +122,7 @@ public class FacebookAuthenticationTest {
         assertEquals(1, graph.requests("v19.0/me/permissions").size());
     }
 
-    // Job 7 (session): a token near its end is extended for this app; a refused extension logs
+    // Session: a token near its end is extended for this app; a refused extension logs
     // the player out and is told to the external logout listener.
     @Test
     public void refreshExtendsTokenAndRefusalLogsOut() throws Exception {
@@ -152,7 +152,7 @@ public class FacebookAuthenticationTest {
         assertEquals("facebook", await(loggedOut::get));
     }
 
-    // Job 8: the current user, friends, users by id (friends known, others left out), one user
+    // The current user, friends, users by id (friends known, others left out), one user
     // by id and an avatar of the asked size.
     @Test
     public void peopleComeFromGraph() throws Exception {
@@ -187,7 +187,7 @@ public class FacebookAuthenticationTest {
         assertEquals(32, avatar.get().getHeight());
     }
 
-    // Job 9 (mobile path): the player's requests are listed, and a deleted one is gone.
+    // Mobile path: the player's requests are listed, and a deleted one is gone.
     @Test
     public void gameRequestsAreListedAndDeleted() throws Exception {
         loginAs("EAAann", 5184000);
@@ -208,7 +208,7 @@ public class FacebookAuthenticationTest {
         assertEquals(Collections.singletonList("502_1001"), gameRequestIds());
     }
 
-    // Job 9 (mobile path): the request dialog gets title and message in their places, and the
+    // Mobile path: the request dialog gets title and message in their places, and the
     // redirect's recipients come back.
     @Test
     public void mobileGameRequestGivesRecipients() throws Exception {
@@ -225,7 +225,7 @@ public class FacebookAuthenticationTest {
         assertEquals(Arrays.asList("u1", "u2"), await(ids::get));
     }
 
-    // Job 7 and 9 (cloud path): outside the cloud the login fails after its tries; the game
+    // Cloud path: outside the cloud the login fails after its tries; the game
     // request dialog's answer reaches the caller.
     @Test
     public void cloudGameRequestAnswerReachesTheCaller() throws Exception {

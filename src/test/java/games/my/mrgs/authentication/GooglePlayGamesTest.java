@@ -56,7 +56,7 @@ public class GooglePlayGamesTest {
         games = MRGSGooglePlayGames.getInstance();
     }
 
-    // Job 10: without an account the login fails; with one it gives the player and a server
+    // Without an account the login fails; with one it gives the player and a server
     // auth code as the token.
     @Test
     public void loginNeedsASignedInPlayerAndGivesServerAuthCode() throws Exception {
@@ -76,7 +76,7 @@ public class GooglePlayGamesTest {
         assertTrue(games.isLoggedIn());
     }
 
-    // Job 11: achievements load, unlock, grow step by step and unlock at their total.
+    // Achievements load, unlock, grow step by step and unlock at their total.
     @Test
     public void achievementsUnlockAndIncrement() throws Exception {
         AchievementsClient.setAchievements(
@@ -113,7 +113,7 @@ public class GooglePlayGamesTest {
         assertEquals(9003, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
-    // Job 12: scores are ranked with their own players; the current player's score and the next
+    // Scores are ranked with their own players; the current player's score and the next
     // page follow.
     @Test
     public void leaderboardScoresCarryTheirPlayers() throws Exception {
@@ -165,7 +165,7 @@ public class GooglePlayGamesTest {
         assertEquals(3, next.get(0).getRank());
     }
 
-    // Job 13: the player's avatar is loaded from its image and saved to the auth folder.
+    // The player's avatar is loaded from its image and saved to the auth folder.
     @Test
     public void avatarIsSavedToFile() throws Exception {
         File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "icon.png");

@@ -71,7 +71,7 @@ public class MyGamesAuthenticationTest {
         activity = AuthTestSupport.activity();
     }
 
-    // Job 1 (WebView path), 2, 3 and 13: the redirect gives credentials; the session, the user
+    // WebView path: the redirect gives credentials; the session, the user
     // and the token for other modules follow, until logout.
     @Test
     public void webViewLoginGivesCredentialsSessionAndUser() throws Exception {
@@ -111,7 +111,7 @@ public class MyGamesAuthenticationTest {
         assertEquals(MRGSAuthenticationError.NOT_LOGGED_IN.code, await(error::get).getErrorCode());
     }
 
-    // Job 2 and 3: the user of a redirect without one is fetched from the backend; after a restart the
+    // The user of a redirect without one is fetched from the backend; after a restart the
     // module restores the session and the user from its files.
     @Test
     public void sessionAndUserAreRestoredAfterRestart() throws Exception {
@@ -133,7 +133,7 @@ public class MyGamesAuthenticationTest {
         assertEquals("mg-refresh-42", await(token::get).getTokenSecret());
     }
 
-    // Job 1 (Custom Tab path): the app receives the redirect; a redirect it doesn't know cancels.
+    // Custom Tab path: the app receives the redirect; a redirect it doesn't know cancels.
     @Test
     public void customTabLoginTakesTheRedirectAndUnknownRedirectCancels() throws Exception {
         AuthTestSupport.installBrowser();
@@ -153,7 +153,7 @@ public class MyGamesAuthenticationTest {
         assertEquals(MRGSAuthenticationError.USER_CANCELED.code, await(cancel::get).getErrorCode());
     }
 
-    // Job 1: a redirect with another state is refused, and closing the page cancels.
+    // A redirect with another state is refused, and closing the page cancels.
     @Test
     public void foreignStateFailsAndClosingCancels() throws Exception {
         AtomicReference<MRGSError> error = new AtomicReference<>();
@@ -170,7 +170,7 @@ public class MyGamesAuthenticationTest {
         assertEquals(MRGSAuthenticationError.USER_CANCELED.code, await(cancel::get).getErrorCode());
     }
 
-    // Job 4: the login-page options go into the login URL.
+    // The login-page options go into the login URL.
     @Test
     public void loginPageOptionsAreInTheLoginUrl() throws Exception {
         myGames.setPrimaryNetwork("vk");
@@ -184,7 +184,7 @@ public class MyGamesAuthenticationTest {
         assertTrue(url.getQueryParameter("redirect_uri").contains("pub/mygamesauth.php?mrgs_id=" + AuthTestSupport.APP_ID));
     }
 
-    // Job 2: a token close to expiry is refreshed by the backend once; a refused refresh logs out
+    // A token close to expiry is refreshed by the backend once; a refused refresh logs out
     // and the next external-logout listener hears of it.
     @Test
     public void almostExpiredTokenIsRefreshedAndRefusedRefreshLogsOut() throws Exception {
@@ -206,7 +206,7 @@ public class MyGamesAuthenticationTest {
         assertEquals("mygames", loggedOut.get());
     }
 
-    // Job 5: the subscription page opens with a session token; once the player continues and
+    // The subscription page opens with a session token; once the player continues and
     // closes it, the backend confirms and the listener gets the credentials.
     @Test
     public void subscriptionConfirmedByBackendReachesTheListener() throws Exception {
@@ -239,7 +239,7 @@ public class MyGamesAuthenticationTest {
         myGames.setOnSubscriptionListener(null);
     }
 
-    // Job 6: the subscription state comes from the backend's exist_profile for the user.
+    // The subscription state comes from the backend's exist_profile for the user.
     @Test
     public void isSubscribedAsksTheBackendForTheUser() throws Exception {
         AtomicReference<MRGSError> notLogged = new AtomicReference<>();
@@ -257,7 +257,7 @@ public class MyGamesAuthenticationTest {
         assertFalse(await(other::get));
     }
 
-    // Job 7: the hub opens the backend's hub page with a query signed by the md5 of the query, the
+    // The hub opens the backend's hub page with a query signed by the md5 of the query, the
     // server key and the app secret.
     @Test
     public void hubOpensSignedHubPage() throws Exception {

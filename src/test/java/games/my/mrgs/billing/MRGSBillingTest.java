@@ -58,7 +58,7 @@ public class MRGSBillingTest {
         billing.setDelegate(delegate);
     }
 
-    // Job 1: the catalogue splits into loaded and invalid skus, and the loaded ones are kept.
+    // The catalogue splits into loaded and invalid skus, and the loaded ones are kept.
     @Test
     public void productsLoadWithValidAndInvalidSkus() throws Exception {
         loadProducts();
@@ -73,7 +73,7 @@ public class MRGSBillingTest {
         assertEquals(3, billing.getLoadedProducts().size());
     }
 
-    // Job 2: an unloaded sku fails first; an unpaid store flow ends cancelled with the payload.
+    // An unloaded sku fails first; an unpaid store flow ends cancelled with the payload.
     @Test
     public void unpaidPurchaseIsCancelledAndUnknownSkuFails() throws Exception {
         loadProducts();
@@ -90,7 +90,7 @@ public class MRGSBillingTest {
         assertTrue(delegate.succeeded.isEmpty());
     }
 
-    // Job 2: a paid purchase is checked by the bank, consumed, and reported with the bank's data.
+    // A paid purchase is checked by the bank, consumed, and reported with the bank's data.
     @Test
     public void paidPurchaseIsValidatedConsumedAndReported() throws Exception {
         loadProducts();
@@ -113,7 +113,7 @@ public class MRGSBillingTest {
         assertTrue(BillingClient.getRequests().stream().anyMatch(r -> r.startsWith("consume:")));
     }
 
-    // Job 2: the bank's errorText (the stand-in's own refusal) turns into a failed purchase.
+    // The bank's errorText (the stand-in's own refusal) turns into a failed purchase.
     @Test
     public void rejectedReceiptFailsThePurchase() throws Exception {
         loadProducts();
@@ -127,7 +127,7 @@ public class MRGSBillingTest {
         assertFalse(BillingClient.getRequests().stream().anyMatch(r -> r.startsWith("consume:")));
     }
 
-    // Job 3: buying with an old subscription id replaces the owned subscription.
+    // Buying with an old subscription id replaces the owned subscription.
     @Test
     public void subscriptionChangeReplacesTheOldOne() throws Exception {
         loadProducts();
@@ -148,7 +148,7 @@ public class MRGSBillingTest {
         assertTrue(asked.indexOf("queryPurchases:subs") < asked.indexOf("launchBillingFlow:vip_plus"));
     }
 
-    // Job 4: restore sends each unfinished purchase to the bank and reports completion.
+    // Restore sends each unfinished purchase to the bank and reports completion.
     @Test
     public void restoreValidatesUnfinishedPurchasesThenCompletes() throws Exception {
         loadProducts();
@@ -166,7 +166,7 @@ public class MRGSBillingTest {
         assertEquals(unvalidated, receipt().getString("transactionId"));
     }
 
-    // Job 5: notifying the bank of a delivered item sends BankFinishReceipt.
+    // Notifying the bank of a delivered item sends BankFinishReceipt.
     @Test
     public void consumeNoticeSendsBankFinishReceipt() throws Exception {
         billing.notifyMRGSAboutConsume("gems", "GPA.1");
@@ -176,7 +176,7 @@ public class MRGSBillingTest {
         assertEquals("GPA.1", post.get("transactionId"));
     }
 
-    // Job 6: billing is available once the store connects, in both forms.
+    // Billing is available once the store connects, in both forms.
     @Test
     public void billingIsAvailableInBothForms() throws Exception {
         AtomicReference<Boolean> available = new AtomicReference<>();
@@ -185,7 +185,7 @@ public class MRGSBillingTest {
         assertTrue(billing.isBillingAvailable(activity));
     }
 
-    // Job 7: the country code comes from the store's billing config.
+    // The country code comes from the store's billing config.
     @Test
     public void countryCodeComesFromBillingConfig() throws Exception {
         BillingClient.setBillingConfig(new BillingConfig("DE"));
@@ -196,7 +196,7 @@ public class MRGSBillingTest {
         assertEquals("DE", await(code::get));
     }
 
-    // Job 8 (redeem) and job 9: both open the store's pages.
+    // Redeeming a code and managing subscriptions: both open the store's pages.
     @Test
     public void redeemAndSubscriptionManagerOpenStorePages() {
         billing.redeemPromoCode("CODE1");
@@ -209,7 +209,7 @@ public class MRGSBillingTest {
         assertTrue(manager.getDataString().startsWith("https://play.google.com/store/account/subscriptions?package="));
     }
 
-    // Job 11: each platform gets its store's billing, and the integration check is told.
+    // Each platform gets its store's billing, and the integration check is told.
     @Test
     public void billingNamesFollowThePlatform() {
         assertEquals("google", billing.getBillingName());

@@ -81,7 +81,7 @@ public class MRGSMyGamesBillingTest {
         }
     }
 
-    // Job 10: products come from the server, the payment page's result reaches the delegate as a
+    // Products come from the server, the payment page's result reaches the delegate as a
     // successful purchase.
     @Test
     public void webShopLoadsProductsAndBuysThroughThePaymentPage() throws Exception {
@@ -123,7 +123,7 @@ public class MRGSMyGamesBillingTest {
         assertTrue(payment.isFinishing());
     }
 
-    // Job 10: leaving the payment page cancels the purchase.
+    // Leaving the payment page cancels the purchase.
     @Test
     public void leavingThePaymentPageCancels() throws Exception {
         MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
@@ -140,7 +140,7 @@ public class MRGSMyGamesBillingTest {
         assertTrue(delegate.succeeded.isEmpty());
     }
 
-    // Job 8: the promo code is checked by the server.
+    // The promo code is checked by the server.
     @Test
     public void promoCodeIsCheckedByTheServer() throws Exception {
         AtomicReference<Boolean> valid = new AtomicReference<>();

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The CCPA job (issue 8, job 6): the "do not sell" choice is kept and handed to the ad networks. */
+/** The CCPA job: the "do not sell" choice is kept and handed to the ad networks. */
 @RunWith(RobolectricTestRunner.class)
 public class CCPAJobsTest {
     private Activity activity;

@@ -32,7 +32,7 @@ import stub.backend.BackendServer;
 import stub.backend.ConsentApi;
 
 /**
- * The COPPA job (issue 8, job 7): the age question, the parent's email, the check of the parent's
+ * The COPPA job: the age question, the parent's email, the check of the parent's
  * answer and the restriction, from the pages' own actions. App 1001 is made for children, so the
  * stand-in's compliance info puts every user under COPPA.
  */

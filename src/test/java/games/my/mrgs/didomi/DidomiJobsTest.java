@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The Didomi job (issue 8, job 8): setup with the country check and the retry after an error, the
+ * The Didomi job: setup with the country check and the retry after an error, the
  * listener, the notice and preferences over a plain Activity, the queries, the Firebase consent
  * mirror and the consent metrics.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 8's error path: a Didomi that isn't ready in time is reported as skipped, and Firebase gets no consent. */
+/** Error path: a Didomi that isn't ready in time is reported as skipped, and Firebase gets no consent. */
 @RunWith(RobolectricTestRunner.class)
 public class DidomiTimeoutTest {
 

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 /**
- * The game center's jobs (issue 11), through the calls a game makes, against the stand-in backend.
+ * The game center's jobs, through the calls a game makes, against the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameCenterJobsTest {
@@ -81,7 +81,7 @@ public class GameCenterJobsTest {
         return new File(MRGService.getAppContext().getCacheDir(), "GameCenter");
     }
 
-    // Job G1: the screen opens with the game center's cards; the show events go out, the cards load their
+    // The screen opens with the game center's cards; the show events go out, the cards load their
     // avatars and images, and a click on a card sends the click and opens the game's page.
     @Test
     public void screenShowsTheCardsAndOpensAGame() throws Exception {
@@ -109,7 +109,7 @@ public class GameCenterJobsTest {
         assertTrue(page.getDataString().contains("games.example.knights"));
     }
 
-    // Job G2: new content found at an activity start reaches the game's delegate.
+    // New content found at an activity start reaches the game's delegate.
     @Test
     public void newContentReachesTheDelegate() throws Exception {
         // Content found before the delegate was set reaches it at once; the game's start loads the game center once,
@@ -126,7 +126,7 @@ public class GameCenterJobsTest {
         assertEquals(1, calls.get());
     }
 
-    // Job G3: the login button signs in with Facebook by the dialog's redirect; the token goes with the next
+    // The login button signs in with Facebook by the dialog's redirect; the token goes with the next
     // request and is kept; the logout dialog clears it.
     @Test
     public void facebookLoginAndLogout() throws Exception {
@@ -153,7 +153,7 @@ public class GameCenterJobsTest {
         assertFalse(new File(storage.getGCDir(), "cred.data").exists());
     }
 
-    // Job G4: the info button opens the about dialog, and its button closes it.
+    // The info button opens the about dialog, and its button closes it.
     @Test
     public void aboutDialogOpensAndCloses() throws Exception {
         GCActivity activity = openScreen();

@@ -19,13 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 /**
- * The game center's test mode (issue 11, job G5): a game that starts the SDK with it (a process of its own) asks for
+ * The game center's test mode: a game that starts the SDK with it (a process of its own) asks for
  * the test game center.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameCenterTestModeTest {
 
-    // Job G5: the module's test mode, from the game's params or its JSON options, asks for the test game center.
+    // The module's test mode, from the game's params or its JSON options, asks for the test game center.
     @Test
     public void testModeAsksForTheTestGameCenter() throws Exception {
         MRGSGameCenterParams params = GCUtils.findParams(Collections.emptyMap(),

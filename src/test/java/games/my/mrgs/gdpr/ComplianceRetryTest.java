@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stub.backend.BackendServer;
 
-/** Job 1's error path: compliance info that can't be fetched is asked for again every 30 s. */
+/** Error path: compliance info that can't be fetched is asked for again every 30 s. */
 @RunWith(RobolectricTestRunner.class)
 public class ComplianceRetryTest {
 

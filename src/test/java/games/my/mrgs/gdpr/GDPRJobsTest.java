@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stub.backend.BackendServer;
 import stub.backend.CoreApi;
 
-/** The GDPR jobs (issue 8, jobs 1-5), through the calls a game makes, against the stand-in backend. */
+/** The GDPR jobs, through the calls a game makes, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class GDPRJobsTest {
     private Activity activity;
@@ -63,7 +63,7 @@ public class GDPRJobsTest {
                 .putInt("version", AGREEMENT_VERSION - 100).putString("publisher", publisher).commit();
     }
 
-    // Job 1: setup asks the server for the project's compliance info, which then describes the agreement.
+    // Setup asks the server for the project's compliance info, which then describes the agreement.
     @Test
     public void setupFetchesComplianceInfo() throws Exception {
         BackendServer.Request request = awaitRequest(r -> r.path.equals("pub/projectComplianceInfo.php"));
@@ -76,7 +76,7 @@ public class GDPRJobsTest {
         assertEquals(MRGSGDPRRegulation.GDPR, agreement.get().getRegulation());
     }
 
-    // Job 2: the four reasons, from the user's earlier answers and the server's agreement.
+    // The four reasons, from the user's earlier answers and the server's agreement.
     @Test
     public void shouldShowAgreementGivesEachReason() throws Exception {
         AtomicReference<MRGSGDPRAgreement> agreement = new AtomicReference<>();
@@ -95,7 +95,7 @@ public class GDPRJobsTest {
         assertNull(agreement.get());
     }
 
-    // Job 3: the dialog shows the asset page, localized and with the project's links; the page's answer accepts it.
+    // The dialog shows the asset page, localized and with the project's links; the page's answer accepts it.
     @Test
     public void showAgreementIsAcceptedByThePage() throws Exception {
         AtomicReference<MRGSGDRPShowResult> result = new AtomicReference<>();
@@ -121,7 +121,7 @@ public class GDPRJobsTest {
         awaitRequest(r -> r.path.equals("pub/gdpr.php") && r.query.contains("action=mrgsgdpr&"));
     }
 
-    // Job 3, no update: an agreement accepted already is reported without a dialog.
+    // No update: an agreement accepted already is reported without a dialog.
     @Test
     public void showAgreementWithNothingNewShowsNoDialog() throws Exception {
         MRGSGDPR.getInstance().onAgreementAccepted(activity, false);
@@ -132,7 +132,7 @@ public class GDPRJobsTest {
         assertFalse(MRGSGDPR.getInstance().getAcceptedAgreement(activity).isAdvertisingAccepted());
     }
 
-    // Job 3, error path: a page left with the back key is a refusal.
+    // Error path: a page left with the back key is a refusal.
     @Test
     public void showAgreementLeftWithBackIsCanceled() throws Exception {
         AtomicReference<MRGSError> error = new AtomicReference<>();
@@ -143,7 +143,7 @@ public class GDPRJobsTest {
         assertNull(MRGSGDPR.getInstance().getAcceptedAgreement(activity));
     }
 
-    // Job 4: an acceptance without UI, the state getters, and the reset.
+    // An acceptance without UI, the state getters, and the reset.
     @Test
     public void acceptanceWithoutUiIsStoredAndReset() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -162,7 +162,7 @@ public class GDPRJobsTest {
         assertNull(MRGSGDPR.getInstance().getAcceptedAgreement(context));
     }
 
-    // Job 5: a link opens in the SDK's own web page, with the title in its toolbar.
+    // A link opens in the SDK's own web page, with the title in its toolbar.
     @Test
     public void openLinkInWebViewShowsThePage() {
         MRGSGDPR.getInstance().openLinkInWebView(activity, "Terms", "https://example.org/terms");

@@ -34,7 +34,7 @@ public class MRGSRecommendationsTest {
 
     private static BackendServer server;
 
-    // Job 11: the event reaches the tracker as mrgs_recsys_event, and with it the server.
+    // The event reaches the tracker as mrgs_recsys_event, and with it the server.
     @Test
     public void recSysEventReachesTheTracker() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import stub.backend.ShowcaseApi;
 
 /**
- * The showcase's jobs (issue 10), through the calls a game makes, against the stand-in backend. The SDK
+ * The showcase's jobs, through the calls a game makes, against the stand-in backend. The SDK
  * starts once per JVM, so the app start's background load is checked first and the clearing last.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class ShowcaseJobsTest {
         ShowcaseApi.answerRoller("roller");
     }
 
-    // Job 2: the app start loads the roller in the background and preloads its first images; a listener
+    // The app start loads the roller in the background and preloads its first images; a listener
     // set later still hears of the new campaigns.
     @Test
     public void appStartPreloadsTheRollerAndTellsOfNewContentLater() throws Exception {
@@ -76,7 +76,7 @@ public class ShowcaseJobsTest {
         assertEquals(List.of(3), counts);
     }
 
-    // Job 4: the remote config's title image is downloaded and shown in the showcase's header.
+    // The remote config's title image is downloaded and shown in the showcase's header.
     @Test
     public void headerShowsTheTitleImageOfTheRemoteConfig() throws Exception {
         File title = new File(MRGService.getAppContext().getCacheDir(), "showcase/0/logo_title");
@@ -89,7 +89,7 @@ public class ShowcaseJobsTest {
         showcase.pause().stop().destroy();
     }
 
-    // Job 1: the screen shows the roller, sends its show events, switches list and grid, opens a banner's
+    // The screen shows the roller, sends its show events, switches list and grid, opens a banner's
     // link with its click event, and tells the game when it closes.
     @Test
     public void showContentShowsTheRollerSendsItsEventsAndTellsOfTheClose() throws Exception {
@@ -124,7 +124,7 @@ public class ShowcaseJobsTest {
         assertEquals(1, finished.get());
     }
 
-    // Job 1: an empty roller shows the "empty" dialog whose OK closes the screen; a failed load shows the
+    // An empty roller shows the "empty" dialog whose OK closes the screen; a failed load shows the
     // error dialog whose retry loads again.
     @Test
     public void showContentWithAnEmptyOrFailedRollerShowsItsDialog() throws Exception {
@@ -152,7 +152,7 @@ public class ShowcaseJobsTest {
         showcase.pause().stop().destroy();
     }
 
-    // Job 3: clearLoadedData drops the roller and its files; clearCache drops the files of a loaded roller, so
+    // ClearLoadedData drops the roller and its files; clearCache drops the files of a loaded roller, so
     // that it can't be shown until they are loaded again.
     @Test
     public void whenClearedTheFilesAndTheRollerAreGone() throws Exception {

@@ -84,7 +84,7 @@ public class MRGSMyGamesSupportTest {
         support.setCustomUserId(null);
     }
 
-    // Job 1: without network the widget reports 1022 at once; with it, the page opens with a
+    // Without network the widget reports 1022 at once; with it, the page opens with a
     // support session and its close reaches the callback.
     @Test
     public void showOpensWidgetAndReportsClose() throws Exception {
@@ -126,7 +126,7 @@ public class MRGSMyGamesSupportTest {
         assertNull(closed.get());
     }
 
-    // Job 2: the unread count comes by polling, and, once the remote config enables the socket,
+    // The unread count comes by polling, and, once the remote config enables the socket,
     // by the subscription's pushes.
     @Test
     public void checkTicketsCountsUnreadByPollingAndBySocket() throws Exception {
@@ -144,7 +144,7 @@ public class MRGSMyGamesSupportTest {
         remoteConfig(0);
     }
 
-    // Job 3: deletion needs a user (1010) and a positive ticket id (1021); the server's ticket
+    // Deletion needs a user (1010) and a positive ticket id (1021); the server's ticket
     // comes back, its cancel succeeds once and then the ticket is gone (1023).
     @Test
     public void requestsAndCancelsAccountDeletion() throws Exception {
@@ -171,7 +171,7 @@ public class MRGSMyGamesSupportTest {
         assertEquals(MRGSMyGamesSupport.TICKET_NOT_FOUND, ((MRGSError) await(cancelled::get)).getErrorCode());
     }
 
-    // Job 4: a new custom user restarts the ticket watch for that user; a push with ref "support"
+    // A new custom user restarts the ticket watch for that user; a push with ref "support"
     // is kept, others are not.
     @Test
     public void customUserRestartsWatchAndSupportPushIsKept() throws Exception {
@@ -221,7 +221,7 @@ public class MRGSMyGamesSupportTest {
         return null;
     }
 
-    // Job 2: bursts of agent answers on the socket each leave the newest count, the frames taken in
+    // Bursts of agent answers on the socket each leave the newest count, the frames taken in
     // the order they came (out of order, a burst left a stale count about one time in four).
     @Test
     public void socketBurstsLeaveTheNewestUnreadCount() throws Exception {

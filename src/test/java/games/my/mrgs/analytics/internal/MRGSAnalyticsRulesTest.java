@@ -75,7 +75,7 @@ public class MRGSAnalyticsRulesTest {
         AppsFlyerLib.setAppsFlyerUID(null);
     }
 
-    // Job 1: without params the "AppsFlyer" config starts the module, but only while enabled.
+    // Without params the "AppsFlyer" config starts the module, but only while enabled.
     @Test
     public void configStartsTheModuleOnlyWhenEnabled() throws Exception {
         Map<String, JSONObject> configs = new HashMap<>();
@@ -89,7 +89,7 @@ public class MRGSAnalyticsRulesTest {
         assertNotNull(await(() -> event("7")));
     }
 
-    // Job 2: while AppsFlyer waits for the customer user id, events are held and sent once it comes.
+    // While AppsFlyer waits for the customer user id, events are held and sent once it comes.
     @Test
     public void eventsWaitForTheCustomerUserId() throws Exception {
         MRGSUsers.getInstance().logoutCurrentUser();
@@ -110,7 +110,7 @@ public class MRGSAnalyticsRulesTest {
         assertEquals("user-9", MRGSAnalytics.getInstance().getAppsFlyer().getCustomerUserId());
     }
 
-    // Job 4: the core's consent news (the CMP finished) ends the wait with automatic TCF collection.
+    // The core's consent news (the CMP finished) ends the wait with automatic TCF collection.
     @Test
     public void coreConsentChangeStartsWithAutomaticTcf() throws Exception {
         int sessions = startWaitingForTcf();
@@ -122,7 +122,7 @@ public class MRGSAnalyticsRulesTest {
         assertTrue(await(() -> event("mrgs_dma_start")).containsKey("tcfString"));
     }
 
-    // Job 4: when the wait ends with no choice, AppsFlyer starts with a GDPR user that gave no consent.
+    // When the wait ends with no choice, AppsFlyer starts with a GDPR user that gave no consent.
     @Test
     public void tcfWaitEndsByTimer() throws Exception {
         int sessions = startWaitingForTcf();
@@ -137,7 +137,7 @@ public class MRGSAnalyticsRulesTest {
         assertEquals(5, dma.get("waitForTCF"));
     }
 
-    // Job 4: a player outside the GDPR is kept with no answers, and AppsFlyer starts with none.
+    // A player outside the GDPR is kept with no answers, and AppsFlyer starts with none.
     @Test
     public void consentOutsideTheGdprIsKeptWithoutAnswers() throws Exception {
         int sessions = startWaitingForTcf();
@@ -151,7 +151,7 @@ public class MRGSAnalyticsRulesTest {
         assertNull(consent.getHasConsentForAdsPersonalization());
     }
 
-    // Job 6: a repeated validation sends nothing; a Catappult trial becomes af_start_trial at no revenue.
+    // A repeated validation sends nothing; a Catappult trial becomes af_start_trial at no revenue.
     @Test
     public void repeatedValidationIsNotSentAndATrialIsATrial() throws Exception {
         assertTrue(init(MRGSAppsFlyerParams.init("dev-key")));
@@ -170,7 +170,7 @@ public class MRGSAnalyticsRulesTest {
         assertNull(event("af_purchase"));
     }
 
-    // Job 7: metrics with negative ids are the SDK's own and are not forwarded.
+    // Metrics with negative ids are the SDK's own and are not forwarded.
     @Test
     public void negativeMetricsAreNotForwarded() throws Exception {
         MRGSAppsFlyerParams params = MRGSAppsFlyerParams.init("dev-key");
@@ -183,7 +183,7 @@ public class MRGSAnalyticsRulesTest {
         assertNull(event("-6"));
     }
 
-    // Job 6: a Google receipt in its intro offer period is reported at the offer price.
+    // A Google receipt in its intro offer period is reported at the offer price.
     @Test
     public void receiptInIntroOfferIsReportedAtTheOfferPrice() throws Exception {
         assertTrue(init(MRGSAppsFlyerParams.init("dev-key")));

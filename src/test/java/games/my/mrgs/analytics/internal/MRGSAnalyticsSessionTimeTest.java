@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * The cumulative session events (job 8), which the SDK's start switches on for a game's first run only: the SDK
+ * The cumulative session events, which the SDK's start switches on for a game's first run only: the SDK
  * started on a new install, in a process of its own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ public class MRGSAnalyticsSessionTimeTest {
 
     private final AppsFlyerLib appsFlyerLib = AppsFlyerLib.getInstance();
 
-    // Job 8: each cumulative session threshold is sent once, when the total first passes it, as the game comes to
+    // Each cumulative session threshold is sent once, when the total first passes it, as the game comes to
     // the front.
     @Test
     public void cumulativeSessionThresholdsAreSentOnce() throws Exception {

@@ -72,7 +72,7 @@ public class MRGSAnalyticsTest {
         AppsFlyerLib.setAppsFlyerUID(null);
     }
 
-    // Job 1: the game's params start AppsFlyer at the SDK's start, and the game's first start starts its session,
+    // The game's params start AppsFlyer at the SDK's start, and the game's first start starts its session,
     // once for the process.
     @Test
     public void initFromParamsAndStartOnlyOnce() throws Exception {
@@ -86,7 +86,7 @@ public class MRGSAnalyticsTest {
         assertEquals(1, appsFlyerLib.getSessionCount());
     }
 
-    // Job 2: both forms of a custom event reach logEvent with sender and the MRGS ids added.
+    // Both forms of a custom event reach logEvent with sender and the MRGS ids added.
     @Test
     public void customEventsReachAppsFlyerWithTheMrgsIds() throws Exception {
         MRGSAnalytics.getInstance().sendEvent("level_up", Collections.singletonMap("level", 3));
@@ -102,7 +102,7 @@ public class MRGSAnalyticsTest {
         assertEquals("client", quest.get("sender"));
     }
 
-    // Job 3: attribution and deep link results that came before the listeners are replayed to them.
+    // Attribution and deep link results that came before the listeners are replayed to them.
     @Test
     public void cachedAttributionAndDeepLinkAreReplayed() throws Exception {
         appsFlyerLib.deliverConversionData(Collections.singletonMap("af_status", "Organic"));
@@ -136,7 +136,7 @@ public class MRGSAnalyticsTest {
         assertSame(deepLink, deepLinks.get(0));
     }
 
-    // Job 5: the ids come from AppsFlyer, and a change of the SDK's user is handed on, to the customer user id too.
+    // The ids come from AppsFlyer, and a change of the SDK's user is handed on, to the customer user id too.
     @Test
     public void idsAndUserChangeReachAppsFlyer() throws Exception {
         assertEquals("user-1", MRGSAnalytics.getInstance().getAppsFlyer().getCustomerUserId());
@@ -157,7 +157,7 @@ public class MRGSAnalyticsTest {
         assertEquals("user-2", MRGSAnalytics.getInstance().getAppsFlyer().getCustomerUserId());
     }
 
-    // Job 6: a purchase the server validates (payments/android/add, answered by the test as a server that knows
+    // A purchase the server validates (payments/android/add, answered by the test as a server that knows
     // the product's price) becomes af_purchase.
     @Test
     public void validatedPaymentBecomesAPurchaseEvent() throws Exception {
@@ -183,7 +183,7 @@ public class MRGSAnalyticsTest {
         }
     }
 
-    // Job 7: the SDK's metrics are forwarded (forwardMetrics is on), and ad revenue as the server's config allows.
+    // The SDK's metrics are forwarded (forwardMetrics is on), and ad revenue as the server's config allows.
     @Test
     public void metricsAndAdRevenueAreForwarded() throws Exception {
         MRGSMetrics.addMetric(12, 3, 4, 5);
@@ -206,7 +206,7 @@ public class MRGSAnalyticsTest {
         assertEquals("user-1", revenue.getValue().get("mrgs_user_id"));
     }
 
-    // Job 9: the invite link generator builds the long link, and a short one through the listener.
+    // The invite link generator builds the long link, and a short one through the listener.
     @Test
     public void inviteLinksAreGenerated() throws Exception {
         MRGSAppsFlyerLinkGenerator generator = MRGSAppsFlyerLinkGenerator.generateInviteUrl(RuntimeEnvironment.getApplication())

@@ -23,13 +23,13 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * The consent job (job 4) of a game that has AppsFlyer wait for the TCF consent: the SDK started with that wait, as
+ * The consent job of a game that has AppsFlyer wait for the TCF consent: the SDK started with that wait, as
  * the example starts it, in a process of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MRGSAppsFlyerConsentTest {
 
-    // Job 4: with a TCF wait the game's start waits for the consent; a consent set by hand starts AppsFlyer with it.
+    // With a TCF wait the game's start waits for the consent; a consent set by hand starts AppsFlyer with it.
     @Test
     public void consentSetByHandEndsTheTcfWait() throws Exception {
         AppsFlyerLib appsFlyerLib = AppsFlyerLib.getInstance();

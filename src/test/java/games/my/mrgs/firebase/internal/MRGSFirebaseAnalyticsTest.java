@@ -63,7 +63,7 @@ public class MRGSFirebaseAnalyticsTest {
         FirebaseAnalytics.setAppInstanceId(null);
     }
 
-    // Job 10: events, user properties and the collection switch reach Firebase Analytics.
+    // Events, user properties and the collection switch reach Firebase Analytics.
     @Test
     public void eventsAndUserPropertiesReachFirebase() {
         MRGSFirebaseAnalytics analytics = MRGSFirebaseAnalytics.getInstance();
@@ -88,7 +88,7 @@ public class MRGSFirebaseAnalyticsTest {
         assertNull(event("while_off"));
     }
 
-    // Job 10: the app instance id and the consent go through Firebase Analytics.
+    // The app instance id and the consent go through Firebase Analytics.
     @Test
     public void appInstanceIdAndConsent() throws Exception {
         AtomicReference<String> id = new AtomicReference<>();
@@ -105,7 +105,7 @@ public class MRGSFirebaseAnalyticsTest {
         assertEquals(FirebaseAnalytics.ConsentStatus.DENIED, firebase.getConsent().get(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE));
     }
 
-    // Job 10: a purchase of a registered game that the server validates (payments/android/add, answered by the
+    // A purchase of a registered game that the server validates (payments/android/add, answered by the
     // test as a server that knows the product's price) gives the purchase, tier and window events.
     @Test
     public void validatedPaymentGivesPurchaseEvents() throws Exception {

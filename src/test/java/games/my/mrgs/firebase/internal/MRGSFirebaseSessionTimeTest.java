@@ -18,13 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The cumulative session events (job 10), which the module sends as the game first comes to the front in a
+ * The cumulative session events, which the module sends as the game first comes to the front in a
  * process: the SDK started as the example does, in a process of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MRGSFirebaseSessionTimeTest {
 
-    // Job 10: the game's start sends each cumulative session threshold passed, once for the process.
+    // The game's start sends each cumulative session threshold passed, once for the process.
     @Test
     public void appStartSendsCumulativeSessionEvents() {
         AdsTestSupport.start();

@@ -92,7 +92,7 @@ public class NotificationsRulesTest {
         center.setNotificationPermissionListener(null);
     }
 
-    // Job 1's rule: a kept local push is armed again at the next start, which a new process's
+    // Rule: a kept local push is armed again at the next start, which a new process's
     // module makes here.
     @Test
     public void localPushIsReArmedAtTheNextStart() throws Exception {
@@ -112,7 +112,7 @@ public class NotificationsRulesTest {
         assertEquals(at * 1000, shadowOf(alarmManager()).peekNextScheduledAlarm().triggerAtTime);
     }
 
-    // Job 1's rule: removing a local push cancels its alarm and forgets it.
+    // Rule: removing a local push cancels its alarm and forgets it.
     @Test
     public void removedLocalPushLeavesNoAlarm() throws Exception {
         center.addLocalPush(MRGSPushNotification.create("Later", 8, System.currentTimeMillis() / 1000 + 600));
@@ -125,7 +125,7 @@ public class NotificationsRulesTest {
         assertNull(center.getLocalPush(8));
     }
 
-    // Job 2's rule: a push that AppsFlyer sends for uninstall measurement stays silent.
+    // Rule: a push that AppsFlyer sends for uninstall measurement stays silent.
     @Test
     public void uninstallTrackingPushIsNotShown() throws Exception {
         Map<String, String> data = remotePush(43);
@@ -136,7 +136,7 @@ public class NotificationsRulesTest {
         assertTrue(remote.received.isEmpty());
     }
 
-    // Job 2's branch: Huawei pushes reach the same handling.
+    // Branch: Huawei pushes reach the same handling.
     @Test
     public void huaweiPushIsShown() throws Exception {
         MRGSHuaweiPushMessageService service = Robolectric.setupService(MRGSHuaweiPushMessageService.class);
@@ -147,7 +147,7 @@ public class NotificationsRulesTest {
         assertEquals(44, remote.received.get(0).id);
     }
 
-    // Job 3's rule: local pushes of one group show as one summary, and a tap hands the whole group to
+    // Rule: local pushes of one group show as one summary, and a tap hands the whole group to
     // the group delegate.
     @Test
     public void groupedLocalPushesShowAsOneSummaryAndReachTheGroupDelegate() throws Exception {
@@ -182,7 +182,7 @@ public class NotificationsRulesTest {
         assertTrue(local.clicked.get(0).isLocal);
     }
 
-    // Job 4's rule: a token refreshed before the SDK is ready is kept and sent at the next start.
+    // Rule: a token refreshed before the SDK is ready is kept and sent at the next start.
     @Test
     public void tokenRefreshedBeforeStartIsSentAtStart() throws Exception {
         MRGSFCMIntentService service = Robolectric.setupService(MRGSFCMIntentService.class);
@@ -194,7 +194,7 @@ public class NotificationsRulesTest {
         assertNull(NotificationTokenStore.getPushToken());
     }
 
-    // Job 10's rule: delivery, click and show errors are kept until an app id is known, then sent.
+    // Rule: delivery, click and show errors are kept until an app id is known, then sent.
     @Test
     public void trackingIsKeptUntilAnAppIdIsKnown() throws Exception {
         deliver(remotePush(49));
@@ -217,7 +217,7 @@ public class NotificationsRulesTest {
         assertFalse(NotificationTracker.hasRemoteNotificationShowError(app));
     }
 
-    // Job 1's branch: on Facebook Cloud (the module started for that platform) a local push is
+    // Branch: on Facebook Cloud (the module started for that platform) a local push is
     // scheduled through AppToUserNotificationSender.
     @Test
     public void facebookCloudLocalPushGoesToTheAppToUserSender() throws Exception {

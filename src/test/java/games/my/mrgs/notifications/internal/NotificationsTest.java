@@ -100,7 +100,7 @@ public class NotificationsTest {
         center.setNotificationPermissionListener(null);
     }
 
-    // Job 1: a local push is armed as an alarm, kept, and shown when the alarm fires.
+    // A local push is armed as an alarm, kept, and shown when the alarm fires.
     @Test
     public void localPushFiresThroughTheAlarmAndShowsInTheTray() throws Exception {
         long at = System.currentTimeMillis() / 1000 + 60;
@@ -121,8 +121,8 @@ public class NotificationsTest {
         assertNull(center.getLocalPush(7));
     }
 
-    // Job 2: a Firebase push is shown with the title, text and channel of its payload, and its
-    // delivery reaches the server (job 10).
+    // A Firebase push is shown with the title, text and channel of its payload, and its
+    // delivery reaches the server.
     @Test
     public void remotePushIsShownFromItsPayload() throws Exception {
         deliver(remotePush(42));
@@ -139,8 +139,8 @@ public class NotificationsTest {
         AdsTestSupport.awaitAction("PushNotificationDidDelivered", data -> data.optLong("pushArtikulId") == 42);
     }
 
-    // Job 3: a tap on a remote push reaches the remote delegate, and the click reaches the server
-    // (job 10).
+    // A tap on a remote push reaches the remote delegate, and the click reaches the server
+    //.
     @Test
     public void tapOnRemotePushReachesTheDelegate() throws Exception {
         deliver(remotePush(45));
@@ -154,7 +154,7 @@ public class NotificationsTest {
         AdsTestSupport.awaitAction("clickPushNotification", data -> data.optLong("pushArtikulId") == 45);
     }
 
-    // Job 4: the device's token is fetched at the SDK's start, sent to the server as deviceToken
+    // The device's token is fetched at the SDK's start, sent to the server as deviceToken
     // and handed to the core.
     @Test
     public void pushTokenIsSentToTheServerAndHandedToTheCore() throws Exception {
@@ -165,7 +165,7 @@ public class NotificationsTest {
                 .contains("isPushTokenSentToServer: true"));
     }
 
-    // Job 5: events wait until a delegate is set, and the should-show filter can hide a push.
+    // Events wait until a delegate is set, and the should-show filter can hide a push.
     @Test
     public void eventsWaitForTheDelegateAndTheFilterDecidesWhatShows() throws Exception {
         MRGSPushNotificationHandler.setDelegate(null);
@@ -186,7 +186,7 @@ public class NotificationsTest {
         assertEquals(46, remote.received.get(0).id);
     }
 
-    // Job 6: a disabled type is neither scheduled nor shown, and enabling brings it back.
+    // A disabled type is neither scheduled nor shown, and enabling brings it back.
     @Test
     public void disabledTypesAreNotDelivered() throws Exception {
         center.disableNotifications(MRGSNotificationCenter.NOTIFICATIONS_TYPE_REMOTE);
@@ -211,7 +211,7 @@ public class NotificationsTest {
         assertTrue(center.isNotificationsEnabled(MRGSNotificationCenter.NOTIFICATIONS_TYPE_REMOTE));
     }
 
-    // Job 7: at the game's start the SDK asks for the Android 13 permission through
+    // At the game's start the SDK asks for the Android 13 permission through
     // PostPermissionActivity, as the game's own request does; the answers reach the listener and
     // the settings report them.
     @Test
@@ -237,7 +237,7 @@ public class NotificationsTest {
         game.pause().stop().destroy();
     }
 
-    // Job 8: channels and channel groups are created, found, listed and deleted.
+    // Channels and channel groups are created, found, listed and deleted.
     @Test
     public void channelsAndGroupsAreManaged() {
         center.createNotificationChannelGroup(app, new MRGSNotificationChannelGroup("rewards", "Rewards"));
@@ -264,7 +264,7 @@ public class NotificationsTest {
         assertFalse(center.isNotificationGroupExists(app, "rewards"));
     }
 
-    // Job 9: the module clears the tray when the game comes to the front, as the params ask by
+    // The module clears the tray when the game comes to the front, as the params ask by
     // default.
     @Test
     public void trayIsClearedAtAppStart() throws Exception {
