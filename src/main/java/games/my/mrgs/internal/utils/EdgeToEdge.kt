@@ -28,10 +28,10 @@ object EdgeToEdge {
         val isStatusBarLight = !statusBarStyle.detectDarkMode(view.resources)
         val isNavigationBarLight = !navigationBarStyle.detectDarkMode(view.resources)
         val impl: EdgeToEdgeImpl = when {
-            Build.VERSION.SDK_INT >= 30 -> EdgeToEdgeApi30()
-            Build.VERSION.SDK_INT >= 29 -> EdgeToEdgeApi29()
-            Build.VERSION.SDK_INT >= 28 -> EdgeToEdgeApi28()
-            Build.VERSION.SDK_INT >= 26 -> EdgeToEdgeApi26()
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> EdgeToEdgeApi30()
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> EdgeToEdgeApi29()
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> EdgeToEdgeApi28()
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> EdgeToEdgeApi26()
             // Below 26 the navigation bar icons can't be made dark, so the window is left as is.
             else -> return
         }

@@ -7,6 +7,7 @@ import android.util.Log
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGService
 import games.my.mrgs.internal.MRGServiceImpl
+import games.my.mrgs.notifications.MRGSPushNotification
 import org.json.JSONObject
 
 /**
@@ -49,9 +50,9 @@ internal class MRGSLocalNotificationReceiver: BroadcastReceiver() {
                 putOpt("channelName", intent.getStringExtra("MRGSLargeNotificationChannelName"))
                 putOpt("channelGroupId", intent.getStringExtra("MRGSLargeNotificationChannelGroupId"))
                 putOpt("channelGroupName", intent.getStringExtra("MRGSLargeNotificationChannelGroupName"))
-                // Here -1000 and -1 are the fallbacks when the extra is missing; badge falls back
-                // to 0.
-                putOpt("visibility", intent.getIntExtra("MRGSLargeNotificationChannelVisibility", -1000))
+                // Here VISIBILITY_NO_OVERRIDE and -1 are the fallbacks when the extra is missing; badge
+                // falls back to 0.
+                putOpt("visibility", intent.getIntExtra("MRGSLargeNotificationChannelVisibility", MRGSPushNotification.VISIBILITY_NO_OVERRIDE))
                 putOpt("badge", intent.getIntExtra("MRGSNotificationBadgeNumber", 0))
                 putOpt("smallIcon", intent.getStringExtra("mrgs.notification.icon_small"))
                 putOpt("largeIcon", intent.getStringExtra("mrgs.notification.icon_large"))

@@ -127,8 +127,8 @@ public class NotificationHelper {
 
         protected boolean enableLights = true;
         protected boolean shouldVibrate = true;
-        // -1000 means the visibility is left unset
-        protected int visibility = -1000;
+        // VISIBILITY_NO_OVERRIDE means the visibility is left unset
+        protected int visibility = MRGSPushNotification.VISIBILITY_NO_OVERRIDE;
 
         @IdRes
         protected int smallIcon = 0;
@@ -437,8 +437,8 @@ public class NotificationHelper {
         }
 
         private void setVisibility(@NonNull NotificationCompat.Builder builder, int visibility){
-            // -1000 means no visibility was requested, so the builder's default is kept.
-            if (visibility == -1000) {
+            // VISIBILITY_NO_OVERRIDE means no visibility was requested, so the builder's default is kept.
+            if (visibility == MRGSPushNotification.VISIBILITY_NO_OVERRIDE) {
                 return;
             } else {
                 builder.setVisibility(visibility);
@@ -515,9 +515,9 @@ public class NotificationHelper {
                 this.channelGroupName = channelGroupName;
             }
 
-            // -1000 is the "unset" marker understood by setVisibility, so an absent extra leaves
-            // the system default visibility.
-            this.visibility = this.data.getIntExtra("MRGSLargeNotificationChannelVisibility", -1000);
+            // VISIBILITY_NO_OVERRIDE is the "unset" marker understood by setVisibility, so an absent
+            // extra leaves the system default visibility.
+            this.visibility = this.data.getIntExtra("MRGSLargeNotificationChannelVisibility", MRGSPushNotification.VISIBILITY_NO_OVERRIDE);
 
             // A string icon name takes priority over the integer extra; when the named extra
             // exists but is empty, the icon stays 0 and the integer extra is not consulted.

@@ -170,7 +170,7 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Supp
         // Without a network the screen is not opened and the error (code 1022) is reported at
         // once, through the dialog if the config asks for it and through the callback.
         if (!DeviceUtils.isNetworkAvailable()) {
-            MRGSError error = new MRGSError(1022, "No internet connection.");
+            MRGSError error = new MRGSError(MRGSMyGamesSupport.NETWORK_ERROR, "No internet connection.");
             if (config.isShowErrorDialog()) {
                 showErrorDialog(activity, config, error);
             }
@@ -239,7 +239,7 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Supp
         // fails with 1010 synchronously.
         String userId = MRGSUsers.getInstance().getCurrentUserId();
         if (MRGSStringUtils.isEmpty(userId)) {
-            callback.accept(null, new MRGSError(1010, "User wasn't set."));
+            callback.accept(null, new MRGSError(MRGSMyGamesSupport.ERROR_USER_NOT_SET, "User wasn't set."));
             return;
         }
 
@@ -264,13 +264,13 @@ public final class MyGamesSupportImpl extends MRGSMyGamesSupport implements Supp
 
         String userId = MRGSUsers.getInstance().getCurrentUserId();
         if (MRGSStringUtils.isEmpty(userId)) {
-            callback.accept(new MRGSError(1010, "User wasn't set."));
+            callback.accept(new MRGSError(MRGSMyGamesSupport.ERROR_USER_NOT_SET, "User wasn't set."));
             return;
         }
 
         // Ticket ids must be positive; 0 or less fails with 1021 before any request is sent.
         if (ticketId <= 0L) {
-            callback.accept(new MRGSError(1021, "ticketId cannot be zero or negative."));
+            callback.accept(new MRGSError(MRGSMyGamesSupport.INVALID_PARAMS, "ticketId cannot be zero or negative."));
             return;
         }
 
