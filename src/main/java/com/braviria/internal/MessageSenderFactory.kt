@@ -2,7 +2,6 @@ package com.braviria.internal
 
 import io.ktor.client.HttpClient
 
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.SupervisorJob
 
@@ -48,7 +47,7 @@ internal object MessageSenderFactory : Function2<Scope, ParametersHolder, EventQ
         SupervisorJob().plus(
             CoroutineName("Braviria-context")
         ).plus(
-            MainThreadUtils.ioDispatcher.value as CoroutineDispatcher
+            MainThreadUtils.ioDispatcher.value
         )
     )
 }

@@ -17,14 +17,13 @@ internal class TrackingHttpPlugin : HttpClientPlugin<HttpDefaultsConfig, Request
     override val key = AttributeKey<RequestLogger>("BraviriaHttpLogging")
 
     override fun install(plugin: RequestLogger, scope: HttpClient) {
-        val client = scope
         // Runs in the send pipeline's Monitoring phase to observe outgoing content.
-        client.sendPipeline.intercept(HttpSendPipeline.Monitoring) { OutgoingContentInterceptor(plugin)(this, it) }
-        client.receivePipeline.intercept(HttpReceivePipeline.State, HttpFailureLogger())
-        client.responsePipeline.intercept(HttpResponsePipeline.Receive) { HttpFailureLogger2(this, it) }
+        scope.sendPipeline.intercept(HttpSendPipeline.Monitoring) { OutgoingContentInterceptor(plugin)(this, it) }
+        scope.receivePipeline.intercept(HttpReceivePipeline.State, HttpFailureLogger())
+        scope.responsePipeline.intercept(HttpResponsePipeline.Receive) { HttpFailureLogger2(this, it) }
         // The response observer is installed directly here rather than through the client's
         // install block.
-        ResponseObserver.install(ResponseObserver({ ResponseLogger(plugin)(it) }), client)
+        ResponseObserver.install(ResponseObserver({ ResponseLogger(plugin)(it) }), scope)
     }
 
     /**

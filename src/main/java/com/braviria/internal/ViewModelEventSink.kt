@@ -13,20 +13,19 @@ internal class ViewModelEventSink(private val bridge: WebViewBridge) : FlowColle
 }
 
 internal fun PlayerEvent.toBridgeEvent(): BridgeEvent? {
-    val value = this
-    return when (value) {
+    return when (this) {
             is ReadyEvent2 -> BridgeEvent("durationChange")
-            is NativeFlagEvent -> StartEvent(value)
-            is NativeStateEvent -> PlaybackStopMessage(value)
+            is NativeFlagEvent -> StartEvent(this)
+            is NativeStateEvent -> PlaybackStopMessage(this)
             is SourceEvent -> BridgeEvent("mute")
             is DefaultSourceWrapper -> BridgeEvent("unmute")
-            is SourceWithRange -> VolumeChangeEvent(value)
-            is NativeError -> TimeChangeMessage(value)
-            is SizedJsSource -> SizeChangeEvent(value)
-            is JsEventWithValues -> PositionChangeEvent(value)
-            is BackgroundColorEvent -> BackgroundColorChangeEvent(value)
-            is NativeUrlEvent -> LocationChangeEvent(value)
-            is NativeJsEvent -> value.event
+            is SourceWithRange -> VolumeChangeEvent(this)
+            is NativeError -> TimeChangeMessage(this)
+            is SizedJsSource -> SizeChangeEvent(this)
+            is JsEventWithValues -> PositionChangeEvent(this)
+            is BackgroundColorEvent -> BackgroundColorChangeEvent(this)
+            is NativeUrlEvent -> LocationChangeEvent(this)
+            is NativeJsEvent -> event
             else -> null
         }
 }

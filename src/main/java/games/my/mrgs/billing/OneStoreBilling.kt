@@ -406,7 +406,7 @@ class OneStoreBilling : MRGSBilling(),
             val productInfo = getProductInfo(sku)
             bankPurchaseResult.purchaseItem = productInfo ?: BillingProduct(sku)
             // A request made without a payload reports a null payload.
-            bankPurchaseResult.developerPayload = currentPurchaseRequest.get().developerPayload.orElse(null) as String?
+            bankPurchaseResult.developerPayload = currentPurchaseRequest.get().developerPayload.orElse(null)
         } else {
             MRGSLog.d("User canceled purchase, but currentPurchaseRequest not present")
         }
@@ -439,7 +439,7 @@ class OneStoreBilling : MRGSBilling(),
             return
         }
 
-        val payload = request.developerPayload.orElse(null) as String?
+        val payload = request.developerPayload.orElse(null)
         payload?.let {
             // The limit is 200 bytes in the platform default encoding, not 200 characters.
             // Multibyte text reaches the limit sooner.
@@ -711,7 +711,7 @@ class OneStoreBilling : MRGSBilling(),
         if (productWrapper.isPresent) {
             val product = productWrapper.get()
             val productInfo = product.originalJson
-            val developerPayload = payloadStorage.getPayload(contentId).orElse("") as String
+            val developerPayload = payloadStorage.getPayload(contentId).orElse("")
             val purchaseInfo = purchase.originalJson
             val dataSignature = purchase.signature
             logPurchaseInfo(productInfo, purchaseInfo, dataSignature, developerPayload)

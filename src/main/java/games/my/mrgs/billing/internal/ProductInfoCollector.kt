@@ -73,10 +73,9 @@ internal class ProductInfoCollector(
     private fun enqueueProductIdBatches(priceType: Int, ids: List<String>) {
         // Split the product ids into requests of at most 350 ids each.
         for (index in 0 until ids.size step 350) {
-            val from = index
             val to = (index + 350).coerceAtMost(ids.size)
             // subList is a view over ids, so ids must not change while requests are pending.
-            pendingRequests.add(MRGSPair(priceType, ids.subList(from, to)))
+            pendingRequests.add(MRGSPair(priceType, ids.subList(index, to)))
         }
     }
 

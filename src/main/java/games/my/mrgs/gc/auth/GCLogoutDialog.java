@@ -25,10 +25,10 @@ public class GCLogoutDialog {
      */
     public static Dialog createLogoutDialog(Context context, final LogoutListener logoutListener) {
         final View root = View.inflate(context, R.layout.gc_dialog, null);
-        Button acceptButton = (Button) root.findViewById(R.id.accept);
-        Button rejectButton = (Button) root.findViewById(R.id.reject);
+        Button acceptButton = root.findViewById(R.id.accept);
+        Button rejectButton = root.findViewById(R.id.reject);
         // The close icon counts as a rejection, the same as the reject button.
-        ImageView closeButton = (ImageView) root.findViewById(R.id.close_button);
+        ImageView closeButton = root.findViewById(R.id.close_button);
 
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
