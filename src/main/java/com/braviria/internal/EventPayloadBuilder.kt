@@ -65,8 +65,8 @@ internal class EventPayloadBuilder(
         payload["idAppInstance"] = appInfo.appInstanceId.value
         // A missing install timestamp is sent as -1 unchanged; a stored value is converted from
         // milliseconds to seconds, e.g. 1700000000123 becomes 1700000000.
-        val localTime1 = appInfo.prefsProvider.value.getLong("appInstallTimestamp", -1)
-        payload["appInstallTimestamp"] = if (localTime1 != -1L) (localTime1 / 1000) else localTime1
+        val installTimestamp = appInfo.prefsProvider.value.getLong("appInstallTimestamp", -1)
+        payload["appInstallTimestamp"] = if (installTimestamp != -1L) (installTimestamp / 1000) else installTimestamp
         payload["appVersion"] = appInfo.versionName.value
         payload["appBuild"] = appInfo.versionCode.value
         payload["appLang"] = appInfo.language.value

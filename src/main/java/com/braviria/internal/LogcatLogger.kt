@@ -30,12 +30,12 @@ internal class LogcatLogger : LoggerBase() {
         timestamp: Long?
     ) {
         // Tag becomes e.g. "BraviriaSDK[NETWORK]" for a tag named NETWORK.
-        val stag = "BraviriaSDK[${tag}]"
+        val fullTag = "BraviriaSDK[${tag}]"
         when (level) {
-            Level.DEBUG -> Log.d(stag, message)
-            Level.INFO -> Log.i(stag, message)
-            Level.WARNING -> Log.w(stag, message)
-            Level.ERROR -> Log.e(stag, message)
+            Level.DEBUG -> Log.d(fullTag, message)
+            Level.INFO -> Log.i(fullTag, message)
+            Level.WARNING -> Log.w(fullTag, message)
+            Level.ERROR -> Log.e(fullTag, message)
             else -> {
             }
         }

@@ -19,9 +19,9 @@ public class MRGSMap extends HashMap<Object, Object> {
     /**
      * Copies only the top level; nested maps and lists are shared with the source map.
      */
-    public MRGSMap(MRGSMap electionRequestCopy) {
+    public MRGSMap(MRGSMap source) {
         super();
-        putAll(electionRequestCopy);
+        putAll(source);
     }
     
     /**

@@ -70,8 +70,8 @@ abstract public class MRGService {
 
     // Forwards activity results to the implementation, so the host activity must call this for
     // results to reach the SDK.
-    public static void onActivityResult(Activity activity, int i, int i1, Intent intent) {
-        ((MRGServiceImpl)MRGService.getInstance()).onActivityResultInternal(activity, i, i1, intent);
+    public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
+        ((MRGServiceImpl)MRGService.getInstance()).onActivityResultInternal(activity, requestCode, resultCode, intent);
     }
 
     public abstract void setHost(@Nullable String host);

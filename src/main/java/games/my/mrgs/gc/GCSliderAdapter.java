@@ -192,10 +192,10 @@ public class GCSliderAdapter extends RecyclerView.Adapter<GCSliderAdapter.GCSlid
                 (int)(holder.description.getPaddingRight() * holder.diff),
                 holder.description.getPaddingBottom()
         );
-        float descrt = holder.description.getTextSize();
+        float descriptionTextSize = holder.description.getTextSize();
         // getTextSize returns pixels, so the new size must also be set in pixels, or it would be
         // read as sp and scaled again.
-        holder.description.setTextSize(TypedValue.COMPLEX_UNIT_PX,  descrt * holder.diff);
+        holder.description.setTextSize(TypedValue.COMPLEX_UNIT_PX,  descriptionTextSize * holder.diff);
         holder.description.setLayoutParams(params);
 
         //avatar in item offering

@@ -356,14 +356,14 @@ public class MRGSRestClient {
      * the low byte of each char.
      */
     private void addFormBody(DataOutputStream wr) throws IOException {
-        Iterator<MRGSPair<String, String>> parIt = params.iterator();
-        if (parIt.hasNext()) {
-            MRGSPair<String, String> entry = parIt.next();
+        Iterator<MRGSPair<String, String>> paramIterator = params.iterator();
+        if (paramIterator.hasNext()) {
+            MRGSPair<String, String> entry = paramIterator.next();
             wr.writeBytes(entry.first);
             wr.writeBytes("=");
             wr.writeBytes(entry.second);
-            while (parIt.hasNext()) {
-                entry = parIt.next();
+            while (paramIterator.hasNext()) {
+                entry = paramIterator.next();
                 wr.writeBytes("&");
                 wr.writeBytes(entry.first);
                 wr.writeBytes("=");

@@ -676,11 +676,11 @@ public final class MRGServiceImpl extends MRGService
         if (data == null) return;
         // The action is taken from params.GET.action. If any level of that path is missing, the
         // failure is logged but no delegate is told.
-        MRGSMap data1 = (MRGSMap) data.valueForKey("params");
-        if (data1 == null) return;
-        MRGSMap data2 = (MRGSMap) data1.valueForKey("GET");
-        if (data2 == null) return;
-        String action = (String) data2.valueForKey("action");
+        MRGSMap params = (MRGSMap) data.valueForKey("params");
+        if (params == null) return;
+        MRGSMap getParams = (MRGSMap) params.valueForKey("GET");
+        if (getParams == null) return;
+        String action = (String) getParams.valueForKey("action");
 
         MRGSLog.error("action = " + action + " uploadFailed error = " + errorString);
 

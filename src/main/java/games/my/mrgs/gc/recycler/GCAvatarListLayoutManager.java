@@ -71,8 +71,8 @@ public class GCAvatarListLayoutManager extends LinearLayoutManager {
     }
 
     private void scaleChildren(boolean horizontal, OrientationHelper helper) {
-        int ccount = getChildCount();
-        if (ccount == 0) {
+        int childCount = getChildCount();
+        if (childCount == 0) {
             return;
         }
         View maxView = null;
@@ -81,7 +81,7 @@ public class GCAvatarListLayoutManager extends LinearLayoutManager {
         // space 300 give 170; otherwise it is half the raw end.
         int mid = clipLeft ? helper.getStartAfterPadding() + helper.getTotalSpace() / 2 : helper.getEnd() / 2;
         int nearestChildDistance = Integer.MAX_VALUE;
-        for (int i = 0; i < ccount; i++) {
+        for (int i = 0; i < childCount; i++) {
             View v = getChildAt(i);
             v.setScaleX(scale);
             v.setScaleY(scale);

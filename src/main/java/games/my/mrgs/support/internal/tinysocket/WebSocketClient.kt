@@ -218,16 +218,16 @@ internal class WebSocketClient(private val url:URI, builder: Builder = Builder()
                 }
             }
             DISCONNECT -> {
-                var ece: Throwable? = null
+                var sendError: Throwable? = null
                 try {
                     MRGSLog.d("MRGSMyGamesSupport[WSS] outgoing message: $frame")
                     frame.writeTo(outputStream!!)
                 } catch (e: IOException) {
-                    ece = e
+                    sendError = e
                     MRGSLog.error("MRGSMyGamesSupport[WSS] failed to send websocket message, cause: ${e.message}", e)
                 } finally {
                     releaseSocketAndThreads(socket)
-                    listener?.onDisconnected(this, ece)
+                    listener?.onDisconnected(this, sendError)
                 }
             }
             else -> {

@@ -137,14 +137,14 @@ public final class PageRouter implements UrlProcessor {
         }
 
         if (MRGSStringUtils.isNotEmpty(url)) {
-            UrlQuerySanitizer uqs = new UrlQuerySanitizer();
+            UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
             // Without this, parameters not registered with the sanitizer, including parentEmail,
             // would be dropped.
-            uqs.setAllowUnregisteredParamaters(true);
-            uqs.parseUrl(url);
+            sanitizer.setAllowUnregisteredParamaters(true);
+            sanitizer.parseUrl(url);
 
-            if (uqs.hasParameter("parentEmail")) {
-                String email = uqs.getValue("parentEmail");
+            if (sanitizer.hasParameter("parentEmail")) {
+                String email = sanitizer.getValue("parentEmail");
                 listener.onHandleEmail(email);
             } else {
                 // Any action without parentEmail, such as the rewritten back link, counts as back.
