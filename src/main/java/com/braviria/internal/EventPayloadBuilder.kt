@@ -17,7 +17,7 @@ internal class EventPayloadBuilder(
     val userInfo: UserInfo,
     private val consentManager: GdprChecker,
     private val sessionProvider: Provider2,
-    private val lasKnownImpression: Provider2,
+    private val lastKnownImpression: Provider2,
     private val networkStatsProvider: NetworkStats,
 ) {
 
@@ -120,7 +120,7 @@ internal class EventPayloadBuilder(
         payload["sessionAdsErrors"] = session.adsErrors
         payload["sessionAdsMaxPrice"] = session.adsMaxPrice
         payload["sessionAdsAvgPrice"] = session.adsAvgPrice
-        (lasKnownImpression.get() as AdRevenueEvent?)?.let {
+        (lastKnownImpression.get() as AdRevenueEvent?)?.let {
             payload["lastAdPrice"] = it.revenue
             payload["lastAdPrecision"] = it.precision ?: ""
             payload["lastAdNetworkName"] = it.adNetwork ?: ""

@@ -20,7 +20,7 @@ internal object SdkFactoryDefinition {
             userInfo = scope.get(),
             consentManager = scope.get(),
             sessionProvider = { resolveConfig(scope) },
-            lasKnownImpression = { resolveSettings(scope) },
+            lastKnownImpression = { resolveSettings(scope) },
             networkStatsProvider = scope.get()
         )
     }

@@ -135,7 +135,7 @@ internal class AdTrackingLinkManager private constructor() {
                     if (next != null && next.attempts.incrementAndGet() > 10) {
                         readyLinks.remove(next)
                         val errorMessage = error.message ?: "Unknown io exception."
-                        trackFiledSending(next, errorMessage)
+                        trackFailedSending(next, errorMessage)
                     }
                 }
             }
@@ -153,7 +153,7 @@ internal class AdTrackingLinkManager private constructor() {
         }
     }
 
-    private fun trackFiledSending(params: AdTrackingLink, error: String) {
+    private fun trackFailedSending(params: AdTrackingLink, error: String) {
         val trackParams = mutableMapOf("link" to params.link, "errorMessage" to error)
         MRGSTracker.trackEvent(
             "advertising_tracking_error",

@@ -184,9 +184,9 @@ public class VideoAdsFragment extends AdsBaseFragment {
         muteButton.setImageDrawable(bannerMuteDrawable);
     }
 
-    public void showMuteddButton() {
+    public void showMutedButton() {
         if (!isAdded()) {
-            MRGSLog.d("VideoAdsFragment not attached to Activity, can't getResources for showMuteddButton()");
+            MRGSLog.d("VideoAdsFragment not attached to Activity, can't getResources for showMutedButton()");
             return ;
         }
         VectorDrawableCompat bannerMuteDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_banner_sound_off, null);

@@ -25,7 +25,7 @@ class MRGSOpenUDIDService : Service() {
             if (msg.what == 1) {
                 service.handleOpenUdidRequest(msg)
             } else {
-                service.handeUnknownRequest(msg)
+                service.handleUnknownRequest(msg)
             }
         }
     }
@@ -50,7 +50,7 @@ class MRGSOpenUDIDService : Service() {
         }
     }
 
-    private fun handeUnknownRequest(message: Message) {
+    private fun handleUnknownRequest(message: Message) {
         try {
             val response = Message.obtain(null, message.what)
             message.replyTo?.send(response)

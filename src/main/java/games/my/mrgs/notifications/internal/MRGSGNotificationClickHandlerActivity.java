@@ -75,13 +75,13 @@ import java.util.List;
         final String pkgName = getPackageName();
         final PackageManager pkgManager = getPackageManager();
         if(pkgManager != null) {
-            final Intent intentToLunch = pkgManager.getLaunchIntentForPackage(pkgName);
-            if(intentToLunch != null) {
+            final Intent intentToLaunch = pkgManager.getLaunchIntentForPackage(pkgName);
+            if(intentToLaunch != null) {
                 // These flags bring an existing app task forward without stacking a new copy of
                 // the launcher activity.
-                intentToLunch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                intentToLaunch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intentToLunch);
+                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intentToLaunch);
             }
         }
     }

@@ -187,7 +187,7 @@ public class VideoAdsController {
         VideoAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
             if (muted) {
-                fragment.showMuteddButton();
+                fragment.showMutedButton();
             } else {
                 fragment.showUnmutedButton();
             }

@@ -87,7 +87,7 @@ public class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteList
         }
         Email email = storage.getLastEmail();
         if (storage.getAgeState() == CoppaStorage.AgeState.UNDER_AGED && email != null && !isExpired(email)) {
-            router.shouCheckResult(email.getEmail());
+            router.showCheckResult(email.getEmail());
         } else {
             router.showBirthday();
         }
@@ -197,7 +197,7 @@ public class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteList
                 handler.post(() -> {
                     hideLoader();
                     storage.addEmail(Email.create(email, sendResult.getToken()));
-                    router.shouCheckResult(email);
+                    router.showCheckResult(email);
                 });
             }
 

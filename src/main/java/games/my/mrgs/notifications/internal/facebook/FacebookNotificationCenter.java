@@ -211,7 +211,7 @@ public final class FacebookNotificationCenter extends MRGSNotificationCenter imp
                     "FacebookNotificationCenter addLocalPush failed, the notification date cannot be less than the current date");
             return;
         }
-        String playload = notification.getDeveloperPayload() != null ? notification.getDeveloperPayload().asJsonString() : null;
+        String payload = notification.getDeveloperPayload() != null ? notification.getDeveloperPayload().asJsonString() : null;
         // Facebook needs an image for each notification, so a push with no resolvable icon is
         // dropped before the send.
         Bitmap media = getMedia(MRGService.getAppContext(), notification);
@@ -227,7 +227,7 @@ public final class FacebookNotificationCenter extends MRGSNotificationCenter imp
             // The send is asynchronous; this object is passed as the GraphRequest.Callback that
             // receives the response.
             AppToUserNotificationSender.scheduleAppToUserNotification(
-                    content, text, media, fbIntervalUntilDeliveryInSeconds, playload, this);
+                    content, text, media, fbIntervalUntilDeliveryInSeconds, payload, this);
         } catch (Throwable e) {
             MRGSLog.d("FacebookNotificationCenter addLocalPush failed: " + e);
         }

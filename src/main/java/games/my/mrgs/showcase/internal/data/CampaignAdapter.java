@@ -41,7 +41,7 @@ public class CampaignAdapter extends PlaceholderAdapter implements DataSource.So
      * -1 means no completely visible item has been reported yet; binding then treats the bound
      * item as the visible one.
      */
-    private int fistCompleteVisibleItemPosition = -1;
+    private int firstCompleteVisibleItemPosition = -1;
 
     @Nullable
     private RecyclerView recyclerView;
@@ -71,7 +71,7 @@ public class CampaignAdapter extends PlaceholderAdapter implements DataSource.So
         this.isBigScreen = false;
         this.isGreedMode = enabled;
         this.visibleVideoPosition = -1;
-        this.fistCompleteVisibleItemPosition = -1;
+        this.firstCompleteVisibleItemPosition = -1;
         // Scroll-driven video switching runs only in list mode; grid mode never plays video.
         onBannerPositionChangedListener.setEnabled(!enabled);
     }
@@ -169,10 +169,10 @@ public class CampaignAdapter extends PlaceholderAdapter implements DataSource.So
         if (!isGreedMode) {
             // The first bind with no reported position starts playback on that item, so video
             // plays before any scroll happens.
-            if (fistCompleteVisibleItemPosition == -1) {
+            if (firstCompleteVisibleItemPosition == -1) {
                 onVisibleItemPositionChanged(position);
             } else {
-                if (fistCompleteVisibleItemPosition == position) {
+                if (firstCompleteVisibleItemPosition == position) {
                     updateVideoBanner(position);
                 }
             }
@@ -190,7 +190,7 @@ public class CampaignAdapter extends PlaceholderAdapter implements DataSource.So
 
     @NotNull
     private Unit onVisibleItemPositionChanged(int itemPosition) {
-        fistCompleteVisibleItemPosition = itemPosition;
+        firstCompleteVisibleItemPosition = itemPosition;
         updateVideoBanner(itemPosition);
         return Unit.INSTANCE;
     }

@@ -155,8 +155,8 @@ public class CampaignLoader implements FileLoader.OnLoadingCallback {
         return _contentLoaded && _tasks.isEmpty();
     }
 
-    public boolean exists(RollerAds rollerAds, File cashFolder) {
-        if (rollerAds == null || cashFolder == null) {
+    public boolean exists(RollerAds rollerAds, File cacheFolder) {
+        if (rollerAds == null || cacheFolder == null) {
             return false;
         }
 
@@ -166,7 +166,7 @@ public class CampaignLoader implements FileLoader.OnLoadingCallback {
         // Checks the same first three campaigns that preLoadContent fetches, and only their
         // low-quality images.
         for (Campaign campaign : campaignList.subList(0, Math.min(size, 3))) {
-            exists &= exists(campaign, cashFolder);
+            exists &= exists(campaign, cacheFolder);
         }
         return exists;
     }

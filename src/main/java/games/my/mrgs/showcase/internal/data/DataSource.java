@@ -238,8 +238,8 @@ public class DataSource implements BitmapLoaderUtils.BitmapLoaderListener, Campa
         // Cancels the task at the far end from the requested position: the largest position when
         // the request is at or below it, otherwise the smallest. Example: tasks at 2..6 and a
         // request for 1 cancel 6.
-        int farestPosition = position <= foundOtherPosition ? foundOtherPosition : foundThisPosition;
-        FileLoader.LoadingTask worstTask = videoTasks.get(farestPosition);
+        int farthestPosition = position <= foundOtherPosition ? foundOtherPosition : foundThisPosition;
+        FileLoader.LoadingTask worstTask = videoTasks.get(farthestPosition);
         if (worstTask == null) {
             return;
         }
@@ -249,7 +249,7 @@ public class DataSource implements BitmapLoaderUtils.BitmapLoaderListener, Campa
         int remaining = worstTask.getJobSize() - worstTask.getJobIndex();
         if (remaining > 1) { //cancel when downloading long queue
             worstTask.cancel(false);
-            videoTasks.remove(farestPosition);
+            videoTasks.remove(farthestPosition);
         } else { //cancel when downloading current file if open percentage less than N
             long loaded = worstTask.getContentLoadedLength();
             long length = worstTask.getContentLength();
@@ -258,7 +258,7 @@ public class DataSource implements BitmapLoaderUtils.BitmapLoaderListener, Campa
             long percentage = loaded > 0 && length > 0 ? (loaded * 100L / length) : 0L;
             if (percentage < 80) {
                 worstTask.cancel(false);
-                videoTasks.remove(farestPosition);
+                videoTasks.remove(farthestPosition);
             }
         }
     }

@@ -72,7 +72,7 @@ public final class PageRouter implements UrlProcessor {
     /**
      * The email must be set before changePage, because the listener may render the page at once.
      */
-    public void shouCheckResult(@NonNull String email) {
+    public void showCheckResult(@NonNull String email) {
         CheckResultPage page = (CheckResultPage) pages.get(CheckResultPage.class);
         page.setEmail(email);
         Log.d("MRGSCOPPA.Navigation", "show page: check result");
