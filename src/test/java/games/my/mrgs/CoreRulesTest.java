@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import games.my.mrgs.metrics.MetricsCenter;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -74,6 +77,22 @@ public class CoreRulesTest {
             int refused = indexOf(requests, "event/metrics/add", 0);
             int token = indexOf(requests, "oauth/token", refused);
             assertTrue(refused >= 0 && token > refused && indexOf(requests, "event/metrics/add", token) > token);
+        }
+    }
+
+    // Metrics wait in the store until five are there to send, and each keeps the time it was made at.
+    @Test
+    public void storedMetricKeepsTheTimeItWasMadeAt() throws Exception {
+        MetricsCenter.getInstance().flush();
+        for (int i = 0; i < 4; i++) MRGSMetrics.addMetric(9, 1, 0, i);
+        int made = MRGS.timeUnix();
+        await(() -> MRGS.timeUnix() > made ? true : null);
+        MRGSMetrics.addMetric(9, 1, 0, 4);
+        JSONArray events = new JSONArray(CoreTestSupport.awaitRequest(r -> r.path.endsWith("event/metrics/add/")
+                && r.body.contains("\"metricId\":9")).body);
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = events.getJSONObject(i);
+            assertTrue(event.getInt("objectId") == 4 || event.getInt("eventTime") <= made);
         }
     }
 

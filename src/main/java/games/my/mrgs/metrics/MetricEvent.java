@@ -128,9 +128,11 @@ public final class MetricEvent {
 
         @NonNull
         public MetricEvent build() {
-            // Stamps the time on every build, so each rebuild during enrichment gives a new
-            // eventTime.
-            params.put("eventTime", MRGS.timeUnix());
+            // Stamps the time of the first build; a rebuild during enrichment keeps the time the
+            // event was made.
+            if (!params.containsKey("eventTime")) {
+                params.put("eventTime", MRGS.timeUnix());
+            }
             return new MetricEvent(this);
         }
     }

@@ -54,7 +54,7 @@ final class MetricEventEnrichment {
                     eventBuilder.putOpt("appsflyerId", appsFlyerId);
                 }
 
-                // Rebuilding resets eventTime to the time of sending.
+                // Rebuilding keeps the eventTime the event was made with.
                 newEvents.add(eventBuilder.build());
             }
 
