@@ -36,9 +36,11 @@ public class RetryRequestInterceptor implements Interceptor {
             tryCount++;
 
             try {
-                // An interrupt only cuts the wait short. The retry still runs.
                 Thread.sleep(RETRY_DELAY * tryCount);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                // An interrupt ends the retries and stays set for the caller.
+                Thread.currentThread().interrupt();
+                break;
             }
 
             // Every retry gets a new unique id and carries the previous id and the failure reason.

@@ -3,6 +3,7 @@ package games.my.mrgs.internal.api
 import androidx.annotation.RestrictTo
 import androidx.annotation.RestrictTo.Scope.LIBRARY_GROUP
 import java.io.IOException
+import java.io.InterruptedIOException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -58,7 +59,10 @@ class RetryRequestInterceptorV2(block: (Configuration) -> Unit) : Interceptor {
             try {
                 // The wait grows linearly: 1 s, 2 s, 3 s...
                 Thread.sleep(RETRY_DELAY * retryCount)
-            } catch (ignored: InterruptedException) {
+            } catch (e: InterruptedException) {
+                // An interrupt ends the retries and stays set for the caller.
+                Thread.currentThread().interrupt()
+                return response ?: throw InterruptedIOException("Interrupted while waiting to retry")
             }
         }
     }

@@ -2,6 +2,7 @@ package games.my.mrgs.internal.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class RetryRequestInterceptorV2Test {
         }
     }
 
-    private static HttpResponse execute(RetryRequestInterceptorV2 retry, ScriptedServer server, HttpRequest request) throws IOException {
+    private static HttpResponse execute(Interceptor retry, ScriptedServer server, HttpRequest request) throws IOException {
         RestClient client = new RestClient.Builder().addInterceptor(retry).addInterceptor(server).build();
         return client.newCall(request).execute();
     }
@@ -98,6 +99,21 @@ public class RetryRequestInterceptorV2Test {
         } catch (IOException e) {
             assertEquals(1, failing.calls);
             assertSame(IOException.class, e.getClass());
+        }
+    }
+
+    // Both retry interceptors stop at an interrupt and leave it set.
+    @Test
+    public void interruptEndsTheRetriesAndStaysSet() throws IOException {
+        for (Interceptor retry : new Interceptor[]{new RetryRequestInterceptorV2(), new RetryRequestInterceptor()}) {
+            ScriptedServer server = new ScriptedServer(503);
+            Thread.currentThread().interrupt();
+
+            HttpResponse response = execute(retry, server, request());
+
+            assertTrue(Thread.interrupted());
+            assertEquals(1, server.calls);
+            assertEquals(503, response.code());
         }
     }
 }
