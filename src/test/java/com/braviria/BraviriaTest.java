@@ -16,7 +16,9 @@ import com.braviria.ads.AptError;
 import com.braviria.ads.InterstitialAd;
 import com.braviria.ads.InterstitialAdLoadCallback;
 import com.braviria.ads.InterstitialAdShowListener;
+import com.braviria.internal.CacheConfig;
 import com.braviria.internal.JsBridge;
+import com.braviria.internal.SequencerContinuation;
 import com.braviria.internal.ads.ui.BraviriaActivity;
 import com.braviria.ads.RewardedAd;
 import com.braviria.ads.RewardedAdLoadCallback;
@@ -38,6 +40,10 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import stub.backend.AdApi;
 import stub.backend.BackendServer;
@@ -297,5 +303,23 @@ public class BraviriaTest {
             }
         }
         return names;
+    }
+
+    // The config fetch's continuation, resumed with the parsed body, finishes with its cache config.
+    @Test
+    public void configFetchResumedWithTheBodyFinishesWithItsCacheConfig() throws Exception {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        new SequencerContinuation(new Continuation<Object>() {
+            @Override
+            public CoroutineContext getContext() {
+                return EmptyCoroutineContext.INSTANCE;
+            }
+
+            @Override
+            public void resumeWith(Object result) {
+                outcome.set(result);
+            }
+        }).resumeWith(new JSONObject("{\"cache\":[]}"));
+        assertTrue(outcome.get() instanceof CacheConfig);
     }
 }

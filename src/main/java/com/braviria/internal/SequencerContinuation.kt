@@ -3,8 +3,8 @@
 package com.braviria.internal
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import org.json.JSONObject
 
 internal class SequencerContinuation(completion: Continuation<Any?>?) : ContinuationImpl(completion) {
     var label = 0
@@ -12,11 +12,11 @@ internal class SequencerContinuation(completion: Continuation<Any?>?) : Continua
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
-        // Flags the label so fetchJson resumes from its saved state
+        // Flags the label as resumed
         label = label or Int.MIN_VALUE
 
-        // The null first argument is used only on resume; fetchJson takes its state from this
-        // continuation.
-        return suspend { (null as ServerResponse?)!!.fetchJson() }.startCoroutineUninterceptedOrReturn(this)
+        // fetchJson suspends only while the body is parsed, so resuming it finishes fetchJson with
+        // the parsed body.
+        return CacheConfig(result.getOrThrow() as JSONObject)
     }
 }
